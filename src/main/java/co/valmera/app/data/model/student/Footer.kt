@@ -1,0 +1,44 @@
+package co.valmera.app.data.model.student
+
+import android.os.Parcel
+import android.os.Parcelable
+
+import co.valmera.app.data.model.util.customDialog.CTALabelModel
+
+import i.c.a.b.a.s.c_2
+
+data class Footer(
+    @c_2("cta1")
+    val cta1: CTALabelModel?,
+    @c_2("description")
+    val description: String?
+) : Parcelable {
+    /**
+     * Must read fields in the order writeToParcel writes them. Reordering either side alone shifts
+     * every later value.
+     */
+    constructor(parcel: Parcel) : this(
+        parcel.readParcelable(Footer::class.java.classLoader),
+        parcel.readString()
+    )
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        // writeParcelable also stores the class name, so a null cta1 reads back as null.
+        parcel.writeParcelable(cta1, flags)
+        parcel.writeString(description)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<Footer> {
+        override fun createFromParcel(parcel: Parcel): Footer {
+            return Footer(parcel)
+        }
+
+        override fun newArray(size: Int): Array<Footer?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

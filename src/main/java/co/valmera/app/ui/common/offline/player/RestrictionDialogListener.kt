@@ -1,0 +1,14 @@
+package co.valmera.app.ui.common.offline.player
+
+import core.app.main.ui.common.shared.dialogs.InfoDialog
+import core.app.main.ui.common.shared.listeners.DialogListener
+
+class RestrictionDialogListener(private val dialog: InfoDialog, private val activity: OnlineExoPlayerActivity) : DialogListener {
+    override fun onPositiveClick() {
+        dialog.dismiss()
+        // Dismisses the dialog first, then reports the view and closes the player.
+        activity.releaseAndFinish()
+    }
+
+    override fun onNegativeClick() {}
+}
