@@ -1,4 +1,4 @@
-package app.leaderboard
+package co.valmera.app.leaderboard
 
 import android.content.Context
 import android.content.DialogInterface
@@ -21,8 +21,8 @@ import co.valmera.app.R
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.leaderboard.Leaderboard
 import co.valmera.app.data.model.leaderboard.WhatsAppSharingContent
-import app.base.BaseFragment
-import app.common.decoration.DividerDecoration
+import co.valmera.app.base.BaseFragment
+import co.valmera.app.common.decoration.DividerDecoration
 import javax.inject.Inject
 
 class LeaderboardFragment : BaseFragment(), LeaderboardView {

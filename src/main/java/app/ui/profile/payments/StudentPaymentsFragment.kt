@@ -1,4 +1,4 @@
-package app.ui.profile.payments
+package co.valmera.app.ui.profile.payments
 
 import android.Manifest
 import android.annotation.SuppressLint
@@ -14,12 +14,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.data.analytics.AnalyticsTracker
-import app.ui.profile.base.BasePaymentsFragment
-import app.utils.AppConstants
-import app.utils.CurrencyFormatter
-import app.utils.DateUtils2
-import app.utils.StringUtils
+import co.valmera.app.data.analytics.AnalyticsTracker
+import co.valmera.app.ui.profile.base.BasePaymentsFragment
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.CurrencyFormatter
+import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.StringUtils
 import co.valmera.app.R
 import co.valmera.app.data.model.payments.feerecord.FeeRecord
 import co.valmera.app.data.model.payments.transactions.FeeTransaction

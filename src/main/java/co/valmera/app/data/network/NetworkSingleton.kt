@@ -4,11 +4,11 @@ import android.os.Build
 import co.valmera.app.ValmeraApplication
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import core.app.base.util.helper.web.version.WebViewVersion
-import core.app.base.util.network.adapter.LiveDataCallAdapterFactory
-import core.app.base.util.network.adapter.RxErrorHandlingCallAdapterFactory
-import core.app.base.util.network.config.CredentialProvider
-import core.app.base.util.prefs.PrefsHelper
+import co.valmera.app.utils.helper.web.version.WebViewVersion
+import co.valmera.app.utils.network.adapter.LiveDataCallAdapterFactory
+import co.valmera.app.utils.network.adapter.RxErrorHandlingCallAdapterFactory
+import co.valmera.app.utils.network.config.CredentialProvider
+import co.valmera.app.utils.prefs.PrefsHelper
 import okhttp3.CertificatePinner
 import okhttp3.Dispatcher
 import okhttp3.Interceptor
@@ -74,6 +74,7 @@ class NetworkSingleton @Inject constructor(private val mPrefs: PrefsHelper){
                 newRequestBuilder.header("x-chrome-version", WebViewVersion.getChromeVersion(ValmeraApplication.context))
                 newRequestBuilder.header("x-webview-version", WebViewVersion.getWebViewVersion(ValmeraApplication.context))
                 newRequestBuilder.header("WebEngage-Luid", mPrefs.getWebEngageLuid()?:"")
+                newRequestBuilder.header("Authorization", mPrefs.accessToken ?: "")
 
 
                 // Rebuilds with the request's own method and body, so the added headers never

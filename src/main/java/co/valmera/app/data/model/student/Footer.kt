@@ -5,12 +5,12 @@ import android.os.Parcelable
 
 import co.valmera.app.data.model.util.customDialog.CTALabelModel
 
-import i.c.a.b.a.s.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Footer(
-    @c_2("cta1")
+    @SerializedName("cta1")
     val cta1: CTALabelModel?,
-    @c_2("description")
+    @SerializedName("description")
     val description: String?
 ) : Parcelable {
     /**

@@ -3,12 +3,12 @@ package co.valmera.app.data.model.student
 import android.os.Parcel
 import android.os.Parcelable
 
-import i.c.a.b.a.s.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Header(
-    @c_2("text1")
+    @SerializedName("text1")
     val text1: String?,
-    @c_2("text2")
+    @SerializedName("text2")
     val text2: String?
 ) : Parcelable {
     /**

@@ -5,28 +5,28 @@ import android.os.Parcelable
 
 import co.valmera.app.data.model.util.customDialog.CTALabelModel
 
-import i.c.a.b.a.s.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.util.ArrayList
 
 data class StudentErrorModel(
-    @c_2("cta1")
+    @SerializedName("cta1")
     val cta1: CTALabelModel,
-    @c_2("cta2")
+    @SerializedName("cta2")
     val cta2: CTALabelModel,
-    @c_2("description")
+    @SerializedName("description")
     val description: String,
-    @c_2("errorList")
+    @SerializedName("errorList")
     val errorList: ArrayList<ContactErrorModel>,
-    @c_2("footer")
+    @SerializedName("footer")
     val footer: Footer,
-    @c_2("header")
+    @SerializedName("header")
     val header: Header,
-    @c_2("heading")
+    @SerializedName("heading")
     val heading: String,
-    @c_2("imageUrl")
+    @SerializedName("imageUrl")
     val imageUrl: String,
-    @c_2("type")
+    @SerializedName("type")
     val type: TYPE?
 ) : Parcelable {
     /**

@@ -11,14 +11,14 @@ import co.valmera.app.data.model.feedback.CustomerFeedbackModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.feedback.Option
 import co.valmera.app.ui.base.BaseActivity
-import shared.app.core.helpers.DeeplinkHelper
-import shared.app.core.ui.base.Resource
-import shared.app.core.ui.base.ResourceStatus
-import shared.app.core.ui.common.chatv2.CustomerFeedbackBottomSheet
-import shared.app.core.ui.common.chatv2.CustomerFeedbackViewModel
-import shared.app.core.ui.common.chatv2.categories.FeedbackView
-import shared.app.core.ui.common.utils.ViewUtils
-import shared.app.core.ui.common.utils.dialogs.ConfirmDialog2
+import co.valmera.app.utils.DeeplinkHelper
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.chatv2.CustomerFeedbackBottomSheet
+import co.valmera.app.ui.common.chatv2.CustomerFeedbackViewModel
+import co.valmera.app.ui.common.chatv2.categories.FeedbackView
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 
 class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.Listener, FeedbackView {
 

@@ -12,7 +12,7 @@ import co.valmera.app.R
 import co.valmera.app.analytics.trackers.AnalyticsTracker
 import co.valmera.app.analytics.trackers.BatchEventTracker
 import co.valmera.app.ui.base.BaseActivity
-import app.leaderboard.LeaderboardFragment
+import co.valmera.app.leaderboard.LeaderboardFragment
 import co.valmera.app.ui.common.utils.adapters.CourseTabsAdapter
 import co.valmera.app.ui.common.utils.hide
 import co.valmera.app.ui.common.utils.show

@@ -37,23 +37,23 @@ import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 
 import com.google.android.material.snackbar.Snackbar
 
-import shared.app.core.data.analytics.BatchEventTracker
-import shared.app.core.data.analytics.events.EventTracker
-import shared.app.core.ui.common.live.LiveClassesPresenter
-import shared.app.core.ui.common.live.LiveClassesView
-import shared.app.core.ui.common.utils.CommonExtensions
-import shared.app.core.ui.common.utils.dialogs.ConfirmDialog
-import shared.app.core.ui.common.utils.dialogs.ConfirmDialog2
-import shared.app.core.ui.common.utils.dialogs.DatePickerFragment
-import shared.app.core.ui.common.utils.dialogs.TimePickerFragment
-import shared.app.core.ui.common.utils.listeners.ConfirmListener
-import shared.app.core.ui.credits.warning.CreditsWarningBinder
-import shared.app.core.utils.AppConstants
-import shared.app.core.utils.DateUtils2
-import shared.app.core.utils.DeeplinkHelper
-import shared.app.core.utils.ErrorLogger
-import shared.app.core.utils.ImageViewHelper
-import shared.app.core.utils.events.ClassesUpdatedEvent
+import co.valmera.app.data.analytics.BatchEventTracker
+import co.valmera.app.data.analytics.events.EventTracker
+import co.valmera.app.ui.common.live.LiveClassesPresenter
+import co.valmera.app.ui.common.live.LiveClassesView
+import co.valmera.app.ui.common.utils.CommonExtensions
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
+import co.valmera.app.ui.common.utils.dialogs.DatePickerFragment
+import co.valmera.app.ui.common.utils.dialogs.TimePickerFragment
+import co.valmera.app.ui.common.utils.listeners.ConfirmListener
+import co.valmera.app.ui.credits.warning.CreditsWarningBinder
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.DeeplinkHelper
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.ImageViewHelper
+import co.valmera.app.utils.events.ClassesUpdatedEvent
 
 import kotlinx.android.synthetic.main.activity_agora_live_classes.*
 

@@ -37,7 +37,6 @@ class KSplashActivity : BaseActivity(), SplashView {
 
     private var handler: Handler? = null
 
-    companion object
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

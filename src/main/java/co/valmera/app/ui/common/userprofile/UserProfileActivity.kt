@@ -34,7 +34,7 @@ import co.valmera.app.ui.common.userprofile.base.BasePaymentsFragment
 import co.valmera.app.ui.common.userprofile.batches.BatchesTabFragment
 import co.valmera.app.ui.common.userprofile.courses.CoursesTabFragment
 import co.valmera.app.ui.common.userprofile.info.InfoTabFragment
-import app.ui.profile.payments.StudentPaymentsFragment
+import co.valmera.app.ui.profile.payments.StudentPaymentsFragment
 import co.valmera.app.ui.common.userprofile.performance.PerformanceTabFragment
 import co.valmera.app.ui.common.utils.adapters.CourseTabsAdapter
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2

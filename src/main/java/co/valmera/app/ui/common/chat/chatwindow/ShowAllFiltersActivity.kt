@@ -15,9 +15,9 @@ import co.valmera.app.data.model.chatV2.filters.FiltersData
 import co.valmera.app.data.model.chatV2.filters.UserType
 import co.valmera.app.ui.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_show_all_filters.*
-import shared.app.core.ui.common.chat.filters.ExtraKeys
-import shared.app.core.ui.common.chatv2.filters.FiltersView
-import shared.app.core.ui.common.chatv2.filters.Presenter
+import co.valmera.app.ui.common.chat.filters.ExtraKeys
+import co.valmera.app.ui.common.chatv2.filters.FiltersView
+import co.valmera.app.ui.common.chatv2.filters.Presenter
 import javax.inject.Inject
 
 class ShowAllFiltersActivity : BaseActivity(), FilterCheckboxAdapter.OnItemCheckedListener, FiltersView {

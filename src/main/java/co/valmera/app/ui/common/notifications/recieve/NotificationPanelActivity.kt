@@ -16,15 +16,15 @@ import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 
 import kotlinx.android.synthetic.main.activity_notification_panel.*
 
-import lib.app.core.data.analytics.events.EventTracker
-import lib.app.core.data.analytics.tracking.UxCamSingleton
-import lib.app.core.ui.base.BasePresenter
-import lib.app.core.ui.base.BaseView
-import lib.app.core.ui.common.notifications.list.NotificationsFragment
-import lib.app.core.ui.common.shared.adapters.CourseTabsAdapter
-import lib.app.core.ui.common.shared.dialogs.DeeplinkDialog
-import lib.app.core.utils.AppConstants
-import lib.app.core.utils.DeeplinkHelper
+import co.valmera.app.data.analytics.events.EventTracker
+import co.valmera.app.data.analytics.tracking.UxCamSingleton
+import co.valmera.app.ui.base.BasePresenter
+import co.valmera.app.ui.base.BaseView
+import co.valmera.app.ui.common.notifications.list.NotificationsFragment
+import co.valmera.app.ui.common.utils.adapters.CourseTabsAdapter
+import co.valmera.app.ui.common.utils.dialogs.DeeplinkDialog
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.DeeplinkHelper
 
 import java.util.HashMap
 import java.util.Locale

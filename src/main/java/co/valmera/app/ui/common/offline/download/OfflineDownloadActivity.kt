@@ -28,13 +28,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import io.reactivex.disposables.Disposable
 
-import lib.app.core.data.offline.models.ContentSection
-import lib.app.core.data.offline.models.OfflineContent
-import lib.app.core.ui.common.offline.downloads.OfflineCoursesAdapter
-import lib.app.core.ui.common.offline.downloads.OfflineDownloadsView
-import lib.app.core.ui.common.offline.downloads.OfflinePresenter
-import lib.app.core.ui.common.shared.ViewUtils
-import lib.app.core.utils.ErrorLogger
+import co.valmera.app.data.offline.models.ContentSection
+import co.valmera.app.data.offline.models.OfflineContent
+import co.valmera.app.ui.common.offline.downloads.OfflineCoursesAdapter
+import co.valmera.app.ui.common.offline.downloads.OfflineDownloadsView
+import co.valmera.app.ui.common.offline.downloads.OfflinePresenter
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.utils.ErrorLogger
 
 import java.util.ArrayList
 import java.util.Locale

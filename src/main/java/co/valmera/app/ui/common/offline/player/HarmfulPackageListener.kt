@@ -3,7 +3,7 @@ package co.valmera.app.ui.common.offline.player
 import android.app.AlertDialog
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import core.app.main.utils.AppUtils
+import co.valmera.app.utils.AppUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.common.offline.player
 
-import core.app.main.ui.common.shared.dialogs.InfoDialog
-import core.app.main.ui.common.shared.listeners.DialogListener
+import co.valmera.app.ui.common.utils.dialogs.InfoDialog
+import co.valmera.app.ui.common.utils.listeners.DialogListener
 
 class RestrictionDialogListener(private val dialog: InfoDialog, private val activity: OnlineExoPlayerActivity) : DialogListener {
     override fun onPositiveClick() {

@@ -27,14 +27,14 @@ import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import com.google.android.material.button.MaterialButton
-import com.app.core.ui.common.utils.isTrue
-import com.app.core.ui.common.utils.toVisibility
-import com.app.core.ui.common.videostore.teststats.MvpPresenter
-import com.app.core.ui.common.videostore.teststats.StoreTestStatsView
-import com.app.core.ui.tests.sections.TestSectionsAdapter
-import com.app.core.utils.AppConstants
-import com.app.core.utils.ImageLoader
-import com.app.core.utils.StringUtils
+import co.valmera.app.ui.common.utils.isTrue
+import co.valmera.app.ui.common.utils.toVisibility
+import co.valmera.app.ui.common.videostore.teststats.MvpPresenter
+import co.valmera.app.ui.common.videostore.teststats.StoreTestStatsView
+import co.valmera.app.ui.tests.sections.TestSectionsAdapter
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.ImageLoader
+import co.valmera.app.utils.StringUtils
 import java.util.Locale
 import javax.inject.Inject
 

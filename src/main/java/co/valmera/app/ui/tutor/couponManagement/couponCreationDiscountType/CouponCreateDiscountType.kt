@@ -28,12 +28,12 @@ import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
 
-import base.app.core.ui.common.dialogs.pickers.DatePickerDialog
-import base.app.core.ui.common.dialogs.pickers.TimePickerFragment
-import base.app.core.ui.tutor.coupons.discount.CouponCreateDiscountPresenter
-import base.app.core.ui.tutor.coupons.discount.CouponCreateDiscountView
-import base.app.core.utils.DateUtils2
-import base.app.core.utils.ImageLoader
+import co.valmera.app.ui.common.dialogs.pickers.DatePickerDialog
+import co.valmera.app.ui.common.dialogs.pickers.TimePickerFragment
+import co.valmera.app.ui.tutor.coupons.discount.CouponCreateDiscountPresenter
+import co.valmera.app.ui.tutor.coupons.discount.CouponCreateDiscountView
+import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.ImageLoader
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson

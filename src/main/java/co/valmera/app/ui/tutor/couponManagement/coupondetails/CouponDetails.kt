@@ -21,18 +21,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
-import base.app.core.data.analytics.Analytics
-import base.app.core.data.prefs.config.AppConfig
-import base.app.core.ui.common.extensions.ViewUtils
-import base.app.core.ui.common.extensions.dialogs.ConfirmDialog2
-import base.app.core.ui.tutor.coupons.details.CouponDetailsPresenter
-import base.app.core.ui.tutor.coupons.details.CouponDetailsView
-import base.app.core.ui.tutor.coupons.models.CouponDetailsResponse
-import base.app.core.ui.tutor.coupons.models.CouponStatusResponse
-import base.app.core.utils.CurrencyFormatter
-import base.app.core.utils.DateUtils2
-import base.app.core.utils.ErrorLogger
-import base.app.core.utils.ImageLoader
+import co.valmera.app.data.analytics.Analytics
+import co.valmera.app.data.prefs.config.AppConfig
+import co.valmera.app.ui.common.extensions.ViewUtils
+import co.valmera.app.ui.common.extensions.dialogs.ConfirmDialog2
+import co.valmera.app.ui.tutor.coupons.details.CouponDetailsPresenter
+import co.valmera.app.ui.tutor.coupons.details.CouponDetailsView
+import co.valmera.app.ui.tutor.coupons.models.CouponDetailsResponse
+import co.valmera.app.ui.tutor.coupons.models.CouponStatusResponse
+import co.valmera.app.utils.CurrencyFormatter
+import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.ImageLoader
 
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity

@@ -11,9 +11,9 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MediaSourceFactory
-import main.app.core.databinding.LiveSessionBinding
-import main.app.core.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
-import main.app.core.utils.Logger
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
+import co.valmera.app.utils.Logger
 import live.hms.video.sdk.HMSUpdateListener
 import live.hms.video.utils.SharedEglContext
 import m.a.a.e.e_2

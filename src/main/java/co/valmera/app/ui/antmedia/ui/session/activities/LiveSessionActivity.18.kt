@@ -2,12 +2,12 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
-import appcode.core.app.ui.common.utils.ViewUtils
-import appcode.core.app.ui.live.network.NetworkEventType
-import appcode.core.app.ui.live.screens.session.HandRaiseRole
-import appcode.core.app.ui.live.screens.session.helper.SessionHelper
-import appcode.core.app.ui.live.screens.session.hms.HmsSdkHolder
-import appcode.core.app.utils.Logger
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.live.network.NetworkEventType
+import co.valmera.app.ui.live.screens.session.HandRaiseRole
+import co.valmera.app.ui.live.screens.session.helper.SessionHelper
+import co.valmera.app.ui.live.screens.session.hms.HmsSdkHolder
+import co.valmera.app.utils.Logger
 import co.valmera.app.R
 import co.valmera.app.data.model.antmedia.Events
 import co.valmera.app.data.model.hms.HMSMetaData

@@ -3,10 +3,10 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.core.shared.data.remote.errors.HmsErrorCode
-import app.core.shared.ui.live.session.hms.sdk.HmsSdkHolder
-import app.core.shared.ui.live.session.hms.viewmodel.LiveSessionViewModel
-import app.core.shared.utils.Logger
+import co.valmera.app.core.shared.data.remote.errors.HmsErrorCode
+import co.valmera.app.core.shared.ui.live.session.hms.sdk.HmsSdkHolder
+import co.valmera.app.core.shared.ui.live.session.hms.viewmodel.LiveSessionViewModel
+import co.valmera.app.core.shared.utils.Logger
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.OptionData
 import co.valmera.app.data.model.antmedia.SubmitPollData

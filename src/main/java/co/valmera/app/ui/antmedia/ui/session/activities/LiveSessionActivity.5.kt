@@ -14,9 +14,9 @@ import co.valmera.app.ui.base.BaseActivity
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.material.snackbar.Snackbar
-import core.shared.app.databinding.LiveSessionBinding
-import core.shared.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
-import core.shared.app.utils.Logger
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
+import co.valmera.app.utils.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -3,9 +3,9 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import android.view.View.VISIBLE
 import co.valmera.app.R
 import co.valmera.app.data.model.antmedia.OptionData
-import core.app.base.data.remote.errors.HmsErrorCode
-import core.app.base.ui.common.extensions.ViewUtils
-import core.app.base.utils.Logger
+import co.valmera.app.data.remote.errors.HmsErrorCode
+import co.valmera.app.ui.common.extensions.ViewUtils
+import co.valmera.app.utils.Logger
 import kotlinx.coroutines.delay
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSTrack

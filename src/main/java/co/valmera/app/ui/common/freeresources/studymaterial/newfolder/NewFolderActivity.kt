@@ -11,11 +11,11 @@ import co.valmera.app.R
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
-import core.app.shared.databinding.ActivityNewFolderBinding
-import core.app.shared.ui.base.Status
-import core.app.shared.ui.common.resources.material.folder.NewFolderViewModel
-import core.app.shared.utils.TextHelper
-import core.app.shared.utils.Util
+import co.valmera.app.databinding.ActivityNewFolderBinding
+import co.valmera.app.ui.base.Status
+import co.valmera.app.ui.common.resources.material.folder.NewFolderViewModel
+import co.valmera.app.utils.TextHelper
+import co.valmera.app.utils.Util
 
 class NewFolderActivity : BaseActivity() {
 

@@ -17,13 +17,13 @@ import co.valmera.app.data.model.student.ContactErrorModel
 import co.valmera.app.data.model.student.Footer
 import co.valmera.app.data.model.student.Header
 import co.valmera.app.ui.base.BaseActivity
-import core.main.app.databinding.ActivityStudentErrorListInfoBinding
-import core.main.app.ui.base.Resource
-import core.main.app.ui.base.ResourceStatus
-import core.main.app.ui.common.utils.ViewUtils
-import core.main.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
-import core.main.app.ui.screens.batch.students.errors.list.StudentErrorAdapter
-import core.main.app.utils.DeeplinkHelper
+import co.valmera.app.databinding.ActivityStudentErrorListInfoBinding
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
+import co.valmera.app.ui.screens.batch.students.errors.list.StudentErrorAdapter
+import co.valmera.app.utils.DeeplinkHelper
 
 class StudentErrorListInfoActivity : BaseActivity() {
 

@@ -15,13 +15,13 @@ import co.valmera.app.data.model.student.StudentErrorModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.selectcontacts.SelectContactsFragment
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
-import core.app.common.databinding.AddStudentsBinding
-import core.app.common.ui.base.Resource
-import core.app.common.ui.base.ResourceStatus
-import core.app.common.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentsFromContactsViewModel
-import core.app.common.ui.tutor.batchdetails.students.errors.StudentErrorDialog
-import core.app.common.utils.DeeplinkHelper
-import core.app.common.utils.StringUtils
+import co.valmera.app.databinding.AddStudentsBinding
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentsFromContactsViewModel
+import co.valmera.app.ui.tutor.batchdetails.students.errors.StudentErrorDialog
+import co.valmera.app.utils.DeeplinkHelper
+import co.valmera.app.utils.StringUtils
 
 class AddStudentFromContactsActivity : BaseActivity(), SelectContactsFragment.ContactSelectionListener, StudentErrorDialog.StudentErrorDialogListener {
 

@@ -15,14 +15,14 @@ import co.valmera.app.data.model.student.ContactErrorModel
 import co.valmera.app.data.model.student.StudentErrorModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
-import core.main.app.databinding.ActivityAddContactManuallyBinding
-import core.main.app.ui.base.Resource
-import core.main.app.ui.base.ResourceStatus
-import core.main.app.ui.common.utils.ViewUtils
-import core.main.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
-import core.main.app.ui.screens.batch.students.errors.StudentErrorDialog
-import core.main.app.utils.AppConstants
-import core.main.app.utils.DeeplinkHelper
+import co.valmera.app.databinding.ActivityAddContactManuallyBinding
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
+import co.valmera.app.ui.screens.batch.students.errors.StudentErrorDialog
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.DeeplinkHelper
 
 class AddContactManuallyActivity : BaseActivity(), StudentErrorDialog.StudentErrorDialogListener {
 

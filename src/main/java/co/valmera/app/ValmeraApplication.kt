@@ -1,0 +1,46 @@
+package co.valmera.app
+
+import android.annotation.SuppressLint
+import android.app.Application
+import android.content.Context
+import android.provider.Settings
+import co.valmera.app.di.AppComponent
+import co.valmera.app.di.AppModule
+import co.valmera.app.di.DaggerAppComponent
+import co.valmera.app.utils.RxBus
+
+/**
+ * The application: builds the Dagger graph and holds the app-wide event bus.
+ */
+class ValmeraApplication : Application() {
+
+    lateinit var appComponent: AppComponent
+        private set
+
+    private val bus = RxBus()
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        context = this
+        appComponent = DaggerAppComponent.builder().appModule(AppModule(this)).build()
+    }
+
+    fun getEventBus(): RxBus = bus
+
+    companion object {
+        @JvmStatic
+        lateinit var instance: ValmeraApplication
+            private set
+
+        @SuppressLint("StaticFieldLeak")
+        @JvmStatic
+        lateinit var context: Context
+            private set
+
+        @SuppressLint("HardwareIds")
+        @JvmStatic
+        fun getDeviceId(): String =
+            Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+    }
+}

@@ -1,0 +1,37 @@
+package co.valmera.app.data
+
+import co.valmera.app.data.model.login.UserModel
+import co.valmera.app.data.network.NetworkSingleton
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.prefs.PrefsHelper
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/**
+ * The one access point to the app's data: preferences and the backend's services.
+ */
+@Singleton
+class DataManager @Inject constructor(val prefs: PrefsHelper, val networkSingleton: NetworkSingleton) {
+
+    private val services = HashMap<Class<*>, Any>()
+
+    /**
+     * The Retrofit service [service], built once on the backend's client.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getService(service: Class<T>): T = synchronized(services) {
+        services.getOrPut(service) { networkSingleton.getNonPinnedRetrofit().create(service) as Any } as T
+    }
+
+    fun isLoggedIn(): Boolean = prefs.isLoggedIn()
+
+    fun getCurrentUser(): UserModel? = prefs.user
+
+    fun getUserId(): Int = prefs.userId
+
+    fun getUserType(): Int = prefs.user?.type ?: 0
+
+    val isTutor: Boolean get() = getUserType() == AppConstants.UserType.TUTOR.value
+
+    val isStudent: Boolean get() = getUserType() == AppConstants.UserType.STUDENT.value
+}

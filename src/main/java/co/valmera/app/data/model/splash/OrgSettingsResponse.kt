@@ -1,0 +1,36 @@
+package co.valmera.app.data.model.splash
+
+/**
+ * The organisation's settings, sent with the version check.
+ */
+data class OrgSettingsResponse(val data: OrgSettings? = null) {
+    data class OrgSettings(
+        val orgId: Int = 0,
+        val orgName: String? = null,
+        val defaultLanguage: String = "en",
+        val countryCode: String = "IN",
+        val deviceCountry: String = "",
+        val loginType: Int = 0,
+        val toShowAlternateOption: Int = 0,
+        val isRetryViaCallEnabled: Int = 0,
+        val isMobileVerificationRequired: Int = 0,
+        val isParentLoginAvailable: Int = 0,
+        val isManualOTP: Int = 1,
+        val guestLoginEnabled: Int = 0,
+        val countryISO: String? = null,
+        val retryOtpCount: Int = 0,
+        val otpDescriptionForMobile: String? = null,
+        val otpDescriptionForEmail: String? = null,
+        val otpHeading: String? = null
+    )
+}
+
+/**
+ * The version check's answer: whether an update is needed, and the org settings.
+ */
+data class VersionResponse(
+    val forceUpdate: Int = 0,
+    val latestVersion: String? = null,
+    val message: String? = null,
+    val orgSettings: OrgSettingsResponse.OrgSettings? = null
+)

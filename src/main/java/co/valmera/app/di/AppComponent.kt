@@ -1,0 +1,88 @@
+package co.valmera.app.di
+
+import android.app.Activity
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.DataManager
+import co.valmera.app.ui.common.splash.KSplashActivity
+import dagger.Binds
+import dagger.MapKey
+import dagger.Module
+import dagger.Provides
+import dagger.Subcomponent
+import dagger.multibindings.Multibinds
+import dagger.Component
+import javax.inject.Inject
+import javax.inject.Provider
+import javax.inject.Scope
+import javax.inject.Singleton
+import kotlin.reflect.KClass
+
+@Singleton
+@Component(modules = [AppModule::class])
+interface AppComponent {
+    fun dataManager(): DataManager
+
+    fun activityComponent(module: ActivityModule): ActivityComponent
+}
+
+@Module
+class AppModule(private val application: ValmeraApplication) {
+    @Provides
+    fun provideContext(): Context = application
+
+    @Provides
+    fun provideApplication(): ValmeraApplication = application
+}
+
+@Scope
+@Retention(AnnotationRetention.RUNTIME)
+annotation class PerActivity
+
+/**
+ * Injects activities and fragments: presenters come from [ActivityModule], view models from
+ * [ViewModelModule] through [ViewModelFactory].
+ */
+@PerActivity
+@Subcomponent(modules = [ActivityModule::class, ViewModelModule::class])
+interface ActivityComponent {
+    fun inject(activity: KSplashActivity)
+}
+
+@Module
+class ActivityModule(private val activity: Activity) {
+    @Provides
+    fun provideActivity(): Activity = activity
+}
+
+@MustBeDocumented
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+@MapKey
+annotation class ViewModelKey(val value: KClass<out ViewModel>)
+
+@Module
+abstract class ViewModelModule {
+    @Multibinds
+    abstract fun viewModels(): Map<Class<out ViewModel>, ViewModel>
+
+    @Binds
+    abstract fun bindFactory(factory: ViewModelFactory): ViewModelProvider.Factory
+}
+
+/**
+ * Makes each view model that [ViewModelModule] binds into the map.
+ */
+class ViewModelFactory @Inject constructor(
+    private val creators: Map<Class<out ViewModel>, @JvmSuppressWildcards Provider<ViewModel>>
+) : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        val creator = creators[modelClass]
+            ?: creators.entries.firstOrNull { modelClass.isAssignableFrom(it.key) }?.value
+            ?: throw IllegalArgumentException("unknown model class $modelClass")
+        return creator.get() as T
+    }
+}

@@ -1,0 +1,63 @@
+package co.valmera.app
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import co.valmera.app.data.model.login.UserModel
+import co.valmera.app.utils.prefs.PrefsHelper
+import co.valmera.stub.server.BackendServer
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Starts the backend stand-in on loopback for each test and points the app at it.
+ */
+abstract class BackendTest {
+
+    lateinit var backend: BackendServer
+
+    @Before
+    fun startBackend() {
+        backend = startStandIn()
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Signs in the stand-in's first user of [role] ("tutor", "student", "parent"). */
+    fun signIn(role: String): JsonObject = signIn(backend, role)
+
+    /** Runs the main looper (its clock included) until [condition] holds, at most [timeoutMs]. */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = Screens.waitFor(timeoutMs, condition)
+
+    companion object {
+        fun startStandIn(): BackendServer = BackendServer().start().also {
+            System.setProperty("valmera.api.url", it.url)
+        }
+
+        fun signIn(backend: BackendServer, role: String): JsonObject {
+            val user = backend.userOfRole(role)
+            val prefs = PrefsHelper(ApplicationProvider.getApplicationContext())
+            prefs.accessToken = backend.issueToken(user["id"].asInt)
+            prefs.user = Gson().fromJson(user, UserModel::class.java)
+            return user
+        }
+    }
+}
+
+object Screens {
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(10)
+        }
+    }
+}

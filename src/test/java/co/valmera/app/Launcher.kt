@@ -1,0 +1,106 @@
+package co.valmera.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import co.valmera.stub.server.BackendServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * The start command's host (README, run.sh): Robolectric stands in for Android. It starts the
+ * backend stand-in, signs in as asked, starts a screen (the launcher by default) with the given
+ * extras, follows the screens it opens and prints what each shows; the last is saved as a PNG.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+
+    private val report = StringBuilder()
+
+    @Test
+    fun run() {
+        val backend: BackendServer = BackendTest.startStandIn()
+        try {
+            System.getProperty("launch.as")?.takeIf { it.isNotBlank() }?.let { BackendTest.signIn(backend, it) }
+            var name = System.getProperty("launch.activity")?.takeIf { it.isNotBlank() } ?: "co.valmera.app.ui.common.splash.KSplashActivity"
+            if (!name.contains('.')) name = findActivity(name)
+            var intent = Intent().setComponent(ComponentName("com.example.academy", name))
+            (System.getProperty("launch.extras") ?: "").split(';').filter { it.contains('=') }.forEach { putExtra(intent, it) }
+            var activity: Activity? = null
+            for (hop in 0 until 6) {
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+                activity = Robolectric.buildActivity(cls, intent).setup().get()
+                Screens.waitFor(4_000) { shadowOf(activity).peekNextStartedActivity() != null || false }.runCatching { }
+                describe(activity)
+                val next = shadowOf(activity).nextStartedActivity ?: break
+                if (next.component == null) { report.append("-> hands to Android: ${next.action} ${next.dataString ?: ""}\n"); break }
+                intent = next
+            }
+            activity?.let { save(it.window.decorView) }
+            File("target/screen.txt").writeText(report.toString())
+            print(report)
+            println("backend log:\n" + backend.log.joinToString("\n"))
+        } finally {
+            backend.stop()
+        }
+    }
+
+    private fun findActivity(simple: String): String {
+        val manifest = File("src/main/AndroidManifest.xml").readText()
+        return Regex("android:name=\"([\\w.]+\\.$simple)\"").find(manifest)?.groupValues?.get(1)
+            ?: throw IllegalArgumentException("no activity $simple in the manifest")
+    }
+
+    private fun putExtra(intent: Intent, pair: String) {
+        val (key, value) = pair.split('=', limit = 2)
+        when {
+            key.endsWith(":int") -> intent.putExtra(key.removeSuffix(":int"), value.toInt())
+            key.endsWith(":long") -> intent.putExtra(key.removeSuffix(":long"), value.toLong())
+            key.endsWith(":bool") -> intent.putExtra(key.removeSuffix(":bool"), value.toBoolean())
+            else -> intent.putExtra(key, value)
+        }
+    }
+
+    private fun describe(activity: Activity) {
+        report.append("== ${activity.javaClass.name}  title: ${activity.title}\n")
+        texts(activity.window.decorView).forEach { report.append("   $it\n") }
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d: Dialog ->
+            report.append("   [dialog] " + texts(d.window!!.decorView).joinToString(" | ") + "\n")
+        }
+        ShadowToast.getTextOfLatestToast()?.let { report.append("   [toast] $it\n") }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun save(view: View) {
+        if (view.width == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+            view.layout(0, 0, 720, 1280)
+        }
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        FileOutputStream("target/screen.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        report.append("saved target/screen.png\n")
+    }
+}
