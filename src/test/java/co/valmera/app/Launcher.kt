@@ -46,7 +46,7 @@ class Launcher {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent.component!!.className) as Class<out Activity>
                 activity = Robolectric.buildActivity(cls, intent).setup().get()
-                Screens.waitFor(4_000) { shadowOf(activity).peekNextStartedActivity() != null || false }.runCatching { }
+                runCatching { Screens.waitFor(4_000) { shadowOf(activity).peekNextStartedActivity() != null } }
                 describe(activity)
                 val next = shadowOf(activity).nextStartedActivity ?: break
                 if (next.component == null) { report.append("-> hands to Android: ${next.action} ${next.dataString ?: ""}\n"); break }
