@@ -20,6 +20,18 @@ abstract class BaseFragment : Fragment(), MvpView {
     val vmFactory: ViewModelProvider.Factory
         get() = (requireActivity() as BaseActivity).vmFactory
 
+    private var dataLoaded = false
+
+    /** Whether [loadData] has run for this fragment. */
+    open fun isDataLoaded(): Boolean = dataLoaded
+
+    fun setDataLoaded(loaded: Boolean) {
+        dataLoaded = loaded
+    }
+
+    /** Loads the fragment's data; a host calls it when the fragment is first shown. */
+    open fun loadData() {}
+
     /** Called once the fragment's view exists. */
     open fun setupViewsEntry(view: View?) {}
 
