@@ -4,6 +4,8 @@ import co.valmera.app.data.model.login.UserModel
 import co.valmera.app.data.network.NetworkSingleton
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.prefs.PrefsHelper
+import java.util.Currency
+import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -30,6 +32,23 @@ class DataManager @Inject constructor(val prefs: PrefsHelper, val networkSinglet
     fun getUserId(): Int = prefs.userId
 
     fun getUserType(): Int = prefs.user?.type ?: 0
+
+    /** The currency symbol of the org's country. */
+    fun getCurrencySymbol(): String {
+        val country = prefs.orgSettings?.data?.countryISO ?: "IN"
+        return try {
+            Currency.getInstance(Locale("", country)).getSymbol(Locale("en", country))
+        } catch (e: IllegalArgumentException) {
+            "₹"
+        }
+    }
+
+    /** The user's default state for purchases, or null. */
+    val selectedState: String? get() = prefs.state
+
+    fun setState(state: String?) {
+        prefs.state = state
+    }
 
     val isTutor: Boolean get() = getUserType() == AppConstants.UserType.TUTOR.value
 

@@ -6,7 +6,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
+import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
+import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -49,6 +52,9 @@ annotation class PerActivity
 @Subcomponent(modules = [ActivityModule::class, ViewModelModule::class])
 interface ActivityComponent {
     fun inject(activity: KSplashActivity)
+    fun inject(activity: CourseDetailActivity)
+    fun inject(activity: ContentActivity)
+    fun inject(activity: RecommendBundleCourseActivity)
 }
 
 @Module

@@ -1,10 +1,23 @@
 package co.valmera.app.utils
 
+import android.content.Context
+import co.valmera.app.data.analytics.Analytics
+
 
 /**
  * App-wide constants. Each enum carries the value that the backend sends or expects.
  */
 object AppConstants {
+
+    /** Logs a user action to analytics. */
+    fun logEvent(context: Context, action: String) {
+        Analytics.logEvent(context, hashMapOf("ACTION" to action))
+    }
+
+    /** Logs a tutor's action to analytics. */
+    fun logTutorEvent(context: Context, action: String) {
+        Analytics.logEvent(context, hashMapOf("ACTION" to action, "userType" to "tutor"))
+    }
 
     @JvmField
     val PLAYER_POSITION_UNKNOWN: Long? = -1L

@@ -2,6 +2,7 @@ package co.valmera.app.ui.base
 
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Build
 import android.view.inputmethod.InputMethodManager
@@ -9,6 +10,8 @@ import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
@@ -37,6 +40,7 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
         return component!!
     }
 
+    @JvmName("getDataManagerInstance")
     fun getDataManager(): DataManager = (application as ValmeraApplication).appComponent.dataManager()
 
     /**
@@ -61,9 +65,27 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
 
     fun showToast(@StringRes resId: Int) = showToast(getString(resId))
 
-    override fun showMessage(message: String) = showToast(message)
+    override fun showMessage(message: String?) = showToast(message)
 
     fun showMessage(@StringRes resId: Int) = showToast(resId)
+
+    fun showErrorMessage(message: String?) = showError(message)
+
+    fun showErrorToast(@StringRes resId: Int) = showToast(resId)
+
+    fun hasPermission(permission: String): Boolean =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+    fun requestPermission(requestCode: Int, vararg permissions: String) =
+        ActivityCompat.requestPermissions(this, permissions, requestCode)
+
+    /** A permission request's answer: [isGranted] when every permission asked was granted. */
+    open fun onPermissionResult(requestCode: Int, isGranted: Boolean) {}
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onPermissionResult(requestCode, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+    }
 
     override fun showError(message: String?) = showToast(message ?: getString(R.string.some_error_occurred))
 

@@ -48,7 +48,7 @@ abstract class BaseFragment : Fragment(), MvpView {
 
     fun showErrorToast(@StringRes resId: Int) = showToast(resId)
 
-    override fun showMessage(message: String) = showToast(message)
+    override fun showMessage(message: String?) = showToast(message)
 
     override fun showError(message: String?) = showToast(message ?: getString(R.string.some_error_occurred))
 

@@ -28,6 +28,9 @@ open class BasePresenter<V : MvpView>(val dataManager: DataManager) {
         mvpView = null
     }
 
+    /** The permissions to ask the user for. */
+    fun getPermissions(vararg permissions: String): Array<String> = arrayOf(*permissions)
+
     fun isViewAttached(): Boolean = mvpView != null
 
     fun isNetworkAvailable(): Boolean = mvpView?.isNetworkAvailable() ?: false

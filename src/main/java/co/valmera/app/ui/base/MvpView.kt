@@ -6,7 +6,7 @@ package co.valmera.app.ui.base
 interface MvpView {
     fun showLoading()
     fun hideLoading()
-    fun showMessage(message: String)
+    fun showMessage(message: String?)
     fun showError(message: String?)
     fun isNetworkAvailable(): Boolean
 }

@@ -37,6 +37,10 @@ class PrefsHelper @Inject constructor(context: Context) {
         get() = prefs.getString(KEY_EMAIL, null)
         set(value) = prefs.edit().putString(KEY_EMAIL, value).apply()
 
+    var state: String?
+        get() = prefs.getString(KEY_STATE, null)
+        set(value) = prefs.edit().putString(KEY_STATE, value).apply()
+
     fun getOrgSettingsResponse(): OrgSettingsResponse? = orgSettings
 
     fun getWebEngageLuid(): String? = prefs.getString(KEY_WEBENGAGE_LUID, null)
@@ -51,6 +55,7 @@ class PrefsHelper @Inject constructor(context: Context) {
         private const val KEY_ORG_SETTINGS = "org_settings"
         private const val KEY_PHONE = "phone_number"
         private const val KEY_EMAIL = "email"
+        private const val KEY_STATE = "state"
         private const val KEY_WEBENGAGE_LUID = "webengage_luid"
     }
 }

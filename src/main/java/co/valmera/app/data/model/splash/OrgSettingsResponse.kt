@@ -19,6 +19,7 @@ data class OrgSettingsResponse(val data: OrgSettings? = null) {
         val guestLoginEnabled: Int = 0,
         val countryISO: String? = null,
         val retryOtpCount: Int = 0,
+        val isInternational: Int = 0,
         val otpDescriptionForMobile: String? = null,
         val otpDescriptionForEmail: String? = null,
         val otpHeading: String? = null

@@ -23,7 +23,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.recommendcourse.adapters.CourseSelectionAdapter
 import co.valmera.app.ui.common.recommendcourse.adapters.PriceDetailAdapter
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
-import co.valmera.app.ui.common.videostore.course.overview.StatePickerAdapter
+import co.valmera.app.ui.common.videostore.batchdetail.overview.StatePickerAdapter
 import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.utils.ImageLoader
 import com.github.siyamed.shapeimageview.RoundedImageView
@@ -135,7 +135,7 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleCourseView, CourseSe
                     // Only an exactly empty name counts as missing; a null state goes on to
                     // submit.
                     if (selectedState?.name.equals("", false)) {
-                        toast(getString(R.string.select_your_state))
+                        showToast(getString(R.string.select_your_state))
                         stateDialog?.dismiss()
                     } else {
                         setAsDefault = cbSetAsDefault.isChecked

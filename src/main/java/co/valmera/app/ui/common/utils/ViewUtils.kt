@@ -37,6 +37,8 @@ object ViewUtils {
 
     /** A text with something in it. */
     @JvmStatic
+    fun isEmptyString(text: String?): Boolean = text.isNullOrEmpty()
+
     fun hasValue(text: String?): Boolean = !text.isNullOrBlank()
 
     @JvmStatic

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.analytics.AnalyticsEvent
-import co.valmera.app.data.manager.DataManager
+import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.bundlerecommendation.DataCart
 import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadResponse
 import co.valmera.app.data.model.bundlerecommendation.SignedPayloadData
@@ -817,7 +817,7 @@ class ContentActivity : BaseActivity(), ContentFragmentCallback, ContentView,
     }
 
     private fun injectDependencies() {
-        activityComponent.inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 

@@ -121,11 +121,11 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseBatchAdapte
         // original length.
         if (tv_course_desc.trimLength < tv_course_desc.originalLength) tv_read_more.visibility = View.VISIBLE
         else tv_read_more.visibility = View.GONE
-        if (tv_course_desc.isExpanded) tv_read_more.text = getString(R.string.read_more)
-        else tv_read_more.text = getString(R.string.read_less)
+        if (tv_course_desc.isExpanded) tv_read_more.text = getString(R.string.read_less)
+        else tv_read_more.text = getString(R.string.read_more)
         tv_read_more.setOnClickListener {
-            if (tv_course_desc.isExpanded) tv_read_more.text = getString(R.string.read_less)
-            else tv_read_more.text = getString(R.string.read_more)
+            if (tv_course_desc.isExpanded) tv_read_more.text = getString(R.string.read_more)
+            else tv_read_more.text = getString(R.string.read_less)
             tv_course_desc.toggle()
         }
         if (model?.lifetime == AppConstants.FeatureToggle.YES.value) {
@@ -134,7 +134,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseBatchAdapte
             // expiryDateType is used as an index into expiryDateTypes(), so it must be within that
             // list's range.
             tv_timings.text = String.format("%d %s", model?.expiryDateValue,
-                    CurrencyFormatter.instance().expiryDateTypes()[model?.expiryDateType!!])
+                    CurrencyFormatter.getInstance().expiryDateTypes()[model?.expiryDateType!!])
         }
         tv_sub_courses_label.text = String.format(getString(R.string.sub_courses), model!!.batches!!.size)
         // Clearing first keeps a repeated showCourseDetails call from duplicating batches.
@@ -153,7 +153,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseBatchAdapte
                 ll_purchase.visibility = View.GONE
                 // The amount paid is price minus discount, e.g. 1000 - 200 = 800, shown as
                 // "800/-".
-                tv_amount_paid.text = String.format("%s/-", CurrencyFormatter.instance().formatAmount((model.price - model.discount).toString()))
+                tv_amount_paid.text = String.format("%s/-", CurrencyFormatter.getInstance().formatAmount((model.price - model.discount).toString()))
                 tv_date_purchased.text = DateUtils2.formatDate(model.receiptDate,
                         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DEFAULT_ZONE)
                 ll_download_receipt.setOnClickListener {
@@ -164,18 +164,18 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseBatchAdapte
                 ll_payment_summary.visibility = View.GONE
                 ll_un_purchased.visibility = View.VISIBLE
                 ll_purchase.visibility = View.GONE
-                tv_price.text = String.format("%s/-", CurrencyFormatter.instance().formatAmount(model.price.toString()))
-                tv_discount.text = String.format("-%s/-", CurrencyFormatter.instance().formatAmount(model.discount.toString()))
-                tv_final_price.text = String.format("%s/-", CurrencyFormatter.instance().formatAmount((model.price - model.discount).toString()))
+                tv_price.text = String.format("%s/-", CurrencyFormatter.getInstance().formatAmount(model.price.toString()))
+                tv_discount.text = String.format("-%s/-", CurrencyFormatter.getInstance().formatAmount(model.discount.toString()))
+                tv_final_price.text = String.format("%s/-", CurrencyFormatter.getInstance().formatAmount((model.price - model.discount).toString()))
             }
         } else {
             purchased = false
             ll_payment_summary.visibility = View.GONE
             ll_un_purchased.visibility = View.VISIBLE
             ll_purchase.visibility = View.VISIBLE
-            tv_price.text = String.format("%s/-", CurrencyFormatter.instance().formatAmount(model.price.toString()))
-            tv_discount.text = String.format("-%s/-", CurrencyFormatter.instance().formatAmount(model.discount.toString()))
-            tv_final_price.text = String.format("%s/-", CurrencyFormatter.instance().formatAmount((model.price - model.discount).toString()))
+            tv_price.text = String.format("%s/-", CurrencyFormatter.getInstance().formatAmount(model.price.toString()))
+            tv_discount.text = String.format("-%s/-", CurrencyFormatter.getInstance().formatAmount(model.discount.toString()))
+            tv_final_price.text = String.format("%s/-", CurrencyFormatter.getInstance().formatAmount((model.price - model.discount).toString()))
             btn_purchase.text = String.format(getString(R.string.buy_now_for_string), presenter.getDataManager().getCurrencySymbol(), (model.price - model.discount))
             btn_purchase.setOnClickListener {
                 AppConstants.logEvent(this, "Buy now click student")
@@ -204,7 +204,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseBatchAdapte
             else if(presenter.isTutor()){
                 AppConstants.logTutorEvent(this, "Share course click tutor")
             }
-            CurrencyFormatter.instance().shareLink(this, model.shareUrl!!, null)
+            CurrencyFormatter.getInstance().shareLink(this, model.shareUrl!!, null)
         }
     }
 
@@ -376,7 +376,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseBatchAdapte
     }
 
     private fun setupPresenter() {
-        activityComponent.inject(this)
+        getActivityComponent().inject(this)
         presenter.apply {
             attachView(this@CourseDetailActivity)
         }

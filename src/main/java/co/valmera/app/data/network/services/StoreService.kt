@@ -1,0 +1,66 @@
+package co.valmera.app.data.network.services
+
+import co.valmera.app.data.model.bundlerecommendation.BaseBundleModel
+import co.valmera.app.data.model.bundlerecommendation.DataCart
+import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadResponse
+import co.valmera.app.data.model.bundlerecommendation.SignedPayloadData
+import co.valmera.app.data.model.videostore.content.CourseContentModel
+import co.valmera.app.data.model.videostore.course.CourseDetailModel
+import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
+import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+import com.google.gson.JsonObject
+import io.reactivex.Observable
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/**
+ * The course store: course detail and overview, content, coupons, bundles, orders, carts and
+ * payment verification.
+ */
+interface StoreService {
+    @GET("store/courses/{courseId}")
+    fun getCourseDetail(@Path("courseId") courseId: Int): Observable<CourseDetailModel>
+
+    @POST("store/courses/{courseId}/payments/verify")
+    fun verifyCoursePayment(@Path("courseId") courseId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    @GET("store/courses/{courseId}/overview")
+    fun getOverview(@Path("courseId") courseId: Int): Observable<GetOverviewModel>
+
+    @GET("store/courses/{courseId}/content")
+    fun getContent(@Path("courseId") courseId: Int): Observable<CourseContentModel>
+
+    @GET("store/courses/{courseId}/coupons")
+    fun getCoupons(@Path("courseId") courseId: String, @Query("courseIds") courseIds: String?): Observable<CourseCouponsModel>
+
+    @GET("store/courses/{courseId}/bundle")
+    fun getBundleCourses(@Path("courseId") courseId: String): Observable<BaseBundleModel>
+
+    @GET("store/payment-methods")
+    fun getPaymentMethods(@Query("orgId") orgId: Int?, @Query("source") source: String): Observable<GatewaysPayloadResponse>
+
+    @POST("store/orders")
+    fun createOrder(@Body body: JsonObject): Observable<JsonObject>
+
+    @PUT("store/orders/{orderId}/courses")
+    fun updateCart(@Path("orderId") orderId: String, @Body body: JsonObject): Observable<JsonObject>
+
+    @POST("store/orders/{orderId}/verify")
+    fun verifyOrderPayment(@Path("orderId") orderId: String, @Body body: JsonObject): Observable<JsonObject>
+
+    @POST("store/carts")
+    fun createCart(@Body body: JsonObject): Observable<DataCart>
+
+    @POST("store/payments/start")
+    fun startPayment(@Body body: JsonObject): Observable<SignedPayloadData>
+
+    @POST("store/subscriptions/verify")
+    fun verifySubscription(@Body body: JsonObject): Observable<JsonObject>
+
+    @POST("store/events")
+    fun logEvent(@Body body: JsonObject): Observable<JsonObject>
+}

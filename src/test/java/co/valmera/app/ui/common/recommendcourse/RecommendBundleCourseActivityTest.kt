@@ -1,0 +1,70 @@
+package co.valmera.app.ui.common.recommendcourse
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import co.valmera.app.BackendTest
+import co.valmera.app.R
+import co.valmera.app.ui.common.videostore.checkout
+import co.valmera.app.ui.common.videostore.deliver
+import co.valmera.app.utils.prefs.PrefsHelper
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RecommendBundleCourseActivityTest : BackendTest() {
+
+    @Test
+    fun theBundleListsItsCoursesAndCouponTotalsThemAndPaysTheCart() {
+        signIn("student")
+        PrefsHelper(ApplicationProvider.getApplicationContext()).state = "Delhi"
+        val overview = backend.gson.toJson(JsonObject().apply {
+            add("details", JsonObject().apply { addProperty("name", "JEE Physics Complete Course") })
+            add("priceDetails", JsonObject().apply { addProperty("coursePrice", 5000f); addProperty("totalAmount", 5000) })
+            add("states", backend.array("storeStates"))
+        })
+        val order = backend.gson.toJson(mapOf("courseId" to 1))
+        val intent = Intent(ApplicationProvider.getApplicationContext(), RecommendBundleCourseActivity::class.java)
+            .putExtra("COURSE_ID", 1).putExtra("ORDER_ID", createOrder(order)).putExtra("PARAM_STATE", "Delhi")
+            .putExtra("COURSE_OVERVIEW_MODEL", overview)
+        val screen = Robolectric.buildActivity(RecommendBundleCourseActivity::class.java, intent).setup().get()
+        val courses = screen.findViewById<RecyclerView>(R.id.rv_courseList)
+        val button = screen.findViewById<Button>(R.id.btn_bottom)
+        waitFor { courses.childCount == 2 && button.text == "Pay 4000" }
+
+        (courses.getChildAt(0) as CheckBox).performClick()
+        waitFor { button.text == "Pay 5850" }
+        (courses.getChildAt(1) as CheckBox).performClick()
+        waitFor { button.text == "Pay 7650" }
+        val prices = screen.findViewById<RecyclerView>(R.id.rv_priceList)
+        assertEquals("Coupon BUNDLE10", (prices.getChildAt(1).findViewById<TextView>(R.id.tv_price_label)).text.toString())
+        assertEquals("-850", (prices.getChildAt(1).findViewById<TextView>(R.id.tv_price_value)).text.toString())
+
+        button.performClick()
+        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        val pay = shadowOf(screen).nextStartedActivity
+        assertEquals(7650L, pay.getLongExtra("PARAM_AMOUNT", 0))
+        screen.deliver(pay, checkout(pay, pay = true))
+        waitFor { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(listOf(1, 2, 3), backend.list("storeSubscriptions").map { it["courseId"].asInt }.sorted())
+    }
+
+    private fun createOrder(body: String): String {
+        val connection = java.net.URL(backend.url + "store/orders").openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", PrefsHelper(ApplicationProvider.getApplicationContext()).accessToken)
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return backend.gson.fromJson(connection.inputStream.reader().readText(), JsonObject::class.java)["orderId"].asString
+    }
+}
