@@ -1,23 +1,27 @@
 package co.valmera.app.utils
 
 import android.content.Context
-import co.valmera.app.data.analytics.Analytics
-
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.analytics.events.EventTracker
 
 /**
  * App-wide constants. Each enum carries the value that the backend sends or expects.
  */
 object AppConstants {
 
-    /** Logs a user action to analytics. */
-    fun logEvent(context: Context, action: String) {
-        Analytics.logEvent(context, hashMapOf("ACTION" to action))
-    }
+    /** An analytics event named by its action. */
+    @JvmStatic
+    fun logEvent(context: Context, action: String) =
+        EventTracker.trackEvent(action, mapOf("ACTION" to action), context)
 
-    /** Logs a tutor's action to analytics. */
-    fun logTutorEvent(context: Context, action: String) {
-        Analytics.logEvent(context, hashMapOf("ACTION" to action, "userType" to "tutor"))
-    }
+    /** An analytics event of a tutor's action. */
+    @JvmStatic
+    fun logTutorEvent(context: Context, action: String) =
+        EventTracker.trackEvent(action, mapOf("ACTION" to action, "user_type" to "tutor"), context)
+
+    /** An analytics event named by its action, from anywhere in the app. */
+    @JvmStatic
+    fun trackEvent(action: String) = logEvent(ValmeraApplication.context, action)
 
     @JvmField
     val PLAYER_POSITION_UNKNOWN: Long? = -1L

@@ -1,20 +1,14 @@
 package co.valmera.app.data.analytics
 
 import android.content.Context
-import android.os.Bundle
-import com.google.firebase.FirebaseApp
-import com.google.firebase.analytics.FirebaseAnalytics
+import co.valmera.app.data.analytics.events.EventTracker
 
 /**
- * App analytics: an event with its properties goes to Firebase Analytics (named by its "ACTION"
- * property), when Firebase is set up.
+ * Analytics of store screens: a map whose "ACTION" entry names the event (sent by [EventTracker]).
  */
 object Analytics {
-    fun logEvent(context: Context, properties: HashMap<String, Any>) {
-        if (FirebaseApp.getApps(context).isEmpty()) return
-        val bundle = Bundle()
-        properties.forEach { (key, value) -> bundle.putString(key, value.toString()) }
-        val name = properties["ACTION"]?.toString() ?: "event"
-        FirebaseAnalytics.getInstance(context).logEvent(name.lowercase().replace(Regex("[^a-z0-9_]"), "_").take(40), bundle)
-    }
+
+    @JvmStatic
+    fun logEvent(context: Context, params: Map<String, Any?>) =
+        EventTracker.trackEvent(params["ACTION"]?.toString() ?: "store_event", params, context)
 }

@@ -18,6 +18,9 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.di.ActivityComponent
 import co.valmera.app.di.ActivityModule
+import co.valmera.app.utils.PermissionResult
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.io.File
 import javax.inject.Inject
 
@@ -69,24 +72,6 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
 
     fun showMessage(@StringRes resId: Int) = showToast(resId)
 
-    fun showErrorMessage(message: String?) = showError(message)
-
-    fun showErrorToast(@StringRes resId: Int) = showToast(resId)
-
-    fun hasPermission(permission: String): Boolean =
-        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
-
-    fun requestPermission(requestCode: Int, vararg permissions: String) =
-        ActivityCompat.requestPermissions(this, permissions, requestCode)
-
-    /** A permission request's answer: [isGranted] when every permission asked was granted. */
-    open fun onPermissionResult(requestCode: Int, isGranted: Boolean) {}
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        onPermissionResult(requestCode, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
-    }
-
     override fun showError(message: String?) = showToast(message ?: getString(R.string.some_error_occurred))
 
     override fun showLoading() {
@@ -110,6 +95,69 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
         return manager.activeNetworkInfo?.isConnected == true
     }
 
+    fun showErrorMessage(message: String?, longDuration: Boolean = false) {
+        Toast.makeText(this, message ?: getString(R.string.some_error_occurred),
+            if (longDuration) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+    }
+
+    fun showErrorMessage(@StringRes resId: Int) = showErrorMessage(getString(resId))
+
+    fun showErrorToast(@StringRes resId: Int) = showErrorMessage(getString(resId))
+
+    fun hasPermission(permission: String): Boolean =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+    private val pendingPermissionResults = HashMap<Int, PermissionResult>()
+
+    /** Asks Android for the permissions; the answer comes to [onPermissionResult] (requestCode, isGranted). */
+    fun requestPermission(requestCode: Int, vararg permissions: String) {
+        ActivityCompat.requestPermissions(this, arrayOf(*permissions), requestCode)
+    }
+
+    /** Asks Android for the request's permissions; the same object comes back to [onPermissionResult]. */
+    fun requestPermission(request: PermissionResult) {
+        pendingPermissionResults[request.code] = request
+        ActivityCompat.requestPermissions(this, request.permissions.toTypedArray(), request.code)
+    }
+
+    /** The answer to [requestPermission] (code and permissions): all granted or not. */
+    open fun onPermissionResult(requestCode: Int, isGranted: Boolean) {}
+
+    /** The answer to [requestPermission] (a [PermissionResult]); read it with isGranted(). */
+    open fun onPermissionResult(permissionResult: PermissionResult) {}
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        val request = pendingPermissionResults.remove(requestCode)
+        if (request != null) {
+            request.setGranted(granted)
+            onPermissionResult(request)
+        } else {
+            onPermissionResult(requestCode, granted)
+        }
+    }
+
+    /**
+     * Content protection: the packages that may not run beside protected content (screen
+     * recorders and the like), as kept in the "blocked_packages" preferences. A screen that shows
+     * protected content checks them here each time it comes to the front.
+     */
+    open fun onBlockedPackagesFetched(blockedPackages: ArrayList<String>) {}
+
+    override fun onResume() {
+        super.onResume()
+        val stored = getSharedPreferences(BLOCKED_PACKAGES_PREFS, MODE_PRIVATE).getString(BLOCKED_PACKAGES_KEY, null)
+        if (!stored.isNullOrEmpty()) {
+            val packages: ArrayList<String>? = try {
+                Gson().fromJson(stored, object : TypeToken<ArrayList<String>>() {}.type)
+            } catch (e: Exception) {
+                null
+            }
+            if (!packages.isNullOrEmpty()) onBlockedPackagesFetched(packages)
+        }
+    }
+
     fun hideKeyboard() {
         val view = currentFocus ?: return
         (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
@@ -121,6 +169,9 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
     }
 
     companion object {
+        const val BLOCKED_PACKAGES_PREFS = "blocked_packages"
+        const val BLOCKED_PACKAGES_KEY = "packages"
+
         private val ROOT_PATHS = listOf(
             "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
             "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su", "/data/local/su"

@@ -1,13 +1,17 @@
 package co.valmera.app.ui.base
 
+import android.app.Application
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.di.ActivityComponent
+import co.valmera.app.utils.PermissionResult
 
 /**
  * The base of every fragment: its host's Dagger component, messages and loading.
@@ -19,6 +23,11 @@ abstract class BaseFragment : Fragment(), MvpView {
 
     val vmFactory: ViewModelProvider.Factory
         get() = (requireActivity() as BaseActivity).vmFactory
+
+    fun getFragmentComponent(): ActivityComponent = activityComponent
+
+    val app: Application
+        get() = requireActivity().application
 
     private var dataLoaded = false
 
@@ -61,6 +70,32 @@ abstract class BaseFragment : Fragment(), MvpView {
     }
 
     override fun isNetworkAvailable(): Boolean = (activity as? BaseActivity)?.isNetworkAvailable() ?: false
+
+    fun showErrorMessage(message: String?) = showToast(message ?: getString(R.string.some_error_occurred))
+
+    fun hasPermission(permission: String): Boolean =
+        ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED
+
+    private val pendingPermissionResults = HashMap<Int, PermissionResult>()
+
+    /** Asks Android for the request's permissions; the same object comes back to [onPermissionResult]. */
+    fun requestPermission(request: PermissionResult) {
+        pendingPermissionResults[request.code] = request
+        @Suppress("DEPRECATION")
+        requestPermissions(request.permissions.toTypedArray(), request.code)
+    }
+
+    /** The answer to [requestPermission]; read it with isGranted(). */
+    open fun onPermissionResult(permissionResult: PermissionResult) {}
+
+    @Deprecated("Android's callback; screens override onPermissionResult")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        @Suppress("DEPRECATION")
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val request = pendingPermissionResults.remove(requestCode) ?: return
+        request.setGranted(grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+        onPermissionResult(request)
+    }
 
     fun hideKeyboard() {
         (activity as? BaseActivity)?.hideKeyboard()

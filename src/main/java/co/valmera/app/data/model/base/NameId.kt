@@ -1,0 +1,22 @@
+package co.valmera.app.data.model.base
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * A named item with its server id (a tag, a batch, an option of a list).
+ */
+data class NameId(var name: String? = "", var id: Int = -1) : Parcelable {
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(name)
+        parcel.writeInt(id)
+    }
+
+    override fun describeContents(): Int = 0
+
+    companion object CREATOR : Parcelable.Creator<NameId> {
+        override fun createFromParcel(parcel: Parcel): NameId = NameId(parcel.readString(), parcel.readInt())
+        override fun newArray(size: Int): Array<NameId?> = arrayOfNulls(size)
+    }
+}
