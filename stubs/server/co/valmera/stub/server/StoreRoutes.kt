@@ -203,6 +203,58 @@ object StoreRoutes : Routes {
                 "Payment ${order["paymentId"].asString}\n").toByteArray()
         }
 
+        server.route("GET", "store/filters/{typeId}") { r ->
+            r.requireUser()
+            val typeId = r.intParam("typeId")
+            val search = r.query["search"]?.lowercase()
+            val offset = r.query["offset"]?.toIntOrNull() ?: 0
+            val limit = r.query["limit"]?.toIntOrNull() ?: 20
+            val values = server.list("storeFilterValues").filter { it["typeId"].asInt == typeId }
+                .filter { search == null || it["name"].asString.lowercase().contains(search) }
+            JsonObject().apply {
+                add("data", JsonObject().apply {
+                    add("list", JsonArray().apply { values.drop(offset).take(limit).forEach { v ->
+                        add(JsonObject().apply { add("id", v["id"]); add("name", v["name"]) })
+                    } })
+                    addProperty("hasMore", if (offset + limit < values.size) 1 else 0)
+                })
+            }
+        }
+
+        server.route("GET", "store/courses/{courseId}/recipients") { r ->
+            r.requireUser()
+            course(server, r.intParam("courseId"))
+            JsonArray().apply {
+                server.users().map { it.asJsonObject }.filter { it["role"].asString == "student" }.forEach { u ->
+                    add(JsonObject().apply { add("id", u["id"]); add("name", u["name"]); add("mobile", u["mobile"]) })
+                }
+            }
+        }
+
+        server.route("POST", "store/courses/{courseId}/recommendations") { r ->
+            val user = r.requireUser()
+            val course = course(server, r.intParam("courseId"))
+            val title = r.body["title"]?.asString?.trim().orEmpty()
+            val text = r.body["text"]?.asString?.trim().orEmpty()
+            if (title.isEmpty()) throw ApiError(400, "Please enter a title")
+            if (text.isEmpty()) throw ApiError(400, "Please enter a message")
+            val recipients = r.body["recipients"]?.asJsonArray?.map { it.asInt }?.distinct().orEmpty()
+            if (recipients.isEmpty()) throw ApiError(400, "Please select at least one recipient")
+            recipients.forEach { id ->
+                val to = server.user(id) ?: throw ApiError(404, "Recipient not found")
+                server.array("storeRecommendations").add(JsonObject().apply {
+                    addProperty("id", server.array("storeRecommendations").size() + 1)
+                    addProperty("courseId", course["id"].asInt)
+                    addProperty("fromUserId", user["id"].asInt)
+                    addProperty("userId", id)
+                    addProperty("title", title)
+                    addProperty("text", text)
+                })
+                if (r.body["sendSms"]?.asInt == 1) server.log("SMS to ${to["mobile"].asString}: $title - $text")
+            }
+            JsonObject().apply { addProperty("message", "Course recommended to ${recipients.size} users") }
+        }
+
         server.route("POST", "store/events") { r ->
             val user = r.requireUser()
             server.log("store event ${r.body["eventId"]} by user ${user["id"]}: ${r.body}")

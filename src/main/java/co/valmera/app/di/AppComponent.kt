@@ -10,6 +10,8 @@ import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
+import co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity
+import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -55,6 +57,8 @@ interface ActivityComponent {
     fun inject(activity: CourseDetailActivity)
     fun inject(activity: ContentActivity)
     fun inject(activity: RecommendBundleCourseActivity)
+    fun inject(activity: AllFiltersActivity)
+    fun inject(activity: RecommendCourseActivity)
 }
 
 @Module

@@ -23,6 +23,8 @@ open class BasePresenter<V : MvpView>(val dataManager: DataManager) {
 
     fun onAttach(view: V) = attachView(view)
 
+    fun onDetach() = detachView()
+
     open fun detachView() {
         compositeDisposable.clear()
         mvpView = null

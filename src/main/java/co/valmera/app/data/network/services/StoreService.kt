@@ -6,8 +6,10 @@ import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadResponse
 import co.valmera.app.data.model.bundlerecommendation.SignedPayloadData
 import co.valmera.app.data.model.videostore.content.CourseContentModel
 import co.valmera.app.data.model.videostore.course.CourseDetailModel
+import co.valmera.app.data.model.videostore.filters.FilterValuesModel
 import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+import co.valmera.app.data.model.videostore.recommendCourse.RecommendUser
 import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.http.Body
@@ -60,6 +62,16 @@ interface StoreService {
 
     @POST("store/subscriptions/verify")
     fun verifySubscription(@Body body: JsonObject): Observable<JsonObject>
+
+    @GET("store/filters/{typeId}")
+    fun getFilters(@Path("typeId") typeId: Int, @Query("search") query: String?, @Query("offset") offset: Int,
+                   @Query("limit") limit: Int): Observable<FilterValuesModel>
+
+    @GET("store/courses/{courseId}/recipients")
+    fun getRecipients(@Path("courseId") courseId: Int, @Query("type") type: Int): Observable<List<RecommendUser>>
+
+    @POST("store/courses/{courseId}/recommendations")
+    fun recommendCourse(@Path("courseId") courseId: Int, @Body body: JsonObject): Observable<JsonObject>
 
     @POST("store/events")
     fun logEvent(@Body body: JsonObject): Observable<JsonObject>

@@ -25,6 +25,7 @@ class RecommendCourseActivity : BaseActivity(), RecipientAdapter.RecipientListen
     @Inject
     lateinit var presenter: RecommendPresenter<RecommendView>
     var recipientAdapter: RecipientAdapter? = null
+    @JvmField
     var progress = 0
     var courseId = -1
     var recommendTitle: String? = null
@@ -72,7 +73,7 @@ class RecommendCourseActivity : BaseActivity(), RecipientAdapter.RecipientListen
         }
     }
 
-    override fun showError(errorMessage: String) {
+    override fun showError(errorMessage: String?) {
         showToast(errorMessage)
         // Any error closes the screen after the toast.
         onBackPressed()
@@ -89,8 +90,8 @@ class RecommendCourseActivity : BaseActivity(), RecipientAdapter.RecipientListen
 
     fun setupToolbar() {
         setSupportActionBar(toolbar)
-        supportActionBar?.v(R.string.label_recommend_course)
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(R.string.label_recommend_course)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun initViews() {
@@ -175,12 +176,12 @@ class RecommendCourseActivity : BaseActivity(), RecipientAdapter.RecipientListen
     // The message is limited to 200 characters
     private fun updateMessageCounter(text: String) {
         if (TextUtils.isEmpty(text)) {
-            donut_progress.setProgress(progress)
+            donut_progress.setProgress(progress.toFloat())
             donut_progress.setText("0")
         } else if (text.length < 201) {
             donut_progress.setText(text.length.toString())
             donut_progress.setMax(200)
-            donut_progress.setProgress(text.length)
+            donut_progress.setProgress(text.length.toFloat())
         } else {
             // Past 200 characters the text is not trimmed, the counter keeps its last value, and
             // the toast repeats on every change.

@@ -18,6 +18,7 @@ import co.valmera.app.utils.AppConstants
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import kotlinx.android.synthetic.main.activity_all_filters.*
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -33,7 +34,7 @@ class AllFiltersActivity : BaseActivity(), FilterView {
     var selectedItems: HashMap<Int, NameId> = HashMap()
     var position: Int? = null
     private var searchEditText: EditText? = null
-    private var searchSubject: i.e.i0.a<String>? = null
+    private var searchSubject: PublishSubject<String>? = null
     private var searchDisposable: Disposable? = null
 
     companion object {
@@ -68,13 +69,13 @@ class AllFiltersActivity : BaseActivity(), FilterView {
     }
 
     override fun showRefreshing() {
-        if (!swipeRefreshLayoutAllFilters.h()) {
+        if (!swipeRefreshLayoutAllFilters.isRefreshing) {
             swipeRefreshLayoutAllFilters.setRefreshing(true)
         }
     }
 
     override fun hideRefreshing() {
-        if (swipeRefreshLayoutAllFilters.h()) {
+        if (swipeRefreshLayoutAllFilters.isRefreshing) {
             swipeRefreshLayoutAllFilters.setRefreshing(false)
         }
     }
@@ -101,8 +102,8 @@ class AllFiltersActivity : BaseActivity(), FilterView {
             position = intent.getIntExtra("POSITION", -1)
         }
         setSupportActionBar(toolbar)
-        supportActionBar?.w(title ?: "")
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(title ?: "")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         et_search?.let { editText ->
             editText.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
@@ -157,10 +158,10 @@ class AllFiltersActivity : BaseActivity(), FilterView {
         rvAllFilters?.adapter = adapter
         presenter.fetchFilters(false, null, typeId)
         // Typed search text is debounced before it is sent to the presenter
-        searchSubject = i.e.i0.a.d<String>()
+        searchSubject = PublishSubject.create<String>()
         // Only text that stays unchanged for 750 ms is searched, so typing "abc" quickly sends one
         // request instead of three.
-        searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)?.subscribeOn(Schedulers.b())?.observeOn(AndroidSchedulers.mainThread())?.subscribe({
+        searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe({
             searchFilters(it)
         }, {
             onSearchError(it)
