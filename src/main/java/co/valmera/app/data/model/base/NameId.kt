@@ -2,11 +2,12 @@ package co.valmera.app.data.model.base
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.io.Serializable
 
 /**
  * A named item with its server id (a tag, a batch, an option of a list).
  */
-data class NameId(var name: String? = "", var id: Int = -1) : Parcelable {
+data class NameId(var name: String? = "", var id: Int = -1) : Parcelable, Serializable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(name)
