@@ -11,6 +11,7 @@ import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.network.adapter.RetrofitException
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 
 /**
@@ -34,8 +35,8 @@ class ContentPresenter<V : ContentView> @Inject constructor(dataManager: DataMan
     val organizationDetails: OrgSettingsResponse.OrgSettings? get() = dataManager.prefs.orgSettings?.data
 
     /**
-     * Loads the overview (waiting for it unless [async], so that [isSubscribed] holds after the
-     * call), then the course's coupon.
+     * Loads the overview (waiting for it, off the main thread, unless [async], so that
+     * [isSubscribed] holds after the call), then the course's coupon.
      */
     fun loadOverview(courseId: Int, async: Boolean) {
         if (async) {
@@ -43,7 +44,7 @@ class ContentPresenter<V : ContentView> @Inject constructor(dataManager: DataMan
             return
         }
         try {
-            onOverview(courseId, service.getOverview(courseId).blockingFirst())
+            onOverview(courseId, service.getOverview(courseId).subscribeOn(Schedulers.io()).blockingFirst())
         } catch (e: Exception) {
             handleApiError(e)
         }
