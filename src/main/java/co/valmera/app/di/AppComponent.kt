@@ -12,6 +12,8 @@ import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
+import co.valmera.app.leaderboard.LeaderboardFragment
+import co.valmera.app.ui.profile.payments.StudentPaymentsFragment
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -59,6 +61,8 @@ interface ActivityComponent {
     fun inject(activity: RecommendBundleCourseActivity)
     fun inject(activity: AllFiltersActivity)
     fun inject(activity: RecommendCourseActivity)
+    fun inject(fragment: StudentPaymentsFragment)
+    fun inject(fragment: LeaderboardFragment)
 }
 
 @Module

@@ -74,6 +74,9 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
 
     override fun showError(message: String?) = showToast(message ?: getString(R.string.some_error_occurred))
 
+    /** Shows a failed call's message, or a general one. */
+    fun handleError(error: Throwable?) = showError(error?.message)
+
     override fun showLoading() {
         hideLoading()
         @Suppress("DEPRECATION")

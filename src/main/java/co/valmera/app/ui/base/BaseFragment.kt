@@ -73,6 +73,10 @@ abstract class BaseFragment : Fragment(), MvpView {
 
     fun showErrorMessage(message: String?) = showToast(message ?: getString(R.string.some_error_occurred))
 
+    fun showMessage(@StringRes resId: Int) = showToast(resId)
+
+    fun showError(@StringRes resId: Int) = showToast(resId)
+
     fun hasPermission(permission: String): Boolean =
         ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED
 
@@ -95,6 +99,12 @@ abstract class BaseFragment : Fragment(), MvpView {
         val request = pendingPermissionResults.remove(requestCode) ?: return
         request.setGranted(grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
         onPermissionResult(request)
+    }
+
+    /** Asks for [permissions]; the answer comes to onRequestPermissionsResult with [requestCode]. */
+    fun requestAppPermissions(requestCode: Int, vararg permissions: String) {
+        @Suppress("DEPRECATION")
+        requestPermissions(arrayOf(*permissions), requestCode)
     }
 
     fun hideKeyboard() {

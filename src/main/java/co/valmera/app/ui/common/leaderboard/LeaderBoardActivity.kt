@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
-import co.valmera.app.analytics.trackers.AnalyticsTracker
-import co.valmera.app.analytics.trackers.BatchEventTracker
+import co.valmera.app.data.analytics.AnalyticsTracker
+import co.valmera.app.data.analytics.BatchEventTracker
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.leaderboard.LeaderboardFragment
 import co.valmera.app.ui.common.utils.adapters.CourseTabsAdapter
@@ -109,7 +109,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.ParentCallback {
                     }
 
                     val action: String = "Share test leaderboard click"
-                    trackShareEvent(action, fragment.type)
+                    trackShareEvent(action, fragment.viewType)
                 }
             }
         }
@@ -140,7 +140,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.ParentCallback {
             TYPE_BATCH_ONLY -> {
                 tab_layout_leaderboard.visibility = View.GONE
                 testId = intent.getIntExtra(PARAM_TEST_ID, -1)
-                val batchFragment = LeaderboardFragment().newInstanceWithLimit(getLimit(), "BATCH", testId, batchTestId)
+                val batchFragment = LeaderboardFragment.newInstanceWithLimit(getLimit(), "BATCH", testId, batchTestId)
                 adapter.addFragment(batchFragment, "BATCH")
             }
 
@@ -151,7 +151,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.ParentCallback {
                     if (contentIdValue == -1) {
                         handleError(null)
                     } else {
-                        val subjectiveFragment = LeaderboardFragment().newInstanceForCourse(getLimit(), contentIdValue, courseId, "COURSE")
+                        val subjectiveFragment = LeaderboardFragment.newInstanceForCourse(getLimit(), contentIdValue, courseId, "COURSE")
                         adapter.addFragment(subjectiveFragment, "COURSE")
                     }
                 }
@@ -161,10 +161,10 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.ParentCallback {
                 tab_layout_leaderboard.visibility = View.VISIBLE
                 testId = intent.getIntExtra(PARAM_TEST_ID, -1)
                 batchTestId = intent.getIntExtra(PARAM_BATCH_TEST_ID, -1)
-                val batchFragment = LeaderboardFragment().newInstanceWithBatchTest("BATCH", testId, batchTestId)
+                val batchFragment = LeaderboardFragment.newInstanceWithBatchTest("BATCH", testId, batchTestId)
                 adapter.addFragment(batchFragment, "BATCH")
 
-                val instituteFragment = LeaderboardFragment().newInstanceForTest("INSTITUTE", testId)
+                val instituteFragment = LeaderboardFragment.newInstanceForTest("INSTITUTE", testId)
                 adapter.addFragment(instituteFragment, "INSTITUTE")
             }
         }
@@ -182,14 +182,14 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.ParentCallback {
                     if (position == 1) {
                         val h = java.util.HashMap<String, Any>()
                         h["ACTION"] = "Online test institute rank tab click"
-                        BatchEventTracker.trackEvent(h, this@LeaderBoardActivity)
+                        BatchEventTracker.Tracker.track(h, this@LeaderBoardActivity)
                     }
                     currentFragment?.let { fragment ->
                         if (fragment is LeaderboardFragment)
                             fragment.onLoadStateChanged(false)
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorLogger.logException(e)
                 }
             }
 
@@ -216,7 +216,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.ParentCallback {
             AnalyticsTracker.trackEvent(h, this)
 
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
 
     }

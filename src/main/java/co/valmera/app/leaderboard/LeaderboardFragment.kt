@@ -21,8 +21,9 @@ import co.valmera.app.R
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.leaderboard.Leaderboard
 import co.valmera.app.data.model.leaderboard.WhatsAppSharingContent
-import co.valmera.app.base.BaseFragment
+import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.common.decoration.DividerDecoration
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import javax.inject.Inject
 
 class LeaderboardFragment : BaseFragment(), LeaderboardView {
@@ -39,7 +40,7 @@ class LeaderboardFragment : BaseFragment(), LeaderboardView {
     var contentId = -1
     var viewType: String? = null
     private var filterAdapter: FilterAdapter? = null
-    private var filterSheet: f.n.a.g.f.a? = null
+    private var filterSheet: BottomSheetDialog? = null
     var limit = -1
     var filterCount = 0
     private var batches = ArrayList<NameId?>()
@@ -107,7 +108,7 @@ class LeaderboardFragment : BaseFragment(), LeaderboardView {
 
     fun initPresenter(view: View?) {
         // Injection must run before attachView, because presenter is lateinit.
-        activityComponent()?.inject(this)
+        activityComponent.inject(this)
         presenter.attachView(this)
     }
 
@@ -171,7 +172,7 @@ class LeaderboardFragment : BaseFragment(), LeaderboardView {
         listener?.onPaginationUpdate(presenter.getNextPageKey() != null, isLoading)
     }
 
-    override fun setUp(view: View?) {
+    override fun setupViewsEntry(view: View?) {
         arguments?.apply {
             viewType = getString("PARAM_TYPE_VIEW")
             // Any argument a factory did not set falls back to -1.
@@ -319,7 +320,7 @@ class LeaderboardFragment : BaseFragment(), LeaderboardView {
     }
 
     fun showFilterSheet() {
-        filterSheet = f.n.a.g.f.a(requireContext())
+        filterSheet = BottomSheetDialog(requireContext())
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_payment_filters, null)
         val heading = view.findViewById<TextView>(R.id.tv_heading)
         heading.text = getString(R.string.filters)

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.valmera.app.data.analytics.AnalyticsTracker
-import co.valmera.app.ui.profile.base.BasePaymentsFragment
+import co.valmera.app.ui.common.userprofile.base.BasePaymentsFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.utils.DateUtils2
@@ -328,7 +328,7 @@ class StudentPaymentsFragment :
         val userId = getMetaData()?.userId ?: -1
         val props = HashMap<String, Any>()
         props["ACTION"] = action
-        AnalyticsTracker.trackUserEvent(requireContext(), props, userId)
+        AnalyticsTracker.trackEvent(requireContext(), props, userId)
     }
 
     private fun showPaymentsList() {

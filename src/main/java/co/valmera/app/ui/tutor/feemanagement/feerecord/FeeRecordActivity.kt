@@ -1,0 +1,57 @@
+package co.valmera.app.ui.tutor.feemanagement.feerecord
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.TextView
+import co.valmera.app.R
+import co.valmera.app.data.network.services.PaymentsService
+import co.valmera.app.ui.base.BaseActivity
+import com.google.gson.JsonObject
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Adds a fee record (one instalment, due now) for the student with the given mobile number.
+ */
+class FeeRecordActivity : BaseActivity() {
+
+    private var disposable: Disposable? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_fee_record)
+        title = getString(R.string.add_payment_record)
+        findViewById<TextView>(R.id.btn_action).setOnClickListener {
+            val mobile = findViewById<EditText>(R.id.et_mobile).text.toString().trim()
+            val name = findViewById<EditText>(R.id.et_fee_name).text.toString().trim()
+            val amount = findViewById<EditText>(R.id.et_amount).text.toString().toDoubleOrNull()
+            if (mobile.isEmpty() || name.isEmpty() || amount == null) {
+                showMessage(R.string.fill_all_fields)
+                return@setOnClickListener
+            }
+            val body = JsonObject().apply {
+                addProperty("mobile", mobile)
+                addProperty("feeName", name)
+                addProperty("amount", amount)
+            }
+            showLoading()
+            disposable = getDataManager().getService(PaymentsService::class.java).addFeeRecord(body)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    hideLoading()
+                    setResult(Activity.RESULT_OK)
+                    finish()
+                }, {
+                    hideLoading()
+                    showError(it.message)
+                })
+        }
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,59 @@
+package co.valmera.app.ui.tutor.feemanagement.recordpayment
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.TextView
+import co.valmera.app.R
+import co.valmera.app.data.model.payments.transactions.FeeTransaction
+import co.valmera.app.data.network.services.PaymentsService
+import co.valmera.app.ui.base.BaseActivity
+import com.google.gson.JsonObject
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Records an offline payment of the instalment in `param_fee_transaction` (mode and notes); the
+ * server marks it paid.
+ */
+class RecordPaymentActivity : BaseActivity() {
+
+    private var disposable: Disposable? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_record_payment)
+        @Suppress("DEPRECATION")
+        val transaction = intent.getParcelableExtra<FeeTransaction>("param_fee_transaction") ?: return finish()
+        title = getString(R.string.record_payment)
+        findViewById<TextView>(R.id.tv_title).text = listOfNotNull(transaction.student.name, transaction.transactionName).joinToString(" · ")
+        findViewById<TextView>(R.id.btn_action).setOnClickListener {
+            val mode = findViewById<EditText>(R.id.et_payment_mode).text.toString().trim()
+            if (mode.isEmpty()) {
+                showMessage(R.string.enter_payment_mode)
+                return@setOnClickListener
+            }
+            val body = JsonObject().apply {
+                addProperty("paymentMode", mode)
+                addProperty("remarks", findViewById<EditText>(R.id.et_remarks).text.toString().trim())
+            }
+            showLoading()
+            disposable = getDataManager().getService(PaymentsService::class.java).recordPayment(transaction.id, body)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    hideLoading()
+                    setResult(Activity.RESULT_OK)
+                    finish()
+                }, {
+                    hideLoading()
+                    showError(it.message)
+                })
+        }
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,150 @@
+package co.valmera.app.ui.profile.payments
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.core.app.ApplicationProvider
+import co.valmera.app.BackendTest
+import co.valmera.app.FragmentHostActivity
+import co.valmera.app.R
+import co.valmera.app.data.model.payments.transactions.FeeTransaction
+import co.valmera.app.data.model.studentprofile.MetaData
+import co.valmera.app.data.model.studentprofile.Tab
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.student.payfee.PayFeeActivity
+import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
+import co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity
+import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class StudentPaymentsFragmentTest : BackendTest() {
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private fun openTab(userId: Int): Pair<FragmentHostActivity, StudentPaymentsFragment> {
+        val host = Robolectric.buildActivity(FragmentHostActivity::class.java).setup().get()
+        val fragment = StudentPaymentsFragment.newInstance(backend.gson.fromJson("{\"userId\": $userId}", MetaData::class.java), Tab(tabName = "PAYMENTS", tabCategory = "PAYMENTS"))
+        host.show(fragment)
+        waitFor { !fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
+        return host to fragment
+    }
+
+    private fun rows(fragment: StudentPaymentsFragment): RecyclerView = fragment.requireView().findViewById(R.id.rv_payements)
+
+    /** The text of the list's row at [position] (the list is laid out tall enough to hold every row). */
+    private fun row(fragment: StudentPaymentsFragment, position: Int): View {
+        val list = rows(fragment)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun text(view: View): String = if (view is TextView) view.text.toString() else
+        listOf(R.id.tv_transaction_name, R.id.tv_transaction_amount).joinToString(" ") { view.findViewById<TextView>(it).text.toString() }
+
+    /** Taps the row at [position] and returns the sheet that opens. */
+    private fun tap(fragment: StudentPaymentsFragment, position: Int): Dialog {
+        row(fragment, position).performClick()
+        return ShadowDialog.getLatestDialog()
+    }
+
+    @Test
+    fun studentSeesInstalmentsPaysActiveOneAndIsToldInactiveOneCantBePaid() {
+        signIn("student")
+        val (host, fragment) = openTab(2)
+        // Summary; due: instalment 2; upcoming: instalment 3; paid: instalment 1 and the study material.
+        val texts = (0 until 8).map { text(row(fragment, it)) }
+        assertEquals(listOf("Due", "Upcoming", "Paid"), listOf(texts[1], texts[3], texts[5]))
+        assertTrue(texts[2].startsWith("Class 10 tuition") && texts[7].startsWith("Study material"))
+
+        tap(fragment, 2).findViewById<TextView>(R.id.tv_pay_fees).performClick()
+        val pay = shadowOf(host).nextStartedActivity
+        assertEquals(PayFeeActivity::class.java.name, pay.component!!.className)
+        assertEquals(2, pay.getParcelableArrayListExtra<FeeTransaction>("PARAM_TRANSACTIONS")!!.single().id)
+
+        tap(fragment, 4).findViewById<TextView>(R.id.tv_pay_fees).performClick()
+        assertEquals(app.getString(R.string.you_can_pay_fees_active_instalments_only), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(host).nextStartedActivity)
+    }
+
+    @Test
+    fun payFeeGoesThroughTheCheckoutWhichAnswersUnpaid() {
+        signIn("student")
+        val transaction = backend.gson.fromJson(backend.list("feeRecords")[0].getAsJsonArray("transactions")[1], FeeTransaction::class.java)
+        val screen = Robolectric.buildActivity(PayFeeActivity::class.java,
+            Intent(app, PayFeeActivity::class.java).putParcelableArrayListExtra("PARAM_TRANSACTIONS", arrayListOf(transaction))).setup().get()
+        screen.findViewById<View>(R.id.btn_action).performClick()
+        val checkout = shadowOf(screen).nextStartedActivity
+        assertEquals(CommonOnlinePayActivity::class.java.name, checkout.component!!.className)
+
+        val unpaid = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unpaid).resultCode)
+        assertEquals(5000L, checkout.getLongExtra("PARAM_AMOUNT", 0))
+    }
+
+    @Test
+    fun tutorSendsReminderAndAddingARecordNeedsFacultyAccessAndTheProPlan() {
+        signIn("tutor")
+        val (host, fragment) = openTab(2)
+        tap(fragment, 2).findViewById<TextView>(R.id.tv_send_reminder).performClick()
+        waitFor { backend.list("paymentReminders").isNotEmpty() }
+        assertTrue(backend.log.any { it.startsWith("SMS to 9876500002") })
+
+        // The parent has no fee records: the tutor sees the empty view with its add button.
+        val (emptyHost, empty) = openTab(3)
+        val add = empty.requireView().findViewById<TextView>(R.id.empty_button)
+        add.performClick()
+        waitFor { empty.childFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG) != null }
+        assertNull(shadowOf(emptyHost).nextStartedActivity)
+
+        backend.user(1)!!.addProperty("isProTutor", 1)
+        empty.loadData()
+        waitFor { empty.presenter.isProTutor() }
+        add.performClick()
+        assertEquals(FeeRecordActivity::class.java.name, shadowOf(emptyHost).nextStartedActivity.component!!.className)
+
+        backend.user(1)!!.addProperty("facultyAccess", 0)
+        empty.loadData()
+        waitFor { !empty.presenter.hasFacultyAccess() }
+        add.performClick()
+        assertEquals(app.getString(R.string.faculty_access_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun receiptDownloadsAfterStoragePermissionAndAnInstalmentWithoutOneSaysSo() {
+        signIn("student")
+        val (host, fragment) = openTab(2)
+        tap(fragment, 6).findViewById<TextView>(R.id.tv_download_receipt).performClick()
+        assertTrue(shadowOf(host).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        tap(fragment, 6).findViewById<TextView>(R.id.tv_download_receipt).performClick()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(DownloadPaymentReceiptService::class.java.name, started.component!!.className)
+        Robolectric.buildService(DownloadPaymentReceiptService::class.java, started).create().startCommand(0, 1)
+        val file = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "receipts/receipt_1.txt")
+        waitFor { file.exists() && file.readText().contains("Class 10 tuition") }
+
+        tap(fragment, 7).findViewById<TextView>(R.id.tv_download_receipt).performClick()
+        assertEquals(app.getString(R.string.receipt_not_available_currently), ShadowToast.getTextOfLatestToast())
+    }
+}
