@@ -8,6 +8,7 @@ import co.valmera.app.di.AppComponent
 import co.valmera.app.di.AppModule
 import co.valmera.app.di.DaggerAppComponent
 import co.valmera.app.utils.RxBus
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker
 
 /**
  * The application: builds the Dagger graph and holds the app-wide event bus.
@@ -24,6 +25,7 @@ class ValmeraApplication : Application() {
         instance = this
         context = this
         appComponent = DaggerAppComponent.builder().appModule(AppModule(this)).build()
+        InternetAvailabilityChecker.init(this)
     }
 
     fun getEventBus(): RxBus = bus

@@ -50,6 +50,23 @@ class DataManager @Inject constructor(val prefs: PrefsHelper, val networkSinglet
         prefs.state = state
     }
 
+    fun getCurrentUserId(): Int = getUserId()
+
+    fun getUserName(): String = prefs.user?.name.orEmpty()
+
+    fun getCurrentUserName(): String? = prefs.user?.name
+
+    fun getLoginId(): String = getUserId().toString()
+
+    /** The video quality the user last picked in a player, e.g. "720p". */
+    fun getSelectedQuality(): String? = prefs.getString("selected_quality")
+
+    fun getLastSessionId(): String? = prefs.getString("last_session_id")
+
+    fun setLastSessionId(id: String) = prefs.putString("last_session_id", id)
+
+    fun getActiveBatchId(): String = prefs.getString("active_batch_id").orEmpty()
+
     val isTutor: Boolean get() = getUserType() == AppConstants.UserType.TUTOR.value
 
     val isStudent: Boolean get() = getUserType() == AppConstants.UserType.STUDENT.value

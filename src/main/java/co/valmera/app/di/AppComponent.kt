@@ -14,6 +14,11 @@ import co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersA
 import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
 import co.valmera.app.leaderboard.LeaderboardFragment
 import co.valmera.app.ui.profile.payments.StudentPaymentsFragment
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.rx.AppSchedulerProvider
+import co.valmera.app.utils.rx.SchedulerProvider
+import dagger.multibindings.IntoMap
+import io.reactivex.disposables.CompositeDisposable
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -69,6 +74,12 @@ interface ActivityComponent {
 class ActivityModule(private val activity: Activity) {
     @Provides
     fun provideActivity(): Activity = activity
+
+    @Provides
+    fun provideCompositeDisposable(): CompositeDisposable = CompositeDisposable()
+
+    @Provides
+    fun provideSchedulerProvider(provider: AppSchedulerProvider): SchedulerProvider = provider
 }
 
 @MustBeDocumented
@@ -81,6 +92,11 @@ annotation class ViewModelKey(val value: KClass<out ViewModel>)
 abstract class ViewModelModule {
     @Multibinds
     abstract fun viewModels(): Map<Class<out ViewModel>, ViewModel>
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(LiveSessionViewModel::class)
+    abstract fun bindLiveSessionViewModel(viewModel: LiveSessionViewModel): ViewModel
 
     @Binds
     abstract fun bindFactory(factory: ViewModelFactory): ViewModelProvider.Factory

@@ -3,6 +3,7 @@ package co.valmera.app.ui.base
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import android.net.ConnectivityManager
 import android.os.Build
 import android.view.inputmethod.InputMethodManager
@@ -160,6 +161,11 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
             if (!packages.isNullOrEmpty()) onBlockedPackagesFetched(packages)
         }
     }
+
+    /** A message as a toast of the given length (Toast.LENGTH_SHORT or LENGTH_LONG). */
+    fun showMessage(message: String, length: Int) = Toast.makeText(this, message, length).show()
+
+    fun isInternetAvailable(): Boolean = isNetworkAvailable()
 
     fun hideKeyboard() {
         val view = currentFocus ?: return

@@ -47,6 +47,11 @@ class PrefsHelper @Inject constructor(context: Context) {
 
     val userId: Int get() = user?.id ?: -1
 
+    /** A stored text setting of any screen, by its key. */
+    fun getString(key: String): String? = prefs.getString(key, null)
+
+    fun putString(key: String, value: String?) = prefs.edit().putString(key, value).apply()
+
     fun isLoggedIn(): Boolean = accessToken != null && user != null
 
     companion object {

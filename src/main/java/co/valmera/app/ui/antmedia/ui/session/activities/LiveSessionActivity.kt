@@ -16,6 +16,9 @@ import android.graphics.Path
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
+import android.media.AudioManager
+import android.text.format.DateUtils
+import live.hms.video.sdk.HMSMessageResultListener
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Environment
@@ -38,6 +41,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentManager
+import com.vanniktech.emoji.EmojiManager
+import com.vanniktech.emoji.google.GoogleEmojiProvider
+import me.toptas.fancyshowcase.FancyShowCaseQueue
+import me.toptas.fancyshowcase.FocusShape
+import me.toptas.fancyshowcase.listener.OnCompleteListener
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -52,16 +61,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import c.b.a.c_2
-import c.i.b.b_2
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
-import co.valmera.app.core.shared.data.remote.errors.HmsErrorCode
-import co.valmera.app.core.shared.ui.live.session.hms.sdk.HmsSdkHolder
-import co.valmera.app.core.shared.ui.live.session.hms.viewmodel.LiveSessionViewModel
-import co.valmera.app.core.shared.utils.Logger
 import co.valmera.app.data.DataManager
-import co.valmera.app.data.d.n.EventTracker
+import co.valmera.app.data.analytics.AnalyticsTracker
+import co.valmera.app.data.analytics.events.EventTracker
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.ErrorResponses
 import co.valmera.app.data.model.antmedia.Events
@@ -76,60 +80,36 @@ import co.valmera.app.data.model.antmedia.SendNewMessage
 import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.antmedia.createSessionRM.CreateOVLiveSessionResponseModel
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingData
-import co.valmera.app.data.model.antmedia.models.getExistingSession.GetExistingSessionResponseModel
+import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionResponseModel
 import co.valmera.app.data.model.hms.HMSMetaData
 import co.valmera.app.data.model.hms.HmsStudentMetaData
 import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
-import co.valmera.app.data.remote.error.HmsErrorCode
 import co.valmera.app.data.remote.errors.HmsErrorCode
-import co.valmera.app.data.tracking.analytics.AnalyticsTracker
-import co.valmera.app.data.tracking.analytics.HmsErrorCode
-import co.valmera.app.data.tracking.events.EventTracker
-import co.valmera.app.data.tracking.events.HmsErrorCode
 import co.valmera.app.databinding.LiveSessionBinding
-import co.valmera.app.ui.a.a.StartSessionEvent
-import co.valmera.app.ui.a.c.a.c.HandRaiseState
-import co.valmera.app.ui.a.c.a.d.ChatFragmentFactory
-import co.valmera.app.ui.a.c.a.d.ControlsFragmentFactory
-import co.valmera.app.ui.a.c.a.d.OverlayFragmentFactory
-import co.valmera.app.ui.a.c.a.d.ParticipantFragmentFactory
-import co.valmera.app.ui.a.c.a.e.HmsSdkHolder
-import co.valmera.app.ui.a.c.a.f.SessionController
-import co.valmera.app.ui.a.c.a.g.SessionHelper
-import co.valmera.app.ui.a.c.a.h.LiveSessionViewModel
-import co.valmera.app.ui.a.d.NetworkEventType
-import co.valmera.app.ui.antmedia.events.NetworkEventType
 import co.valmera.app.ui.antmedia.player.CustomTrackSelectionFactory
 import co.valmera.app.ui.antmedia.ui.session.LiveClassService
+import co.valmera.app.ui.antmedia.ui.session.SessionController
 import co.valmera.app.ui.antmedia.ui.session.adapters.PollAdapter
+import co.valmera.app.ui.antmedia.ui.session.fragments.ChatFragmentFactory
+import co.valmera.app.ui.antmedia.ui.session.fragments.ControlsFragmentFactory
+import co.valmera.app.ui.antmedia.ui.session.fragments.OverlayFragmentFactory
+import co.valmera.app.ui.antmedia.ui.session.fragments.ParticipantFragmentFactory
 import co.valmera.app.ui.antmedia.ui.session.fragments.RoomFragment
-import co.valmera.app.ui.antmedia.ui.session.helper.SessionHelper
-import co.valmera.app.ui.antmedia.ui.session.helpers.HmsSdkHolder
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
+import co.valmera.app.ui.antmedia.ui.session.hms.HandRaiseRole
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
-import co.valmera.app.ui.antmedia.ui.session.poll.PollState
 import co.valmera.app.ui.antmedia.ui.session.popup.BitratePopupMenu
-import co.valmera.app.ui.antmedia.ui.session.quality.BitratePopupMenu
 import co.valmera.app.ui.antmedia.ui.session.screensharing.ScreenCaptureService
-import co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
 import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
 import co.valmera.app.ui.antmedia.utils.NetworkEventType
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.base.views.ViewUtils
-import co.valmera.app.ui.base.views.dialogs.ConfirmDialog2
-import co.valmera.app.ui.common.extensions.ViewUtils
 import co.valmera.app.ui.common.extensions.gone
 import co.valmera.app.ui.common.extensions.hide
 import co.valmera.app.ui.common.extensions.isNotNullOrEmptyValue
 import co.valmera.app.ui.common.extensions.show
-import co.valmera.app.ui.common.q0.ViewUtils
-import co.valmera.app.ui.common.q0.h.ConfirmDialog2
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
-import co.valmera.app.ui.common.views.ViewUtils
-import co.valmera.app.ui.live.data.NetworkEventType
-import co.valmera.app.ui.live.enums.NetworkEventType
 import co.valmera.app.ui.live.events.ChatDisabledEvent
 import co.valmera.app.ui.live.events.ChatEnabledEvent
 import co.valmera.app.ui.live.events.ClassStartedEvent
@@ -151,27 +131,6 @@ import co.valmera.app.ui.live.events.TutorDisconnectedEvent
 import co.valmera.app.ui.live.events.TutorEndedSessionEvent
 import co.valmera.app.ui.live.events.TutorVideoDisabledEvent
 import co.valmera.app.ui.live.events.TutorVideoEnabledEvent
-import co.valmera.app.ui.live.model.NetworkEventType
-import co.valmera.app.ui.live.models.NetworkEventType
-import co.valmera.app.ui.live.network.NetworkEventType
-import co.valmera.app.ui.live.screens.session.HandRaiseRole
-import co.valmera.app.ui.live.screens.session.helper.SessionHelper
-import co.valmera.app.ui.live.screens.session.hms.HmsSdkHolder
-import co.valmera.app.ui.live.session.common.helper.SessionHelper
-import co.valmera.app.ui.live.session.common.viewmodel.LiveSessionViewModel
-import co.valmera.app.ui.live.session.hms.HandRaiseRole
-import co.valmera.app.ui.live.session.hms.adapters.HandRaiseState
-import co.valmera.app.ui.live.session.hms.helper.SessionHelper
-import co.valmera.app.ui.live.session.hms.helpers.SessionHelper
-import co.valmera.app.ui.live.session.hms.sdk.HmsSdkHolder
-import co.valmera.app.ui.live.session.hms.viewmodel.LiveSessionViewModel
-import co.valmera.app.ui.live.session.hms.widgets.HandRaiseState
-import co.valmera.app.ui.live.session.main.helper.SessionHelper
-import co.valmera.app.ui.live.session.main.viewmodel.LiveSessionViewModel
-import co.valmera.app.ui.live.session.views.helper.SessionHelper
-import co.valmera.app.ui.live.session.views.poll.HandRaiseState
-import co.valmera.app.ui.live.session.views.sdk.HmsSdkHolder
-import co.valmera.app.ui.live.session.views.viewmodel.LiveSessionViewModel
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppUtils
 import co.valmera.app.utils.DateUtils2
@@ -180,10 +139,7 @@ import co.valmera.app.utils.ImageLoader
 import co.valmera.app.utils.Logger
 import co.valmera.app.utils.StringUtils
 import co.valmera.app.utils.events.ClassesUpdatedEvent
-import co.valmera.app.utils.p0.ClassesUpdatedEvent
-import co.valmera.app.utils.r0.SchedulerProvider
 import co.valmera.app.utils.rx.SchedulerProvider
-import com.callbacks.Listener
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -217,12 +173,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
-import events.callback.Listener
-import f.i.a.c.p_2
-import f.j.b
-import f.j.b_2
-import f.j.c_2
-import i.e.a0.a
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener
+import co.valmera.app.ui.antmedia.ui.session.fragments.WhiteboardFragment
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
 import java.util.ArrayList
@@ -232,7 +185,6 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.Objects
 import javax.inject.Inject
-import k.a.e1
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -267,37 +219,66 @@ import live.hms.video.sdk.models.enums.HMSRoomUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.sdk.models.trackchangerequest.HMSChangeTrackStateRequest
 import live.hms.video.utils.SharedEglContext
-import m.a.a.e.b_2
-import m.a.a.e.e_2
 import me.toptas.fancyshowcase.FancyShowCaseView
-import network.connectivity.flow.ConnectivityObserver
+import me.toptas.fancyshowcase.listener.DismissListener
+import me.toptas.fancyshowcase.listener.OnViewInflateListener
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
-import vendor.callbacks.Listener
+import network.connectivity.flow.ConnectivityObserver
 
 /**
  * Receives player, HMS and live session events and drives the session screen from them.
  */
-class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory, HMSUpdateListener, f.j.b_2 {
+class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory, HMSUpdateListener, InternetConnectivityListener {
 
     companion object {
+
+        // Companion forms that the pieces call; each reaches the activity's own state.
+        @JvmStatic
+        fun isLeavingFlag(activity: LiveSessionActivity) = activity.isLeavingFlag
+
+        @JvmStatic
+        fun setLeaveRequested(activity: LiveSessionActivity, requested: Boolean) {
+            activity.isLeavingFlag = requested
+        }
+
+        @JvmStatic
+        fun setRejoinRequested(activity: LiveSessionActivity, requested: Boolean) {
+            activity.rejoinTheHMSRoom = requested
+        }
+
+        @JvmStatic
+        fun resetRoomState(activity: LiveSessionActivity) {
+            activity.mLiveSessionViewModel.setHandRaiseRole(HandRaiseRole.HR_NONE)
+            SessionHelper.getInstance().reset()
+        }
+
+        @JvmStatic
+        fun scheduleCleanUp(activity: LiveSessionActivity, delay: Long) = activity.scheduleCleanUp(delay)
+
+        @JvmStatic
+        fun onWaitTimeUpdated(activity: LiveSessionActivity, count: Int?) = onViewerCountChanged(activity, count)
+
+        @JvmStatic
+        fun showSnackbar(activity: LiveSessionActivity, message: String, duration: Int, type: Int) =
+            activity.showSnackbar(message, duration, type)
 
         @JvmStatic
         fun onEndLiveClassResponse(activity: LiveSessionActivity, response: EndLiveClassResponseModel) {
             // The shared SessionHelper is released only when the user is the tutor and the session
             // has started. Otherwise it is left as is.
-            if (activity.isTutor() && activity.mLiveSessionViewModel.isSessionStarted()) {
+            if (activity.isTutor && activity.mLiveSessionViewModel.isSessionStarted()) {
                 SessionHelper.getInstance().release()
             }
 
             // All four dialogs are dismissed before the end-of-class events go out. Any dialog
             // that was never created is null and is skipped.
-            activity.getConfirmDialog()?.dismiss()
+            activity.confirmDialog?.dismiss()
             activity.analyticsTracker?.dismiss()
             activity.dialog?.dismiss()
             activity.secondaryDialog?.dismiss()
 
-            (activity.application as ValmeraApplication).getRxBus().send(
+            (activity.application as ValmeraApplication).getEventBus().send(
                 ClassesUpdatedEvent(
                     activity.endFlag
                 )
@@ -305,7 +286,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             // Sent only when the response carries a shareability dialog.
             response.data?.shareabilityDialog?.let { shareabilityDialog ->
-                (activity.application as ValmeraApplication).getRxBus().send(shareabilityDialog)
+                (activity.application as ValmeraApplication).getEventBus().send(shareabilityDialog)
             }
             // Cleanup is scheduled 500 ms later, after the dialogs are dismissed and the update
             // events have been sent on the bus.
@@ -366,10 +347,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         @JvmStatic
         fun onSessionTitle(activity: LiveSessionActivity, response: String?) {
-            activity.analyticsTracker?.i(response)
+            activity.analyticsTracker?.setMessage(response)
             activity.secondaryDialog = activity.createErrorDialog2()
             // Each value from the view model's error message is passed to onPollTitle.
-            activity.mLiveSessionViewModel.getErrorMessage().i(activity) {
+            activity.mLiveSessionViewModel.getErrorMessage().observe(activity) {
                 onPollTitle(activity, it)
             }
         }
@@ -380,10 +361,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // trailing space.
             if (it.isNullOrEmpty().not()) {
                 activity.mLiveSessionViewModel.isSessionStarted()
-                activity.analyticsTracker?.i("$it ")
+                activity.analyticsTracker?.setMessage("$it ")
             } else {
                 activity.mLiveSessionViewModel.isSessionStarted()
-                activity.analyticsTracker?.i("${activity.getString(R.string.something_went_wrong_try_again)} ")
+                activity.analyticsTracker?.setMessage("${activity.getString(R.string.something_went_wrong_try_again)} ")
             }
             activity.analyticsTracker?.show()
         }
@@ -394,10 +375,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // is shown in either case.
             if (it.isNullOrEmpty().not()) {
                 activity.mLiveSessionViewModel.isSessionStarted()
-                activity.secondaryDialog?.i(it)
+                activity.secondaryDialog?.setMessage(it)
             } else {
                 activity.mLiveSessionViewModel.isSessionStarted()
-                activity.secondaryDialog?.i("${activity.getString(R.string.something_went_wrong_try_again)} ")
+                activity.secondaryDialog?.setMessage("${activity.getString(R.string.something_went_wrong_try_again)} ")
             }
             activity.secondaryDialog?.show()
         }
@@ -414,14 +395,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 0 -> {
                     context.isFailed = true
                     context.analyticsTracker?.apply {
-                        i(context.getString(R.string.failed_to_join_the_live_session))
+                        setMessage(context.getString(R.string.failed_to_join_the_live_session))
                         show()
                     }
                 }
 
                 1 -> {
                     context.analyticsTracker?.apply {
-                        i(context.getString(R.string.failed_to_start_the_live_session))
+                        setMessage(context.getString(R.string.failed_to_start_the_live_session))
                         show()
                     }
                 }
@@ -434,7 +415,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         fun onTutorEndedSession(activity: LiveSessionActivity) {
             activity.updateOnUiThread()
             activity.showDisconnecting()
-            activity.showGenericToast(activity.getString(R.string.tutor_ended_session), 1)
+            activity.genericToastMessage(activity.getString(R.string.tutor_ended_session), 1)
         }
 
         @JvmStatic
@@ -500,7 +481,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             activity.binding?.topBar?.root?.visibility = View.VISIBLE
                             // Controls shown again hide on a timer only when the session has ended
                             // and isLeavingFlag is set; otherwise they stay visible.
-                            if (activity.isEnded() && activity.isLeavingFlag) {
+                            if (activity.isEnded && activity.isLeavingFlag) {
                                 activity.scheduleHideControls()
                             }
                         }
@@ -520,7 +501,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         @JvmStatic
         fun onShowcaseCancelClicked(activity: LiveSessionActivity, view: View) {
-            activity.actionQueue?.d()
+            activity.actionQueue?.cancel(true)
         }
 
         @JvmStatic
@@ -532,7 +513,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         @JvmStatic
         fun onShowcaseDismissClicked(activity: LiveSessionActivity, view: View) {
-            activity.actionQueue?.e()?.u()
+            activity.actionQueue?.current?.hide()
         }
 
         @JvmStatic
@@ -540,9 +521,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             if (isMuted) {
                 // 96 and 97 are the statuses of a rejected and of an ended hand-raise request
                 if (activity.mLiveSessionViewModel.getHandRaiseStatus() == 96) {
-                    activity.showGenericToast(activity.getString(R.string.raise_hand_request_rejected), 1)
+                    activity.genericToastMessage(activity.getString(R.string.raise_hand_request_rejected), 1)
                 } else if (activity.mLiveSessionViewModel.getHandRaiseStatus() == 97) {
-                    activity.showGenericToast(activity.getString(R.string.raise_hand_request_ended), 1)
+                    activity.genericToastMessage(activity.getString(R.string.raise_hand_request_ended), 1)
                     // Dispatchers.Main keeps the view and player changes on the main thread.
                     CoroutineScope(Dispatchers.Main).launch {
                         activity.binding?.playerView?.visibility = View.VISIBLE
@@ -573,7 +554,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     activity.simpleExoplayer.playWhenReady = false
                     activity.binding?.surfaceView?.visibility = View.VISIBLE
                 }, 1000L)
-                activity.showGenericToast(activity.getString(R.string.raise_hand_request_accepted), 0)
+                activity.genericToastMessage(activity.getString(R.string.raise_hand_request_accepted), 0)
                 activity.showSnackbar(activity.getString(R.string.you_are_speaking), -2, 107)
                 activity.isAudioMuted2 = false
             }
@@ -583,11 +564,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         fun onSessionStateChanged(activity: LiveSessionActivity, isActive: Boolean) {
             // Only the change to inactive does anything here; becoming active is ignored.
             if (!isActive) {
-                activity.mLiveSessionViewModel.getSessionController()?.activeState?.m(false)
+                activity.mLiveSessionViewModel.getSessionController()?.activeState?.setValue(false)
                 activity.mLiveSessionViewModel.getSessionController()?.isActive = false
                 // A tutor also marks the stream as stopped in the view model; a student only flags
                 // the reset.
-                if (activity.tutorMode) {
+                if (activity.getTutorMode()) {
                     activity.tutorStateReset = true
                     activity.mLiveSessionViewModel.setStreamStopped(true)
                 } else {
@@ -613,7 +594,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             activity.binding?.bottomControls?.handRaiseIv?.setImageDrawable(
                 ResourcesCompat.getDrawable(activity.resources, R.drawable.ic_hand, activity.theme)
             )
-            activity.showGenericToast(activity.getString(R.string.hand_raise_request_has_been_withdrawn), 0)
+            activity.genericToastMessage(activity.getString(R.string.hand_raise_request_has_been_withdrawn), 0)
             dialog.dismiss()
             activity.mLiveSessionViewModel.setHandRaised(false)
             // The player view and playback come back only while on stage; otherwise the views are
@@ -668,7 +649,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     val viewModel = activity.mLiveSessionViewModel
                     if (viewModel.isStudent()) {
                         val message = activity.getString(R.string.waiting_for_tutor)
-                        delegateSnackbar(activity, message, -2, NetworkEventType.SESSION_TIMER_UPDATE.ordinal)
+                        showSnackbar(activity, message, -2, NetworkEventType.SESSION_TIMER_UPDATE.ordinal)
                         val tutorDetails = activity.binding?.llTutorDetails
                         tutorDetails?.visibility = View.GONE
                         val tutorStatus = activity.binding?.tvTutorStatus
@@ -777,9 +758,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
             }
             dialog.dismiss()
-            (activity.application as ValmeraApplication).getBus().send(ClassesUpdatedEvent(activity.endFlag))
+            (activity.application as ValmeraApplication).getEventBus().send(ClassesUpdatedEvent(activity.endFlag))
             model?.data?.shareabilityDialog?.let { shareabilityDialog ->
-                (activity.application as ValmeraApplication).getBus().send(shareabilityDialog)
+                (activity.application as ValmeraApplication).getEventBus().send(shareabilityDialog)
             }
             // Cleanup here is delayed 500 ms, unlike the 0 ms cleanup used by the other dialog
             // paths.
@@ -813,13 +794,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 val viewModel = activity.mLiveSessionViewModel
                 // postValue hands the value to the main thread later, so observers see it after
                 // this coroutine finishes rather than inline.
-                viewModel.getSessionState()?.fallbackRequested?.postValue(true)
+                viewModel.getState()?.fallbackRequested?.postValue(true)
             }
         }
 
         @JvmStatic
         fun delegateShowGenericToast(activity: LiveSessionActivity, message: String, type: Int) {
-            activity.showGenericToast(message, type)
+            activity.genericToastMessage(message, type)
         }
 
         @JvmStatic
@@ -860,7 +841,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             if (activity.isPollActive && !activity.isPollLocked || activity.isPollLocked) {
                 // With a 0 ms delay the tick runs on the next pass of the view's message queue. If
                 // binding or the poll layout is null, nothing is posted.
-                activity.binding?.layoutPoll?.root?.postDelayed(activity.getTickRunnable(), 0L)
+                activity.binding?.layoutPoll?.root?.postDelayed(activity.tickRunnable, 0L)
             } else {
                 // collapse the poll when its options are shown, expand it otherwise
                 if (binding.findViewById<RecyclerView>(R.id.option_rv).visibility == View.VISIBLE) {
@@ -902,12 +883,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 delay(1000L)
                 dialog?.dismiss()
                 resetRoomState(activity)
-                delegateCleanUp(activity, 0L)
+                scheduleCleanUp(activity, 0L)
             }
         }
 
         @JvmStatic
-        fun getBitratePopupMenu(activity: LiveSessionActivity): PollState? {
+        fun getBitratePopupMenu(activity: LiveSessionActivity): BitratePopupMenu? {
             return activity.bitratePopupMenu
         }
 
@@ -931,7 +912,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 // The connection-error toast appears only when the session is not active. The
                 // rejoin is attempted either way.
-                if (!isSessionActive(activity)) {
+                if (!activity.isSessionActive) {
                     activity.showToast(R.string.connection_error)
                 }
                 setLeaveRequested(activity, false)
@@ -948,14 +929,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun setBitratePopupMenu(activity: LiveSessionActivity, value: PollState?) {
-            activity.bitratePopupMenu = value
+        fun setBitratePopupMenu(activity: LiveSessionActivity, value: BitratePopupMenu?) {
+            if (value != null) activity.bitratePopupMenu = value
         }
 
         @JvmStatic
         fun showMicDisabledToast(activity: LiveSessionActivity) {
             val message = activity.getString(R.string.mic_disabled)
-            activity.showGenericToast(message, 0)
+            activity.genericToastMessage(message, 0)
         }
 
         @JvmStatic
@@ -969,7 +950,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun getAnalyticsTracker(activity: LiveSessionActivity): c.b.a.c_2? {
+        fun getAnalyticsTracker(activity: LiveSessionActivity): AlertDialog? {
             return activity.analyticsTracker
         }
 
@@ -1041,8 +1022,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private suspend fun onErrorCoroutine(error: HMSException, activity: LiveSessionActivity) {
-        Logger.logError("@@LiveSessionActivity", "HMS Session Error ${error.message}")
-        showHmsError(error, HmsErrorCode.HMS_STANDARD_ERR)
+        Logger.e("@@LiveSessionActivity", "HMS Session Error ${error.message}")
+        reportHmsError(error, HmsErrorCode.HMS_STANDARD_ERR)
         // Only code 500 gets the ended-session text; every other code gets the connectivity text
         // with the code filled in. It is a var because the student branch for 4005/1003 replaces
         // it.
@@ -1123,22 +1104,22 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    class MessageListener : b_2 {
-        override fun a(jsonData: String) {
+    class MessageListener : DismissListener {
+        override fun onDismiss(id: String?) {
         }
 
-        override fun b(uuid: String) {
+        override fun onSkipped(id: String?) {
         }
 
     }
 
     class ChangeRoleListener : HMSActionResultListener {
         override fun onError(error: HMSException) {
-            Logger.logDebug("@@LiveSessionActivity", "changeRole to student: onError: " + error.description)
+            Logger.d("@@LiveSessionActivity", "changeRole to student: onError: " + error.description)
         }
 
         override fun onSuccess() {
-            Logger.logDebug("@@LiveSessionActivity", "changeRole to student: onSuccess:")
+            Logger.d("@@LiveSessionActivity", "changeRole to student: onSuccess:")
         }
     }
 
@@ -1170,7 +1151,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         override fun invoke() {
             // Updates other than TRACK_ADDED and TRACK_REMOVED are ignored.
             if (update == HMSTrackUpdate.TRACK_ADDED) {
-                Logger.logDebug(
+                Logger.d(
                     "@@LiveSessionActivity",
                     "onTrackUpdate: TRACK_ADDED: peer: " + peer.name + "; role: " + peer.hmsRole.name + "; isLocal: " + peer.isLocal +
                             "; video : " + peer.videoTrack + "; audio : " + peer.audioTrack
@@ -1180,7 +1161,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // first so only one track renders there. If the renderer is null, nothing is
                 // attached.
                 if (track.source == "screen") {
-                    Logger.logDebug(
+                    Logger.d(
                         "@@LiveSessionActivity",
                         "onTrackUpdate: TRACK_ADDED: source: SCREEN; trackId: " + track.trackId
                     )
@@ -1197,7 +1178,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                 } else if (peer.hmsRole.name == "tutor"){
                     if (track is HMSVideoTrack) {
-                        Logger.logDebug("@@LiveSessionActivity", "onTrackUpdate: studenthandraise; switching to webrtc")
+                        Logger.d("@@LiveSessionActivity", "onTrackUpdate: studenthandraise; switching to webrtc")
                         activity.mLiveSessionViewModel.setTutorVideoTrack(track)
                         // The tutor's regular video is attached only while no screen share is
                         // active.
@@ -1222,7 +1203,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                 }
             } else if (update == HMSTrackUpdate.TRACK_REMOVED) {
-                Logger.logDebug(
+                Logger.d(
                     "@@LiveSessionActivity",
                     "onTrackUpdate: TRACK_REMOVED; source: " + track.source + "; id: " + track.trackId
                 )
@@ -1253,7 +1234,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         override fun invoke() {
             // Reconnection starts only when neither the player has started nor the session is
             // ready.
-            if (!activity.isPlayerStarted() && !activity.isSessionReady()) {
+            if (!activity.isPlayerStarted && !activity.isSessionReady()) {
                 activity.updateReconnecting(true)
                 activity.supportStudentReconnection()
             }
@@ -1278,7 +1259,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var countDownTimer: CountDownTimer? = null
 
-    private var fallbackAlertDialog: c.b.a.c_2? = null
+    private var fallbackAlertDialog: AlertDialog? = null
 
     private var existingSessionId: String? = null
 
@@ -1289,11 +1270,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     /**
      * 7000 ms, that is 7 seconds.
-     */
      * This is the wait, in milliseconds, before the tutor mic status notices are shown.
      * Delay before the top and bottom controls are auto-hidden, 7000 ms.
      * 7000 ms is 7 seconds.
      * 7000 ms, i.e. 7 seconds.
+     */
     private var delayMillis: Long = 7000L
 
     private var hlsStreamUrl: String? = null
@@ -1305,7 +1286,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var lastPollTime: Long = 0
 
-    private var secondaryDialog: c.b.a.c_2? = null
+    private var secondaryDialog: AlertDialog? = null
 
     private var titleView: TextView? = null
 
@@ -1335,7 +1316,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var exoPlayer: SimpleExoPlayer? = null
 
-    private var trackSelector: DefaultTrackSelector? = null
+    private lateinit var trackSelector: DefaultTrackSelector
 
     @Inject
     lateinit var analytics: DataManager
@@ -1344,7 +1325,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     lateinit var preferences: SchedulerProvider
 
     @Inject
-    lateinit var disposables: i.e.a0.a
+    lateinit var disposables: CompositeDisposable
 
     /**
      * Created lazily, on first access, so the context is used only after the activity exists. The
@@ -1354,18 +1335,18 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         DefaultDataSourceFactory(this, null, DefaultHttpDataSource.Factory())
     }
 
-    private var actionQueue: m.a.a.a? = null
+    private var actionQueue: FancyShowCaseQueue? = null
 
     /**
      * Every use goes through safe calls, so view updates become no-ops while binding is null.
      */
     private var binding: LiveSessionBinding? = null
 
-    private var analyticsTracker: c.b.a.c_2? = null
+    private var analyticsTracker: AlertDialog? = null
 
-    private var exitDialog: c.b.a.c_2? = null
+    private var exitDialog: AlertDialog? = null
 
-    private var actionAlertDialog: c.b.a.c_2? = null
+    private var actionAlertDialog: AlertDialog? = null
 
     private var snackbar: Snackbar? = null
 
@@ -1385,9 +1366,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     /**
      * Both ids stay at -1 until one is assigned.
-     */
      * Stays -1 until assigned. liveSessionId is the id sent when the class is ended.
      * Both ids start at -1 until assigned.
+     */
     private var sessionId = -1
 
     /**
@@ -1398,13 +1379,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var createdPoll: CreatedPollData? = null
 
-    private var handRaiseState: HandRaiseState? = null
+    private var handRaiseState: PollAdapter? = null
 
     private var pollResults = ArrayList<PollResultData>()
 
     private var remoteVideoTrack: HMSVideoTrack? = null
 
-    private var listenerRegistry: f.j.c_2? = null
+    private var listenerRegistry: InternetAvailabilityChecker? = null
 
     private var trackSelectorParameters: DefaultTrackSelector.Parameters? = null
 
@@ -1531,11 +1512,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * useHardwareEchoCanceler has at that moment (false). Assigning the flag later does not change
      * these settings. The flag must stay declared above this property, because Kotlin runs
      * property initializers in declaration order.
-     */
      * Built once when the activity object is created, so the echo-canceller flag is read only at
      * that moment. Every SDK built in onJoinHmsSessionResponse reuses these settings.
      * Built once when the activity is constructed, so the echo-canceller flag keeps the
      * isConnected value read at that moment; later changes to isConnected have no effect on it.
+     */
     private val trackSettings = HMSTrackSettings.Builder()
         .audio(
             HMSAudioTrackSettings.Builder()
@@ -1574,7 +1555,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // A missing config counts as reconnect disabled, so only a config with isReconnectEnabled
         // set turns it on.
         mLiveSessionViewModel.setReconnectEnabled(e != null && e.isReconnectEnabled)
-        mLiveSessionViewModel.logMessage("i", "observeInternetConnection", "called and value is:$isInternetConnected")
+        mLiveSessionViewModel.logEvent("i", "observeInternetConnection", "called and value is:$isInternetConnected")
         if (isInternetConnected) {
             // The first connection starts the session, later ones reconnect it
             if (isChatEnabled) {
@@ -1596,8 +1577,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // Resubmits only while a poll is active, the camera is off, and both
                         // pollData and selectedOption are set; otherwise the stored selection is
                         // dropped.
-                        if (isPollActive && !isCameraOnFlag) {
-                            pollData?.let { pollData ->
+                        if (isPollActive && !isCameraOn) {
+                            createdPollData?.let { pollData ->
                                 selectedOption?.let { selectedOption ->
                                     submitPollAnswer(pollData, selectedOption)
                                 }
@@ -1624,7 +1605,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             Logger.d("@@LiveSessionActivity", "observeInternetConnection: rejoining hms session")
                             // Set before joining so joinHmsSession runs as a rejoin.
                             rejoinStatus = "1"
-                            joinHmsSession()
+                            joinHMSSession()
                         }
                     } else {
                         if (isStudentInSession) {
@@ -1634,7 +1615,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 isPlayerStarted = false
                             }
                             if (!mLiveSessionViewModel.isAntMediaSession()) {
-                                joinHmsSession()
+                                joinHMSSession()
                             }
                         }
                     }
@@ -1670,7 +1651,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var serviceConnection: ServiceConnection? = null
 
-    private var overlay: m.a.a.a? = null
+    private var overlay: FancyShowCaseQueue? = null
 
     private var startTime = 0L
 
@@ -1714,7 +1695,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         when (event) {
             is ClassStartedEvent -> {
                 Logger.d("@@LiveSessionActivity", "observeLiveEvents: OnClassStarted")
-                mLiveSessionViewModel.sendLog(
+                mLiveSessionViewModel.logEvent(
                     "i",
                     "observeLiveEvents OnClassStarted",
                     "called"
@@ -1738,7 +1719,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
                 // Even after a start event, the top and bottom video views stay hidden once the
                 // session is ended.
-                if (isEnded()) {
+                if (isEnded) {
                     hideVideoBottomTopViews()
                 }
             }
@@ -1759,7 +1740,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             is SessionConfigurationEvent -> {
                 Logger.d("@@LiveSessionActivity", "observeLiveEvents: OnSessionConfigurationReceived")
-                mLiveSessionViewModel.sendLog(
+                mLiveSessionViewModel.logEvent(
                     "i",
                     "OnSessionConfigurationReceived",
                     "called"
@@ -1792,7 +1773,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 binding?.liRPStatus?.isVisible = false
                                 binding?.tvPinnedStatus?.isVisible = false
                                 val str = getString(R.string.connected)
-                                showSystemStatusView(str, 0, NetworkEventType.NETWORK_CONNECTED.ordinal)
+                                showSnackbar(str, 0, NetworkEventType.NETWORK_CONNECTED.ordinal)
                                 if (mLiveSessionViewModel.isAntMedia()) {
                                     SessionHelper.getInstance().onNetworkReconnected()
                                 }
@@ -1822,7 +1803,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             mLiveSessionViewModel.startRecording()
                         }
                         mLiveSessionViewModel.onSessionStarted()
-                        mLiveSessionViewModel.sendLog(
+                        mLiveSessionViewModel.logEvent(
                             "i",
                             "observeLiveEvents OnStartSession",
                             "called"
@@ -1872,7 +1853,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 val str = getString(R.string.tutor_unmuted_mic)
                 runDelayed({
                     if (!isBluetoothHeadsetConnected()) {
-                        showSystemStatusView(str, -1, 108)
+                        showSnackbar(str, -1, 108)
                     }
                 }, delayMillis)
             }
@@ -1885,7 +1866,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 val str = getString(R.string.tutor_muted_mic)
                 runDelayed({
                     if (!isBluetoothHeadsetConnected()) {
-                        showSystemStatusView(str, -2, 108)
+                        showSnackbar(str, -2, 108)
                     }
                 }, delayMillis)
             }
@@ -1897,7 +1878,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 classStarted = false
                 runDelayed({
                     val msg = getString(R.string.network_issue_tutor_end_error)
-                    showSystemStatusView(msg, -2, NetworkEventType.TUTOR_NETWORK_DISCONNECTED.ordinal)
+                    showSnackbar(msg, -2, NetworkEventType.TUTOR_NETWORK_DISCONNECTED.ordinal)
                     // Clearing the surface removes the last frame shown before the disconnect.
                     simpleExoplayer.clearVideoSurface()
                 }, 0)
@@ -1931,7 +1912,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     simpleExoplayer.playWhenReady = false
                     binding?.constraintSurfaceScreenView?.isVisible = true
                 }, 1000)
-                showGenericToast(getString(R.string.raise_hand_request_accepted), Toast.LENGTH_SHORT)
+                genericToastMessage(getString(R.string.raise_hand_request_accepted), Toast.LENGTH_SHORT)
                 val msg = getString(R.string.you_are_speaking)
                 showSnackbar(msg, -2, 107)
                 // Acceptance leaves the mic unmuted, while rejection sets it muted.
@@ -1940,7 +1921,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             is RaiseHandRejectedEvent -> {
                 Logger.d("@@LiveSessionActivity", "observeLiveEvents: OnRaiseHandRequestRejected")
-                showGenericToast(getString(R.string.raise_hand_request_rejected), Toast.LENGTH_LONG)
+                genericToastMessage(getString(R.string.raise_hand_request_rejected), Toast.LENGTH_LONG)
                 mLiveSessionViewModel.setRaiseHandAccepted(false)
                 mLiveSessionViewModel.setHandRaised(false)
 
@@ -1957,7 +1938,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             is RaiseHandEndedEvent -> {
                 Logger.d("@@LiveSessionActivity", "observeLiveEvents: OnRaiseHandRequestEnded")
-                showGenericToast(getString(R.string.raise_hand_request_ended), Toast.LENGTH_LONG)
+                genericToastMessage(getString(R.string.raise_hand_request_ended), Toast.LENGTH_LONG)
                 CoroutineScope(Dispatchers.Main).launch {
                     binding?.playerView?.isVisible = true
                     binding?.constraintSurfaceScreenView?.isVisible = false
@@ -1995,7 +1976,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             is PollCreatedEvent -> {
                 Logger.d("@@LiveSessionActivity", "observeLiveEvents: OnPollCreated")
-                mLiveSessionViewModel.sendLog(
+                mLiveSessionViewModel.logEvent(
                     "i",
                     "OnPollCreated",
                     "called " + event.sPollData
@@ -2045,7 +2026,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 if (mLiveSessionViewModel.isAntMedia()) {
                     val type = object : TypeToken<ArrayList<PollResultData>>() {}.type
                     pollResults = Gson().fromJson(event.sPollResult, type)
-                    showPollResult(pollResults)
+                    updatePollResults(pollResults)
                 } else {
                     val pollResult = Gson().fromJson(event.sPollResult, PollResultDataHMS::class.java)
                     pollResult.options.forEach {
@@ -2053,9 +2034,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // into the shared PollResultData shape.
                         pollResults.add(PollResultData(it.index, it.percent.toFloat()))
                     }
-                    showPollResult(pollResults)
+                    updatePollResults(pollResults)
                 }
-                mLiveSessionViewModel.sendLog(
+                mLiveSessionViewModel.logEvent(
                     "i",
                     "OnPollEndedWithResult",
                     "called " + event.sPollResult
@@ -2090,7 +2071,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var hmsVideoTrack: HMSVideoTrack? = null
 
-    private var bitratePopupMenu: PollState? = null
+    private lateinit var bitratePopupMenu: BitratePopupMenu
 
     private var currentStatusMessage: String = ""
 
@@ -2108,7 +2089,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var lastUpdateTime: Long = 0
 
-    private var showcaseHelper: m.a.a.a? = null
+    private var showcaseHelper: FancyShowCaseQueue? = null
 
     private var infoTextView: TextView? = null
 
@@ -2125,7 +2106,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var layoutMode = 1
 
     private fun refreshSessionInfo() {
-        setAnalyticsLabel(mLiveSessionViewModel.getTitle())
+        analyticsLabel = mLiveSessionViewModel.getTitle()
         binding?.networkBinding?.titleText?.text = mLiveSessionViewModel.getTitle()
         mLiveSessionViewModel.clearPendingState()
         // The HMS join runs only while the tutor has not joined yet.
@@ -2135,7 +2116,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private fun onExistingSessionResponse(it: GetExistingSessionResponseModel) {
-        applyExistingSessionData(it.getExistingData())
+        setExistingData(it.getExistingData())
         if (!mLiveSessionViewModel.hasTutorJoined()) {
             joinHMSSession()
         }
@@ -2150,7 +2131,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun onJoinHmsSessionResponse(it: JoinHMSSessionResponseModel) {
         hlsStreamUrl = it.getData().getHlsUrl()
-        Logger.debug(TAG, "joinHMSSession: response received: url: $hlsStreamUrl")
+        Logger.d(TAG, "joinHMSSession: response received: url: $hlsStreamUrl")
         if (getTutorMode()) {
             runDelayed({
                 setStatusText(getString(R.string.joining_the_live_session))
@@ -2163,13 +2144,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         mLiveSessionViewModel.setRejoinDelay(it.getData().getRejoinDelay())
         // Each join response builds a new SDK and replaces whatever instance HmsSdkHolder held
         // before.
-        HmsSdkHolder.sdk = HMSSDK.Builder(this).setTrackSettings(trackSettings).build()
+        HmsSdkHolder.setSdk(HMSSDK.Builder(this).setTrackSettings(trackSettings).build())
         var hmsMetaData: HMSMetaData? = null
         if (getTutorMode()) {
             val audioNudge = if (isAudioMuted) "TUTOR_MIC_MUTED" else "TUTOR_MIC_UNMUTED"
             val videoNudge = if (isVideoMuted) "TUTOR_VIDEO_DISABLED" else "TUTOR_VIDEO_ENABLED"
-            val chatState = if (HmsSdkHolder.isChatEnabled()) "CHAT_DISABLED" else "CHAT_ENABLED"
-            HmsSdkHolder.updateMetadata(isAudioMuted, isVideoMuted, HmsSdkHolder.isChatEnabled(), dataManager.isTutor())
+            val chatState = if (HmsSdkHolder.isChatDisabled()) "CHAT_DISABLED" else "CHAT_ENABLED"
+            HmsSdkHolder.updateMetadata(isAudioMuted, isVideoMuted, HmsSdkHolder.isChatDisabled(), dataManager.isTutor)
             hmsMetaData = HMSMetaData(chatState, null, audioNudge, null, null, null, videoNudge)
             // The tutor calls the start-session API only when the response carries a non-empty HLS
             // URL. Without one, the SDK join below still happens.
@@ -2177,7 +2158,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 GlobalScope.launch(Dispatchers.Main) {
                     setStatusText(getString(R.string.starting_the_live_session))
                 }
-                Logger.debug(TAG, "joinHMSSession: hitting start session api")
+                Logger.d(TAG, "joinHMSSession: hitting start session api")
                 mLiveSessionViewModel.startSession(liveSessionId, existingSessionId, agoraFlag)
             }
         } else {
@@ -2188,11 +2169,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 startPlayback(hlsStreamUrl!!)
             }
         }
-        Logger.debug(TAG, "joinHMSSession: token: ${it.getData().getToken()}")
+        Logger.d(TAG, "joinHMSSession: token: ${it.getData().getToken()}")
         // Only tutor mode fills hmsMetaData, so other users join with the user id and token alone.
         // The metadata is the Gson JSON of the mic, video and chat nudges built above.
         val hmsConfig = if (hmsMetaData != null) HMSConfig(dataManager.getUserId().toString(), it.getData().getToken(), Gson().toJson(hmsMetaData)) else HMSConfig(dataManager.getUserId().toString(), it.getData().getToken())
-        HmsSdkHolder.sdk?.join(hmsConfig, this)
+        HmsSdkHolder.getSdk()?.join(hmsConfig, this)
         val allowHandraise = it.getData().getAllowHandraise()
         mLiveSessionViewModel.setHandRaiseAllowed(allowHandraise)
         // The hand-raise default is set from the response only when existingSessionId is exactly
@@ -2209,17 +2190,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun disposeHlsView() {
-        Logger.debug(TAG, "disposeHlsView")
+        Logger.d(TAG, "disposeHlsView")
         // The player is released before the views are hidden, both inside the same lifecycle-bound
         // coroutine.
         lifecycleScope.launch {
-            releasePlayer()
+            stopExoplayer()
             runDelayed(HideViewsAction(this@LiveSessionActivity), 0L)
         }
     }
 
     fun disposeWebRtcView() {
-        Logger.debug(TAG, "disposeWebRtcView: ")
+        Logger.d(TAG, "disposeWebRtcView: ")
         // Sinks are detached from both tracks before the renderer is released. If the renderer
         // binding is null, nothing is released or flagged inactive, but the layout below is still
         // rebuilt.
@@ -2240,8 +2221,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }, 0L)
     }
 
-    fun loadFragment(containerId: Int, type: Int, selectedTab: Int, animate: Boolean) {
-        Logger.debug(TAG, "loadFragment: ")
+    fun loadFragment(containerId: Int, type: Int, selectedTab: Int, animate: Boolean = false) {
+        Logger.d(TAG, "loadFragment: ")
         var fragment: Fragment? = null
         when (type) {
             0 -> {
@@ -2258,7 +2239,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 val isChatVisible = mLiveSessionViewModel.isTutorOnline()
                 val onlyAnnouncements = false
                 val tutorAbsent = !mLiveSessionViewModel.hasTutorJoined()
-                val isTutor = dataManager.isTutor()
+                val isTutor = dataManager.isTutor
                 fragment = ChatFragmentFactory.create(isMuted, isVideoEnabled, isChatVisible, onlyAnnouncements, tutorAbsent, isTutor)
             }
             11 -> {
@@ -2303,18 +2284,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun startPlayback(streamUrl: String) {
-        Logger.debug(TAG, "startPlayback: exoPlayerURL: $streamUrl")
+        Logger.d(TAG, "startPlayback: exoPlayerURL: $streamUrl")
         // Runs on the main thread in lifecycleScope, so it is cancelled with the activity.
-        // exoPlayerUrl must be set before initializePlayer reads it. StartSessionEvent is posted
+        // exoPlayerUrl must be set before initExoPlayer reads it. StartSessionEvent is posted
         // only after the controls and status views are hidden.
         lifecycleScope.launch(Dispatchers.Main) {
             exoPlayerUrl = streamUrl
             isPlaybackStarted = true
-            initializePlayer()
-            preparePlayback()
-            binding?.bottomControls?.visibility = View.GONE
+            initExoPlayer()
+            binding?.bottomControls?.root?.visibility = View.GONE
             binding?.statusView?.visibility = View.GONE
-            SessionHelper.getInstance().getEventBus().post(StartSessionEvent())
+            SessionHelper.getInstance().getEventBus().send(StartSessionEvent())
         }
     }
 
@@ -2337,10 +2317,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun reconnectTutorConnection() {
 
         Logger.d(TAG, "reconnectTutorConnection: ")
-        if (snackbar != null && snackbar!!.K() &&
+        if (snackbar != null && snackbar!!.isShown &&
             currentStatusMessage == getString(R.string.no_internet_error)
         ) {
-            snackbar?.w()
+            snackbar?.dismiss()
         }
         mLiveSessionViewModel.logEvent("i", "reconnectTutorConnection", "called")
         binding?.layoutControls?.let {
@@ -2399,26 +2379,26 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // The overlay is shown only when no fragment tagged "11" exists; reloadParticipantsView
         // looks up RoomFragment by the same tag.
         if (supportFragmentManager.findFragmentByTag("11") == null) {
-            showOverlay(R.id.fragmentContainer, 11, 1)
+            loadFragment(R.id.fragmentContainer, 11, 1)
         }
         // showLayoutView runs 200 ms later on the main looper, whatever thread called this.
         Handler(Looper.getMainLooper()).postDelayed({
-            showLayoutView()
+            showLayoutView(this)
         }, 200)
     }
 
     fun rejoinHMSSession2() {
-        Logger.d(TAG, "rejoinHMSSession: ")
+        Logger.d(TAG, "rejoinHMSSession2: ")
         // Nothing is rejoined unless isMuted2 is true.
         if (isMuted2) {
             // Reuses the SDK held by HmsSdkHolder; a new one is built with trackSettings and
             // stored only when none is held.
-            val hmsSdk = HmsSdkHolder.hmsSdk()
+            val hmsSdk = HmsSdkHolder.getSdk()
                 ?: HMSSDK.Builder(this)
                     .setTrackSettings(trackSettings)
                     .build()
                     .also {
-                        HmsSdkHolder.setHmsSdk(it)
+                        HmsSdkHolder.setSdk(it)
                     }
             // Tutors join with JSON metadata for chat, mic and video state; others join with user
             // id and token only.
@@ -2450,22 +2430,22 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun startQueue() {
         Logger.d(TAG, "startQueue: ")
         actionQueue?.let { queue ->
-            val listener = object : m.a.a.e.c_2 {
+            val listener = object : OnCompleteListener {
                 override fun onComplete() {
                     setTransitioning(true)
                     handleQueueComplete()
                 }
             }
-            queue.f(listener)
+            queue.completeListener = listener
         }
         if (supportFragmentManager.backStackEntryCount > 0) {
             onBackPressed()
         }
-        actionQueue?.g()
+        actionQueue?.show()
     }
 
     fun endHmsRoom() {
-        val hmsSdk = HmsSdkHolder.hmsSdk()
+        val hmsSdk = HmsSdkHolder.getSdk()
             ?: return
         // On failure the local user still leaves through leaveRoom, so the session is not left
         // open on this side.
@@ -2526,7 +2506,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         mLiveSessionViewModel.endLiveClass(liveSessionId, null, agoraFlag)
         // Each call adds another observer tied to this activity's lifecycle.
         mLiveSessionViewModel.getEndLiveClassResponse().observe(this) {
-            onEndLiveClassResponse(it)
+            onEndLiveClassResponse(this, it)
         }
     }
 
@@ -2538,7 +2518,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         // Streaming state is recorded only when the SDK, its room and the HLS state are all
         // non-null.
-        HmsSdkHolder.hmsSdk()?.room?.hlsStreamingState?.run {
+        HmsSdkHolder.getSdk()?.getRoom()?.hlsStreamingState?.run {
             props["hmsStreamingState"] = running
         }
         hmsException.localizedMessage?.run {
@@ -2580,7 +2560,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         props["isAgora"] = agoraFlag.toString()
         props["description"] = description
 
-        HmsSdkHolder.hmsSdk()?.room?.hlsStreamingState?.run {
+        HmsSdkHolder.getSdk()?.getRoom()?.hlsStreamingState?.run {
             props["hmsStreamingState"] = running
         }
         e?.localizedMessage?.run {
@@ -2635,12 +2615,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     // Records the connectivity change and, when flow 0 is not working, pushes it to the session state.
-    override fun M7(isConnected: Boolean) {
+    override fun onInternetConnectivityChanged(isConnected: Boolean) {
         mLiveSessionViewModel.setConnectivity(true)
         logLiveInternetEvent(0, "onInternetConnectivityChanged")
-        if (mLiveSessionViewModel.state?.isFlow0Working == false) {
+        if (mLiveSessionViewModel.getState()?.isFlow0Working == false) {
             mLiveSessionViewModel.setFallbackActive(true)
-            mLiveSessionViewModel.state?.connected?.value = isConnected
+            mLiveSessionViewModel.getState()?.connected?.value = isConnected
             logLiveInternetEvent(1, "onInternetConnectivityChanged")
         }
     }
@@ -2659,7 +2639,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     @Inject
     lateinit var compositeDisposable: CompositeDisposable
 
-    private var noResponseAlertDialog: HandRaiseState? = null
+    private var noResponseAlertDialog: PollAdapter? = null
 
     var confirmDialog: ConfirmDialog2? = null
 
@@ -2703,8 +2683,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     fun logLiveInternetEvent(viaFlow: Int, fromMethod: String) {
         val eventMap = hashMapOf<String, Any>()
-        eventMap["isAndroidCallbackFlowWorking"] = mLiveSessionViewModel.state?.isAndroidCallbackFlowWorking.toString()
-        eventMap["isFlow0Working"] = mLiveSessionViewModel.state?.isFlow0Working.toString()
+        eventMap["isAndroidCallbackFlowWorking"] = mLiveSessionViewModel.getState()?.isAndroidCallbackFlowWorking.toString()
+        eventMap["isFlow0Working"] = mLiveSessionViewModel.getState()?.isFlow0Working.toString()
         eventMap["isFlow1Working"] = mLiveSessionViewModel.isFlow1Working().toString()
         eventMap["isFlow2Working"] = mLiveSessionViewModel.isFlow2Working().toString()
         eventMap["isFlow1Used"] = mLiveSessionViewModel.isFlow1Used().toString()
@@ -2717,7 +2697,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             eventMap["hmsStreamingState"] = it.running
         }
         // Falls back to false when there is no session state or no connectivity value yet.
-        eventMap["connected"] = mLiveSessionViewModel.state?.connected?.value ?: false
+        eventMap["connected"] = mLiveSessionViewModel.getState()?.connected?.value ?: false
         EventTracker.trackEvent("Live Internet", eventMap, this)
     }
 
@@ -2797,8 +2777,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun observeChatCount() {
         Logger.d("@@LiveSessionActivity", "observeChatCount: ")
-        SessionHelper.instance.chatCount.observe(this) {
-            onPollCountChanged(it)
+        SessionHelper.getInstance().chatCount.observe(this) {
+            onPollCountChanged(this, it)
         }
     }
 
@@ -2862,7 +2842,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun observeDownloadSpeed() {
         Logger.d("@@LiveSessionActivity", "observeDownloadSpeed: ")
         mLiveSessionViewModel.getDownloadSpeed().observe(this) { speed ->
-            onNetworkStatus(speed)
+            onNetworkStatus(this, speed)
         }
     }
 
@@ -3019,7 +2999,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             "LIVE_SESSION_ID"
         )?.toInt() ?: -1 else -1
         isMuted = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
-        setUserName(dataManager.getCurrentUserName().toString())
+        userName = dataManager.getCurrentUserName().toString()
     }
 
     fun observeViewModelErrors() {
@@ -3028,15 +3008,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         secondaryDialog = createErrorDialog2()
 
         mLiveSessionViewModel.getSessionTitleLiveData().observe(this) {
-            onSessionTitle(it)
+            onSessionTitle(this, it)
         }
 
         mLiveSessionViewModel.getPollQuestionLiveData().observe(this) {
-            onPollQuestion(it)
+            onPollQuestion(this, it)
         }
 
         mLiveSessionViewModel.getErrorResponseLiveData().observe(this) {
-            onErrorResponse(it)
+            onErrorResponse(this, it)
         }
     }
 
@@ -3142,7 +3122,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }, 6000L)
 
                 } catch (i: Exception) {
-                    mLiveSessionViewModel.addLog(
+                    mLiveSessionViewModel.logEvent(
                         "e",
                         "updateTimeOnScreen_TIME_END",
                         "called $i,${i.message}"
@@ -3216,13 +3196,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     lateinit var userName: String
 
-    private var pollAdapter: HandRaiseState? = null
+    private var pollAdapter: PollAdapter? = null
 
     private var isPollVisible: Boolean = false
 
     private var isChatVisible: Boolean = false
 
-    private var eventBus: c_2? = null
+    private var eventBus: InternetAvailabilityChecker? = null
 
     private var hideScheduled: Boolean = false
 
@@ -3271,7 +3251,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * */
     fun observeInternetConnection() {
         Logger.d("@@LiveSessionActivity", "observeInternetConnection: ")
-        mLiveSessionViewModel.getSessionState()?.internetConnected?.observe(this) {
+        mLiveSessionViewModel.getState()?.internetConnected?.observe(this) {
             onInternetConnectionChanged(it)
         }
     }
@@ -3291,7 +3271,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         bottomLayout?.layoutParams = params
 
         val params2 = bottomLayout2?.layoutParams as ConstraintLayout.LayoutParams
-        params2.s = ConstraintLayout.LayoutParams.UNSET
+        params2.startToStart = ConstraintLayout.LayoutParams.UNSET
         params2.rightMargin = ImageLoader.dpToPx(180f, this).roundToInt()
         bottomLayout2?.layoutParams = params2
     }
@@ -3342,7 +3322,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      */
     fun initSystemUiVisibilityListener() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
-        window.decorView.setOnSystemUiVisibilityChangeListener { visibility -> scheduleHideSystemUi(visibility) }
+        window.decorView.setOnSystemUiVisibilityChangeListener { visibility -> onSystemUiVisibilityChange(visibility) }
     }
 
     fun endLocalSession() {
@@ -3351,24 +3331,24 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         runOnUiThread {
             hideLayout(this)
         }
-        (application as ValmeraApplication).getBus().send(ClassesUpdatedEvent(endFlag))
+        (application as ValmeraApplication).getEventBus().send(ClassesUpdatedEvent(endFlag))
         HmsSdkHolder.release()
         finish()
     }
 
     fun observeLiveEvents() {
-        getCompositeDisposable().add(
+        disposables.add(
             SessionHelper.getInstance().getEventBus().toObservable()
-                .subscribeOn(getSchedulerProvider().io())
-                .observeOn(getSchedulerProvider().ui())
-                .subscribe({ onLiveEvent(it) }, { it.printStackTrace() })
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
+                .subscribe({ observeLiveEvents(it) }, { it.printStackTrace() })
         )
         // This second subscription to the same bus reacts only to TutorVideoDisabledEvent.
         lifecycleScope.launch {
             SessionHelper.getInstance().getEventBus().toChannel().consumeEach { event ->
                 if (event is TutorVideoDisabledEvent) {
                     Logger.d("onPeerUpdate", "OnTutorVideoDisabled")
-                    lifecycleScope.launch(e1.c()) {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         onTutorVideoDisabled()
                     }
                 }
@@ -3395,7 +3375,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         runDelayed({
             // The isInitialized check avoids reading the lateinit popup menu before it has been
             // assigned, which would throw.
-            if (supportFragmentManager.o0() <= 0 && !isHostFlag() &&
+            if (supportFragmentManager.backStackEntryCount <= 0 && !isHost &&
                 !(::bitratePopupMenu.isInitialized && bitratePopupMenu.getPopupWindow().isShowing)
             ) {
                 binding?.bottomControls?.root?.visibility = View.GONE
@@ -3403,8 +3383,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 hideScheduled = false
                 return@runDelayed
             }
-            if (isEnded()) {
-                if (isLeavingFlag()) {
+            if (isEnded) {
+                if (isLeavingFlag) {
                     restoreVideoLayout()
                 }
             }
@@ -3445,8 +3425,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun setupDependencies() {
         Logger.d("@@LiveSessionActivity", "setupDependencies: ")
         // The activity is registered with the event bus before dependencies are injected.
-        eventBus = c_2.e()
-        eventBus?.d(this)
+        eventBus = InternetAvailabilityChecker.getInstance()
+        eventBus?.addInternetConnectivityListener(this)
         getActivityComponent().inject(this)
 
         isTutor= getDataManager().getUserType() == AppConstants.UserType.TUTOR.value
@@ -3475,7 +3455,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         // When this check holds, write access to external storage is swapped for read access, so
         // the permission count stays the same.
-        if (h.a.h.e_2.a.a()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             pendingPermissions.remove(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             pendingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
@@ -3545,7 +3525,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // on a fresh start both are 0.
         simpleExoplayer.seekTo(currentWindowIndex, lastPollTime)
 
-        binding?.playerView?.videoSurfaceView?.setOnClickListener { onVideoSurfaceClick(this, it) }
+        binding?.playerView?.videoSurfaceView?.setOnClickListener { onPlayerClicked(this, it) }
 
         val gestureDetector = GestureDetector(baseContext, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent?): Boolean {
@@ -3558,7 +3538,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         })
         // The gesture detector sees every touch so a double tap is caught; single taps go through
         // the click listener above.
-        binding?.playerView?.videoSurfaceView?.setOnTouchListener { view, event -> onVideoSurfaceTouch(gestureDetector, view, event) }
+        binding?.playerView?.videoSurfaceView?.setOnTouchListener { view, event -> onPlayerTouched(gestureDetector, view, event) }
 
         simpleExoplayer.addListener(object : com.google.android.exoplayer2.Player.Listener {
 
@@ -3599,7 +3579,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // The playback-started handling on READY runs only in tutor mode; other
                         // users get it from onRenderedFirstFrame.
                         if (getTutorMode()) {
-                            CoroutineScope(e1.c()).launch {
+                            CoroutineScope(Dispatchers.Main).launch {
                                 onPlaybackStarted()
                             }
                         }
@@ -3618,12 +3598,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         Logger.e(TAG, "onPlayerError: TYPE_SOURCE: ${error.sourceException.message}")
                         mLiveSessionViewModel.logEvent("e", "onPlayerError", "TYPE_SOURCE called" + error.sourceException.message)
                         if (isLeavingFlag && mLiveSessionViewModel.isStreamLive()) {
-                            CoroutineScope(e1.c()).launch {
+                            CoroutineScope(Dispatchers.Main).launch {
                                 preparePlayer(exoPlayerUrl)
                             }
                         }
                         // Only retry while the HLS stream of the HMS room is still running
-                        handlePlayerError(error, isLeavingFlag && HmsSdkHolder.getHmsSdk()?.getRoom()?.hlsStreamingState?.running == true)
+                        handlePlaybackError(error, isLeavingFlag && HmsSdkHolder.getSdk()?.getRoom()?.hlsStreamingState?.running == true)
                     }
 
                     // Type 1 is a renderer error. The whole player is rebuilt after 2 s, and the
@@ -3632,7 +3612,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         Logger.e(TAG, "onPlayerError: TYPE_RENDERER: ${error.rendererException.message}")
                         mLiveSessionViewModel.logEvent("e", "onPlayerError", "TYPE_RENDERER called" + error.rendererException.message)
                         runDelayed({ initExoPlayer() }, 2000L)
-                        handlePlayerError(error, true)
+                        handlePlaybackError(error, true)
                     }
 
                     // Type 2 is an unexpected error and type 3 a remote error; both are reported
@@ -3640,13 +3620,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     2 -> {
                         Logger.e(TAG, "onPlayerError: TYPE_UNEXPECTED: ${error.unexpectedException.message}")
                         mLiveSessionViewModel.logEvent("e", "onPlayerError", "TYPE_UNEXPECTED called" + error.unexpectedException.message)
-                        handlePlayerError(error, true)
+                        handlePlaybackError(error, true)
                     }
 
                     3 -> {
                         Logger.e(TAG, "onPlayerError: TYPE_REMOTE: ${error.message}")
                         mLiveSessionViewModel.logEvent("e", "onPlayerError", "TYPE_REMOTE called" + error.message)
-                        handlePlayerError(error, true)
+                        handlePlaybackError(error, true)
                     }
                 }
             }
@@ -3731,14 +3711,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         Logger.d("@@LiveSessionActivity", "observeMuteNotification: ")
         // Observing with the activity as owner ties the observer to its lifecycle, and it is
         // removed when the activity is destroyed.
-        mLiveSessionViewModel.muteLiveData.observe(this) { handleMuteChange(this, it) }
+        mLiveSessionViewModel.muteLiveData.observe(this) { onMuteNotification(this, it) }
     }
 
     fun observeNetworkChange() {
         Logger.d("@@LiveSessionActivity", "observeNetworkChange: ")
         // If sessionState is null at call time, no observer is registered and nothing retries
         // later.
-        mLiveSessionViewModel.sessionState?.networkLiveData?.observe(this) { handleNetworkChange(this, it) }
+        mLiveSessionViewModel.getState()?.networkLiveData?.observe(this) { onSessionStateChanged(this, it) }
     }
 
     fun startSessionIfNeeded() {
@@ -3833,35 +3813,33 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
         // These two click listeners and the message listener are created once and shared by every
         // step below. Skip and Next behave the same whichever step is showing.
-        val onSkipClicked = View.OnClickListener { onSkipClicked(this, it) }
-        val onNextClicked = View.OnClickListener { onNextClicked(this, it) }
+        val onSkipClicked = View.OnClickListener { onShowcaseCancelClicked(this, it) }
+        val onNextClicked = View.OnClickListener { onShowcaseDismissClicked(this, it) }
         val messageListener = MessageListener()
 
         // The overview step has no anchor view (null is passed for it further down). It is the
         // only tutor step that offers a Skip button.
-        fun getTutorOverviewListener(): e_2 {
-            return object : e_2 {
-                override fun a(view: View) {
-                    setupDialogView(
-                        this@LiveSessionActivity,
+        fun getTutorOverviewListener(): OnViewInflateListener {
+            return object : OnViewInflateListener {
+                override fun onViewInflated(view: View) {
+                    setupShowcaseViews(
                         view,
                         getString(R.string.openvidu_showcase_tutor_overview_title),
                         getString(R.string.openvidu_showcase_student_overview_desc1),
                         getString(R.string.openvidu_showcase_tutor_overview_desc2),
                         getString(R.string.skip),
                         getString(R.string.fancyshowcase_overview_cta2),
-                        onSkipClicked,
-                        onNextClicked
+                        View.OnClickListener { onShowcaseCancelClicked(this@LiveSessionActivity, it) },
+                        View.OnClickListener { onShowcaseDismissClicked(this@LiveSessionActivity, it) }
                     )
                 }
             }
         }
 
-        fun getTutorRotateListener(): e_2 {
-            return object : e_2 {
-                override fun a(view: View) {
-                    setupDialogView(
-                        this@LiveSessionActivity,
+        fun getTutorRotateListener(): OnViewInflateListener {
+            return object : OnViewInflateListener {
+                override fun onViewInflated(view: View) {
+                    setupShowcaseViews(
                         view,
                         getString(R.string.openvidu_showcase_tutor_rotate_title),
                         getString(R.string.openvidu_showcase_tutor_rotate_desc1),
@@ -3869,17 +3847,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         null,
                         getString(R.string.label_next),
                         null,
-                        onNextClicked
+                        View.OnClickListener { onShowcaseDismissClicked(this@LiveSessionActivity, it) }
                     )
                 }
             }
         }
 
-        fun getTutorChatListener(): e_2 {
-            return object : e_2 {
-                override fun a(view: View) {
-                    setupDialogView(
-                        this@LiveSessionActivity,
+        fun getTutorChatListener(): OnViewInflateListener {
+            return object : OnViewInflateListener {
+                override fun onViewInflated(view: View) {
+                    setupShowcaseViews(
                         view,
                         getString(R.string.chat),
                         getString(R.string.openvidu_showcase_tutor_chat_desc1),
@@ -3887,17 +3864,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         null,
                         getString(R.string.label_next),
                         null,
-                        onNextClicked
+                        View.OnClickListener { onShowcaseDismissClicked(this@LiveSessionActivity, it) }
                     )
                 }
             }
         }
 
-        fun getTutorSignalListener(): e_2 {
-            return object : e_2 {
-                override fun a(view: View) {
-                    setupDialogView(
-                        this@LiveSessionActivity,
+        fun getTutorSignalListener(): OnViewInflateListener {
+            return object : OnViewInflateListener {
+                override fun onViewInflated(view: View) {
+                    setupShowcaseViews(
                         view,
                         getString(R.string.openvidu_showcase_tutor_signal_title),
                         getString(R.string.openvidu_showcase_tutor_signal_desc1),
@@ -3905,17 +3881,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         null,
                         getString(R.string.label_next),
                         null,
-                        onNextClicked
+                        View.OnClickListener { onShowcaseDismissClicked(this@LiveSessionActivity, it) }
                     )
                 }
             }
         }
 
-        fun getTutorRoomListener(): e_2 {
-            return object : e_2 {
-                override fun a(view: View) {
-                    setupDialogView(
-                        this@LiveSessionActivity,
+        fun getTutorRoomListener(): OnViewInflateListener {
+            return object : OnViewInflateListener {
+                override fun onViewInflated(view: View) {
+                    setupShowcaseViews(
                         view,
                         getString(R.string.room),
                         getString(R.string.openvidu_showcase_tutor_room_desc1),
@@ -3923,7 +3898,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         null,
                         getString(R.string.finish),
                         null,
-                        onNextClicked
+                        View.OnClickListener { onShowcaseDismissClicked(this@LiveSessionActivity, it) }
                     )
                 }
             }
@@ -3957,14 +3932,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 getString(R.string.openvidu_showcase_tutor_signal_id),
                 getTutorSignalListener(),
                 messageListener,
-                m.a.a.b_2.ROUNDED_RECTANGLE
+                FocusShape.ROUNDED_RECTANGLE
             )
             showFancyShowCase(
                 binding?.network?.roomView,
                 getString(R.string.openvidu_showcase_tutor_room_id),
                 getTutorRoomListener(),
                 messageListener,
-                m.a.a.b_2.ROUNDED_RECTANGLE
+                FocusShape.ROUNDED_RECTANGLE
             )
         } else {
             // The student overview reuses the tutor title and second description, and only the
@@ -3972,18 +3947,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             showFancyShowCase(
                 null,
                 getString(R.string.openvidu_showcase_student_overview_id),
-                object : e_2 {
-                    override fun a(view: View) {
-                        setupDialogView(
-                            this@LiveSessionActivity,
+                object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
+                        setupShowcaseViews(
                             view,
                             getString(R.string.openvidu_showcase_tutor_overview_title),
                             getString(R.string.openvidu_showcase_student_overview_desc1),
                             getString(R.string.openvidu_showcase_tutor_overview_desc2),
                             getString(R.string.skip),
                             getString(R.string.fancyshowcase_overview_cta2),
-                            onSkipClicked,
-                            onNextClicked
+                            View.OnClickListener { onShowcaseCancelClicked(this@LiveSessionActivity, it) },
+                            View.OnClickListener { onShowcaseDismissClicked(this@LiveSessionActivity, it) }
                         )
                     }
                 }, messageListener
@@ -3991,10 +3965,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             showFancyShowCase(
                 binding?.controls?.chatView,
                 getString(R.string.openvidu_showcase_student_chat_id),
-                object : e_2 {
-                    override fun a(view: View) {
-                        setupDialogView(
-                            this@LiveSessionActivity,
+                object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
+                        setupShowcaseViews(
                             view,
                             getString(R.string.chat),
                             getString(R.string.openvidu_showcase_student_chat_desc1),
@@ -4002,7 +3975,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             null,
                             getString(R.string.label_next),
                             null,
-                            onNextClicked
+                            View.OnClickListener { onShowcaseDismissClicked(this@LiveSessionActivity, it) }
                         )
                     }
                 },
@@ -4013,10 +3986,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             showFancyShowCase(
                 binding?.network?.signalView,
                 getString(R.string.openvidu_showcase_student_signal_id),
-                object : e_2 {
-                    override fun a(view: View) {
-                        setupDialogView(
-                            this@LiveSessionActivity,
+                object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
+                        setupShowcaseViews(
                             view,
                             getString(R.string.openvidu_showcase_tutor_signal_title),
                             getString(R.string.openvidu_showcase_tutor_signal_desc1),
@@ -4024,12 +3996,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             null,
                             getString(R.string.finish),
                             null,
-                            onNextClicked
+                            View.OnClickListener { onShowcaseDismissClicked(this@LiveSessionActivity, it) }
                         )
                     }
                 },
                 messageListener,
-                m.a.a.b_2.ROUNDED_RECTANGLE
+                FocusShape.ROUNDED_RECTANGLE
             )
         }
         // Runs only after every step for the current role has been added.
@@ -4037,10 +4009,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     /**
-     * A new DefaultMediaSourceFactory is built on every call around getDataSourceFactory().
+     * A new DefaultMediaSourceFactory is built on every call around dataSourceFactory.
      */
     override fun createMediaSource(mediaItem: MediaItem): MediaSource {
-        return DefaultMediaSourceFactory(getDataSourceFactory()).createMediaSource(mediaItem)
+        return DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(mediaItem)
     }
 
     var isStarted = false
@@ -4062,12 +4034,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 override fun onServiceConnected(name: ComponentName, service: IBinder) {
                     val fragmentCount = supportFragmentManager.backStackEntryCount
                     // Get the current fragment from the fragment manager
-                    val currentFragment = supportFragmentManager.findFragmentByTag(p_2::class.java.name)
+                    val currentFragment = supportFragmentManager.findFragmentByTag(WhiteboardFragment::class.java.name)
                     val currentFragmentName = currentFragment?.tag
                     // Capture is requested only when exactly one back-stack entry exists and a
-                    // fragment is registered under p_2's class-name tag. In any other state the
+                    // fragment is registered under WhiteboardFragment's class-name tag. In any other state the
                     // share is reported as failed.
-                    if(fragmentCount == 1 && currentFragmentName == p_2::class.java.name){
+                    if(fragmentCount == 1 && currentFragmentName == WhiteboardFragment::class.java.name){
                         // isHandRaised stays true for as long as the binding lasts and is cleared
                         // in onServiceDisconnected.
                         isHandRaised = true
@@ -4092,12 +4064,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 // A failure here is logged and sent as a "share_screen" event
                                 // instead of being rethrown. If the failure comes after it is set,
                                 // screenCaptureRequested stays true.
-                                mLiveSessionViewModel.log("e", "onServiceConnected", "called $e,${e.message}")
+                                mLiveSessionViewModel.logEvent("e", "onServiceConnected", "called $e,${e.message}")
                                 e.printStackTrace()
                                 val bundle = Bundle()
                                 bundle.putString("liveSessionID", batchId.toString())
                                 bundle.putString("methodName", "onServiceConnected()")
-                                bundle.putString("URL", sessionId)
+                                bundle.putString("URL", sessionId.toString())
                                 bundle.putString("SECRET_KEY", "YOUR_SECRET_KEY")
                                 bundle.putString("userType", getRole().toString())
                                 e.printStackTrace()
@@ -4129,7 +4101,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun onPeerJoined(eventType: Int, peer: HMSPeer) {
-        SessionHelper.sessionManager.getLiveSessionParticipants().forEach {
+        SessionHelper.getInstance().getLiveSessionParticipants().forEach {
             Logger.d(
                 "@@LiveSessionActivity",
                 "onPeerUpdate: PEER_JOINED: connid: " + it.connectionID + "; cid: " + peer.customerUserID + "; pid: " + peer.peerID
@@ -4147,7 +4119,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 )
                 // Only the connection ID, unique ID, event type and name carry data for the
                 // removal. The other Events fields are empty strings, 0 or false.
-                SessionHelper.sessionManager.removeParticipant(
+                SessionHelper.getInstance().removeParticipant(
                     Events(
                         it.connectionID.toString(),
                         it.uniqueID.toString(),
@@ -4168,7 +4140,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         // The new peer is always added, whether or not a stale entry was removed. The tutor flag
         // is true only when the role name is exactly "tutor", and the check is case-sensitive.
-        SessionHelper.sessionManager.addParticipant(
+        SessionHelper.getInstance().addParticipant(
             JoinSession(
                 peer.peerID,
                 peer.hmsRole.name == "tutor",
@@ -4187,11 +4159,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         val dialogBuilder = AlertDialog.Builder(this, R.style.AlertDialogTheme)
         dialogBuilder.setMessage(getString(R.string.cancel_hand_raise_message))
             .setNegativeButton(getString(R.string.cancel)){ dialog, which ->
-                onCancelHandRaiseNegative(dialog, which)
+                dismissDialog(dialog, which)
             }
             .setCancelable(false)
             .setPositiveButton(getString(R.string.ok)){ dialog, which ->
-                onCancelHandRaiseConfirmed(this, dialog, which)
+                onWithdrawHandRaiseConfirmed(this, dialog, which)
             }
         val alert = dialogBuilder.create()
         alert.show()
@@ -4200,42 +4172,42 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun showFancyShowCase(
         mView: View?,
         title: String,
-        cardPosition: m.a.a.e.e_2,
-        textPosition: m.a.a.e.b_2,
-        mViewPosition: m.a.a.b_2
+        cardPosition: OnViewInflateListener,
+        textPosition: DismissListener,
+        mViewPosition: FocusShape = FocusShape.CIRCLE
     ) {
         // With a target view the showcase is anchored to that view. Without one, only the title
         // card is queued. Nothing is shown if actionQueue is null.
         if (mView != null) {
-            actionQueue?.b(
-                FancyShowCaseView.a(this)
-                    .c(R.layout.fancyshowcase_template, cardPosition)
-                    .j(mView)
-                    .l(title)
-                    .k(mViewPosition)
-                    .g(true)
-                    .b(true)
-                    .e(textPosition)
-                    .d()
-                    .h(resources.getColor(R.color.colorPrimary))
-                    .i(5)
-                    .f(false)
-                    .a()
+            actionQueue?.add(
+                FancyShowCaseView.Builder(this)
+                    .customView(R.layout.fancyshowcase_template, cardPosition)
+                    .focusOn(mView)
+                    .showOnce(title)
+                    .focusShape(mViewPosition)
+                    .closeOnTouch(true)
+                    .enableTouchOnFocusedView(true)
+                    .dismissListener(textPosition)
+                    .disableFocusAnimation()
+                    .backgroundColor(resources.getColor(R.color.colorPrimary))
+                    .roundRectRadius(5)
+                    .fitSystemWindows(false)
+                    .build()
             )
 
         } else {
-            actionQueue?.b(
-                FancyShowCaseView.a(this)
-                    .c(R.layout.fancyshowcase_template, cardPosition)
-                    .l(title)
-                    .g(true)
-                    .b(false)
-                    .e(textPosition)
-                    .d()
-                    .h(resources.getColor(R.color.colorPrimary))
-                    .i(5)
-                    .f(false)
-                    .a()
+            actionQueue?.add(
+                FancyShowCaseView.Builder(this)
+                    .customView(R.layout.fancyshowcase_template, cardPosition)
+                    .showOnce(title)
+                    .closeOnTouch(true)
+                    .enableTouchOnFocusedView(false)
+                    .dismissListener(textPosition)
+                    .disableFocusAnimation()
+                    .backgroundColor(resources.getColor(R.color.colorPrimary))
+                    .roundRectRadius(5)
+                    .fitSystemWindows(false)
+                    .build()
             )
         }
     }
@@ -4255,14 +4227,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     fun observeParticipantCount() {
         Logger.d("@@LiveSessionActivity", "observeParticipantCount: ")
-        mLiveSessionViewModel.getParticipantCount().observe(this) { count -> onParticipantCountChanged(this, count) }
+        mLiveSessionViewModel.getParticipantCount().observe(this) { count -> onViewerCountChanged(this, count) }
     }
 
     fun createErrorDialog() {
         errorDialog = AlertDialog.Builder(this)
             .setMessage(R.string.label_tutor_ams_live_error)
             .setPositiveButton(R.string.ok) { dialogInterface, which ->
-                onTutorErrorPositive(this, dialogInterface, which)
+                onAmsTutorErrorDialogClick(this, dialogInterface, which)
             }
             .setCancelable(false)
             .create()
@@ -4284,11 +4256,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         val dialogBuilder = AlertDialog.Builder(this, R.style.AlertDialogTheme)
         dialogBuilder.setMessage(getString(R.string.exit_dialog_message))
             .setNegativeButton(getString(R.string.cancel)) { dialog, which ->
-                onDialogDismissNegative(this, dialog, which)
+                onEndCallDialogCancel(this, dialog, which)
             }
             .setCancelable(false)
             .setPositiveButton(getString(R.string.ok)) { dialog, which ->
-                onEndSessionConfirmed(this, dialog, which)
+                onEndCallDialogConfirm(this, dialog, which)
             }
         dialogBuilder.create().show()
     }
@@ -4302,7 +4274,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     fun createDisconnectDialog(): AlertDialog {
         // The dialog has no message of its own. Callers set it before showing.
-        return AlertDialog.Builder(this).setPositiveButton("OK") { dialogInterface, which -> onHmsDialogPositive(this, dialogInterface, which)}
+        return AlertDialog.Builder(this).setPositiveButton("OK") { dialogInterface, which -> onHmsErrorDialogPositive(this, dialogInterface, which)}
             .setCancelable(false).create()
     }
 
@@ -4341,8 +4313,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun createNetworkErrorDialog(): AlertDialog {
         return AlertDialog.Builder(this)
             .setMessage(R.string.network_connection_failed)
-            .setPositiveButton(R.string.retry) { dialogInterface, which -> onFallbackPositive(this, dialogInterface, which) }
-            .setNegativeButton(R.string.cancel) { dialogInterface, which -> onFallbackNegative(this, dialogInterface, which) }
+            .setPositiveButton(R.string.retry) { dialogInterface, which -> onFallbackDialogPositive(this, dialogInterface, which) }
+            .setNegativeButton(R.string.cancel) { dialogInterface, which -> onFallbackDialogNegative(this, dialogInterface, which) }
             .setCancelable(false).create()
     }
 
@@ -4393,7 +4365,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 theme
             ))
             runDelayed({}, 500L)
-            showGenericToast(getString(R.string.share_screen_switched_camera), Toast.LENGTH_LONG)
+            genericToastMessage(getString(R.string.share_screen_switched_camera), Toast.LENGTH_LONG)
             isScreenSharing = false
             isCameraSwitched = false
             binding?.ivCameraSwitch?.visibility = View.VISIBLE
@@ -4455,7 +4427,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     return@runDelayed
                 }
             }
-            binding?.controls?.z()
+            binding?.controls?.executePendingBindings()
 
         }, 0)
     }
@@ -4508,7 +4480,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                     RESULT_CANCELED -> {
                         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
-                        showGenericToast(getString(R.string.share_screen_permission_denied), Toast.LENGTH_LONG)
+                        genericToastMessage(getString(R.string.share_screen_permission_denied), Toast.LENGTH_LONG)
                         isCameraSwitched = false
                         isScreenSharing = true
                         onBackPressed()
@@ -4526,18 +4498,18 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     {
 
         // With exactly one back stack entry, Back pops that entry and keeps the activity open.
-        val count: Int = supportFragmentManager.o0()
+        val count: Int = supportFragmentManager.backStackEntryCount
 
         if (count == 1) {
             // The container is hidden 300 ms later rather than at once.
             runDelayed({
                 binding?.fragmentContainer?.setVisibility(View.GONE)
             }, 300)
-            val f = supportFragmentManager.k0(p_2::class.java.name)
+            val f = supportFragmentManager.findFragmentByTag(WhiteboardFragment::class.java.name)
 
             // Screen share state is restored only when the top fragment carries this tag, and only
             // if no hand is raised.
-            if (f?.getTag() == p_2::class.java.name) {
+            if (f?.getTag() == WhiteboardFragment::class.java.name) {
                     if(!isHandRaised){
                         handleScreenShareState(true)
                     }
@@ -4553,7 +4525,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     )
                 }
             }
-        super.getSupportFragmentManager().b1(null, 1)
+        super.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             if (Build.MANUFACTURER.equals("samsung", ignoreCase = true)) {
                 hideKeyboard()
             }
@@ -4595,7 +4567,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         override fun onFinish() {
                             // True means this tap pauses the video. It is read when the timer
                             // fires, not when the tap happens.
-                            val videoPaused = !isVideoPaused()
+                            val videoPaused = !isVideoPaused
                             if (videoPaused) {
                                 // Pause
                                 if (mLiveSessionViewModel.isAntMediaSession()) {
@@ -4619,7 +4591,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 )
                                 binding?.controls?.videoLabel?.text = resources.getText(R.string.start_video)
 
-                                showStatusToast(getString(R.string.video_paused),0)
+                                genericToastMessage(getString(R.string.video_paused),0)
                             } else {
                                 // Resume
                                 if (mLiveSessionViewModel.isAntMediaSession()) {
@@ -4639,7 +4611,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 )
                                 binding?.pausedText?.visibility = View.GONE
                                 binding?.controls?.videoLabel?.text = resources.getText(R.string.stop_video)
-                                showStatusToast(getString(R.string.video_resumed),0)
+                                genericToastMessage(getString(R.string.video_resumed),0)
                             }
                             // Receives the same flag that chose the branch above.
                             setVideoEnabled(videoPaused)
@@ -4667,10 +4639,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                         disableMicRemote()
                                     }
                                 } else {
-                                    // In the HMS path, non-tutors go through setLocalMicMuted,
+                                    // In the HMS path, non-tutors go through postStudentAudioStatus,
                                     // while tutors toggle the local audio track directly.
                                     if (!getTutorMode()) {
-                                        setLocalMicMuted(true)
+                                        postStudentAudioStatus(true)
                                     }else{
                                         HmsSdkHolder.setLocalAudioEnabled(false)
                                     }
@@ -4684,7 +4656,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                     )
                                 )
                                 binding?.controls?.micLabel?.text = resources.getText(R.string.unmute)
-                                showStatusToast(getString(R.string.mic_disabled), 0)
+                                genericToastMessage(getString(R.string.mic_disabled), 0)
                             } else {
                                 // Unmute
                                 if (mLiveSessionViewModel.isAntMediaSession()) {
@@ -4693,14 +4665,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                     }
                                 } else {
                                     if (!getTutorMode()) {
-                                        setLocalMicMuted(false)
+                                        postStudentAudioStatus(false)
                                     } else {
                                         HmsSdkHolder.setLocalAudioEnabled(true)
                                     }
                                 }
                                 binding?.controls?.micIcon?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_microphone, theme))
                                 binding?.controls?.micLabel?.text = resources.getText(R.string.mute)
-                                showStatusToast(getString(R.string.mic_enabled), 0)
+                                genericToastMessage(getString(R.string.mic_enabled), 0)
                             }
                             setMicEnabled(micMuted)
 
@@ -4723,7 +4695,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     CoroutineScope(Dispatchers.Main).launch {
                         // If the SDK, local peer or video track is null, no switch is made.
                         // onCameraSwitched still runs.
-                        HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.switchCamera(
+                        HmsSdkHolder.getSdk()?.getLocalPeer()?.videoTrack?.switchCamera(
                             object : HMSActionResultListener {
                                 override fun onSuccess() {
                                 }
@@ -4761,7 +4733,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         showSharePopup()
                     }
                 } else {
-                    showGenericToast(getString(R.string.please_resume_video_to_ss),1)
+                    genericToastMessage(getString(R.string.please_resume_video_to_ss),1)
                 }
             }
             co.valmera.eca.R.id.ivAspectRatio -> {
@@ -4772,7 +4744,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 resizeVideoFrame(0)
                 // The chat fragment is added under the tag "11"
                 if (supportFragmentManager.findFragmentByTag("11") == null) {
-                    showOverlay(R.id.fragmentContainer, 11, 0)
+                    loadFragment(R.id.fragmentContainer, 11, 0)
                 }
 
                 // The overlay becomes visible 200 ms later, after the fragment has been requested.
@@ -4796,7 +4768,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             showCancelHandRaiseDialog()
                         } else {
                             Logger.d("@@LiveSessionActivity", "onClickBottomMenu: isHandRaised: ${this.isHandRaised()}")
-                            showGenericToast(getString(R.string.hand_raise_request_has_been_submitted), 0)
+                            genericToastMessage(getString(R.string.hand_raise_request_has_been_submitted), 0)
                             binding?.controls?.handRaiseIcon?.setImageDrawable(
                                 ResourcesCompat.getDrawable(
                                     resources,
@@ -4811,7 +4783,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         }
 
                      } else {
-                         showGenericToast(getString(R.string.tutor_has_disabled_the_handraise), 0)
+                         genericToastMessage(getString(R.string.tutor_has_disabled_the_handraise), 0)
                     }
                 }
             }
@@ -4822,7 +4794,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    lateinit var liveSessionViewModel: LiveSessionViewModel
+    val liveSessionViewModel: LiveSessionViewModel get() = mLiveSessionViewModel
 
     private var delayTime = 7000L
 
@@ -4831,9 +4803,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var statusMessage = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Logger.debug("@@LiveSessionActivity", "onCreate: ")
-        f.a0.a.c_2.a()
-        f.a0.a.c_2.f(f.a0.a.s.b_2())
+        Logger.d("@@LiveSessionActivity", "onCreate: ")
+        EmojiManager.destroy()
+        EmojiManager.install(GoogleEmojiProvider())
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_SECURE,
@@ -4842,9 +4814,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         super.onCreate(savedInstanceState)
         setupDependencies()
-        actionQueue = m.a.a.a()
+        actionQueue = FancyShowCaseQueue()
         binding = DataBindingUtil.setContentView(this, R.layout.activity_live_session)
-        liveSessionViewModel =
+        mLiveSessionViewModel =
             ViewModelProvider(this, vmFactory)[LiveSessionViewModel::class.java]
         binding?.setViewModel(liveSessionViewModel)
         binding?.lifecycleOwner = this
@@ -4852,7 +4824,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         binding?.statusLayout?.visibility = View.VISIBLE
         binding?.statusText?.visibility = View.VISIBLE
 
-        readIntentData()
+        getIntentData()
         createErrorDialog()
         if (isTutor && liveSessionViewModel.isSessionActive()) {
             errorDialog?.show()
@@ -4880,14 +4852,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             scheduleCleanUp(0)
         }
         liveSessionViewModel.setDestroyed(true)
-        eventBus?.j(this)
+        eventBus?.removeInternetConnectivityChangeListener(this)
         super.onDestroy()
     }
 
     //region for HMS sdk
     @SuppressLint("StringFormatMatches")
     override fun onError(error: HMSException) {
-        Logger.debug(
+        Logger.d(
             "@@LiveSessionActivity",
             "onError: HMSException: name: ${error.name}; desc: ${error.description}; code: ${error.code}; msg: ${error.message}"
         )
@@ -4974,7 +4946,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     override fun onJoin(room: HMSRoom) {
-        Logger.debug("@@LiveSessionActivity", "onJoin: ")
+        Logger.d("@@LiveSessionActivity", "onJoin: ")
         isFailed = false
         if (isTutor) {
             val isRecordingOn = liveSessionViewModel.getJoinSessionResponse().value
@@ -4989,23 +4961,23 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             )
 
             // start hls streaming in case of tutor
-            HmsSdkHolder.getHmsSdk()?.startHLSStreaming(liveSessionViewModel.getHlsConfig(), object : HMSActionResultListener {
+            HmsSdkHolder.getSdk()?.startHLSStreaming(liveSessionViewModel.getHlsConfig(), object : HMSActionResultListener {
                 override fun onError(error: HMSException) {
-                    Logger.error(
+                    Logger.e(
                         "@@LiveSessionActivity",
                         "onJoin: startHLSStreaming; error: ${error.message} "
                     )
-                    handleHmsError(
+                    reportHmsError(
                         error,
                         HmsErrorCode.HMS_ERR_START_HLS_STREAM
                     )
                 }
 
                 override fun onSuccess() {
-                    Logger.debug("@@LiveSessionActivity", "onJoin: startHLSStreaming onSuccess: ")
-                    showProgressMessage(getString(R.string.starting_the_live_session))
-                    val roomId = HmsSdkHolder.getHmsSdk()?.room?.roomId
-                    Logger.debug("@@LiveSessionActivity", "onSuccess: roomId: $roomId")
+                    Logger.d("@@LiveSessionActivity", "onJoin: startHLSStreaming onSuccess: ")
+                    postStatusText(getString(R.string.starting_the_live_session))
+                    val roomId = HmsSdkHolder.getSdk()?.getRoom()?.roomId
+                    Logger.d("@@LiveSessionActivity", "onSuccess: roomId: $roomId")
                 }
             })
 
@@ -5016,20 +4988,20 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
             isHandRaised = false
             isMuted2 = false
-            restoreHandRaiseStates()
+            resetHandRaiseOnReconnection()
 
         } else {
             isVideoOn = false
             isMuted2 = false
-            HmsSdkHolder.getHmsSdk()?.peers
+            HmsSdkHolder.getSdk()?.getPeers()
                 ?.filter { !it.hmsRole.name.equals("student", true) }?.firstOrNull()?.let {
                     applyTutorMetaData(it.metadata)
                 }
 
             if (liveSessionViewModel.isOnWebrtc()) {
-                val pid = HmsSdkHolder.getHmsSdk()?.localPeer?.peerID
-                Logger.debug("@@LiveSessionActivity", "onJoin: student disconnect case on webrtc; pid: $pid")
-                switchStudentToHls(Objects.requireNonNull(HmsSdkHolder.getHmsSdk()?.localPeer))
+                val pid = HmsSdkHolder.getSdk()?.getLocalPeer()?.peerID
+                Logger.d("@@LiveSessionActivity", "onJoin: student disconnect case on webrtc; pid: $pid")
+                switchStudentToHls(Objects.requireNonNull(HmsSdkHolder.getSdk()?.getLocalPeer()))
 
                 runDelayed({
                     binding?.controls?.handRaiseIcon?.setImageDrawable(
@@ -5046,7 +5018,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     override fun onMessageReceived(message: HMSMessage) {
-        Logger.debug(
+        Logger.d(
             "@@LiveSessionActivity",
             "onMessageReceived: type: ${message.type}; message:${message.message}"
         )
@@ -5112,13 +5084,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
             "HR_REQ_REJ" -> {
-                Logger.debug(
+                Logger.d(
                     "@@LiveSessionActivity",
                     "messageReceived: HR_REQ_REJ: msg: ${message.message}; type: ${message.type}"
                 )
                 val msg = Gson().fromJson(message.message, HandraiseMessage::class.java)
                 if (isTutor) return@onMessageReceived
-                Logger.debug(
+                Logger.d(
                     "@@LiveSessionActivity",
                     "Constants.HR_REQ_REJ: ${msg.userId},   ${getDataManager().getCurrentUserId()}"
                 )
@@ -5138,11 +5110,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
             "STUDENT_MIC_UNMUTED" -> {
-                if (isTutor) showGenericToast(getString(R.string.student_unmuted_the_mic), 0)
+                if (isTutor) genericToastMessage(getString(R.string.student_unmuted_the_mic), 0)
             }
 
             "STUDENT_MIC_MUTED" -> {
-                if (isTutor) showGenericToast(getString(R.string.student_muted_the_mic), 0)
+                if (isTutor) genericToastMessage(getString(R.string.student_muted_the_mic), 0)
             }
         }
     }
@@ -5172,17 +5144,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // id. Tutor presence is set true only for that id, and any other non-student
                     // join sets it false.
                     if (userTypeEvent == 0 && !isTutor) {
-                        if (SessionHelper.instance.isTutorId(peer.customerUserID)) {
+                        if (SessionHelper.getInstance().isTutorId(peer.customerUserID)) {
                             updateOnUiThread()
-                            SessionHelper.instance.setTutorPresent(true)
+                            SessionHelper.getInstance().setTutorPresent(true)
                         }else {
-                            SessionHelper.instance.setTutorPresent(false)
+                            SessionHelper.getInstance().setTutorPresent(false)
                             lifecycleScope.launch(Dispatchers.Main){
                                 // The "connected" toast appears only while isLeavingFlag() is
                                 // true. It is posted to Main because this callback may arrive off
                                 // the UI thread.
-                                if(isLeavingFlag()){
-                                    showConnectivityToast(getString(R.string.connected), 0,
+                                if(isLeavingFlag){
+                                    showSnackbar(getString(R.string.connected), 0,
                                         NetworkEventType.NETWORK_CONNECTED.ordinal)
                                 }
                             }
@@ -5198,7 +5170,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     if(userTypeEvent == 0 && !isTutor && ViewUtils.isTutorMetaData(peer.metadata)){
                         Logger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_JOINED: tutor; meta: " + peer.metadata)
                         applyTutorMetaData(peer.metadata)
-                        handleTutorMetaData(peer.metadata)
+                        checkTutorMetaData(peer.metadata)
 
                     }
                 }
@@ -5218,13 +5190,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // Lookup is by peerID, not customer id. A leave event is queued only if
                         // the peer is still in participants, so a peer that is unknown or already
                         // removed adds nothing.
-                        val peerToBeRemoved = SessionHelper.instance.participants
+                        val peerToBeRemoved = SessionHelper.getInstance().getParticipants()
                                 .filter {
                                     it.hmsPeer?.peerID == peer.peerID
                                 }.firstOrNull()
                         Logger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT: peerToBeRemoved: " + peerToBeRemoved?.name)
                         if (peerToBeRemoved != null) {
-                            SessionHelper.instance.addEvent(
+                            SessionHelper.getInstance().addEvent(
                                 Events(peer.customerUserID.toString(), peer.peerID, "", 0,
                                     false, userTypeEvent, peer.name, "")
                             )
@@ -5235,7 +5207,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // network-issue toast, whether or not that peer is the tutor.
                     if(userTypeEvent == 0 && !isTutor){
                         lifecycleScope.launch(Dispatchers.Main){
-                            showConnectivityToast(getString(R.string.network_issue_tutor_end_error), 0,
+                            showSnackbar(getString(R.string.network_issue_tutor_end_error), 0,
                                 NetworkEventType.NETWORK_DISCONNECTED.ordinal)
                         }
                     }
@@ -5248,7 +5220,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             Logger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; peer left is tutor; ${peer.name}")
                             // The hand-raise state is reset only when this student is on stage as
                             // "studenthandraise" while the tutor leaves.
-                            if (HmsSdkHolder.hmsSdk()?.localPeer?.hmsRole?.name == "studenthandraise") {
+                            if (HmsSdkHolder.getSdk()?.getLocalPeer()?.hmsRole?.name == "studenthandraise") {
                                 Logger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; handraise session & tutor disconnection")
                                 mLiveSessionViewModel.setHandRaiseRole(HandRaiseRole.HR_REQ_ACC_WITHDRAW)
                                 mLiveSessionViewModel.setHandRaiseInProgress(false)
@@ -5276,9 +5248,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // Gson returns null for null metadata, and then nothing below runs.
                     val studentMetaData = GsonBuilder().create().fromJson(metaData, HmsStudentMetaData::class.java)
                     if (studentMetaData != null) {
-                        Logger.d("@@LiveSessionActivity", "onPeerUpdate: " + "HMSPeerUpdate.METADATA_CHANGED: participantsSize: " + SessionHelper.instance.participants.size)
-                        if (SessionHelper.instance.participants.size > 0) {
-                            val participantList = SessionHelper.instance.participants
+                        Logger.d("@@LiveSessionActivity", "onPeerUpdate: " + "HMSPeerUpdate.METADATA_CHANGED: participantsSize: " + SessionHelper.getInstance().getParticipants().size)
+                        if (SessionHelper.getInstance().getParticipants().size > 0) {
+                            val participantList = SessionHelper.getInstance().getParticipants()
                             for (participant in participantList) {
                                 // The peer's customer id is matched against hmsUniqueID, and the
                                 // view is reloaded once for every participant that matches.
@@ -5292,13 +5264,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                         val desiredRole =
                                             mLiveSessionViewModel.getRoleForHandRaise()
 
-                                        HmsSdkHolder.hmsSdk()
+                                        HmsSdkHolder.getSdk()
                                             ?.changeRole(peer, desiredRole!!, true, ChangeRoleListener())
                                     } else if (studentMetaData.handraiseStatus == HandRaiseRole.HR_REQ.name
                                         && isTutor
                                     ) {
                                         // show toast
-                                        showGenericToast(
+                                        genericToastMessage(
                                             String.format(
                                                 getString(R.string.has_sent_hand_raise),
                                                 peer.name
@@ -5321,7 +5293,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         if(mLiveSessionViewModel.isHandRaiseAllowed()){
                             mLiveSessionViewModel.setHandRaiseAllowed(false)
                             mLiveSessionViewModel.setHandRaiseEnabled(false)
-                            showGenericToast(getString(R.string.tutor_has_disabled_handraise), 0)
+                            genericToastMessage(getString(R.string.tutor_has_disabled_handraise), 0)
                             updateHandRaisedIcon()
                         }
                     }else if(tutorMetaData.isHandraiseEnable == "HANDRAISE_ENABLED"){
@@ -5359,7 +5331,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         ) {
                             mLiveSessionViewModel.setHandRaiseRole(HandRaiseRole.HR_NONE)
                         } else if (handraiseStatus == HandRaiseRole.HR_REQ_REJ.name) {
-                            showGenericToast(getString(R.string.handraise_rejected), 0)
+                            genericToastMessage(getString(R.string.handraise_rejected), 0)
                             mLiveSessionViewModel.setHandRaiseRole(HandRaiseRole.HR_NONE)
                         }
                         binding?.controls?.handRaiseIcon?.setImageDrawable(
@@ -5376,7 +5348,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
                     } else if (peer.isLocal && peer.hmsRole.name == "studenthandraise") {
                         mLiveSessionViewModel.setHandRaiseRole(HandRaiseRole.HR_ACC)
-                        showGenericToast(getString(R.string.handraise_accepted), 0)
+                        genericToastMessage(getString(R.string.handraise_accepted), 0)
                         switchViewToWebRtc(true)
                     } else {
                         Logger.d("@@LiveSessionActivity", "onPeerUpdate: ROLE_CHANGED: peer isn't local; pid: ${peer.peerID}")
@@ -5510,7 +5482,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 if (!mLiveSessionViewModel.isStudentStreamActive()) {
                     // isDisplayed and isJoined are reset so the student rejoin is handled as a
                     // fresh join.
-                    runDelayed({ reloadStudentStream() }, 0L)
+                    runDelayed({ restartExoPlayer() }, 0L)
                     isDisplayed = false
                     isJoined = false
                     mLiveSessionViewModel.refreshStudentSession()
@@ -5526,28 +5498,28 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     override fun onReconnecting(error: HMSException) {
-        Logger.debug("@@LiveSessionActivity", "onReconnecting: ")
+        Logger.d("@@LiveSessionActivity", "onReconnecting: ")
         super.onReconnecting(error)
-        Logger.info("@@LiveSessionActivity", "onReconnecting: error: ${error.description}")
+        Logger.d("@@LiveSessionActivity", "onReconnecting: error: ${error.description}")
         reportHmsError(error, HmsErrorCode.HMS_ERR_EVENT_RECONN)
     }
 
     override fun onReconnected() {
         super.onReconnected()
-        Logger.debug("@@LiveSessionActivity", "onReconnected: ")
+        Logger.d("@@LiveSessionActivity", "onReconnected: ")
         updateOnUiThread()
         // Only tracks the tutor had not muted are unmuted after reconnecting.
         if (isTutor) {
             if (!isVideoMuted)
-                HmsSdkHolder.getSdk()?.localPeer?.videoTrack?.setMute(false)
+                HmsSdkHolder.getSdk()?.getLocalPeer()?.videoTrack?.setMute(false)
             if (!isAudioMuted)
-                HmsSdkHolder.getSdk()?.localPeer?.audioTrack?.setMute(false)
+                HmsSdkHolder.getSdk()?.getLocalPeer()?.audioTrack?.setMute(false)
         }
     }
 
     override fun onRemovedFromRoom(notification: HMSRemovedFromRoom) {
         super.onRemovedFromRoom(notification)
-        Logger.debug("onRemovedFromRoom", "${notification.reason} ${notification.peerWhoRemoved} ${notification.roomWasEnded}")
+        Logger.d("onRemovedFromRoom", "${notification.reason} ${notification.peerWhoRemoved} ${notification.roomWasEnded}")
         // lifecycleScope cancels this if the activity is destroyed within the delay, and no error
         // is shown.
         lifecycleScope.launch(Dispatchers.Main) {
@@ -5561,16 +5533,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {
-        Logger.debug("@@LiveSessionActivity", "onRoleChangeRequest: ")
+        Logger.d("@@LiveSessionActivity", "onRoleChangeRequest: ")
     }
 
     override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {
-        Logger.debug("@@LiveSessionActivity", "onRoomUpdate: roomName: ${hmsRoom.name} " +
+        Logger.d("@@LiveSessionActivity", "onRoomUpdate: roomName: ${hmsRoom.name} " +
                 "type: $type; isExistingSession: $existingSessionId")
         if (type == HMSRoomUpdate.HLS_STREAMING_STATE_UPDATED) {
             // Acts only while no stream URL is held, using the first HLS variant the SDK reports.
             if (hlsStreamUrl.isNullOrEmpty()) {
-                val urlList = HmsSdkHolder.getSdk()?.room?.hlsStreamingState?.variants
+                val urlList = HmsSdkHolder.getSdk()?.getRoom()?.hlsStreamingState?.variants
                 urlList?.firstOrNull()?.hlsStreamUrl?.let { url ->
                     if (isTutor) {
                         // The tutor registers the session; only students start playback here.
@@ -5587,9 +5559,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 .observe(this@LiveSessionActivity) { urlResponse ->
                                     val streamUrl = urlResponse?.data ?: url
                                     if (streamUrl.isNotEmpty()) {
-                                        setPlaybackUrl(streamUrl)
+                                        startPlayback(streamUrl)
                                     } else {
-                                        setPlaybackUrl(url)
+                                        startPlayback(url)
                                     }
                                 }
                         }
@@ -5619,14 +5591,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // The camera flag and video mute are set before the share action runs. The dialog is
             // dismissed for any view id, including unmatched ones.
             isCameraSwitched = true
-            setVideoStatus(isVideoMute = true, sendEvent = true)
+            setVideoStatus(camIsOn = false, inForeground = true)
             when (view.id) {
                 R.id.btnWhiteBoard -> {
                     showFragment(null)
                 }
 
                 R.id.btnShareScreen -> {
-                    handleScreenShareState(permissionGranted = false)
+                    handleScreenShareState(fromCode = false)
                 }
 
                 R.id.btnShareImage -> {
@@ -5754,7 +5726,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (mLiveSessionViewModel.isParticipantAdded().not()) {
             Logger.d("@@LiveSessionActivity", "onPublishStarted: creating participant")
             val roomParticipant = RoomParticipants(
-                    getString(R.string.user_name_you,this.getSessionTitle()),
+                    getString(R.string.user_name_you,this.sessionTitle),
                     SessionHelper.getInstance().getLocalStreamId(),
                     android.R.drawable.sym_contact_card,
                     false,
@@ -5777,11 +5749,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             val size = SessionHelper.getInstance().getParticipants().size
             SessionHelper.getInstance().updateParticipantCount(size)
 
-            SessionHelper.getInstance().getRxBus().send(StartSessionEvent())
+            SessionHelper.getInstance().getEventBus().send(StartSessionEvent())
 
         } else {
             runOnUiThread {
-                logPublishStarted(streamId)
+                onPublishStarted(streamId)
             }
         }
 
@@ -5793,12 +5765,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             } else {
                 // Nothing more is sent when the stored active batch differs from this session's
                 // batch. The batch id is compared as a string.
-                if (analytics.getActiveBatchId() != this@LiveSessionActivity.getBatchId().toString()) {
+                if (analytics.getActiveBatchId() != this@LiveSessionActivity.batchId.toString()) {
                     return@launch
                 }
                 // The 7000 ms wait is skipped while leaving. The joined-room check comes after the
                 // wait, so the room state is read as it stands when the wait ends.
-                if (isLeavingFlag().not()) delay(TIMEOUT_MILLIS)
+                if (isLeavingFlag.not()) delay(TIMEOUT_MILLIS)
                 if (mLiveSessionViewModel.isRoomJoined()) {
                     SessionHelper.getInstance().sendVideoStatus(false, 106, "")
                     mLiveSessionViewModel.updateAudioMuted(false)
@@ -5837,7 +5809,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
 
                 // Each call builds a new adapter, replacing any adapter from an earlier poll.
-                pollAdapter = HandRaiseState(::onOptionSelected)
+                pollAdapter = PollAdapter(::selectPollOption)
 
                 it.findViewById<RecyclerView>(R.id.option_rv).adapter = pollAdapter
 
@@ -5846,7 +5818,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 pollAdapter?.submitList(poll.optionList?.sortedWith(OptionIndexComparator()))
 
                 it.findViewById<AppCompatImageView>(R.id.close_iv).setOnClickListener { view ->
-                    togglePollOptions(it, poll, view)
+                    onPollToggleClick(this, it, poll, view)
                 }
 
             }
@@ -5862,23 +5834,23 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             val tutorMetaData = Gson().fromJson(metaDataJson, HMSMetaData::class.java)
             // Status values other than the listed strings send no event.
             when (tutorMetaData.micStatus) {
-                "TUTOR_MIC_MUTED" -> SessionHelper.getInstance().getRxBus().send(TutorAudioDisabledEvent())
-                "TUTOR_MIC_UNMUTED" -> SessionHelper.getInstance().getRxBus().send(TutorAudioEnabledEvent())
+                "TUTOR_MIC_MUTED" -> SessionHelper.getInstance().getEventBus().send(TutorAudioDisabledEvent())
+                "TUTOR_MIC_UNMUTED" -> SessionHelper.getInstance().getEventBus().send(TutorAudioEnabledEvent())
             }
             when (tutorMetaData.videoStatus) {
-                "TUTOR_VIDEO_ENABLED" -> SessionHelper.getInstance().getRxBus().send(TutorVideoEnabledEvent())
-                "TUTOR_VIDEO_DISABLED" -> SessionHelper.getInstance().getRxBus().send(TutorVideoDisabledEvent())
+                "TUTOR_VIDEO_ENABLED" -> SessionHelper.getInstance().getEventBus().send(TutorVideoEnabledEvent())
+                "TUTOR_VIDEO_DISABLED" -> SessionHelper.getInstance().getEventBus().send(TutorVideoDisabledEvent())
             }
             when (tutorMetaData.chatStatus) {
                 "CHAT_ENABLED" -> {
                     // Chat events are sent only on a real change: enable only while disabled,
                     // disable only while enabled.
                     if (SessionHelper.getInstance().getChatDisabled().get())
-                        SessionHelper.getInstance().getRxBus().send(ChatEnabledEvent())
+                        SessionHelper.getInstance().getEventBus().send(ChatEnabledEvent())
                 }
                 "CHAT_DISABLED" -> {
                     if (!SessionHelper.getInstance().getChatDisabled().get())
-                        SessionHelper.getInstance().getRxBus().send(ChatDisabledEvent())
+                        SessionHelper.getInstance().getEventBus().send(ChatDisabledEvent())
                 }
             }
         } catch (e: Exception) {
@@ -5894,8 +5866,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 rejoinTheHMSRoom = false
                 delay(1000)
                 dialog?.dismiss()
-                disconnectingSessionProgressbar()
-                performCleanUp(0)
+                showDisconnecting()
+                scheduleCleanUp(0)
             }
         }.setPositiveButton(R.string.retry) { dialog, _ ->
             lifecycleScope.launch(Dispatchers.Main) {
@@ -5907,7 +5879,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 rejoinTheHMSRoom = true
                 delay(1000)
                 dialog?.dismiss()
-                rejoinHMSSession()
+                rejoinHMSSession2()
             }
         }.setCancelable(false).create()
     }
@@ -5920,13 +5892,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 SessionHelper.getInstance().sendVideoStatus(true, 106, "")
             }
             runOnUiThread {
-                showPausedVideoLabel()
+                showPausedMessage(this)
             }
         }
         if (isAudioMuted2) {
             mLiveSessionViewModel.updateAudioMuted(isAudioMuted2)
             runOnUiThread {
-                showMicDisabledMessage()
+                showMicDisabledToast(this)
             }
         }
         mLiveSessionViewModel.updateMetaData()
@@ -5957,9 +5929,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         return DefaultMediaSourceFactory(this)
     }
 
-    var videoTrack: c_2? = null
+    var videoTrack: AlertDialog? = null
 
-    var binding2: LiveSessionBinding? = null
+    val binding2: LiveSessionBinding? get() = binding
 
     /**
      * Both indexes start at -1, before any index has been set.
@@ -5973,7 +5945,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * fields, not the SDK track state, decide the outcome.
      */
     fun handleRejoined() {
-        Logger.d("@@LiveSessionActivity", "onRejoined: audio $isAudioMuted2 & isMute ${HmsSdkHolder.getSdk()?.getLocalPeer()?.getAudioTrack()?.isMute}")
+        Logger.d("@@LiveSessionActivity", "onRejoined: audio $isAudioMuted2 & isMute ${HmsSdkHolder.getSdk()?.getLocalPeer()?.audioTrack?.isMute}")
         updateOnUiThread()
         if (isAudioMuted2) {
             HmsSdkHolder.getSdk()?.getLocalPeer()?.audioTrack?.setMute(true)
@@ -6000,19 +5972,19 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         dialog?.show()
     }
 
-    fun showFragment(url: String) {
+    fun showFragment(url: String?) {
         // The video frame is resized before the fragment container is widened to full width and
         // shown.
         resizeVideoFrame(3)
-        val fragment = p_2.a.b(url)
+        val fragment = WhiteboardFragment.newInstance(url)
         val transaction = supportFragmentManager.beginTransaction()
         binding2?.fragmentContainer?.layoutParams?.width = LinearLayout.LayoutParams.MATCH_PARENT
         binding2?.fragmentContainer?.layoutParams = binding2?.fragmentContainer?.layoutParams
         binding2?.fragmentContainer?.visibility = View.VISIBLE
         // The fragment's class name is used as its tag.
-        transaction.s(R.id.fragmentContainer, fragment, fragment.javaClass.name)
-        transaction.g(null)
-        transaction.i()
+        transaction.replace(R.id.fragmentContainer, fragment, fragment.javaClass.name)
+        transaction.addToBackStack(null)
+        transaction.commit()
 
         handleScreenShareState(false)
     }
@@ -6023,7 +5995,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         binding2?.bottomControls?.root?.visibility = View.VISIBLE
         binding2?.topControls?.root?.visibility = View.VISIBLE
         snackbar = Snackbar.make(findViewById(R.id.flSnackbarParent), message, duration).apply {
-            s(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+            addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 override fun onDismissed(snackbar: Snackbar, event: Int) {
                     super.onDismissed(snackbar, event)
                     // A consecutive dismissal means a newer snackbar took this one's place.
@@ -6039,9 +6011,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         }
                         // The title comparison stops the muted-mic message from being shown again
                         // while it is already the current one.
-                        if (mLiveSessionViewModel.isTutorMicMuted() && getSessionTitle() != getString(R.string.tutor_muted_mic)) {
+                        if (mLiveSessionViewModel.isTutorMicMuted() && currentStatusMessage != getString(R.string.tutor_muted_mic)) {
                             // The field holds the current snackbar, the parameter the dismissed one
-                            if (this@LiveSessionActivity.snackbar?.K() == false && getTutorMode()) {
+                            if (this@LiveSessionActivity.snackbar?.isShown == false && getTutorMode()) {
                                 showSnackbar(getString(R.string.tutor_muted_mic), Snackbar.LENGTH_INDEFINITE, 108)
                                 return
                             }
@@ -6056,28 +6028,28 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
         when (type) {
             NetworkEventType.NETWORK_DISCONNECTED.ordinal -> {
-                snackbar?.k0(b_2.d(this, R.color.color_FF4C4C))
+                snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.color_FF4C4C))
             }
 
             NetworkEventType.NETWORK_CONNECTED.ordinal -> {
-                snackbar?.k0(b_2.d(this, R.color.color_34C176))
+                snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.color_34C176))
 
             }
 
             // Type 0 shares the sky-blue colour of timer updates. Types not listed here keep the
             // default colour until the else branch further down.
             NetworkEventType.SESSION_TIMER_UPDATE.ordinal, 0 -> {
-                snackbar?.k0(b_2.d(this, R.color.colorSkyBlue))
+                snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.colorSkyBlue))
             }
 
             NetworkEventType.TUTOR_NETWORK_DISCONNECTED.ordinal -> {
-                snackbar?.k0(b_2.d(this, R.color.gray_dark))
+                snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.gray_dark))
             }
         }
         // Only the types coloured above get the full-width, centred text layout. Every other type
         // is sky blue and wrap-content at the bottom.
         val params = if (type == NetworkEventType.NETWORK_DISCONNECTED.ordinal || type == NetworkEventType.NETWORK_CONNECTED.ordinal || type == NetworkEventType.SESSION_TIMER_UPDATE.ordinal || type == NetworkEventType.TUTOR_NETWORK_DISCONNECTED.ordinal || type == 0) {
-            val txt = snackbar?.G()?.findViewById<TextView>(R.id.snackbar_text) as TextView
+            val txt = snackbar?.view?.findViewById<TextView>(R.id.snackbar_text) as TextView
             // Releases below M fall back to gravity for centring.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 txt.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -6090,20 +6062,20 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // The offset is in pixels: tutors are lifted 190 px and students 250 px above the
                 // bottom.
                 if (isTutor) {
-                    snackbar?.G()?.translationY = -190.0f
+                    snackbar?.view?.translationY = -190.0f
                 } else {
-                    snackbar?.G()?.translationY = -250.0f
+                    snackbar?.view?.translationY = -250.0f
                 }
             }
         } else {
-            snackbar?.k0(b_2.d(this, R.color.colorSkyBlue))
+            snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.colorSkyBlue))
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM
             }
         }
-        snackbar?.G()?.layoutParams = params
-        snackbar?.P(1)
-        snackbar?.U()
+        snackbar?.view?.layoutParams = params
+        snackbar?.setAnimationMode(BaseTransientBottomBar.ANIMATION_MODE_FADE)
+        snackbar?.show()
         // Only a class that both started and ended is reset, and only after the message is already
         // on screen.
         if (ended && classStarted) {
@@ -6170,7 +6142,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun startAntMediaSession() {
         Logger.d("@@LiveSessionActivity", "startAntMediaSession: ")
         if (isTutor) {
-            mLiveSessionViewModel.log("i", "startAntMediaSession", "called")
+            mLiveSessionViewModel.logEvent("i", "startAntMediaSession", "called")
             runDelayed({
                 // A retry count of 0 is raised to 850. Any other value is kept.
                 if (playbackRetries == 0) {
@@ -6197,11 +6169,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun showOverviewShowcase2(): Boolean {
         if (isTutor) {
             // isTutor picks exactly one of the two showcase ids.
-            val key = FancyShowCaseView.Builder(this).l(getString(R.string.openvidu_showcase_tutor_overview_id)).a().y()
+            val key = FancyShowCaseView.Builder(this).showOnce(getString(R.string.openvidu_showcase_tutor_overview_id)).build().isShownBefore()
             if (key) return true
         }
         if (!isTutor) {
-            val key = FancyShowCaseView.Builder(this).l(getString(R.string.openvidu_showcase_student_overview_id)).a().y()
+            val key = FancyShowCaseView.Builder(this).showOnce(getString(R.string.openvidu_showcase_student_overview_id)).build().isShownBefore()
             if (key) return true
         }
         return false
@@ -6248,7 +6220,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun isConnectivityMessageShowing() : Boolean {
         // currentStatusMessage is compared with the resolved strings, so it has to be set from
         // these same string resources to match.
-        return snackbar?.K() == true && (currentStatusMessage == getString(R.string.waiting_for_video) || currentStatusMessage == getString(R.string.no_internet_error) || currentStatusMessage == getString(R.string.tutor_facing_connectivity_issues))
+        return snackbar?.isShown == true && (currentStatusMessage == getString(R.string.waiting_for_video) || currentStatusMessage == getString(R.string.no_internet_error) || currentStatusMessage == getString(R.string.tutor_facing_connectivity_issues))
     }
 
     fun scheduleCleanUp(delay: Long) {
@@ -6257,7 +6229,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             try {
                 if (isTutor) {
                     if (!mLiveSessionViewModel.isNonHmsSession()) {
-                        leaveHmsSession()
+                        leaveRoom()
                     }
                 }
                 // A viewer releases the player and leaves the room itself
@@ -6273,7 +6245,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     binding?.playerView?.videoSurfaceView?.setOnClickListener(null)
                     // Only HMS-backed sessions have a room to leave.
                     if (!mLiveSessionViewModel.isNonHmsSession()) {
-                        HmsSdkHolder.sdk?.leave()
+                        HmsSdkHolder.getSdk()?.leave()
                     }
                 }
                 setHlsStarted(true)
@@ -6291,7 +6263,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 liveChatHandler?.dismiss()
                 pollDialogHandler?.dismiss()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    releaseScreenCapture()
+                    stopScreenCaptureService()
                 }
                 setSessionDone(
                     isDone = true
@@ -6307,20 +6279,20 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // The viewer session is closed only after the player, dialogs and subscriptions
                 // are released.
                 if (isTutor.not()) {
-                    closeViewerSession()
+                    endLocalSession()
                 }
             } catch (e: Exception) {
                 mLiveSessionViewModel.logEvent(
                     "e",
-                    "performCleanUp",
+                    "scheduleCleanUp",
                     "called $e,${e.message}"
                 )
                 Logger.e("@@LiveSessionActivity", "cleanup_exception: $e")
                 val bundle = Bundle()
-                bundle.putString("liveSessionID", getBatchId().toString())
-                bundle.putString("methodName", "performCleanUp()")
-                bundle.putString("URL", getSessionId())
-                bundle.putString("userType", role.toString())
+                bundle.putString("liveSessionID", batchId.toString())
+                bundle.putString("methodName", "scheduleCleanUp()")
+                bundle.putString("URL", sessionId.toString())
+                bundle.putString("userType", getRole().toString())
                 e.printStackTrace()
                 bundle.putString("error", e.stackTraceToString())
                 mLiveSessionViewModel.trackAnalyticsEvent(
@@ -6399,7 +6371,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         else {
             // Success and error both lead to onHlsStreamingStopped, so teardown goes on even if
             // stopping fails.
-            HmsSdkHolder.sdk?.stopHLSStreaming(mLiveSessionViewModel.getHlsConfig(), object : HMSActionResultListener {
+            HmsSdkHolder.getSdk()?.stopHLSStreaming(mLiveSessionViewModel.getHlsConfig(), object : HMSActionResultListener {
                     override fun onError(error: HMSException) {
                         Logger.e("@@LiveSessionActivity", "endRoom: Error: $error")
                         onHlsStreamingStopped()
@@ -6497,13 +6469,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun postStudentAudioStatus(isMute: Boolean) {
-        Logger.debug("@@LiveSessionActivity", "postStudentAudioStatus: isMute: $isMute")
+        Logger.d("@@LiveSessionActivity", "postStudentAudioStatus: isMute: $isMute")
         if (dataManager.isStudent) {
             // The local track is muted before the broadcast goes out. With no SDK, peer or audio
             // track, the call chain skips silently.
-            HmsSdkHolder.hmsSdk?.localPeer?.audioTrack?.setMute(isMute)
+            HmsSdkHolder.getSdk()?.getLocalPeer()?.audioTrack?.setMute(isMute)
 
-            HmsSdkHolder.hmsSdk?.sendBroadcastMessage(
+            HmsSdkHolder.getSdk()?.sendBroadcastMessage(
                 "",
                 if (isMute) "STUDENT_MIC_MUTED" else "STUDENT_MIC_UNMUTED",
                 MicBroadcastListener()
@@ -6514,9 +6486,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun leaveRoom() {
         // delegateW8 runs after both success and error, so teardown continues even when leaving
         // fails. When hmsSdk is null, neither callback runs.
-        HmsSdkHolder.hmsSdk?.leave(object : HMSActionResultListener {
+        HmsSdkHolder.getSdk()?.leave(object : HMSActionResultListener {
             override fun onError(error: HMSException) {
-                handleHmsError(error, HmsErrorCode.HMS_ERR_END_ROOM)
+                reportHmsError(error, HmsErrorCode.HMS_ERR_END_ROOM)
                 delegateW8()
             }
 
@@ -6528,7 +6500,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     fun preparePlayer(videoUrl: String) {
 
-        Logger.debug("@@LiveSessionActivity", "preparePlayer: videoUrl: $videoUrl")
+        Logger.d("@@LiveSessionActivity", "preparePlayer: videoUrl: $videoUrl")
         val uri: Uri = Uri.parse(videoUrl)
         // Only the exact string "HLS" selects HLS. Any other streamType builds a DASH source.
         val mediaSource = if (streamType.equals("HLS")) buildHlsMediaSource(uri) else buildDashMediaSource(uri)
@@ -6547,5 +6519,279 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     override fun onChangeTrackStateRequest(details: HMSChangeTrackStateRequest) {
+    }
+
+    // Members that the pieces call and none of them declares.
+    private var tutorMode: Boolean? = null
+    private var isLeavingFlag = false
+    private var isDoubleTapTriggered = false
+    private var isStudentInSession = false
+    private var isTutorInSession = false
+    private var rejoinStatus = "0"
+    private var isPollFinish2 = false
+    private var localVideoTrack: HMSVideoTrack? = null
+    private var isPlayerReleased = false
+    private var screenCaptureRequested = false
+    private var isRemovedFromRoom = false
+    private var sessionErrorEndNow = false
+    private var rejoinTheHMSRoom = false
+    private var playbackRetries = 0
+    private var streamHost = ""
+    private var pollDialogHandler: Dialog? = null
+    private var retryEnabled = false
+    private var isTransitioning = false
+    private var playerState = 0
+    private var hlsStarted = false
+    private var sessionDone = false
+    private var watchedLive = false
+    private var mediaUnpublished = true
+    private val sessionTitle get() = analyticsLabel
+    private val batchId get() = batchCode
+
+    /** The tutor's role in the room; StartSessionEvent sets it, the user type gives it before. */
+    fun getTutorMode() = tutorMode ?: isTutor
+
+    fun setTutorMode(on: Boolean) {
+        tutorMode = on
+    }
+
+    private fun updateRetry(enabled: Boolean) {
+        retryEnabled = enabled
+    }
+
+    private fun updateConnectionStatus(connected: Boolean) = mLiveSessionViewModel.setConnected(connected)
+
+    private fun handleTerminalError() = scheduleCleanUp(0)
+
+    private fun updateMutedVideoViews() {
+        binding?.pausedText?.visibility = if (isVideoMuted) View.VISIBLE else View.GONE
+    }
+
+    private fun resetVideoViews() = setUi(false)
+
+    private fun handleTrackAdded() {
+        binding?.placeholderLayout?.visibility = View.GONE
+    }
+
+    private fun isSessionReady() = mLiveSessionViewModel.isSessionStarted()
+
+    private fun updateReconnecting(reconnecting: Boolean) = mLiveSessionViewModel.setReconnecting(reconnecting)
+
+    private fun supportStudentReconnection() = restartExoPlayer()
+
+    private fun runDelayedTask() = scheduleHideControls()
+
+    private fun scheduleHideControls() {
+        binding?.root?.postDelayed({ setControlsVisible(false) }, delayMillis)
+    }
+
+    private fun setControlsVisible(visible: Boolean) {
+        val v = if (visible) View.VISIBLE else View.GONE
+        binding?.topBar?.root?.visibility = v
+        binding?.bottomControls?.root?.visibility = v
+    }
+
+    private fun reconnectAntMedia() = SessionHelper.getInstance().reconnect()
+
+    private fun isMediaUnpublished() = mediaUnpublished
+
+    private fun updateMediaUnPublished(unpublished: Boolean) {
+        mediaUnpublished = unpublished
+    }
+
+    private fun isPublished() = hlsStarted || !mediaUnpublished
+
+    private fun refreshPlayer() = restartExoPlayer()
+
+    private fun setWaitingForTutor(waiting: Boolean) {
+        binding?.tvTutorStatus?.text = if (waiting) getString(R.string.waiting_for_tutor) else ""
+    }
+
+    private fun isNetworkDisconnected() = !isNetworkAvailable()
+
+    private fun updateSessionWatchedData(rejoined: Boolean, live: Boolean) {
+        watchedLive = live
+        mLiveSessionViewModel.logEvent("i", "updateSessionWatchedData", "rejoined: $rejoined, live: $live")
+    }
+
+    private fun updateHomeButtonIcon(enabled: Boolean) {
+        binding?.topBar?.root?.findViewById<View>(R.id.ivBackButton)?.isEnabled = !enabled
+    }
+
+    private fun refreshTutorVideoState() {
+        binding?.pausedText?.visibility = if (mLiveSessionViewModel.isTutorVideoOn()) View.GONE else View.VISIBLE
+    }
+
+    @Suppress("DEPRECATION")
+    private fun isBluetoothHeadsetConnected() = (getSystemService(AUDIO_SERVICE) as AudioManager).isBluetoothA2dpOn
+
+    private fun setWatchTimerView() {
+        binding?.timerText?.visibility = View.VISIBLE
+    }
+
+    private fun updateWatchTimeView() {
+        binding?.timerText?.text = DateUtils.formatElapsedTime((System.currentTimeMillis() - sessionStartTime) / 1000)
+    }
+
+    private fun onLeaveSessionResponse(response: String) {
+        mLiveSessionViewModel.logEvent("i", "onLeaveSessionResponse", response)
+        scheduleCleanUp(0)
+    }
+
+    private fun setPollCreatedToolbar() = showPoll()
+
+    private fun setStatusText(text: String) = postStatusText(text)
+
+    private fun showStatusLayout() {
+        binding?.statusLayout?.visibility = View.VISIBLE
+    }
+
+    /** The on-stage (WebRTC) view or the HLS player. */
+    private fun setUi(webRtc: Boolean) {
+        binding?.localSurfaceView?.visibility = if (webRtc) View.VISIBLE else View.GONE
+        binding?.playerView?.visibility = if (webRtc) View.GONE else View.VISIBLE
+    }
+
+    private fun refreshLayout() {
+        binding?.root?.requestLayout()
+    }
+
+    private fun resizeVideoFrame(resizeMode: Int) {
+        binding?.videoLayout?.resizeMode = resizeMode
+        binding?.playerView?.resizeMode = resizeMode
+    }
+
+    private fun setTransitioning(transitioning: Boolean) {
+        isTransitioning = transitioning
+        setStudentControlsVisibility(transitioning)
+    }
+
+    /** The feature tour is over. */
+    private fun handleQueueComplete() {
+        ended = true
+    }
+
+    private fun onRoomEnded() = scheduleCleanUp(500)
+
+    private fun updateMuteControls() {
+        binding?.controls?.ivMic?.setImageResource(if (isAudioMuted) R.drawable.ic_microphone_off else R.drawable.ic_microphone)
+        binding?.controls?.tvMic?.text = getString(if (isAudioMuted) R.string.unmute else R.string.mute)
+    }
+
+    /** The poll countdown's tick: keeps the options open while the poll runs. */
+    class ActivityRunnable(private val activity: LiveSessionActivity) : Runnable {
+        override fun run() {
+            activity.binding?.layoutPoll?.root?.let {
+                it.findViewById<View>(R.id.option_rv)?.visibility = View.VISIBLE
+                it.findViewById<View>(R.id.max_group)?.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    private fun finishSession() = scheduleCleanUp(0)
+
+    private fun setParticipantsView() = reloadParticipantsView()
+
+    private fun isActivityValid() = !isFinishing && !isDestroyed
+
+    private fun onTutorVideoDisabled() {
+        binding?.pausedText?.text = getString(R.string.tutor_muted_video)
+        binding?.pausedText?.visibility = View.VISIBLE
+    }
+
+    private fun restoreVideoLayout() = resizeVideoFrame(AspectRatioFrameLayout.RESIZE_MODE_FIT)
+
+    private fun setHandRaised(raised: Boolean) = mLiveSessionViewModel.setHandRaised(raised)
+
+    private fun initLayoutListener() = setSidePanelSize(layoutMode)
+
+    private fun handleDoubleTap() = toggleVideoResize()
+
+    private fun setScreenShareActive(loading: Boolean) {
+        binding?.placeholderLayout?.visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
+    private fun onPlaybackStarted() {
+        isPlayerStarted = true
+        mLiveSessionViewModel.setPlayerStarted(true)
+    }
+
+    private fun setPlayerState(state: Int) {
+        playerState = state
+    }
+
+    private fun onScreenShareFailed() = showToast(R.string.share_screen_permission_denied)
+
+    private fun pauseVideoRemote() = SessionHelper.getInstance().updateVideoStatus(false, 106, "")
+
+    private fun resumeVideoRemote() = SessionHelper.getInstance().updateVideoStatus(true, 106, "")
+
+    private fun disableMicRemote() = SessionHelper.getInstance().updateStreamState(false, 106, "mic")
+
+    private fun enableMicRemote() = SessionHelper.getInstance().updateStreamState(true, 106, "mic")
+
+    private fun setVideoEnabled(paused: Boolean) {
+        isVideoPaused = paused
+    }
+
+    private fun isSharingFlag() = isMuted
+
+    private fun setMicEnabled(muted: Boolean) {
+        isMuted = muted
+    }
+
+    private fun onCameraSwitched() {
+        isCameraSwitched = !isCameraSwitched
+        genericToastMessage(getString(R.string.share_screen_switched_camera), 0)
+    }
+
+    /** Content protection: a rooted device may not open a live class. */
+    private fun isSessionBlocked() = checkDeviceRooted()
+
+    private fun onSessionBlocked() = finish()
+
+    private fun isSessionEndRequested() = endCallRequested
+
+    private fun endSessionNow() = endLiveSession()
+
+    private fun shouldCheckNetwork() = !isNetworkAvailable()
+
+    private fun resetState() {
+        ended = false
+        classStarted = false
+    }
+
+    private fun setHlsStarted(started: Boolean) {
+        hlsStarted = started
+    }
+
+    private fun updateSessionState(isPlaying: Boolean, liveStarted: Boolean) {
+        isPlaybackStarted = isPlaying
+        mLiveSessionViewModel.getState()?.isLive = liveStarted
+    }
+
+    private fun setSessionDone(isDone: Boolean) {
+        sessionDone = isDone
+    }
+
+    private fun setPlaybackStarted(started: Boolean) {
+        isPlaybackStarted = started
+    }
+
+    private fun setReconnecting(reconnecting: Boolean) = mLiveSessionViewModel.setReconnecting(reconnecting)
+
+    private fun onHlsStreamingStopped() = mLiveSessionViewModel.updateStreaming(false)
+
+    /** True while the screen is in front, when a poll answer can go out at once. */
+    private fun isBackgroundedTask() = !isBackgrounded
+
+    /** Teardown that follows leaving the room, whether leaving worked or not. */
+    private fun delegateW8() = HmsSdkHolder.reset()
+
+    /** Logs the result of the student's mic broadcast. */
+    inner class MicBroadcastListener : HMSMessageResultListener {
+        override fun onSuccess(hmsMessage: HMSMessage) = mLiveSessionViewModel.logEvent("i", "MicBroadcast", hmsMessage.type)
+
+        override fun onError(error: HMSException) = mLiveSessionViewModel.logEvent("e", "MicBroadcast", error.message)
     }
 }

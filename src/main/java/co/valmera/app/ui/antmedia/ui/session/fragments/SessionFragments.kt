@@ -1,0 +1,97 @@
+package co.valmera.app.ui.antmedia.ui.session.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import co.valmera.app.R
+import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
+
+/** A side panel of the live session that lists lines of text (controls, chat, participants). */
+open class SessionPanelFragment : Fragment() {
+    protected var list: LinearLayout? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
+        list = view
+        fill()
+        return view
+    }
+
+    protected fun line(text: String) = list?.addView(TextView(requireContext()).apply { this.text = text })
+
+    open fun fill() {}
+}
+
+/** The tutor's controls panel. */
+class ControlsFragment : SessionPanelFragment() {
+    override fun fill() {
+        line(getString(R.string.room))
+    }
+}
+
+/** The overlay panel over the video. */
+class OverlayFragment : SessionPanelFragment()
+
+/** The chat panel: the session's messages, or a notice while chat is off. */
+class ChatFragment : SessionPanelFragment() {
+    override fun fill() {
+        val args = requireArguments()
+        if (!args.getBoolean("isChatVisible") && !args.getBoolean("isTutor")) {
+            line(getString(R.string.chat_disabled)); return
+        }
+        SessionHelper.getInstance().getMessages().forEach { line("${it.name}: ${it.message}") }
+    }
+}
+
+/** The participants panel (tag "11"): who is in the room and whose hand is raised. */
+class RoomFragment : SessionPanelFragment() {
+    override fun fill() {
+        SessionHelper.getInstance().getParticipants().forEach {
+            line(it.name.orEmpty() + if (it.studentMetaData?.handraiseStatus == "HR_REQ") " ✋" else "")
+        }
+    }
+
+    fun refreshParticipants() {
+        list?.removeAllViews() ?: return
+        fill()
+    }
+}
+
+/** A shared whiteboard or image, shown from its address. */
+class WhiteboardFragment : SessionPanelFragment() {
+    override fun fill() {
+        line(arguments?.getString("url") ?: getString(R.string.room))
+    }
+
+    companion object {
+        fun newInstance(url: String?) = WhiteboardFragment().apply { arguments = Bundle().apply { putString("url", url) } }
+    }
+}
+
+object ControlsFragmentFactory {
+    fun create(): Fragment = ControlsFragment()
+}
+
+object OverlayFragmentFactory {
+    fun create(): Fragment = OverlayFragment()
+}
+
+object ChatFragmentFactory {
+    fun create(isMuted: Boolean, isVideoEnabled: Boolean, isChatVisible: Boolean, onlyAnnouncements: Boolean, tutorAbsent: Boolean, isTutor: Boolean): Fragment =
+        ChatFragment().apply {
+            arguments = Bundle().apply {
+                putBoolean("isMuted", isMuted); putBoolean("isVideoEnabled", isVideoEnabled)
+                putBoolean("isChatVisible", isChatVisible); putBoolean("onlyAnnouncements", onlyAnnouncements)
+                putBoolean("tutorAbsent", tutorAbsent); putBoolean("isTutor", isTutor)
+            }
+        }
+}
+
+object ParticipantFragmentFactory {
+    fun create(selectedTab: Int, layoutMode: Int): Fragment =
+        RoomFragment().apply { arguments = Bundle().apply { putInt("selectedTab", selectedTab); putInt("layoutMode", layoutMode) } }
+}
