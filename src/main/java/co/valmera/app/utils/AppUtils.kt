@@ -20,12 +20,20 @@ class AppUtils(private val context: Context) {
         callback.onPackagesChecked(found)
     }
 
+    /** Tells [callback] whether any of [blockedPackages] is installed. */
+    fun checkBlockedPackages(blockedPackages: List<String>, callback: BlockedAppsCallback) =
+        callback.aboveVersionM(blockedPackages.any { isInstalled(it) })
+
     private fun isInstalled(packageName: String): Boolean = try {
         @Suppress("DEPRECATION")
         context.packageManager.getPackageInfo(packageName, 0)
         true
     } catch (e: PackageManager.NameNotFoundException) {
         false
+    }
+
+    interface BlockedAppsCallback {
+        fun aboveVersionM(doesExists: Boolean)
     }
 
     interface PackageCheckCallback {

@@ -75,4 +75,26 @@ object ViewUtils {
             interpolator = CycleInterpolator(4f)
         })
     }
+
+    /** A flag the server sends as true or 1. */
+    @JvmStatic
+    fun isTrue(value: Any?): Boolean = value == true || value == 1
+
+    @JvmStatic
+    fun isNotEmpty(text: String?): Boolean = !text.isNullOrEmpty()
+
+    @JvmStatic
+    fun makeVisible(view: View) = show(view)
+
+    /** Takes a view back out of sight. */
+    @JvmStatic
+    fun reset(view: View) = hide(view)
+
+    /** A live-room peer that is a user of the app (not a recorder or streaming bot). */
+    @JvmStatic
+    fun isCustomerUser(customerUserId: String?): Boolean = customerUserId?.toIntOrNull() != null
+
+    /** Peer metadata that a tutor sets (its mic, video and chat states). */
+    @JvmStatic
+    fun isTutorMetaData(metadata: String?): Boolean = metadata?.contains("\"chatStatus\"") == true
 }

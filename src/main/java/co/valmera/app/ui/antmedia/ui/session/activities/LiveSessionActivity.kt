@@ -104,10 +104,10 @@ import co.valmera.app.ui.antmedia.ui.session.screensharing.ScreenCaptureService
 import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
 import co.valmera.app.ui.antmedia.utils.NetworkEventType
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.extensions.gone
-import co.valmera.app.ui.common.extensions.hide
-import co.valmera.app.ui.common.extensions.isNotNullOrEmptyValue
-import co.valmera.app.ui.common.extensions.show
+import co.valmera.app.ui.common.utils.gone
+import co.valmera.app.ui.common.utils.hide
+import co.valmera.app.ui.common.utils.isNotNullOrEmptyValue
+import co.valmera.app.ui.common.utils.show
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 import co.valmera.app.ui.live.events.ChatDisabledEvent
