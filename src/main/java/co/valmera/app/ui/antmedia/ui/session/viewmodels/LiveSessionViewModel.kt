@@ -242,8 +242,10 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
         state.isLive = false
     }
 
+    /** The session starts from the connection state: the screen joins once it is connected. */
     fun startSession() {
         state.isConnected = isNetworkConnected()
+        state.internetConnected.value = state.isConnected
     }
 
     fun connectStream() {
@@ -384,6 +386,7 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
 
     fun setConnectivity(connected: Boolean) {
         connectivity = connected
+        state.internetConnected.postValue(connected)
     }
 
     fun setConnected(connected: Boolean) {
