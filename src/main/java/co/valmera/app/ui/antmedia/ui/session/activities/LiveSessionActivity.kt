@@ -1433,7 +1433,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var isCameraEnabled = false
 
-    private var isChatEnabled = false
+    private var isChatEnabled = true
 
     private var isControlsVisible = false
 
@@ -5623,6 +5623,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             checkPermissions()
         } else {
             loadBlockedPackages()
+            checkPermissions()
         }
     }
 
