@@ -14,6 +14,7 @@ import co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersA
 import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
 import co.valmera.app.leaderboard.LeaderboardFragment
 import co.valmera.app.ui.profile.payments.StudentPaymentsFragment
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
 import co.valmera.app.utils.rx.AppSchedulerProvider
 import co.valmera.app.utils.rx.SchedulerProvider
@@ -61,6 +62,7 @@ annotation class PerActivity
 @Subcomponent(modules = [ActivityModule::class, ViewModelModule::class])
 interface ActivityComponent {
     fun inject(activity: KSplashActivity)
+    fun inject(activity: LiveSessionActivity)
     fun inject(activity: CourseDetailActivity)
     fun inject(activity: ContentActivity)
     fun inject(activity: RecommendBundleCourseActivity)

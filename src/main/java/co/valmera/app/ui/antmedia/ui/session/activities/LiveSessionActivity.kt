@@ -2277,7 +2277,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             if (mLiveSessionViewModel.getTutorInfo().getId() != -1) {
                 params["tutor_id"] = mLiveSessionViewModel.getTutorInfo().getId()
             }
-            EventTracker.AnalyticsTracker.track(eventName, params, this)
+            EventTracker.trackEvent(eventName, params, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
@@ -3192,7 +3192,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     /**
      * Set to true when showOverviewShowcase2() reports true.
      */
-    var ended = false
+    private var ended = false
 
     lateinit var userName: String
 
@@ -3376,7 +3376,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // The isInitialized check avoids reading the lateinit popup menu before it has been
             // assigned, which would throw.
             if (supportFragmentManager.backStackEntryCount <= 0 && !isHost &&
-                !(::bitratePopupMenu.isInitialized && bitratePopupMenu.getPopupWindow().isShowing)
+                !(::bitratePopupMenu.isInitialized && bitratePopupMenu.popupWindow.isShowing)
             ) {
                 binding?.bottomControls?.root?.visibility = View.GONE
                 binding?.topControls?.root?.visibility = View.GONE

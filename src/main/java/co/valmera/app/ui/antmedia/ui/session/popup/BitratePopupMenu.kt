@@ -10,8 +10,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 class BitratePopupMenu(private var selectedQuality: String?, private val onSelected: () -> Unit) {
     lateinit var popupWindow: PopupWindow
 
-    fun getPopupWindow() = popupWindow
-
     fun setUp(activity: Activity, trackSelector: DefaultTrackSelector, qualities: List<*>) {
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         popupWindow = PopupWindow(list, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true)

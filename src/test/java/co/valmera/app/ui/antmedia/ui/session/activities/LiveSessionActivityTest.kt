@@ -1,0 +1,57 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.view.WindowManager
+import androidx.test.core.app.ApplicationProvider
+import co.valmera.app.BackendTest
+import co.valmera.app.R
+import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
+import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
+import live.hms.video.sdk.HMSRoomStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LiveSessionActivityTest : BackendTest() {
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun freshRoom() {
+        HMSRoomStandIn.reset()
+        HmsSdkHolder.release()
+        SessionHelper.getInstance().release()
+        shadowOf(context as Application).grantPermissions(
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE
+        )
+    }
+
+    /** Opened as the live-classes screen opens it for class 501. */
+    private fun open(tutor: Boolean) = Robolectric.buildActivity(
+        LiveSessionActivity::class.java,
+        LiveSessionActivity.createIntent(context, tutor, "501", false, "0", "live_classes", null, 1)
+    ).setup().get()
+
+    private fun session() = backend.list("liveSessions").first { it["id"].asInt == 501 }
+
+    @Test
+    fun tutorOpensTheClassJoinsTheRoomAndGoesLive() {
+        signIn("tutor")
+        val activity = open(true)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        waitFor { HmsSdkHolder.getSdk()?.getRoom()?.hlsStreamingState?.running == true }
+        waitFor { session()["status"].asString == "live" }
+        assertEquals("room501", HmsSdkHolder.getSdk()!!.getRoom()!!.roomId)
+        assertNotNull(activity.findViewById(R.id.video_view))
+    }
+}
