@@ -4303,7 +4303,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     fun checkPermissions() {
         val hasAllPermissions =
-            pendingPermissions.all { isPermissionGranted(it) }
+            pendingPermissions.all { hasPermission(it) }
         if (hasAllPermissions) {
             observeNetworkChange()
             observeInternetConnection()
@@ -5384,7 +5384,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     finishWithRequiredPermission()
                     break
                 }
-                if (!isPermissionGranted(perm)) {
+                if (!hasPermission(perm)) {
                     isGranted = false
                     finishWithSettingsPermission()
                     break
