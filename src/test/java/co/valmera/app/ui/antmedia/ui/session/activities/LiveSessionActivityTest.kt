@@ -3,6 +3,9 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionActivityTest : BackendTest() {
@@ -53,5 +58,25 @@ class LiveSessionActivityTest : BackendTest() {
         waitFor { session()["status"].asString == "live" }
         assertEquals("room501", HmsSdkHolder.getSdk()!!.getRoom()!!.roomId)
         assertNotNull(activity.findViewById(R.id.video_view))
+    }
+
+    @Test
+    fun studentHandRaiseReachesTheTutor() {
+        signIn("tutor")
+        open(true)
+        waitFor { session()["status"].asString == "live" }
+        val peer = HMSRoomStandIn.addPeer("room501", "peer-2", "Rohan Mehta", "2", "student")
+        HMSRoomStandIn.updateMetadata("room501", peer.peerID, "{\"handraiseStatus\":\"HR_REQ\"}")
+        waitFor { ShadowToast.getTextOfLatestToast()?.contains("Rohan Mehta") == true }
+    }
+
+    @Test
+    fun tutorEndsTheClassOnTheServer() {
+        signIn("tutor")
+        val activity = open(true)
+        waitFor { session()["status"].asString == "live" }
+        activity.findViewById<View>(R.id.ivEndCall).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { session()["status"].asString == "ended" }
     }
 }
