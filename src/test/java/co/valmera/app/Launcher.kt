@@ -73,6 +73,13 @@ class Launcher {
             key.endsWith(":int") -> intent.putExtra(key.removeSuffix(":int"), value.toInt())
             key.endsWith(":long") -> intent.putExtra(key.removeSuffix(":long"), value.toLong())
             key.endsWith(":bool") -> intent.putExtra(key.removeSuffix(":bool"), value.toBoolean())
+            // key:json:<class>={...}: a Parcelable or Serializable extra, read from its JSON
+            key.contains(":json:") -> key.split(":json:").let { (name, cls) ->
+                when (val model = com.google.gson.Gson().fromJson(value, Class.forName(cls))) {
+                    is android.os.Parcelable -> intent.putExtra(name, model)
+                    else -> intent.putExtra(name, model as java.io.Serializable)
+                }
+            }
             else -> intent.putExtra(key, value)
         }
     }

@@ -1,6 +1,7 @@
 package co.valmera.app.data
 
 import co.valmera.app.data.model.login.UserModel
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.network.NetworkSingleton
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.prefs.PrefsHelper
@@ -30,6 +31,14 @@ class DataManager @Inject constructor(val prefs: PrefsHelper, val networkSinglet
     fun getCurrentUser(): UserModel? = prefs.user
 
     fun getUserId(): Int = prefs.userId
+
+    fun getTutorId(): Int = prefs.user?.tutorId ?: -1
+
+    /** What the org allows, as the launch's org settings brought it. */
+    fun getOrganizationDetails(): OrganizationDetails? = prefs.orgSettings?.data?.organizationDetails
+
+    /** Whether the org lets posters be shared (1) or only downloaded. */
+    fun getSharingFlag(): Int? = getOrganizationDetails()?.isSharingEnabled
 
     fun getUserType(): Int = prefs.user?.type ?: 0
 

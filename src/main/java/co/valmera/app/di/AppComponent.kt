@@ -20,6 +20,15 @@ import co.valmera.app.utils.rx.AppSchedulerProvider
 import co.valmera.app.utils.rx.SchedulerProvider
 import dagger.multibindings.IntoMap
 import io.reactivex.disposables.CompositeDisposable
+import co.valmera.app.ui.tutor.createclass.CreateClassActivity
+import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
+import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
+import co.valmera.app.ui.tutor.grow.posters.EditPosterActivity
+import co.valmera.app.ui.tutor.posters.list.viewmodel.PostersViewModelV2
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
+import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
+import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -70,6 +79,13 @@ interface ActivityComponent {
     fun inject(activity: RecommendCourseActivity)
     fun inject(fragment: StudentPaymentsFragment)
     fun inject(fragment: LeaderboardFragment)
+    fun inject(activity: CreateClassActivity)
+    fun inject(activity: UpdateClassActivity)
+    fun inject(activity: SmsRechargeActivity)
+    fun inject(activity: EditPosterActivity)
+    fun inject(activity: AddStudentFromContactsActivity)
+    fun inject(activity: AddContactManuallyActivity)
+    fun inject(activity: StudentErrorListInfoActivity)
 }
 
 @Module
@@ -102,6 +118,16 @@ abstract class ViewModelModule {
 
     @Binds
     abstract fun bindFactory(factory: ViewModelFactory): ViewModelProvider.Factory
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PostersViewModelV2::class)
+    abstract fun bindPostersViewModelV2(viewModel: PostersViewModelV2): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(AddStudentsFromContactsVM::class)
+    abstract fun bindAddStudentsFromContactsVM(viewModel: AddStudentsFromContactsVM): ViewModel
 }
 
 /**

@@ -51,9 +51,10 @@ object StringUtils {
         }
     }
 
-    /** A server time of day ("HH:mm:ss") as a Date on 1 January 1970. */
+    /** A server time of day ("HH:mm:ss") as a Date on 1 January 1970; a time not set is midnight. */
     @JvmStatic
-    fun parseTime(time: String?): Date = SimpleDateFormat(SERVER_TIME, Locale.ENGLISH).parse(time ?: "")!!
+    fun parseTime(time: String?): Date =
+        runCatching { SimpleDateFormat(SERVER_TIME, Locale.ENGLISH).parse(time ?: "") }.getOrNull() ?: Date(0)
 
     /** A server time of day ("14:05:00") as shown ("02:05 PM"); unparseable text is returned as is. */
     @JvmStatic

@@ -77,6 +77,8 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
     /** Shows a failed call's message, or a general one. */
     fun handleError(error: Throwable?) = showError(error?.message)
 
+    fun showError(@StringRes resId: Int) = showError(getString(resId))
+
     override fun showLoading() {
         hideLoading()
         @Suppress("DEPRECATION")
@@ -165,6 +167,9 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
     fun showMessage(message: String, length: Int) = Toast.makeText(this, message, length).show()
 
     fun isInternetAvailable(): Boolean = isNetworkAvailable()
+
+    /** The signed-in user's mobile number. */
+    val userPhone: String get() = getDataManager().getCurrentUser()?.mobile ?: ""
 
     fun hideKeyboard() {
         val view = currentFocus ?: return

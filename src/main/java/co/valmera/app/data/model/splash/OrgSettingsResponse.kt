@@ -1,5 +1,7 @@
 package co.valmera.app.data.model.splash
 
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+
 /**
  * The organisation's settings, sent with the version check.
  */
@@ -22,7 +24,9 @@ data class OrgSettingsResponse(val data: OrgSettings? = null) {
         val isInternational: Int = 0,
         val otpDescriptionForMobile: String? = null,
         val otpDescriptionForEmail: String? = null,
-        val otpHeading: String? = null
+        val otpHeading: String? = null,
+        val currencySymbol: String = "₹",
+        val organizationDetails: OrganizationDetails? = null
     )
 }
 

@@ -47,6 +47,8 @@ object ViewUtils {
     @JvmStatic
     fun isValidMobile(text: String?, pattern: String?): Boolean = text.isValidMobile(pattern)
 
+    fun isValidMobile(text: String?, pattern: Regex?): Boolean = isValidMobile(text, pattern?.pattern)
+
     @JvmStatic
     fun isValidUrl(url: String?): Boolean = !url.isNullOrBlank() && URLUtil.isNetworkUrl(url)
 

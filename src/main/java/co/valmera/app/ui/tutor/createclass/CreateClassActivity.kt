@@ -2,13 +2,14 @@ package co.valmera.app.ui.tutor.createclass
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.text.TextUtils
 import android.view.MenuItem
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import co.valmera.app.R
-import co.valmera.app.core.analytics.tracking.EventTracker
+import co.valmera.app.data.analytics.events.EventTracker
 import co.valmera.app.data.model.days.Day
 import co.valmera.app.data.model.days.DayV2
 import co.valmera.app.ui.base.BaseActivity
@@ -125,7 +126,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
         ll_select_subject.setOnClickListener {
             val intent = Intent(this@CreateClassActivity, SelectActivity::class.java).apply {
                 putParcelableArrayListExtra("param_selectable_list", presenter.getSubjectList())
-                putExtra("param_selected_item", presenter.getSelectedSubject())
+                putExtra("param_selected_item", presenter.getSelectedSubject() as Parcelable?)
                 putExtra("param_add_option_type", AppConstants.ADD_OPTION_TYPE.Subject)
                 putExtra("param_add_option_id", batchId)
                 putExtra("PARAM_ADD_SUBJECT_KEY", "batchId")
@@ -137,7 +138,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
         ll_select_faculty.setOnClickListener {
             val intent = Intent(this@CreateClassActivity, SelectActivity::class.java).apply {
                 putParcelableArrayListExtra("param_selectable_list", presenter.getFacultyList())
-                putExtra("param_selected_item", presenter.getSelectedFaculty())
+                putExtra("param_selected_item", presenter.getSelectedFaculty() as Parcelable?)
                 putExtra("param_add_option_type", AppConstants.ADD_OPTION_TYPE.Faculty)
                 putExtra("param_add_option_id", batchCode)
             }
@@ -297,9 +298,9 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
             val params = HashMap<String, Any?>()
             params["batch_id"] = batchId
             params["batch_name"] = batchName
-            params["tutor_id"] = presenter.getDataManager().getLoggedInUserId()
+            params["tutor_id"] = presenter.getDataManager().getTutorId()
 
-            EventTracker.AnalyticsTracker.logEvent("batch_details_timing_saved", params, this)
+            EventTracker.trackEvent("batch_details_timing_saved", params, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
@@ -372,14 +373,14 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
 
     override fun showTimePicker(day: DayV2, dayIndex: Int, timingIndex: Int, isStartTime: Boolean) {
 
-        val timing = day.timingList[dayIndex]
+        val timing = day.timingList[timingIndex]
         val time = if (isStartTime) timing.dayStartTime else timing.dayEndTime
 
         val timePicker = TimePickerFragment()
         timePicker.setTime(Day.getHour(time), Day.getMinute(time), false)
 
         timePicker.setOnTimeSetListener { hours, minutes ->
-            var selectedTime = "${StringUtils.toTwoDigits(hours.toString())}:${StringUtils.toTwoDigits(minutes.toString())}:00"
+            var selectedTime = "${StringUtils.padToTwoDigits(hours.toString())}:${StringUtils.padToTwoDigits(minutes.toString())}:00"
 
             if (isStartTime) {
                 timing.dayStartTime = selectedTime
@@ -423,7 +424,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
             params["batch_name"] = batchName
             params["screen_name"] = "create_classes_screen"
 
-            EventTracker.AnalyticsTracker.logEvent(eventName, params, this)
+            EventTracker.trackEvent(eventName.orEmpty(), params, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }

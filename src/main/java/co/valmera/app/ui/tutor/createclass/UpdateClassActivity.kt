@@ -15,10 +15,8 @@ import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.data.model.days.Day
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
-import co.valmera.app.data.remote.analytics.AnalyticsManager
+import co.valmera.app.data.analytics.events.EventTracker
 import co.valmera.app.ui.common.dialogs.timepicker.TimePickerFragment
-import co.valmera.app.ui.tutor.timetable.ClassPresenter
-import co.valmera.app.ui.tutor.timetable.CreateClassView
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.StringUtils
 import javax.inject.Inject
@@ -68,7 +66,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         }
 
         presenter.setBatchId(batchId)
-        presenter.setBatchInfo(batchCode,batchOwnerUid,batchOwnerName)
+        presenter.fetchBatchData(batchCode,batchOwnerUid,batchOwnerName)
 
         setClickListeners()
         populateViews()
@@ -128,7 +126,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
             analyticsParams["CourseId"] = courseId
         }
 
-        if(presenter.isTutorLoggedIn()){
+        if(presenter.isTutor()){
             analyticsParams["tutorId"] = presenter.getDataManager().getTutorId()
         }
         return analyticsParams
@@ -138,7 +136,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
      * The caller receives RESULT_OK with an Intent that carries no extras.
      */
     override fun onUpdateSuccess() {
-        AnalyticsManager.trackEvent("Timetable_edit class save click", getAnalyticsParams(), this@UpdateClassActivity)
+        EventTracker.trackEvent("Timetable_edit class save click", getAnalyticsParams(), this@UpdateClassActivity)
         showToast(R.string.class_uploaded_successfully)
         setResult(RESULT_OK,Intent())
         finish()
@@ -208,12 +206,12 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
     private fun showEndTimePicker() {
         hideKeyboard()
         val timePickerFragment = TimePickerFragment()
-        timePickerFragment.setDefaultTime(
+        timePickerFragment.setTime(
             Day.getHour(presenter.getEndTime()),
             Day.getMinute(presenter.getEndTime()),
             false
         )
-        timePickerFragment.setOnTimeSelectedListener { hour, minute ->
+        timePickerFragment.setOnTimeSetListener { hour, minute ->
             val time = "${StringUtils.padToTwoDigits(hour.toString())}:${StringUtils.padToTwoDigits(minute.toString())}:00"
             presenter.setEndTime(time)
             findViewById<TextView>(R.id.tv_end_date).text = StringUtils.formatTime(time)
@@ -227,12 +225,12 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
     private fun showStartTimePicker() {
         hideKeyboard()
         val timePickerFragment = TimePickerFragment()
-        timePickerFragment.setDefaultTime(
+        timePickerFragment.setTime(
             Day.getHour(presenter.getStartTime()),
             Day.getMinute(presenter.getStartTime()),
             false
         )
-        timePickerFragment.setOnTimeSelectedListener { hour, minute ->
+        timePickerFragment.setOnTimeSetListener { hour, minute ->
             val time = "${StringUtils.padToTwoDigits(hour.toString())}:${StringUtils.padToTwoDigits(minute.toString())}:00"
             presenter.setStartTime(time)
             findViewById<TextView>(R.id.tv_start_date).text = StringUtils.formatTime(time)
@@ -247,8 +245,8 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
 
         findViewById<LinearLayout>(R.id.ll_select_subject).setOnClickListener {
             Intent(this, SelectActivity::class.java).apply {
-                putParcelableArrayListExtra("param_selectable_list", presenter.getSubjects())
-                putExtra("param_selected_item", presenter.getSelectedSubject())
+                putParcelableArrayListExtra("param_selectable_list", presenter.getSubjectList())
+                putExtra("param_selected_item", presenter.getSelectedSubject() as Parcelable?)
                 putExtra("param_add_option_type", AppConstants.ADD_OPTION_TYPE.Subject)
                 putExtra("param_add_option_id", batchId)
                 putExtra("PARAM_ADD_SUBJECT_KEY", "batchId")
@@ -259,8 +257,8 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
 
         findViewById<LinearLayout>(R.id.ll_select_faculty).setOnClickListener {
             Intent(this, SelectActivity::class.java).apply {
-                putParcelableArrayListExtra("param_selectable_list", presenter.getFaculties())
-                putExtra("param_selected_item", presenter.getSelectedFaculty())
+                putParcelableArrayListExtra("param_selectable_list", presenter.getFacultyList())
+                putExtra("param_selected_item", presenter.getSelectedFaculty() as Parcelable?)
                 putExtra("param_add_option_type", AppConstants.ADD_OPTION_TYPE.Faculty)
                 // The faculty picker is keyed by batch code, while the subject picker is keyed by
                 // batch id and also gets the course id.
@@ -285,12 +283,12 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
             when(resultCode){
                 RESULT_OK -> {
                     if(addOptionType == AppConstants.ADD_OPTION_TYPE.Subject){
-                        presenter.setSubjects(data.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
+                        presenter.setSubjectList(data.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
                         presenter.setSelectedSubject(data.getParcelableExtra("param_selected_item"))
                         findViewById<TextView>(R.id.tv_select_subject).text = presenter.getSelectedSubject()?.name
                         findViewById<TextView>(R.id.tv_select_subject).setTextColor(resources.getColor(R.color.color_DE000000))
                     }else if(addOptionType == AppConstants.ADD_OPTION_TYPE.Faculty){
-                        presenter.setFaculties(data.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
+                        presenter.setFacultyList(data.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
                         presenter.setSelectedFaculty(data.getParcelableExtra("param_selected_item"))
                         findViewById<TextView>(R.id.tv_select_faculty).text = presenter.getSelectedFaculty()?.name
                         findViewById<TextView>(R.id.tv_select_faculty).setTextColor(resources.getColor(R.color.color_DE000000))
@@ -301,9 +299,9 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
                 // returned one (empty if none), but leaves the current selection as it was.
                 RESULT_CANCELED -> {
                     if(addOptionType == AppConstants.ADD_OPTION_TYPE.Subject){
-                        presenter.setSubjects(data?.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
+                        presenter.setSubjectList(data?.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
                     }else if(addOptionType == AppConstants.ADD_OPTION_TYPE.Faculty){
-                        presenter.setFaculties(data?.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
+                        presenter.setFacultyList(data?.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
                     }
                 }
             }

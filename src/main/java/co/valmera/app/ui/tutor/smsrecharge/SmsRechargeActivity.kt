@@ -30,7 +30,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     @Inject
-    lateinit var presenter: MvpPresenter<SmsRechargeView>
+    lateinit var presenter: SmsRechargePresenter<SmsRechargeView>
 
     private var smsDetails: SmsDetailsModel.SmsDetailsData? = null
     private var liveStreamData: LiveStreamResponseModel? = null
@@ -186,7 +186,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         totalText.text = getString(R.string.total_duration_in_hrs)
         // When tax is null, the GST row keeps its layout visibility.
         liveStreamData.data?.tax?.toFloat()?.let {
-            llGst.visibility = ViewUtils.getVisibility(it > 0)
+            llGst.visibility = ViewUtils.toVisibility(it > 0)
             if (it > 0)
                 gstText.text = getString(R.string.gst_percent, it)
         }
@@ -256,7 +256,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
     fun initPresenter() {
         // The presenter is lateinit and only exists after injection, so attachView must follow it.
-        activityComponent.inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 

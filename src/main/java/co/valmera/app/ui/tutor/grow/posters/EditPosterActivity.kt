@@ -26,10 +26,10 @@ import com.bumptech.glide.request.transition.Transition
 import com.github.siyamed.shapeimageview.CircularImageView
 import kotlinx.android.synthetic.main.activity_edit_poster.*
 import co.valmera.app.bus.events.ShareEvent
-import co.valmera.app.data.analytics.EventSender
+import co.valmera.app.data.analytics.Analytics
 import co.valmera.app.data.analytics.events.EventTracker
-import co.valmera.app.data.config.org.AppConfig
-import co.valmera.app.ui.common.views.ViewUtils
+import co.valmera.app.data.settings.config.AppConfig
+import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.tutor.posters.list.viewmodel.PostersViewModelV2
 import co.valmera.app.ui.tutor.posters.sheets.DownloadAndShareBottomSheet
 import co.valmera.app.ui.tutor.posters.sheets.EditPosterBottomSheet
@@ -57,6 +57,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_poster)
         setSupportActionBar(findViewById<Toolbar>(co.valmera.eca.R.id.toolbar))
+        getActivityComponent().inject(this)
         viewModel = ViewModelProvider(this, vmFactory)[PostersViewModelV2::class.java]
         readIntentExtras()
         setupClickListeners()
@@ -144,6 +145,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
         trackEvent("grow_poster_edit_save_click")
         this@EditPosterActivity.orgName = orgName
         this@EditPosterActivity.phone = phone
+        this@EditPosterActivity.poster = posterItemModel
         this@EditPosterActivity.bindPoster(posterItemModel, orgName, phone)
     }
 
@@ -189,7 +191,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
     }
 
     override fun isSharingEnabled(): Boolean =
-        ViewUtils.isEnabled(viewModel.getDataManager().getSharingFlag())
+        ViewUtils.isOne(viewModel.getDataManager().getSharingFlag())
 
     // -------- Share --------
 
@@ -224,7 +226,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             //app is not installed
-            CurrencyFormatter.instance.shareText(formattedMessage, this)
+            CurrencyFormatter.getInstance().shareText(formattedMessage, this)
         }
     }
 
@@ -338,7 +340,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
             view.visibility = View.GONE
         } else {
             view.visibility = View.VISIBLE
-            ImageLoader.load(view, link)
+            ImageLoader.loadImage(view, link)
         }
     }
 
@@ -389,9 +391,9 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
             if (viewModel.isTutor())
                 params["tutor_id"] = viewModel.getDataManager().getTutorId()
             params["screen_name"] = "screen_marketing_collateral"
-            EventTracker.logEvent(event, params, this)
+            EventTracker.trackEvent(event, params, this)
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -410,13 +412,13 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
             params["share_medium"] = medium
             if (viewModel.isTutor())
                 params["tutor_id"] = viewModel.getDataManager().getTutorId()
-            EventTracker.logEvent(
+            EventTracker.trackEvent(
                 "grow_poster_share_medium_click",
                 params,
                 this
             )
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -431,7 +433,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
             }
             params["CT_APP_VERSION"] = "1.4.58.4"
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.logException(e)
             params = null
         }
         return params
@@ -441,7 +443,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
         val map = buildPosterParams(posterId, posterType)
         map?.let {
             it["ACTION"] = action
-            EventSender.send(context, it)
+            Analytics.logEvent(context, it)
         }
     }
 

@@ -48,6 +48,7 @@ class StudentErrorListInfoActivity : BaseActivity() {
         // they are missing.
         setContentView(binding.root)
 
+        getActivityComponent().inject(this)
         viewModel = ViewModelProvider(this, vmFactory)[AddStudentsFromContactsVM::class.java]
 
 

@@ -18,7 +18,7 @@ import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoAct
 import co.valmera.app.databinding.AddStudentsBinding
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceStatus
-import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentsFromContactsViewModel
+import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
 import co.valmera.app.ui.tutor.batchdetails.students.errors.StudentErrorDialog
 import co.valmera.app.utils.DeeplinkHelper
 import co.valmera.app.utils.StringUtils
@@ -43,7 +43,7 @@ class AddStudentFromContactsActivity : BaseActivity(), SelectContactsFragment.Co
     }
 
     private var binding: AddStudentsBinding? = null
-    private lateinit var viewModel: AddStudentsFromContactsViewModel
+    private lateinit var viewModel: AddStudentsFromContactsVM
 
     private var studentErrorModel: StudentErrorModel? = null
     private var batchCode: String? = null
@@ -65,7 +65,8 @@ class AddStudentFromContactsActivity : BaseActivity(), SelectContactsFragment.Co
         super.onCreate(savedInstanceState)
         binding = AddStudentsBinding.inflate(layoutInflater)
         setContentView(mBinding.root)
-        viewModel = ViewModelProvider(this, viewModelFactory)[AddStudentsFromContactsViewModel::class.java]
+        getActivityComponent().inject(this)
+        viewModel = ViewModelProvider(this, vmFactory)[AddStudentsFromContactsVM::class.java]
         // Flags take precedence in this order: enquiry, then payment, then course id. The
         // batch-code branch runs only when none of these extras is present.
         if (intent.hasExtra(PARAM_ADD_ENQUIRY_CARETAKER_FROM_CONTACTS)) {
@@ -162,12 +163,12 @@ class AddStudentFromContactsActivity : BaseActivity(), SelectContactsFragment.Co
     }
 
     override fun onContactErrorsSubmitted(contactErrors: ArrayList<ContactErrorModel>) {
-        viewModel.setContactErrors(contactErrors)
+        viewModel.updateContacts(contactErrors)
     }
 
     override fun onHelpAndSupportClicked() {
-        viewModel.organizationDetails?.helpAndSupport?.deeplink?.let {
-            DeeplinkHelper.openDeeplink(this, viewModel.preferences.userId, viewModel.loggedInUser.type)
+        viewModel.getOrganizationDetails()?.helpAndSupport?.deeplink?.let {
+            DeeplinkHelper.openDeeplink(this, viewModel.userSession.deeplinkUrl, viewModel.linkData.type)
         }
     }
 
@@ -272,18 +273,17 @@ class AddStudentFromContactsActivity : BaseActivity(), SelectContactsFragment.Co
     }
 
     private fun setupViewModel() {
-        getComponent().inject(this)
         // Falls back to an empty ISO when organization details or their country are missing.
-        viewModel.setCountryIso(viewModel.organizationDetails?.countryISO ?: "")
+        viewModel.setCountryIso(viewModel.getOrganizationDetails()?.countryISO ?: "")
         viewModel.setBatchCode(this.batchCode)
     }
 
     private fun setupObservers() {
-        viewModel.addStudentsResult.observe(this, Observer {
+        viewModel.resultLiveData.observe(this, Observer {
             handleAddStudentsResource(it)
         })
 
-        viewModel.studentErrorResult.observe(this, Observer {
+        viewModel.errorLiveData.observe(this, Observer {
             handleStudentErrorResource(it)
         })
     }

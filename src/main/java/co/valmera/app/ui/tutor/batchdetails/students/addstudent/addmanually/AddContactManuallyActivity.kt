@@ -20,7 +20,7 @@ import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
-import co.valmera.app.ui.screens.batch.students.errors.StudentErrorDialog
+import co.valmera.app.ui.tutor.batchdetails.students.errors.StudentErrorDialog
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DeeplinkHelper
 
@@ -111,11 +111,11 @@ class AddContactManuallyActivity : BaseActivity(), StudentErrorDialog.StudentErr
         }
     }
 
-    override fun updateErrorContacts(errorList: ArrayList<ContactErrorModel>) {
+    override fun onContactErrorsSubmitted(errorList: ArrayList<ContactErrorModel>) {
         viewModel.updateContacts(errorList)
     }
 
-    override fun openHelpAndSupport() {
+    override fun onHelpAndSupportClicked() {
         viewModel.getOrganizationDetails()?.let {
             if (it.helpAndSupport?.deeplink != null) {
                 DeeplinkHelper.openDeeplink(this,
@@ -125,7 +125,7 @@ class AddContactManuallyActivity : BaseActivity(), StudentErrorDialog.StudentErr
         }
     }
 
-    override fun openErrorListInfo() {
+    override fun onViewErrorListClicked() {
         val intent = Intent(this, StudentErrorListInfoActivity::class.java)
         // If no error dialog has produced a model yet, these extras are null.
         intent.putParcelableArrayListExtra("extra_param_error_list", errorModel?.errorList)

@@ -1,0 +1,43 @@
+package co.valmera.app.data.network.services
+
+import co.valmera.app.data.model.batch.overview.Timing
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
+import co.valmera.app.data.model.sms.SmsDetailsModel
+import co.valmera.app.ui.tutor.createclass.BatchDataResponse
+import com.google.gson.JsonObject
+import io.reactivex.Observable
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/**
+ * The tutor's tools: a batch's timetable, SMS and live-stream credits.
+ */
+interface TutorService {
+    @GET("tutor/batches/{code}/data")
+    fun getBatchData(@Path("code") batchCode: String, @Query("ownerUid") ownerUid: Int, @Query("ownerName") ownerName: String): Observable<BatchDataResponse>
+
+    @POST("tutor/batches/{batchId}/timetable")
+    fun createClasses(@Path("batchId") batchId: Int, @Body body: JsonObject): Observable<List<Timing>>
+
+    @PUT("tutor/batches/{batchId}/timetable/{id}")
+    fun updateClass(@Path("batchId") batchId: Int, @Path("id") id: Int, @Body body: JsonObject): Observable<Timing>
+
+    @GET("tutor/sms/details")
+    fun getSmsDetails(): Observable<SmsDetailsModel>
+
+    @GET("tutor/live/details")
+    fun getLiveStreamDetails(): Observable<LiveStreamResponseModel>
+
+    @POST("tutor/sms/recharge")
+    fun rechargeSms(@Body body: JsonObject): Observable<JsonObject>
+
+    @POST("tutor/live/recharge")
+    fun rechargeLive(@Body body: JsonObject): Observable<JsonObject>
+
+    @POST("tutor/posters/{id}/shared")
+    fun posterShared(@Path("id") id: Int): Observable<JsonObject>
+}
