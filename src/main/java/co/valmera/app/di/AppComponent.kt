@@ -7,6 +7,10 @@ import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity
+import co.valmera.app.ui.common.login.LoginBottomSheetActivityViewModel
+import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.common.loginV2.OtpFragment
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
@@ -70,6 +74,9 @@ interface ActivityComponent {
     fun inject(activity: RecommendCourseActivity)
     fun inject(fragment: StudentPaymentsFragment)
     fun inject(fragment: LeaderboardFragment)
+    fun inject(activity: LoginLandingActivity)
+    fun inject(activity: LoginBottomSheetActivity)
+    fun inject(fragment: OtpFragment)
 }
 
 @Module
@@ -99,6 +106,8 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(LiveSessionViewModel::class)
     abstract fun bindLiveSessionViewModel(viewModel: LiveSessionViewModel): ViewModel
+    @ViewModelKey(LoginBottomSheetActivityViewModel::class)
+    abstract fun bindLoginViewModel(viewModel: LoginBottomSheetActivityViewModel): ViewModel
 
     @Binds
     abstract fun bindFactory(factory: ViewModelFactory): ViewModelProvider.Factory

@@ -41,6 +41,10 @@ abstract class BaseFragment : Fragment(), MvpView {
     /** Loads the fragment's data; a host calls it when the fragment is first shown. */
     open fun loadData() {}
 
+    /** The org's id from the saved org settings ("0" before they are loaded). */
+    val organizationId: String
+        get() = ((requireActivity() as BaseActivity).getDataManager().prefs.orgSettings?.data?.orgId ?: 0).toString()
+
     /** Called once the fragment's view exists. */
     open fun setupViewsEntry(view: View?) {}
 

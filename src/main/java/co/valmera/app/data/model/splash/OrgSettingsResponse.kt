@@ -22,7 +22,8 @@ data class OrgSettingsResponse(val data: OrgSettings? = null) {
         val isInternational: Int = 0,
         val otpDescriptionForMobile: String? = null,
         val otpDescriptionForEmail: String? = null,
-        val otpHeading: String? = null
+        val otpHeading: String? = null,
+        val mobilePattern: String? = null
     )
 }
 

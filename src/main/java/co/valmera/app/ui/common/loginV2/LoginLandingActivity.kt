@@ -3,21 +3,72 @@ package co.valmera.app.ui.common.loginV2
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.widget.TextView
+import android.util.Patterns
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
+import co.valmera.app.data.model.login.UserModel
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.login.LoginBottomSheetActivityViewModel
+import co.valmera.app.utils.AppConstants
+import com.truecaller.android.sdk.TrueProfile
+import kotlinx.android.synthetic.main.activity_login_landing.*
 
 /**
- * The login's landing screen, opened by the splash with the org's login flags.
+ * The login's landing screen, opened by the splash with the org's login flags: enter a mobile
+ * number (or an email, where the org shows the alternate option), then the OTP in [OtpFragment];
+ * the verified user is signed in and named here.
  */
-class LoginLandingActivity : BaseActivity() {
+class LoginLandingActivity : BaseActivity(), OtpFragment.OtpSubmitListener {
+
+    private lateinit var viewModel: LoginBottomSheetActivityViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login_landing)
-        findViewById<TextView>(R.id.tv_login_flags).text = FLAGS.joinToString("\n") { key ->
-            "$key: " + if (key == PARAM_COUNTRY_CODE) intent.getStringExtra(key) else intent.getIntExtra(key, 0)
+        getActivityComponent().inject(this)
+        viewModel = ViewModelProvider(this, vmFactory).get(LoginBottomSheetActivityViewModel::class.java)
+        viewModel.verifyState.observe(this) { resource ->
+            when (resource.status) {
+                ResourceStatus.SUCCESS -> showSignedIn(resource.data?.user)
+                ResourceStatus.ERROR -> showError(resource.error?.message)
+                else -> {}
+            }
         }
+        btn_get_otp.setOnClickListener { onGetOtp() }
+        if (getDataManager().isLoggedIn()) showSignedIn(getDataManager().getCurrentUser())
+    }
+
+    private fun onGetOtp() {
+        val input = et_phone_or_email.text.toString().trim()
+        val emailAllowed = intent.getIntExtra(PARAM_SHOW_ALTERNATE_OPTION, 0) == AppConstants.YesNo.YES.value
+        val mobilePattern = viewModel.prefs.orgSettings?.data?.mobilePattern ?: "^[0-9]{10}$"
+        when {
+            input.isEmpty() -> showToast(if (emailAllowed) R.string.please_enter_mobile_or_email else R.string.please_enter_mobile)
+            emailAllowed && Patterns.EMAIL_ADDRESS.matcher(input).matches() -> showOtp(input)
+            !Regex(mobilePattern).matches(input) -> showToast(R.string.please_enter_valid_mobile)
+            else -> showOtp(input)
+        }
+    }
+
+    private fun showOtp(phoneOrEmail: String) {
+        hideKeyboard()
+        val fragment = OtpFragment.newInstance(intent.getIntExtra(PARAM_MANUAL_OTP, AppConstants.YesNo.YES.value), AppConstants.OtpEventType.LOGIN)
+        supportFragmentManager.beginTransaction().replace(R.id.otp_container, fragment).commitNow()
+        fragment.receivedCredentials = phoneOrEmail
+    }
+
+    override fun onOTPSubmit(phoneOrEmail: String, otp: String, otpType: Int, sessionId: Long, manualMode: Boolean, profile: TrueProfile?) {
+        viewModel.verifyOtp(phoneOrEmail, otp, otpType, sessionId)
+    }
+
+    private fun showSignedIn(user: UserModel?) {
+        supportFragmentManager.findFragmentById(R.id.otp_container)?.let {
+            supportFragmentManager.beginTransaction().remove(it).commitNow()
+        }
+        ll_login_input.visibility = View.GONE
+        tv_login_status.text = getString(R.string.signed_in_as, user?.name ?: user?.mobile ?: "")
     }
 
     companion object {
@@ -29,8 +80,6 @@ class LoginLandingActivity : BaseActivity() {
         const val PARAM_COUNTRY_CODE = "param_country_code"
         const val PARAM_MANUAL_OTP = "param_manual_otp"
         const val PARAM_GUEST_LOGIN = "param_guest_login"
-        private val FLAGS = listOf(PARAM_LOGIN_TYPE, PARAM_SHOW_ALTERNATE_OPTION, PARAM_RETRY_VIA_CALL, PARAM_MOBILE_VERIFICATION,
-            PARAM_PARENT_LOGIN, PARAM_COUNTRY_CODE, PARAM_MANUAL_OTP, PARAM_GUEST_LOGIN)
 
         fun start(context: Context, loginType: Int, toShowAlternateOption: Int, isRetryViaCallEnabled: Int,
                   isMobileVerificationRequired: Int, isParentLoginAvailable: Int, countryCode: String,

@@ -32,7 +32,6 @@ import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.common.utils.dialog.DescriptionDialog
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.truecaller.android.sdk.TrueProfile
-import j.p.x
 import kotlin.properties.Delegates
 
 class OtpFragment : BaseFragment(), CloseableScreen {
@@ -121,7 +120,8 @@ class OtpFragment : BaseFragment(), CloseableScreen {
     val deviceId: String
         get() {
             val deviceIdHelper = DeviceIdHelper(requireContext())
-            return x.G(deviceIdHelper.androidId)
+            // Obfuscated j.p.x.G(androidId) cannot be identified: the android id is used as it is.
+            return deviceIdHelper.androidId
         }
 
     override fun onAttach(context: Context) {

@@ -41,6 +41,13 @@ object ViewUtils {
 
     fun hasValue(text: String?): Boolean = !text.isNullOrBlank()
 
+    /** A server value that is set (not the "unset" -1). */
+    @JvmStatic
+    fun isSet(value: Int?): Boolean = value != null && value != -1
+
+    @JvmStatic
+    fun isEmailAddress(text: String?): Boolean = isValidEmail(text)
+
     @JvmStatic
     fun isValidEmail(text: String?): Boolean = !text.isNullOrBlank() && Patterns.EMAIL_ADDRESS.matcher(text.trim()).matches()
 
