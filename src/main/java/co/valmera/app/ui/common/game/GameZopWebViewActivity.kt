@@ -81,7 +81,7 @@ class GameZopWebViewActivity : BaseActivity() {
             super.shouldOverrideUrlLoading(view, url)
             var subDomain = ""
             try {
-                subDomain = URL(view?.url).host.toLowerCase()
+                subDomain = URL(url).host.toLowerCase()
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             }

@@ -31,7 +31,7 @@ class UtmReceiver : BroadcastReceiver() {
             }
             val receiver = CampaignTrackingReceiver()
             receiver.onReceive(context, intent)
-        } catch (e: Exception) {
+        } catch (e: Throwable) { // CampaignTrackingReceiver 8.4.0 throws a linkage error against today's play-services-basement
             ErrorLogger.logException(e)
         }
 

@@ -49,9 +49,8 @@ class LoginLandingActivityTest : BackendTest() {
     fun theCodeFromTheSmsSignsTheTutorIn() {
         val activity = landing()
         activity.enterOtp("9876500001")
-        waitFor { PrefsHelper(context).isLoggedIn() }
+        waitFor { activity.findViewById<TextView>(R.id.tv_login_status).text.toString() == "Signed in as Asha Verma" }
         assertEquals(1, PrefsHelper(context).user!!.id)
-        assertEquals("Signed in as Asha Verma", activity.findViewById<TextView>(R.id.tv_login_status).text.toString())
     }
 
     @Test
