@@ -1,0 +1,48 @@
+package co.valmera.app.ui.common.game
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import co.valmera.app.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class GameZopWebViewActivityTest {
+
+    private fun game(url: String) = Robolectric.buildActivity(GameZopWebViewActivity::class.java,
+        Intent(ApplicationProvider.getApplicationContext(), GameZopWebViewActivity::class.java)
+            .putExtra(GameZopWebViewActivity.EXT_GAME_URL, url)).setup().get()
+
+    @Test
+    fun theGameLoadsInsideAndAForeignLinkGoesToTheBrowser() {
+        val browser = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news"))
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
+            .addResolveInfoForIntent(browser, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        val activity = game("https://www.gamezop.com/g/abc")
+        val webView = activity.findViewById<WebView>(R.id.webViewGameZop)
+        assertEquals("https://www.gamezop.com/g/abc", shadowOf(webView).lastLoadedUrl)
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://securegw.paytm.in/pay"))
+        assertEquals("https://securegw.paytm.in/pay", shadowOf(webView).lastLoadedUrl)
+        client.shouldOverrideUrlLoading(webView, "https://example.com/news")
+        assertEquals("https://example.com/news", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("https://securegw.paytm.in/pay", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun anEmptyUrlSaysTheLinkIsInvalid() {
+        val activity = game("")
+        assertEquals(activity.getString(R.string.invalid_link), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
+    }
+}
