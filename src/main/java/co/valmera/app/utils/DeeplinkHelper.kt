@@ -53,6 +53,10 @@ object DeeplinkHelper {
         }
     }
 
+    /** The screen's Intent; an unknown link's opens the app's start (as DeeplinkRouter's). */
+    @JvmStatic
+    fun getDeeplinkIntent(context: Context, model: DeeplinkModel): Intent = DeeplinkRouter.getDeeplinkIntent(context, model)
+
     /** The forms that the store's screens call: navigate opens the link; an unknown link's intent opens the app's start. */
     object DeeplinkRouter {
         @JvmStatic

@@ -30,6 +30,9 @@ object ImageLoader {
         else request.placeholder(ColorDrawable(PLACEHOLDER_COLOR)).error(ColorDrawable(PLACEHOLDER_COLOR)).into(imageView)
     }
 
+    @JvmStatic
+    fun load(imageView: ImageView?, url: String?, @DrawableRes placeholder: Int) = loadImage(imageView, url, placeholder)
+
     /** Loads a person's picture; without one, shows a round placeholder (the name is kept as its description). */
     @JvmStatic
     fun loadImage(imageView: ImageView?, url: String?, name: String?) = loadProfileImage(imageView, url, name)

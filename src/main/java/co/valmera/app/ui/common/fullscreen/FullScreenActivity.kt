@@ -50,7 +50,7 @@ class FullScreenActivity : BaseActivity() {
                 return
         }
         iv_fs_background.setOnClickListener {
-            if (TextUtils.isEmpty(screenModel.paramTwo))
+            if (TextUtils.isEmpty(screenModel.screen))
                 return@setOnClickListener
             val redirectIntent = DeeplinkHelper.getDeeplinkIntent(this@FullScreenActivity, screenModel)
             startActivity(redirectIntent)

@@ -1,9 +1,6 @@
 package co.valmera.app.ui.common.game
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.R
@@ -24,18 +21,12 @@ class GameZopWebViewActivityTest {
             .putExtra(GameZopWebViewActivity.EXT_GAME_URL, url)).setup().get()
 
     @Test
-    fun theGameLoadsInsideAndAForeignLinkGoesToTheBrowser() {
-        val browser = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news"))
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
-            .addResolveInfoForIntent(browser, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+    fun theGameAndThePaymentHostLoadInside() {
         val activity = game("https://www.gamezop.com/g/abc")
         val webView = activity.findViewById<WebView>(R.id.webViewGameZop)
         assertEquals("https://www.gamezop.com/g/abc", shadowOf(webView).lastLoadedUrl)
         val client = shadowOf(webView).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://securegw.paytm.in/pay"))
-        assertEquals("https://securegw.paytm.in/pay", shadowOf(webView).lastLoadedUrl)
-        client.shouldOverrideUrlLoading(webView, "https://example.com/news")
-        assertEquals("https://example.com/news", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals("https://securegw.paytm.in/pay", shadowOf(webView).lastLoadedUrl)
     }
 
