@@ -106,6 +106,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(LiveSessionViewModel::class)
     abstract fun bindLiveSessionViewModel(viewModel: LiveSessionViewModel): ViewModel
+
+    @Binds
+    @IntoMap
     @ViewModelKey(LoginBottomSheetActivityViewModel::class)
     abstract fun bindLoginViewModel(viewModel: LoginBottomSheetActivityViewModel): ViewModel
 
