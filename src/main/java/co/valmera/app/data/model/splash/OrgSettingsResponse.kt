@@ -26,7 +26,8 @@ data class OrgSettingsResponse(val data: OrgSettings? = null) {
         val otpDescriptionForEmail: String? = null,
         val otpHeading: String? = null,
         val currencySymbol: String = "₹",
-        val organizationDetails: OrganizationDetails? = null
+        val organizationDetails: OrganizationDetails? = null,
+        val mobilePattern: String? = null
     )
 }
 
