@@ -29,6 +29,7 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
 import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
+import co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -86,6 +87,7 @@ interface ActivityComponent {
     fun inject(activity: AddStudentFromContactsActivity)
     fun inject(activity: AddContactManuallyActivity)
     fun inject(activity: StudentErrorListInfoActivity)
+    fun inject(activity: EditCourseActivity)
 }
 
 @Module

@@ -7,7 +7,16 @@ import java.io.Serializable
 /**
  * A named item with its server id (a tag, a batch, an option of a list).
  */
-data class NameId(var name: String? = "", var id: Int = -1) : Parcelable, Serializable {
+data class NameId(var name: String? = "", @get:JvmName("id") var id: Int = -1) : Parcelable, Serializable {
+
+    /** The id, also as a function (method references such as NameId::getId). */
+    fun getId(): Int = id
+
+    val itemName: String? get() = name
+
+    /** The name: how spinners and lists show it. */
+    override fun toString(): String = name ?: ""
+
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(name)

@@ -1,5 +1,7 @@
 package co.valmera.app.data.model.videostore.overview
 
+import co.valmera.app.data.model.videostore.categories.CategoryResponseModel.CategoryResponse
+
 /**
  * A store course's overview as the backend sends it: details, metadata, price, instalments, the
  * states to pick from and the delivery address.
@@ -12,12 +14,24 @@ class GetOverviewModel {
     }
 
     class OverViewCourseModel {
+        @get:JvmName("details")
         var details: OverviewCourseDetailModel? = null
+        @get:JvmName("metadata")
         var metadata: MetaData? = null
         var priceDetails: PriceDetails? = null
         var installments: Installments? = null
         var states: ArrayList<States>? = null
         var userShipmentAddress: ShipmentAddress? = null
+        var duration: Duration? = null
+        var taxDetails: TaxDetails? = null
+        var videoRestrictionModel: VideoRestrictionModel? = null
+        var samplingData: SamplingData? = null
+        var categories: ArrayList<CategoryResponse>? = null
+        var createdBy: CreatedBy? = null
+
+        fun getDetails(): OverviewCourseDetailModel? = details
+
+        fun getMetadata(): MetaData? = metadata
     }
 
     class OverviewCourseDetailModel {
@@ -38,6 +52,27 @@ class GetOverviewModel {
         var isPurchased: Int? = null
         var isRecommendedCourseAvailable: Int? = null
         var isPmsEnabled: Int? = null
+        var isOwn: Int? = null
+        var taxGSTValue: Int? = null
+        var taxGSTEnabled: Int? = null
+        var isReselling: Int? = null
+        var price: Number? = null
+        var discount: Number? = null
+        var isPhysicalDeliveryEnabled: Int? = null
+        var tentativeDeliveryDays: Int? = null
+        var isShareable: Int? = null
+        var isPriceEditable: Int? = null
+        var isNameEditable: Int? = null
+        var isDescriptionEditable: Int? = null
+        var isImageEditable: Int? = null
+        var canEditPermissions: Int? = null
+        var isDocDownloadable: Int? = null
+        var enableTax: Int? = null
+        var enableHandlingFee: Int? = null
+        var contentMarketAccessStatus: Int? = null
+        private var hasCoupon: Int? = null
+
+        fun getHasCoupon(): Int? = hasCoupon
     }
 
     class PriceDetails {
@@ -46,9 +81,54 @@ class GetOverviewModel {
         var isPreview: Int? = null
         var totalPayableAmount: Long = 0
         var totalAmount: Long? = null
+        var handlingFactor: Number? = null
+        var ifFeeHandledByTutor: Int? = null
+        var resalePricing: ResalePricing? = null
+    }
+
+    /** Kept as text: the editor shows them as they are. */
+    class ResalePricing {
+        var priceShare: String? = null
+        var minPrice: String? = null
+        var resellerMinimumPrice: String? = null
+    }
+
+    class Duration {
+        var isLifetime: Int? = null
+        var isExpiryFixed: Int? = null
+        var fixedExpiryDate: String? = null
+        var expiryDateValue: Int? = null
+        var expiryDateType: Int = 0
+    }
+
+    class TaxDetails {
+        var ifInclude: Int? = null
+    }
+
+    class VideoRestrictionModel {
+        var isWebVideoAllowed: Int? = null
+        var isVideoRestricted: Int? = null
+        var videoMaxCount: Int = -1
+        var videoMaxDuration: Long = -1L
+    }
+
+    class SamplingData {
+        var headerText: String? = null
+        var showNewIcon: Int? = null
+        var text: String? = null
+        var isEnabled: Int? = null
+        var isEditable: Int? = null
+        var showHint: Int? = null
+        var hintText: String? = null
+    }
+
+    class CreatedBy {
+        var sharedPermissions: ArrayList<ResellPermissionModel>? = null
     }
 
     class Installments {
+        var isInstallmentEnabled: Int? = null
+        var isInstallmentActive: Int? = null
         var installmentAlertState: Int? = null
         var installmentAlert: InstallmentAlert? = null
         var purchasedViaInstallment: Int? = null

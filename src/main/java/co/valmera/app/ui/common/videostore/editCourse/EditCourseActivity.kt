@@ -64,6 +64,8 @@ import co.valmera.app.utils.TimeUtils
 import co.valmera.app.utils.UploadFileTask
 
 import com.bumptech.glide.Glide
+import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
@@ -234,7 +236,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
 
         // ---------- Cover image ----------
         data?.overViewCourseModel?.details?.let { details ->
-            imageUrl = details.thumbnail.toString()
+            imageUrl = details.thumbnail.orEmpty()
             val requestOptions: RequestOptions = RequestOptions()
                 .placeholder(ContextCompat.getDrawable(this@EditCourseActivity, R.drawable.course_placeholder))
                 .error(ContextCompat.getDrawable(this@EditCourseActivity, R.drawable.course_placeholder))
@@ -656,7 +658,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
         val spinnerAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, dateTypes)
         spinner_type_date.adapter = spinnerAdapter
         spinner_type_date.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val item = dateTypes[position]
                 selectedDateType = item
                 tv_select_date_type.text = selectedDateType.itemName
@@ -699,7 +701,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
 
         spinner_offline_shipment.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, tentativeDays)
         spinner_offline_shipment.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val item = tentativeDays[position]
                 selectedTentativeDays = item
             }
@@ -991,13 +993,13 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
         } else {
             aspp + (aspp * handlingFactor) / 100
         }
-        tv_effective_selling_price.text = CurrencyFormatter.getRupeeSymbol().formatPrice(
+        tv_effective_selling_price.text = CurrencyFormatter.getInstance().formatPrice(
             effectiveSellingPrice.toString()
         )
 
         tv_title_internet_charges_info.text = String.format(
             getString(R.string.label_internet_charges_info) + " (%s%.2f)",
-            presenter.getDataManager().getCountyCurrency(),
+            presenter.getDataManager().getCurrencySymbol(),
             (aspp * handlingFactor / 100)
         )
 
@@ -1036,10 +1038,10 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && hasPermission(Manifest.permission.CAMERA)) {
             openFilePicker()
         } else {
-            val permissionRequests = presenter.getPermissionRequests(
+            val permissionRequests = presenter.getPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            requestPermissions(346, *permissionRequests)
+            requestPermission(346, *permissionRequests)
         }
     }
 
@@ -1339,7 +1341,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                     }
                     // Only the last returned path is kept.
                     for (r in result) {
-                        localImagePath = FileUtils.getFilePathFromUri(this, r.toString())
+                        localImagePath = FileUtils.getPath(this, r.toString()) ?: ""
                     }
 
                     ImageLoader.loadImage(iv_course_cover, localImagePath)
@@ -1668,12 +1670,12 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
     }
 
     fun openFilePicker() {
-        h.a.b_2.a.a()
-            .m(1)
-            .l(R.style.FilePickerTheme)
-            .d(false)
-            .o(h.a.g.a.b_2.NAME)
-            .i(this)
+        FilePickerBuilder.instance
+            .setMaxCount(1)
+            .setActivityTheme(R.style.FilePickerTheme)
+            .enableCameraSupport(false)
+            .sortDocumentsBy(SortingTypes.NAME)
+            .pickPhoto(this)
     }
 
     /**
@@ -1690,7 +1692,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
         }
         tv_content_creator_share.text = String.format(
             ("%s /-"),
-            CurrencyFormatter.getRupeeSymbol().formatPrice(
+            CurrencyFormatter.getInstance().formatPrice(
                 tutorEarning.toString()
             )
         )
@@ -1698,14 +1700,14 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
         if (yourEarnings < 0) {
             tv_your_share.text = String.format(
                 ("%s /-"),
-                CurrencyFormatter.getRupeeSymbol().formatPrice(
+                CurrencyFormatter.getInstance().formatPrice(
                     "0"
                 )
             )
         } else {
             tv_your_share.text = String.format(
                 ("%s /-"),
-                CurrencyFormatter.getRupeeSymbol().formatPrice(
+                CurrencyFormatter.getInstance().formatPrice(
                     yourEarnings.toString()
                 )
             )
@@ -1716,7 +1718,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
             resellerPriceValid = true
         } else {
             showToast(getString(R.string.reseller_selling_price_should_be_greater_than) + " " +
-                CurrencyFormatter.getRupeeSymbol().formatPrice(resellerMinimumPrice.toString()) + "/-")
+                CurrencyFormatter.getInstance().formatPrice(resellerMinimumPrice.toString()) + "/-")
             resellerPriceValid = false
         }
     }
