@@ -33,6 +33,7 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
 import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
+import co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -93,6 +94,7 @@ interface ActivityComponent {
     fun inject(activity: LoginLandingActivity)
     fun inject(activity: LoginBottomSheetActivity)
     fun inject(fragment: OtpFragment)
+    fun inject(activity: EditCourseActivity)
 }
 
 @Module
