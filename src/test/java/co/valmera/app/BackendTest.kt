@@ -3,6 +3,7 @@ package co.valmera.app
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.data.model.login.UserModel
+import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.utils.prefs.PrefsHelper
 import co.valmera.stub.server.BackendServer
 import com.google.gson.Gson
@@ -45,6 +46,8 @@ abstract class BackendTest {
             val prefs = PrefsHelper(ApplicationProvider.getApplicationContext())
             prefs.accessToken = backend.issueToken(user["id"].asInt)
             prefs.user = Gson().fromJson(user, UserModel::class.java)
+            // a signed-in user has been through the launch, which keeps the org settings
+            prefs.orgSettings = OrgSettingsResponse(Gson().fromJson(backend.state["org"], OrgSettingsResponse.OrgSettings::class.java))
             return user
         }
     }

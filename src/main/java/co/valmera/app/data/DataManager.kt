@@ -59,6 +59,9 @@ class DataManager @Inject constructor(val prefs: PrefsHelper, val networkSinglet
         prefs.state = state
     }
 
+    /** The help chat's parameter that the org settings name. */
+    fun getHelpChatParam(): String = prefs.orgSettings?.data?.helpChatParam ?: ""
+
     fun getCurrentUserId(): Int = getUserId()
 
     fun getUserName(): String = prefs.user?.name.orEmpty()

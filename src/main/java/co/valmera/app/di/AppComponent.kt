@@ -29,6 +29,13 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
 import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
+import co.valmera.app.ui.base.BasePresenter
+import co.valmera.app.ui.base.BaseView
+import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
+import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.edituserprofile.EditUserProfile
+import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -86,6 +93,11 @@ interface ActivityComponent {
     fun inject(activity: AddStudentFromContactsActivity)
     fun inject(activity: AddContactManuallyActivity)
     fun inject(activity: StudentErrorListInfoActivity)
+    fun inject(activity: NotificationPanelActivity)
+    fun inject(activity: NotificationDetailActivity)
+    fun inject(activity: CreateNotificationsActivity)
+    fun inject(activity: AddEditParentActivity)
+    fun inject(activity: EditUserProfile)
 }
 
 @Module
@@ -98,6 +110,9 @@ class ActivityModule(private val activity: Activity) {
 
     @Provides
     fun provideSchedulerProvider(provider: AppSchedulerProvider): SchedulerProvider = provider
+
+    @Provides
+    fun provideBasePresenter(dataManager: DataManager): BasePresenter<BaseView> = BasePresenter(dataManager)
 }
 
 @MustBeDocumented

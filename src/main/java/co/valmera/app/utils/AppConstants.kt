@@ -22,6 +22,10 @@ object AppConstants {
     /** An analytics event named by its action, from anywhere in the app. */
     @JvmStatic
     fun trackEvent(action: String) = logEvent(ValmeraApplication.context, action)
+    /** Writes [message] to the debug log. */
+    fun log(message: String) {
+        android.util.Log.d("AppConstants", message)
+    }
 
     @JvmField
     val PLAYER_POSITION_UNKNOWN: Long? = -1L

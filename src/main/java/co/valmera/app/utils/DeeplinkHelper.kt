@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.ui.common.splash.KSplashActivity
 
 /**
@@ -61,6 +62,11 @@ object DeeplinkHelper {
         @JvmStatic
         fun getDeeplinkIntent(context: Context, model: DeeplinkModel): Intent =
             buildIntent(context, model) ?: Intent(context, KSplashActivity::class.java)
+
+        /** Plays [helpVideo] in the device's player. */
+        @JvmStatic
+        fun playHelpVideo(activity: Activity, helpVideo: HelpVideoData) =
+            openDeeplink(activity, DeeplinkModel().apply { screen = "UTIL_WEBVIEW"; paramOne = helpVideo.videoUrl })
     }
 
     private fun screen(context: Context, className: String) = Intent().setClassName(context.packageName, className)

@@ -27,7 +27,7 @@ import javax.inject.Inject
 /**
  * The base of every screen: Dagger injection, messages, loading and the device checks.
  */
-abstract class BaseActivity : AppCompatActivity(), MvpView {
+abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     private var component: ActivityComponent? = null
 
@@ -175,6 +175,12 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
         val view = currentFocus ?: return
         (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }
+
+    fun showAlert(@StringRes resId: Int) {
+        AlertDialog.Builder(this).setMessage(resId).setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    fun showSuccess(message: String) = showToast(message)
 
     override fun onDestroy() {
         hideLoading()

@@ -1,6 +1,8 @@
 package co.valmera.app.ui.base
 
 import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.jwplayer.HelpVideoData
+import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.network.adapter.RetrofitException
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -36,6 +38,17 @@ open class BasePresenter<V : MvpView>(val dataManager: DataManager) {
     fun isViewAttached(): Boolean = mvpView != null
 
     fun isNetworkAvailable(): Boolean = mvpView?.isNetworkAvailable() ?: false
+
+    fun isLoggedIn(): Boolean = dataManager.isLoggedIn()
+
+    open fun isTutor(): Boolean = dataManager.isTutor
+
+    fun hasNotificationAccess(): Boolean = dataManager.getCurrentUser()?.hasNotificationAccess == AppConstants.YesNo.YES.value
+
+    /** The org's create-notification toggle ([AppConstants.FeatureToggle] value). */
+    fun getCreateNotificationsFlag(): Int = dataManager.prefs.orgSettings?.data?.createNotifications ?: AppConstants.FeatureToggle.NO.value
+
+    fun getHelpVideos(): ArrayList<HelpVideoData?>? = dataManager.prefs.orgSettings?.data?.helpVideos
 
     @JvmName("getDataManagerInstance")
     fun getDataManager(): DataManager = dataManager

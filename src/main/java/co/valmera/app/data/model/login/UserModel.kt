@@ -12,5 +12,8 @@ data class UserModel(
     val orgId: Int = 0,
     val smsEnabled: Int? = 0,
     val tutorId: Int = -1,
-    val imageUrl: String? = null
+    val imageUrl: String? = null,
+    val hasNotificationAccess: Int = 0,
+    val hasEditPermission: Int = 0,
+    val canManageBatches: Int = 0
 )

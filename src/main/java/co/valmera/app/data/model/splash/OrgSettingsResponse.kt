@@ -1,6 +1,7 @@
 package co.valmera.app.data.model.splash
 
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.model.jwplayer.HelpVideoData
 
 /**
  * The organisation's settings, sent with the version check.
@@ -26,7 +27,11 @@ data class OrgSettingsResponse(val data: OrgSettings? = null) {
         val otpDescriptionForEmail: String? = null,
         val otpHeading: String? = null,
         val currencySymbol: String = "₹",
-        val organizationDetails: OrganizationDetails? = null
+        val organizationDetails: OrganizationDetails? = null,
+        val mobileRegex: String? = null,
+        val createNotifications: Int = 0,
+        val helpChatParam: String? = null,
+        val helpVideos: ArrayList<HelpVideoData?>? = null
     )
 }
 

@@ -17,21 +17,24 @@ import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.studentprofile.info.InfoAdapterModel
 import co.valmera.app.data.model.studentprofile.info.InfoItemModel
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.data.remote.analytics.AnalyticsTracker
+import co.valmera.app.data.analytics.AnalyticsTracker
 import co.valmera.app.ui.common.utils.hasText
 import co.valmera.app.ui.common.utils.toVisibility
 import co.valmera.app.ui.common.utils.decoration.SpacingItemDecoration
-import co.valmera.app.ui.common.utils.dialog.ConfirmDialog2
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 import co.valmera.app.ui.common.profile.SaveSectionTask
 import co.valmera.app.ui.common.profile.SubSectionAdapter
 import co.valmera.app.ui.common.profile.EditUserProfileView
-import co.valmera.app.ui.common.profile.ProfilePresenter
+import co.valmera.app.ui.common.userprofile.ProfilePresenter
 import co.valmera.app.utils.AppConstants.FeatureToggle
 import co.valmera.app.utils.AppConstants.FieldType
 import co.valmera.app.utils.FileUtils
 import co.valmera.app.utils.StorageHelper
 import co.valmera.app.utils.StringUtils
 import kotlinx.android.synthetic.main.activity_edit_user_profile.*
+import com.downloader.Error
+import com.downloader.OnDownloadListener
+import com.downloader.PRDownloader
 import java.io.File
 import java.util.HashMap
 import javax.inject.Inject
@@ -79,7 +82,7 @@ class EditUserProfile : BaseActivity(), EditUserProfileView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_user_profile)
         setSupportActionBar(toolbar)
-        supportActionBar?.p(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         // The section arrives as a Parcelable inside a Bundle, both stored under paramsDataExtra;
         // a missing extra leaves sectionData null, and the screen then shows no rows.
         sectionData = intent.getBundleExtra(paramsDataExtra)?.getParcelable(paramsDataExtra)
@@ -221,11 +224,11 @@ class EditUserProfile : BaseActivity(), EditUserProfileView {
                 if (sectionData?.sectionName.equals("Bank Details", true)) {
                     onSaveClicked()
                 } else {
-                    showLoader()
+                    showLoading()
                     runSaveTask()
                 }
             } else {
-                showLoader()
+                showLoading()
                 runSaveTask()
             }
             return true
@@ -247,7 +250,7 @@ class EditUserProfile : BaseActivity(), EditUserProfileView {
             getString(R.string.confirm_caps),
             object : ConfirmDialog2.ConfirmDialogListener {
                 override fun onPositiveClick(from: Int) {
-                    showLoader()
+                    showLoading()
                     AnalyticsTracker.trackEvent("bank_details_save_click", HashMap(), this@EditUserProfile)
                     runSaveTask()
                 }
@@ -265,7 +268,7 @@ class EditUserProfile : BaseActivity(), EditUserProfileView {
     }
 
     private fun setupViews() {
-        tv_description.visibility = toVisibility(hasText(sectionData?.description))
+        tv_description.visibility = hasText(sectionData?.description).toVisibility()
         if (hasText(sectionData?.description)) {
             tv_description.text = sectionData?.description
         }
@@ -312,9 +315,9 @@ class EditUserProfile : BaseActivity(), EditUserProfileView {
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             openFileItem(item)
         } else {
-            requestPermissions(
+            requestPermission(
                 storageRequestCode,
-                *presenter.requestStoragePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                *presenter.buildPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             )
         }
     }
@@ -326,7 +329,7 @@ class EditUserProfile : BaseActivity(), EditUserProfileView {
         // The value is either a local path that exists, or a remote path whose file name is cached
         // under app storage.
         var file: File? = File(item.value.toString())
-        if (file.exists()) {
+        if (file?.exists() == true) {
             FileUtils.openFile(this, file)
         } else {
             var path = StorageHelper.getRootPath(this)
@@ -339,21 +342,21 @@ class EditUserProfile : BaseActivity(), EditUserProfileView {
             // The download runs only when no cached copy exists. Otherwise the cached copy is
             // opened.
             if (file != null && !file.exists()) {
-                showLoader()
+                showLoading()
                 if (path != null) {
-                    f.h.g_2.c(item.value.toString(), path, newFileName).a()
-                        .N(object : f.h.c_2 {
-                            override fun a() {
+                    PRDownloader.download(item.value.toString(), path, newFileName).build()
+                        .start(object : OnDownloadListener {
+                            override fun onDownloadComplete() {
                                 // The loader is hidden in both the success and the error callback.
-                                hideLoader()
+                                hideLoading()
                                 val mFile = StorageHelper.getFile(this@EditUserProfile, newFileName)
                                 mFile?.let {
                                     FileUtils.openFile(this@EditUserProfile, it)
                                 }
                             }
 
-                            override fun b(error: f.h.a) {
-                                hideLoader()
+                            override fun onError(error: Error) {
+                                hideLoading()
                                 Toast.makeText(
                                     this@EditUserProfile,
                                     getString(R.string.error_while_downloading_file),

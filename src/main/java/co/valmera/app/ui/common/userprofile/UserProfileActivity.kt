@@ -21,8 +21,8 @@ import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.studentprofile.MetaData
 import co.valmera.app.data.model.studentprofile.Tab
 import co.valmera.app.data.model.studentprofile.TabsResponseModel
-import co.valmera.app.data.tracking.AnalyticsTracker
-import co.valmera.app.data.tracking.events.EventTracker
+import co.valmera.app.data.analytics.AnalyticsTracker
+import co.valmera.app.data.analytics.events.EventTracker
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.common.bottomSheet.BottomSheetListener
@@ -51,6 +51,8 @@ import com.github.siyamed.shapeimageview.CircularImageView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.android.synthetic.main.activity_student_profile.*
+import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes
 import java.io.File
 import javax.inject.Inject
 import kotlin.math.abs
@@ -61,6 +63,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
     lateinit var presenter: ProfilePresenter<ProfileView>
     var tabs: ArrayList<Tab>? = null
     var tabName: String? = null
+    @get:JvmName("getProfileUserId") @set:JvmName("setProfileUserId")
     var userId: Int = -1
 
     /**
@@ -100,7 +103,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         if (presenter.isTutor())
             props["tutor_id"] = presenter.getDataManager().getTutorId()
 
-        EventTracker.sendEvent(event, props, this)
+        EventTracker.trackEvent(event, props, this)
     }
 
     /**
@@ -117,12 +120,12 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                 val message = getString(R.string.you_are_about_to_remove_name, metaData?.name ?: "")
                 val dialog = ConfirmDialog2(this, 1, R.drawable.ic_delete_dialog, title, message, getString(R.string.remove_caps),
                         object : ConfirmDialog2.ConfirmDialogListener {
-                            override fun onPositive(type: Int) {
+                            override fun onPositiveClick(type: Int) {
                                 // Without metadata the request is sent with -1 as the user id.
                                 presenter.removeUser(metaData?.userId ?: -1)
                             }
 
-                            override fun onNegative(type: Int) {}
+                            override fun onNegativeClick(type: Int) {}
                         })
                 dialog.show()
             }
@@ -215,14 +218,14 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         AnalyticsTracker.trackEvent(this, properties, userId)
         // progress is abs(offset / totalScrollRange). The offset runs from 0 down to minus the
         // scroll range, so progress goes from 0 when fully expanded to 1 when fully collapsed.
-        app_bar_layout?.b(AppBarLayout.OnOffsetChangedListener { appBarLayout, offset ->
+        app_bar_layout?.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, offset ->
             val totalScrollRange = appBarLayout.totalScrollRange
             val progress = abs(offset.toFloat() / totalScrollRange)
             applyCollapseProgress(progress)
         })
         setSupportActionBar(toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w("")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle("")
         profilePicture.setOnClickListener(this)
         ediProfilePicture.setOnClickListener(this)
         pagerAdapter = CourseTabsAdapter(supportFragmentManager)
@@ -267,7 +270,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
             this.tabs = metaData.tabs
             this.metaData = metaData.metaData
 
-            supportActionBar?.p(false)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
 
             userName.text = metaData.metaData.name
             ImageLoader.loadProfileImage(profilePicture, metaData.metaData.imageUrl, metaData.metaData.name)
@@ -340,17 +343,17 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         // their data. With no adapter the limit falls back to 1.
         viewPagerProfileTabs.offscreenPageLimit = pagerAdapter?.count ?: 1
         viewPagerProfileTabs.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun c(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun d(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // Position indexes tabs directly. That holds because the loop in onProfileLoaded
                 // adds exactly one fragment per entry of tabs, in the same order.
                 selectedTab = tabs?.get(position)
-                selectedTab?.webEngageEventName?.let { AnalyticsTracker.trackEventByName(it, HashMap(), this@UserProfileActivity) }
+                selectedTab?.webEngageEventName?.let { AnalyticsTracker.trackEvent(it, HashMap(), this@UserProfileActivity) }
                 val fragment = pagerAdapter?.getItem(position) as? BaseFragment
                 val properties = HashMap<String, Any>()
                 properties["ACTION"] = "Profile Tab Clicked"
@@ -496,7 +499,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         if (requestCode == 233 && resultCode == Activity.RESULT_OK && data != null) {
             if ((data.getStringArrayListExtra("SELECTED_PHOTOS")?.size ?: 0) > 0) {
                 val photoUris = data.getParcelableArrayListExtra<Uri>("SELECTED_PHOTOS")
-                val path = FileUtils.getPathFromUri(this, photoUris!!.first().toString())
+                val path = FileUtils.getPath(this, photoUris!!.first().toString())
                 ImageLoader.loadImageFromPath(profilePicture, path)
 
                 // The preview is attempted even when no path resolves, but the upload needs a
@@ -513,7 +516,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         // shows the toast and is never uploaded.
         showLoading()
 
-        if (!FileUtils.isValidProfilePicSize(file))
+        if (!FileUtils.isFileSizeValid(file))
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
         else
             uploadProfilePicture(file)
@@ -633,7 +636,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
     }
 
     override fun onProfileImageRemoved() {
-        AnalyticsTracker.trackEventByName("Profile_Delete Picture Done", HashMap(), this)
+        AnalyticsTracker.trackEvent("Profile_Delete Picture Done", HashMap(), this)
         profileImageChanged = true
         showToast(getString(R.string.profile_image_removed))
         metaData?.imageUrl = ""
@@ -650,15 +653,15 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                 hasPermission(Manifest.permission.CAMERA)) {
 
             hideKeyboard()
-            h.a.b.a.a()
-                    .m(1)
-                    .l(R.style.FilePickerTheme)
-                    .d(true)
-                    .o(h.a.g.a.b.NAME)
-                    .i(this)
+            FilePickerBuilder.instance
+                    .setMaxCount(1)
+                    .setActivityTheme(R.style.FilePickerTheme)
+                    .enableCameraSupport(true)
+                    .sortDocumentsBy(SortingTypes.NAME)
+                    .pickPhoto(this)
 
         } else
-            requestAppPermissions(1, *presenter.buildPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
+            requestPermission(1, *presenter.buildPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
     }
 
     override fun onFabVisibilityChanged(displayFab: Boolean) {
@@ -668,9 +671,9 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
             fabVisible = displayFab
 
             if (fabShownForFragment && !displayFab)
-                fabUserProfile.t()
+                fabUserProfile.show()
             else
-                fabUserProfile.l()
+                fabUserProfile.hide()
         }
     }
 
@@ -683,9 +686,9 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                     (presenter.canManageBatches() || canEditProfile())) {
                 fabShownForFragment = true
                 if (fabVisible)
-                    fabUserProfile.l()
+                    fabUserProfile.hide()
                 else
-                    fabUserProfile.t()
+                    fabUserProfile.show()
                 // The click handler is rebound on each selection so it always targets the current
                 // batches fragment.
                 fabUserProfile.setOnClickListener {
@@ -693,7 +696,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                 }
             } else {
                 fabShownForFragment = false
-                fabUserProfile.l()
+                fabUserProfile.hide()
             }
         }
     }

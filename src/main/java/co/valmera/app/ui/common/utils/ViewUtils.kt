@@ -18,6 +18,9 @@ object ViewUtils {
     @JvmStatic
     fun isOne(value: Int?): Boolean = value == 1
 
+    /** 1 is true. */
+    fun toBoolean(value: Int?): Boolean = value == 1
+
     @JvmStatic
     fun toFlag(value: Boolean): Int = if (value) 1 else 0
 

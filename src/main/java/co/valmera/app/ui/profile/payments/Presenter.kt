@@ -16,7 +16,7 @@ class Presenter<V : StudentPaymentsView> @Inject constructor(dataManager: DataMa
 
     private var access: PaymentsResponseModel.Data.ResponseData? = null
 
-    fun isTutor(): Boolean = dataManager.isTutor
+    override fun isTutor(): Boolean = dataManager.isTutor
 
     fun isParent(): Boolean = dataManager.getUserType() == AppConstants.UserType.PARENT.value
 

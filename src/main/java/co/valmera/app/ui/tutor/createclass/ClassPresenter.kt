@@ -117,7 +117,7 @@ class ClassPresenter<V : CreateClassView> @Inject constructor(dataManager: DataM
         endTime = time
     }
 
-    fun isTutor(): Boolean = dataManager.isTutor
+    override fun isTutor(): Boolean = dataManager.isTutor
 
     fun getTutor(): UserModel = dataManager.getCurrentUser() ?: UserModel()
 }

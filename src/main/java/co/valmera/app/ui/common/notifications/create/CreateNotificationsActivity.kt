@@ -41,18 +41,20 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import kotlinx.android.synthetic.main.activity_create_notifications.*
+import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes
 import co.valmera.app.data.analytics.AnalyticsLogger
-import co.valmera.app.data.analytics.tracking.EventTracker
+import co.valmera.app.data.analytics.events.EventTracker
 import co.valmera.app.rx.events.SendNotificationEvent
-import co.valmera.app.ui.common.bottomsheet.BottomSheetListener
-import co.valmera.app.ui.common.bottomsheet.MyBottomSheetDialogFragment
+import co.valmera.app.ui.common.bottomSheet.BottomSheetListener
+import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDialogFragment
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsView
 import co.valmera.app.ui.common.notifications.create.MvpPresenter
 import co.valmera.app.ui.common.notifications.create.SmsInfoBottomSheet
 import co.valmera.app.ui.common.recipients.adapter.RecipientAdapter
 import co.valmera.app.ui.common.utils.ViewUtils
-import co.valmera.app.ui.common.utils.pickers.DatePickerDialog
-import co.valmera.app.ui.common.utils.pickers.TimePickerFragment
+import co.valmera.app.ui.common.dialogs.pickers.DatePickerDialog
+import co.valmera.app.ui.common.dialogs.timepicker.TimePickerFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.DeeplinkHelper
@@ -130,7 +132,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
         deeplinkModel.screen = "UTIL_WEBVIEW"
         deeplinkModel.paramOne = "http://library.example/?token={hash}"
         // The picked image comes back in `onActivityResult` under request code 236.
-        startActivityForResult(DeeplinkHelper.getRouteIntent(this, deeplinkModel, presenter.getUserConfig().type), 236)
+        startActivityForResult(DeeplinkHelper.buildIntent(this, deeplinkModel, presenter.getUserConfig().type), 236)
         AnalyticsLogger.trackAction(this, eventMap)
     }
 
@@ -157,7 +159,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
     }
 
     private fun injectDependencies() {
-        activityComponent?.inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 
@@ -195,7 +197,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                     finish()
                 }
             } catch (ex: Exception) {
-                ErrorLogger.logError(ex)
+                ErrorLogger.logException(ex)
                 showMessage(R.string.error_loading)
                 finish()
                 return
@@ -497,7 +499,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
         // requests the SMS count and attaches the text watcher. It runs after
         // `populateFromNotification`, so the account's SMS setting decides the final state of the
         // checkbox.
-        cb_send_sms_homework_old.isChecked = ViewUtils.toBoolean(presenter.getUserData().getSmsEnabled())
+        cb_send_sms_homework_old.isChecked = ViewUtils.toBoolean(presenter.getUserData().smsEnabled)
     }
 
     private fun validateAndSend() {
@@ -569,7 +571,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                     intent.putExtra("PARAM_BUNDLE", bundle)
                     startService(intent)
                     showMessage(R.string.sending_notification_check_notification_for_details)
-                    val eventParams = hashMapOf<String, Any>("tutor_id" to presenter.getUserData().getTutorId(),
+                    val eventParams = hashMapOf<String, Any>("tutor_id" to presenter.getUserData().tutorId,
                             "screen_name" to "notification")
                     EventTracker.trackEvent("send_notification_click", eventParams, this)
                     // The screen closes as soon as the service starts. The user is told to follow
@@ -577,7 +579,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                     setResult(RESULT_OK)
                     onBackPressed()
                 }
-                (applicationContext as ValmeraApplication).appComponent.post(SendNotificationEvent())
+                (applicationContext as ValmeraApplication).getEventBus().send(SendNotificationEvent())
             }
         }
     }
@@ -634,7 +636,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                     if (photosList != null && photosList.size > 0) {
                         // Only the path of the last photo in the list remains in `attachmentName`.
                         photosList.forEach {
-                            attachmentName = FileUtils.getPathFromUri(this, it.toString())
+                            attachmentName = FileUtils.getPath(this, it.toString())
                         }
                         // A local file must be uploaded, so `sendNotification` hands it to
                         // `AttachmentUploadService` instead of calling the presenter.
@@ -820,7 +822,8 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                 R.drawable.course_placeholder
             )
 
-            // `isAttachmentUrl` stays false for a loaded image, unlike `setImageAttachment`.
+            // A loaded image is already a URL, as with `setImageAttachment`.
+            isAttachmentUrl = true
             attachmentName = notif.imageName
             layout_image_atttach.findViewById<ImageView>(R.id.iv_download_attachment).visibility = View.GONE
             layout_image_atttach.findViewById<ProgressBar>(R.id.pb_downloading).visibility = View.GONE
@@ -1045,12 +1048,12 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
     }
 
     private fun openFilePicker() {
-        h.a.b.a.a()
-            .m(1)
-            .l(R.style.FilePickerTheme)
-            .d(false)
-            .o(h.a.g.a.b.NAME)
-            .i(this)
+        FilePickerBuilder.instance
+            .setMaxCount(1)
+            .setActivityTheme(R.style.FilePickerTheme)
+            .enableCameraSupport(false)
+            .sortDocumentsBy(SortingTypes.NAME)
+            .pickPhoto(this)
     }
 
     private var appDownloadsRecipient: RecipientModel? = null
@@ -1066,7 +1069,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
         val dialog =
             DatePickerDialog()
         if (scheduleCalendar != null)
-            dialog.setInitialDate(scheduleCalendar!!.get(Calendar.YEAR),
+            dialog.setDate(scheduleCalendar!!.get(Calendar.YEAR),
                     scheduleCalendar!!.get(Calendar.MONTH), scheduleCalendar!!.get(Calendar.DAY_OF_MONTH)
             )
         val newCalendar = Calendar.getInstance()
@@ -1088,7 +1091,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
     private fun showTimePicker() {
         val fragment = TimePickerFragment()
         if (scheduleCalendar != null)
-            fragment.setInitialTime(scheduleCalendar!!.get(Calendar.HOUR_OF_DAY),
+            fragment.setTime(scheduleCalendar!!.get(Calendar.HOUR_OF_DAY),
                     scheduleCalendar!!.get(Calendar.MINUTE),
             false)
         fragment.setOnTimeSetListener(object : TimePickerFragment.OnTimeSetListener {

@@ -19,23 +19,23 @@ import co.valmera.app.R
 import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
-import co.valmera.app.data.events.AnalyticsEvents
+import co.valmera.app.data.analytics.events.AnalyticsEvents
 import co.valmera.app.ui.common.notifications.details.MvpPresenter
 import co.valmera.app.ui.common.notifications.details.MvpView
-import co.valmera.app.ui.common.recipients.list.RecipientsAdapter
+import co.valmera.app.ui.common.recipients.adapter.RecipientAdapter
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.ImageLoader
 import kotlinx.android.synthetic.main.activity_notification_detail.*
 import kotlinx.android.synthetic.main.activity_notification_detail.view.*
 import javax.inject.Inject
 
-class NotificationDetailActivity : BaseActivity(), RecipientsAdapter.Listener, MvpView {
+class NotificationDetailActivity : BaseActivity(), RecipientAdapter.Listener, MvpView {
 
     @Inject
     lateinit var presenter: MvpPresenter<MvpView>
 
     private var notificationData: NotificationData? = null
-    private var adapter: RecipientsAdapter? = null
+    private var adapter: RecipientAdapter? = null
     /**
      * Defaults to scheduled. Only a PARAM_TYPE extra equal to "SENT" switches to sent mode, which
      * sets the label and hides the edit option.
@@ -72,7 +72,7 @@ class NotificationDetailActivity : BaseActivity(), RecipientsAdapter.Listener, M
     }
 
     private fun initPresenter() {
-        activityComponent()?.inject(this)
+        getActivityComponent().inject(this)
         presenter.onAttach(this)
     }
 
@@ -102,7 +102,7 @@ class NotificationDetailActivity : BaseActivity(), RecipientsAdapter.Listener, M
 
         // The adapter starts with an empty list and is filled later only when recipients are
         // present.
-        adapter = RecipientsAdapter(this, recipients, false, this)
+        adapter = RecipientAdapter(this, recipients, false, this)
         rv_recipients.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         rv_recipients.adapter = adapter
 
@@ -161,7 +161,7 @@ class NotificationDetailActivity : BaseActivity(), RecipientsAdapter.Listener, M
         if (!TextUtils.isEmpty(notificationData?.recipients)) {
             val list = notificationData?.recipients?.split(",")
 
-            adapter?.updateList(ArrayList(list!!))
+            adapter?.setData(ArrayList(list!!))
         }
     }
 

@@ -49,7 +49,7 @@ class NotificationPanelActivity : BaseActivity(), NotificationsFragment.Callback
             val attributes: HashMap<String, Any> = HashMap()
             attributes["screen_name"] = "notification"
             attributes["tutor_id"] = activity.presenter.getDataManager().getTutorId()
-            EventTracker.logEvent("create_notification_click", attributes, activity)
+            EventTracker.trackEvent("create_notification_click", attributes, activity)
 
             // Without the create-notifications flag, the user gets a help-chat deeplink dialog
             // instead of the create screen. The click is logged before this branch, so it is
@@ -95,8 +95,8 @@ class NotificationPanelActivity : BaseActivity(), NotificationsFragment.Callback
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar!!.v(R.string.notification_text)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setTitle(R.string.notification_text)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupViewPager(viewPager: ViewPager) {
@@ -137,12 +137,12 @@ class NotificationPanelActivity : BaseActivity(), NotificationsFragment.Callback
         // This repeats the setupViewPager condition, so index 2 is only looked up when the
         // scheduled tab was actually added.
         if (presenter.isTutor() && presenter.hasNotificationAccess()) {
-            tab_layout_notification?.x(2)?.let {
+            tab_layout_notification?.getTabAt(2)?.let {
                 val title: String = getString(R.string.scheduled_notifications)
                 // A scheduledCount of 3 gives the title followed by "(3)". A null or zero count
                 // leaves the bare title.
                 val count: String? = scheduledCount?.let { String.format(Locale.getDefault(), "(%d)", it) }
-                it.s(if ((scheduledCount ?: 0) > 0) "$title$count" else title)
+                it.setText(if ((scheduledCount ?: 0) > 0) "$title$count" else title)
             }
         }
     }
@@ -150,12 +150,12 @@ class NotificationPanelActivity : BaseActivity(), NotificationsFragment.Callback
     private fun setupFab() {
         if (presenter.isTutor() && presenter.hasNotificationAccess()) {
             tab_layout_notification.visibility = View.VISIBLE
-            fab_notification.t()
+            fab_notification.show()
 
             fab_notification.setOnClickListener { onCreateNotificationClick(this, it) }
         } else {
             tab_layout_notification.visibility = View.GONE
-            fab_notification.l()
+            fab_notification.hide()
         }
     }
 

@@ -54,7 +54,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
         mobilePattern = presenter.getOrganizationDetails()?.mobileRegex?.toRegex()
 
         setSupportActionBar(toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         if (etName != null) {
             etName?.setText(userName)
@@ -73,10 +73,10 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             etNumber?.setBackgroundResource(R.drawable.shape_rectangle_disabled)
 
             isEditMode = true
-            supportActionBar?.w(getString(R.string.edit_parent))
+            supportActionBar?.setTitle(getString(R.string.edit_parent))
         } else {
             isEditMode = false
-            supportActionBar?.w(getString(R.string.add_parent))
+            supportActionBar?.setTitle(getString(R.string.add_parent))
             etNumber?.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
             llAddFromContacts.visibility = View.VISIBLE
             tvBanner.visibility = View.VISIBLE
@@ -114,19 +114,19 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             showMessage(getString(R.string.mobile_no_cant_be_empty))
         } else if (etName.text!!.length < 3) {
             showMessage(getString(R.string.name_should_be_at_least_3_char))
-        } else if (!etNumber.text.toString().isValidMobile(mobilePattern)) {
+        } else if (!etNumber.text.toString().isValidMobile(mobilePattern?.pattern)) {
             showMessage(getString(R.string.invalid_mobile_info))
         } else {
             if (isEditMode) {
                 val eventProperties: HashMap<String, Any> = HashMap()
-                AnalyticsTracker.instance.sendEvent("Profile_Parent Edit Save", eventProperties, this)
+                AnalyticsTracker.trackEvent("Profile_Parent Edit Save", eventProperties, this)
 
                 // A null parentId is sent as -1.
                 presenter.updateParent(etName.text.toString(), etNumber.text.toString(), parentId
                         ?: -1, AppConstants.UserRoleType.PARENT.value)
             } else {
                 val eventProperties: HashMap<String, Any> = HashMap()
-                AnalyticsTracker.instance.sendEvent("Profile_Parent Add Save", eventProperties, this)
+                AnalyticsTracker.trackEvent("Profile_Parent Add Save", eventProperties, this)
 
                 // A null studentId is sent as -1.
                 presenter.addParent(etName.text.toString(), etNumber.text.toString(), studentId

@@ -17,7 +17,7 @@ class CourseDetailPresenter<V : CourseDetailView> @Inject constructor(dataManage
 
     private val service: StoreService get() = dataManager.getService(StoreService::class.java)
 
-    fun isTutor(): Boolean = dataManager.isTutor
+    override fun isTutor(): Boolean = dataManager.isTutor
 
     fun isStudent(): Boolean = dataManager.isStudent
 
