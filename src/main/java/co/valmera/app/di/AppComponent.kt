@@ -34,6 +34,13 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddC
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
 import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
 import co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity
+import co.valmera.app.ui.base.BasePresenter
+import co.valmera.app.ui.base.BaseView
+import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
+import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.edituserprofile.EditUserProfile
+import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -95,6 +102,11 @@ interface ActivityComponent {
     fun inject(activity: LoginBottomSheetActivity)
     fun inject(fragment: OtpFragment)
     fun inject(activity: EditCourseActivity)
+    fun inject(activity: NotificationPanelActivity)
+    fun inject(activity: NotificationDetailActivity)
+    fun inject(activity: CreateNotificationsActivity)
+    fun inject(activity: AddEditParentActivity)
+    fun inject(activity: EditUserProfile)
 }
 
 @Module
@@ -107,6 +119,9 @@ class ActivityModule(private val activity: Activity) {
 
     @Provides
     fun provideSchedulerProvider(provider: AppSchedulerProvider): SchedulerProvider = provider
+
+    @Provides
+    fun provideBasePresenter(dataManager: DataManager): BasePresenter<BaseView> = BasePresenter(dataManager)
 }
 
 @MustBeDocumented
