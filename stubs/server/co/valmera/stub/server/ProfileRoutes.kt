@@ -240,5 +240,5 @@ object ProfileRoutes : Routes {
     }
 
     /** A stored "files/..." value as a URL of this server. */
-    private fun absolute(server: BackendServer, value: String) = if (value.startsWith("files/")) server.url + value else value
+    private fun absolute(server: BackendServer, value: String) = if (value.startsWith("files/")) server.url + "uploads/" + value.removePrefix("files/") else value
 }
