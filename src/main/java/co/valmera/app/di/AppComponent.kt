@@ -41,6 +41,7 @@ import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.edituserprofile.EditUserProfile
 import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
+import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -107,6 +108,7 @@ interface ActivityComponent {
     fun inject(activity: CreateNotificationsActivity)
     fun inject(activity: AddEditParentActivity)
     fun inject(activity: EditUserProfile)
+    fun inject(activity: UserProfileActivity)
 }
 
 @Module
