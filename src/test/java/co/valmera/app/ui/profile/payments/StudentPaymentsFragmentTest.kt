@@ -11,13 +11,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager.widget.ViewPager
 import co.valmera.app.BackendTest
-import co.valmera.app.FragmentHostActivity
 import co.valmera.app.R
 import co.valmera.app.data.model.payments.transactions.FeeTransaction
-import co.valmera.app.data.model.studentprofile.MetaData
-import co.valmera.app.data.model.studentprofile.Tab
+import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.common.utils.adapters.CourseTabsAdapter
 import co.valmera.app.ui.student.payfee.PayFeeActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity
@@ -40,11 +40,13 @@ class StudentPaymentsFragmentTest : BackendTest() {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    private fun openTab(userId: Int): Pair<FragmentHostActivity, StudentPaymentsFragment> {
-        val host = Robolectric.buildActivity(FragmentHostActivity::class.java).setup().get()
-        val fragment = StudentPaymentsFragment.newInstance(backend.gson.fromJson("{\"userId\": $userId}", MetaData::class.java), Tab(tabName = "PAYMENTS", tabCategory = "PAYMENTS"))
-        host.show(fragment)
-        waitFor { !fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
+    private fun openTab(userId: Int): Pair<UserProfileActivity, StudentPaymentsFragment> {
+        val host = Robolectric.buildActivity(UserProfileActivity::class.java,
+            UserProfileActivity.createIntent(app, "$userId").putExtra("EXTRA_TAB_NAME", "payments")).setup().get()
+        val pager = host.findViewById<ViewPager>(R.id.viewPagerProfileTabs)
+        waitFor { pager.adapter?.count ?: 0 > 0 }
+        val fragment = (pager.adapter as CourseTabsAdapter).getItem(pager.currentItem) as StudentPaymentsFragment
+        waitFor { fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing == false }
         return host to fragment
     }
 
@@ -109,8 +111,9 @@ class StudentPaymentsFragmentTest : BackendTest() {
         waitFor { backend.list("paymentReminders").isNotEmpty() }
         assertTrue(backend.log.any { it.startsWith("SMS to 9876500002") })
 
-        // The parent has no fee records: the tutor sees the empty view with its add button.
-        val (emptyHost, empty) = openTab(3)
+        // Without fee records the tutor sees the empty view with its add button.
+        backend.array("feeRecords").run { while (size() > 0) remove(0) }
+        val (emptyHost, empty) = openTab(2)
         val add = empty.requireView().findViewById<TextView>(R.id.empty_button)
         add.performClick()
         waitFor { empty.childFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG) != null }
