@@ -21,7 +21,7 @@ class FilePickerBuilder private constructor() {
 
     fun setMaxCount(count: Int) = apply { maxCount = count }
 
-    fun setSelectedFiles(files: ArrayList<Uri>) = apply { selected = files }
+    fun setSelectedFiles(files: List<Uri?>) = apply { selected = ArrayList(files.filterNotNull()) }
 
     fun setActivityTheme(theme: Int) = apply { this.theme = theme }
 

@@ -42,6 +42,7 @@ import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.edituserprofile.EditUserProfile
 import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -109,6 +110,7 @@ interface ActivityComponent {
     fun inject(activity: AddEditParentActivity)
     fun inject(activity: EditUserProfile)
     fun inject(activity: UserProfileActivity)
+    fun inject(activity: StudentHwActivity)
 }
 
 @Module

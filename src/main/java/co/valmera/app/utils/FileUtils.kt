@@ -60,8 +60,9 @@ object FileUtils {
     @JvmStatic
     fun createAttachment(uriString: String, context: Context): Attachment = Attachment().apply {
         pathUri = Uri.parse(uriString)
-        localPath = getPath(context, uriString)
-        name = localPath?.let { File(it).name }
+        localPath = getPath(context, uriString) ?: ""
+        name = File(localPath).name
+        fileName = name
     }
 
     /** Opens a file in an app that shows its type. */

@@ -4,7 +4,7 @@ package co.valmera.app.utils
  * A runtime-permission request and, once Android answers, its result: the screen passes one to
  * `requestPermission(...)` and gets the same object back in `onPermissionResult(...)`.
  */
-sealed class PermissionResult(val code: Int, val permissions: List<String>) {
+abstract class PermissionResult(val code: Int, val permissions: List<String>) {
 
     private var granted = false
 

@@ -32,7 +32,11 @@ data class OrgSettingsResponse(val data: OrgSettings? = null) {
         val mobileRegex: String? = null,
         val createNotifications: Int = 0,
         val helpChatParam: String? = null,
-        val helpVideos: ArrayList<HelpVideoData?>? = null
+        val helpVideos: ArrayList<HelpVideoData?>? = null,
+        /** 1: tutors may attach voice notes to homework remarks. */
+        val voiceNote: Int = 0,
+        /** 1: protected videos stop while a second display is attached. */
+        val blockMultipleDisplay: Int = 0
     )
 }
 

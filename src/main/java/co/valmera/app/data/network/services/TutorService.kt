@@ -1,6 +1,7 @@
 package co.valmera.app.data.network.services
 
 import co.valmera.app.data.model.batch.overview.Timing
+import co.valmera.app.data.model.homework.AssignmentStudentDetail
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.ui.tutor.createclass.BatchDataResponse
@@ -14,7 +15,8 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
- * The tutor's tools: a batch's timetable, SMS and live-stream credits.
+ * The tutor's tools: a batch's timetable, SMS and live-stream credits, posters, and the review
+ * of a student's homework.
  */
 interface TutorService {
     @GET("tutor/batches/{code}/data")
@@ -40,4 +42,13 @@ interface TutorService {
 
     @POST("tutor/posters/{id}/shared")
     fun posterShared(@Path("id") id: Int): Observable<JsonObject>
+
+    @GET("tutor/batches/{batchId}/homework/{hwId}/students/{studentHwId}")
+    fun getStudentHomework(@Path("batchId") batchId: String, @Path("hwId") hwId: Int, @Path("studentHwId") studentHwId: Int): Observable<AssignmentStudentDetail>
+
+    @PUT("tutor/batches/{batchId}/homework/{hwId}/students/{studentHwId}")
+    fun saveStudentHomeworkStatus(@Path("batchId") batchId: String, @Path("hwId") hwId: Int, @Path("studentHwId") studentHwId: Int, @Body body: JsonObject): Observable<AssignmentStudentDetail>
+
+    @POST("tutor/batches/{batchId}/homework/{hwId}/students/{studentHwId}/remind")
+    fun remindToSubmit(@Path("batchId") batchId: String, @Path("hwId") hwId: Int, @Path("studentHwId") studentHwId: Int): Observable<JsonObject>
 }

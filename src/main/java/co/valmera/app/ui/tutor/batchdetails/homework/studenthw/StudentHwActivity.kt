@@ -28,7 +28,11 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import c.i.l.x
+import androidx.core.view.ViewCompat
+import androidx.core.content.ContextCompat
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes
 
 import co.valmera.app.R
 import co.valmera.app.data.model.homework.AssignmentStudentDetail
@@ -44,7 +48,7 @@ import com.google.gson.JsonObject
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.analytics.AnalyticsHelper
 import co.valmera.app.ui.common.upload.AttachmentUploadTask
-import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2 as ConfirmDialog
 import co.valmera.app.ui.common.utils.isValidPath
 import co.valmera.app.ui.tutor.batch.homework.studenthw.StudentHwPresenter
 import co.valmera.app.ui.tutor.batch.homework.studenthw.StudentHwView
@@ -72,11 +76,11 @@ class StudentHwActivity : BaseActivity(),
     private var photosAdapter: HomeworkAttachmentAdapter? = null
     private var docsAdapter: HomeworkAttachmentAdapter? = null
     private var audioAdapter: HomeworkAttachmentAdapter? = null
-    private var attachSheet: f.n.a.g.f.a? = null
+    private var attachSheet: BottomSheetDialog? = null
 
 
     private var saveEnabled = false
-    private var statusSheet: f.n.a.g.f.a? = null
+    private var statusSheet: BottomSheetDialog? = null
     private var recordStartTime: Long = 0
     private var recorder: MediaRecorder? = null
     private var isRecording = false
@@ -142,11 +146,11 @@ class StudentHwActivity : BaseActivity(),
         rv_answers.layoutManager = LinearLayoutManager(this)
         rv_answers.adapter = answersAdapter
 
-        x.E0(et_remarks, false)
-        x.E0(rv_answers, false)
-        x.E0(rv_attachments_photos, false)
-        x.E0(rv_attachments_docs, false)
-        x.E0(rv_attachments_audio, false)
+        ViewCompat.setNestedScrollingEnabled(et_remarks, false)
+        ViewCompat.setNestedScrollingEnabled(rv_answers, false)
+        ViewCompat.setNestedScrollingEnabled(rv_attachments_photos, false)
+        ViewCompat.setNestedScrollingEnabled(rv_attachments_docs, false)
+        ViewCompat.setNestedScrollingEnabled(rv_attachments_audio, false)
 
         setupAttachSheet()
         setupStatusSheet()
@@ -403,8 +407,8 @@ class StudentHwActivity : BaseActivity(),
     private fun setupToolbar() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar?.w(getString(R.string.assignment))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.assignment))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupAttachmentLists() {
@@ -453,7 +457,7 @@ class StudentHwActivity : BaseActivity(),
     }
 
     private fun setupAttachSheet() {
-        attachSheet = f.n.a.g.f.a(this)
+        attachSheet = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_attach_new, null)
         val llVoiceMemo = view.findViewById<LinearLayout>(R.id.ll_voice_memo)
         val llDoc = view.findViewById<LinearLayout>(R.id.ll_doc)
@@ -487,7 +491,7 @@ class StudentHwActivity : BaseActivity(),
     }
 
     private fun setupStatusSheet() {
-        statusSheet = f.n.a.g.f.a(this)
+        statusSheet = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_student_hw, null)
         val btnCancel = view.findViewById<Button>(R.id.tv_cancel)
         val ivClose = view.findViewById<ImageView>(co.valmera.eca.R.id.iv_close)
@@ -500,11 +504,11 @@ class StudentHwActivity : BaseActivity(),
         btnCancel.setOnClickListener { statusSheet?.dismiss() }
         ivClose.setOnClickListener { statusSheet?.dismiss() }
         statusSheet?.setContentView(view)
-        statusSheet?.g()?.let {
+        statusSheet?.behavior?.let {
             val displayMetrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             val heightPixels = displayMetrics.heightPixels
-            it.n0(heightPixels, false)
+            it.setPeekHeight(heightPixels, false)
         }
     }
 
@@ -520,7 +524,7 @@ class StudentHwActivity : BaseActivity(),
             )
         ) {
             btn_save_status.isEnabled = true
-            btn_save_status.background = c.i.b.b_2.f(this, R.drawable.bg_rounded_grey)
+            btn_save_status.background = ContextCompat.getDrawable(this, R.drawable.bg_rounded_grey)
             cb_notify.isChecked = true
             cb_notify.isEnabled = false
             saveEnabled = false
@@ -528,7 +532,7 @@ class StudentHwActivity : BaseActivity(),
             btn_save_status.isEnabled = true
             cb_notify.isEnabled =true
             saveEnabled = true
-            btn_save_status.background = c.i.b.b_2.f(this, R.drawable.bg_button_click_color_primary)
+            btn_save_status.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
         }
     }
 
@@ -610,7 +614,7 @@ class StudentHwActivity : BaseActivity(),
                     currentRecording = Attachment().apply {
                         localPath = file.path
                     }
-                    recordingAnimation?.p()
+                    recordingAnimation?.playAnimation()
 
                     val vibrator = (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
                     // VibrationEffect exists from API 26; older versions use the plain 100 ms
@@ -637,7 +641,7 @@ class StudentHwActivity : BaseActivity(),
             btn_save_status.isEnabled = true
             cb_notify.isEnabled =true
             saveEnabled = true
-            btn_save_status.background = c.i.b.b_2.f(this, R.drawable.bg_button_click_color_primary)
+            btn_save_status.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
         }
     }
 
@@ -645,7 +649,7 @@ class StudentHwActivity : BaseActivity(),
         // isRecording is cleared first, so any further ACTION_UP seen by the touch listener skips
         // stopRecording.
         isRecording = false
-        recordingAnimation?.f()
+        recordingAnimation?.cancelAnimation()
         val vibrator = (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         vibrator.vibrate(100)
         try {
@@ -695,7 +699,7 @@ class StudentHwActivity : BaseActivity(),
                 showRecordingDialog()
             } else {
                 // Permissions not granted, request them
-                askPermissions(
+                requestPermission(
                     PermissionResult.AudioPermissionResult(
                         1019,
                         presenter.getPermissionList(
@@ -711,7 +715,7 @@ class StudentHwActivity : BaseActivity(),
     private fun requestDocPermission() {
         hideKeyboard() // Hide keyboard for the document option
         if (hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) openDocPicker()
-        else askPermissions(
+        else requestPermission(
             PermissionResult.StoragePermissionResult(
                 1018, presenter.getPermissionList(
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -726,7 +730,7 @@ class StudentHwActivity : BaseActivity(),
                 android.Manifest.permission.CAMERA
             )
         ) openPhotoPicker()
-        else askPermissions(
+        else requestPermission(
             PermissionResult.CameraPermissionResult(
                 1017,
                 presenter.getPermissionList(
@@ -741,7 +745,7 @@ class StudentHwActivity : BaseActivity(),
      * Each result type reopens the action that asked for it: camera opens the photo picker,
      * storage the doc picker, audio the recording dialog.
      */
-    override fun onPermissionResult(eventResult: PermissionResult?) {
+    override fun onPermissionResult(eventResult: PermissionResult) {
         when (eventResult) {
             is PermissionResult.CameraPermissionResult -> {
                 if (eventResult.isGranted()) openPhotoPicker()
@@ -955,10 +959,10 @@ class StudentHwActivity : BaseActivity(),
             selectedUris.addAll(FileUtils.getUris(docAttachments))
 
             // Open document picker if the sum is within the limit
-            h.a.b_2.a.a().m(maxFiles - attachmentCount)
-                .n(selectedUris)
-                .l(R.style.FilePickerTheme)
-                .d(true).o(h.a.g.a.b_2.NAME).f(this)
+            FilePickerBuilder.instance.setMaxCount(maxFiles - attachmentCount)
+                .setSelectedFiles(selectedUris)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .enableCameraSupport(true).sortDocumentsBy(SortingTypes.NAME).pickFile(this)
         }
     }
 
@@ -977,10 +981,10 @@ class StudentHwActivity : BaseActivity(),
             selectedUris.addAll(FileUtils.getUris(docAttachments))
 
             // Set up and open the photo picker with a limit set to the remaining slots
-            h.a.b_2.a.a().m(maxFiles - attachmentCount)
-                .n(selectedUris)
-                .l(R.style.FilePickerTheme)
-                .d(true).o(h.a.g.a.b_2.NAME).i(this)
+            FilePickerBuilder.instance.setMaxCount(maxFiles - attachmentCount)
+                .setSelectedFiles(selectedUris)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .enableCameraSupport(true).sortDocumentsBy(SortingTypes.NAME).pickPhoto(this)
         }
     }
 
@@ -1112,7 +1116,7 @@ class StudentHwActivity : BaseActivity(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         )
                     ) {
-                        askPermissions(
+                        requestPermission(
                             PermissionResult.CameraPermissionResult(
                                 1017, presenter.getPermissionList(
                                     Manifest.permission.CAMERA,
@@ -1128,13 +1132,13 @@ class StudentHwActivity : BaseActivity(),
                             maxFiles - (audioAttachments.size + photoAttachments.size + docAttachments.size)
                         // Clamped so the picker never receives a negative cap.
                         val maxFileCount = if (maxRemainingCount >= 0) maxRemainingCount else 0
-                        h.a.b_2.a.a()
-                            .m(maxFileCount)
-                            .l(R.style.FilePickerTheme)
-                            .d(true)
-                            .n(selectedPaths)
-                            .o(h.a.g.a.b_2.NONE)
-                            .i(this)
+                        FilePickerBuilder.instance
+                            .setMaxCount(maxFileCount)
+                            .setActivityTheme(R.style.FilePickerTheme)
+                            .enableCameraSupport(true)
+                            .setSelectedFiles(selectedPaths)
+                            .sortDocumentsBy(SortingTypes.NONE)
+                            .pickPhoto(this)
                     }
                 } else {
                     // Each edited image becomes a photo attachment built from its path.
