@@ -1,6 +1,6 @@
 /*
  * Backend stand-in (see BackendServer): a store course's overview for its editor, the GST slabs,
- * the store's categories, the course update, and file uploads (kept in memory, served back).
+ * the store's categories and the course update (uploads: FileRoutes).
  */
 package co.valmera.stub.server
 
@@ -8,8 +8,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 object CourseEditRoutes : Routes {
-
-    private val files = HashMap<Int, ByteArray>()
 
     override fun register(server: BackendServer) {
         server.route("GET", "store/tax-slabs") { r ->
@@ -36,17 +34,6 @@ object CourseEditRoutes : Routes {
             update(server, course, r.body, own)
             server.log("course ${course["id"]} updated by $userId")
             mapOf("message" to "Course updated successfully")
-        }
-
-        server.route("POST", "files") { r ->
-            r.requireUser()
-            val bytes = filePart(r) ?: throw ApiError(400, "No file")
-            val id = synchronized(files) { (files.size + 1).also { files[it] = bytes } }
-            mapOf("data" to mapOf("id" to id, "url" to "${server.url}files/$id"))
-        }
-
-        server.route("GET", "files/{id}") { r ->
-            synchronized(files) { files[r.intParam("id")] } ?: throw ApiError(404, "No such file")
         }
     }
 
@@ -153,14 +140,4 @@ object CourseEditRoutes : Routes {
     }
 
     private fun whole(x: Double): Number = if (x % 1 == 0.0) x.toLong() else x
-
-    /** The bytes of the first part of a multipart/form-data body. */
-    private fun filePart(r: Request): ByteArray? {
-        val boundary = r.headers["content-type"]?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() } ?: return null
-        val body = r.rawBody
-        val text = String(body, Charsets.ISO_8859_1)
-        val start = text.indexOf("\r\n\r\n", text.indexOf("--$boundary")).takeIf { it >= 0 }?.plus(4) ?: return null
-        val end = text.indexOf("\r\n--$boundary", start).takeIf { it >= 0 } ?: return null
-        return body.copyOfRange(start, end)
-    }
 }

@@ -85,8 +85,6 @@ class LiveSessionBinding(root: View) : ViewDataBinding(null as Any?, root, 0) {
         this.viewModel = viewModel
     }
 
-    fun getViewModel() = viewModel
-
     val controls = part(R.id.bottomControls)
     val bottomControls get() = controls
     val layoutBottom get() = controls

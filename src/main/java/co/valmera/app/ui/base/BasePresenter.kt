@@ -35,8 +35,6 @@ open class BasePresenter<V : MvpView>(val dataManager: DataManager) {
     /** The permissions to ask the user for. */
     fun getPermissions(vararg permissions: String): Array<String> = arrayOf(*permissions)
 
-    fun isViewAttached(): Boolean = mvpView != null
-
     fun isNetworkAvailable(): Boolean = mvpView?.isNetworkAvailable() ?: false
 
     fun isLoggedIn(): Boolean = dataManager.isLoggedIn()

@@ -12,12 +12,7 @@ import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUser
 import com.google.gson.JsonObject
 import co.valmera.app.data.model.base.TaxSlabsModel
-import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.videostore.categories.CategoryResponseModel
-import okhttp3.MultipartBody
-import retrofit2.Call
-import retrofit2.http.Multipart
-import retrofit2.http.Part
 import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -94,10 +89,4 @@ interface StoreService {
 
     @PUT("store/courses/{courseId}")
     fun updateCourse(@Path("courseId") courseId: Int, @Body body: JsonObject): Observable<JsonObject>
-
-    @Multipart
-    @POST("files")
-    fun upload(@Part file: MultipartBody.Part): Call<UploadResponse>
-
-    data class UploadResponse(val data: Attachment? = null)
 }

@@ -54,7 +54,7 @@ class ProfileScreensTest : BackendTest() {
     @Test
     fun pictureViewerShowsThePicture() {
         val intent = Intent(app, ProfilePictureViewingActivity::class.java)
-            .putExtra("USER_PROFILE_IMAGE", backend.url + "files/1/id_proof.pdf").putExtra("USER_NAME", "Rohan Mehta")
+            .putExtra("USER_PROFILE_IMAGE", backend.url + "uploads/1/id_proof.pdf").putExtra("USER_NAME", "Rohan Mehta")
         val viewer = Robolectric.buildActivity(ProfilePictureViewingActivity::class.java, intent).setup().get()
         assertNotNull(viewer.findViewById<ImageView>(R.id.civUserImage).drawable)
     }

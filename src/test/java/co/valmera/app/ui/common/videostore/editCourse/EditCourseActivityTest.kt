@@ -107,6 +107,6 @@ class EditCourseActivityTest : BackendTest() {
         activity.b_done.performClick()
         waitFor { activity.isFinishing }
         val url = course(1)["thumbnail"].asString
-        assertTrue(url, url.startsWith(backend.url + "files/"))
+        assertTrue(url, url.startsWith(backend.url + "uploads/"))
     }
 }

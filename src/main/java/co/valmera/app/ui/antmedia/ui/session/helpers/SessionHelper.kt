@@ -66,15 +66,11 @@ class SessionHelper private constructor() {
 
     fun getMessages(): List<Messages> = messages
 
-    fun getEvents(): List<Events> = events
-
     fun getParticipantCount(): LiveData<Int> = participantCount
 
     fun getLocalStreamId() = localStreamId
 
     fun isConnected() = connected
-
-    fun isTutorPresent() = tutorPresent
 
     fun isVideoOn() = videoOn
 

@@ -174,8 +174,6 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
         logs.add("event/$eventName: $bundle")
     }
 
-    fun getLogs(): List<String> = logs
-
     // the session
     fun setLiveSessionId(id: String) {
         liveSessionId = id.toIntOrNull() ?: -1
