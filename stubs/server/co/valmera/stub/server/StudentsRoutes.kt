@@ -81,6 +81,7 @@ object StudentsRoutes : Routes {
                 added.forEach { m -> add(JsonObject().apply { add("id", m.asJsonObject["id"]); add("name", m.asJsonObject["name"]) }) }
             })
             if (errors.size() > 0) add("errors", errorModel(errors, contacts.size()))
+            addProperty("message", "${added.size()} of ${contacts.size()} contacts added")
         }
     }
 

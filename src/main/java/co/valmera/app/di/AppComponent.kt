@@ -43,6 +43,9 @@ import co.valmera.app.ui.common.edituserprofile.EditUserProfile
 import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
+import co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity
+import co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity
+import co.valmera.app.ui.common.videostore.viewmodel.StoreFacultiesViewModel
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -111,6 +114,8 @@ interface ActivityComponent {
     fun inject(activity: EditUserProfile)
     fun inject(activity: UserProfileActivity)
     fun inject(activity: StudentHwActivity)
+    fun inject(activity: StoreFacultiesActivity)
+    fun inject(activity: StoreTestStatsActivity)
 }
 
 @Module
@@ -161,6 +166,11 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(AddStudentsFromContactsVM::class)
     abstract fun bindAddStudentsFromContactsVM(viewModel: AddStudentsFromContactsVM): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(StoreFacultiesViewModel::class)
+    abstract fun bindStoreFacultiesViewModel(viewModel: StoreFacultiesViewModel): ViewModel
 }
 
 /**

@@ -9,6 +9,8 @@ import co.valmera.app.data.model.videostore.course.CourseDetailModel
 import co.valmera.app.data.model.videostore.filters.FilterValuesModel
 import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+import co.valmera.app.data.model.videostore.overview.faculty.AllFacultiesModel
+import co.valmera.app.data.model.tests.student.StudentTestStatsv2
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUser
 import com.google.gson.JsonObject
 import co.valmera.app.data.model.base.TaxSlabsModel
@@ -89,4 +91,15 @@ interface StoreService {
 
     @PUT("store/courses/{courseId}")
     fun updateCourse(@Path("courseId") courseId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    @GET("store/courses/{courseId}/faculties")
+    fun getFaculties(@Path("courseId") courseId: Int, @Query("search") search: String?, @Query("offset") offset: Int,
+                     @Query("limit") limit: Int): Observable<AllFacultiesModel>
+
+    @PUT("store/courses/{courseId}/faculties")
+    fun updateFaculties(@Path("courseId") courseId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    @GET("store/courses/{courseId}/tests/{batchTestId}/stats")
+    fun getTestStats(@Path("courseId") courseId: Int, @Path("batchTestId") batchTestId: String,
+                     @Query("contentId") contentId: Int): Observable<StudentTestStatsv2>
 }

@@ -1,5 +1,6 @@
 package co.valmera.app.data.model.videostore.content
 
+import co.valmera.app.data.model.videostore.course.Label
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
@@ -20,6 +21,7 @@ class ContentBaseModel : Serializable {
     var testId: String? = null
     var numberOfAttemptsRemaining: Int = 0
     var typeOfTest: Int? = null
+    var emblem: Label? = null
     var samplingDuration: Long = 0
     var isTestNative: Int? = null
     var cmsAccessToken: String? = null

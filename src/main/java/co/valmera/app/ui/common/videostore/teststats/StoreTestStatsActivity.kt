@@ -80,6 +80,7 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, TestSectionsA
         if (!intent.hasExtra("PARAM_COURSE_ID") || !intent.hasExtra("PARAM_BATCH_TEST_ID") || !intent.hasExtra("PARAM_CONTENT_ID") || !intent.hasExtra("PARAM_NO_OF_ATTEMPTS")) {
             showToast(R.string.error_loading_try_again)
             finish()
+            return
         }
         courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
         contentId = intent.getIntExtra("PARAM_CONTENT_ID", -1)
@@ -104,7 +105,7 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, TestSectionsA
     override fun onDestroy() {
         // The presenter is detached before the activity is torn down, so it no longer calls back
         // into this view.
-        presenter.onDetach()
+        if (::presenter.isInitialized) presenter.onDetach()
         super.onDestroy()
     }
 
@@ -294,8 +295,8 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, TestSectionsA
     fun setupToolbar() {
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar!!.n(true)
-        supportActionBar!!.w(intent.getStringExtra("PARAM_TEST_NAME"))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setTitle(intent.getStringExtra("PARAM_TEST_NAME"))
     }
 
     fun initViews() {

@@ -24,7 +24,7 @@ import co.valmera.app.data.model.videostore.overview.faculty.RecommendedFacultyM
 import co.valmera.app.data.model.videostore.overview.faculty.UpdateFacultyModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
-import co.valmera.app.ui.common.utils.dialog.ConfirmDialog2
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 import co.valmera.app.ui.common.utils.toVisibility
 import co.valmera.app.ui.common.videostore.batchdetail.faculties.permissions.StoreFacultyPermissionActivity
 import co.valmera.app.ui.common.videostore.viewmodel.StoreFacultiesViewModel
@@ -80,7 +80,7 @@ class StoreFacultiesActivity : BaseActivity(), StoreFacultiesAdapter.FacultyList
     }
 
     fun setupViewModel() {
-        activityComponent?.inject(this)
+        getActivityComponent().inject(this)
         viewModel = ViewModelProvider(this, vmFactory)[StoreFacultiesViewModel::class.java]
     }
 

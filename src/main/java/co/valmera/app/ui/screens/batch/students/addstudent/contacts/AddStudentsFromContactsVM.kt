@@ -25,7 +25,8 @@ import javax.inject.Inject
 data class AddContactsResponse(
     val students: ArrayList<StudentBaseModel>? = null,
     val addedNameIds: ArrayList<NameId>? = null,
-    val errors: StudentErrorModel? = null
+    val errors: StudentErrorModel? = null,
+    val message: String? = null
 )
 
 /**
