@@ -46,6 +46,11 @@ import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 import co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity
 import co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity
 import co.valmera.app.ui.common.videostore.viewmodel.StoreFacultiesViewModel
+import co.valmera.app.ui.common.chatV2.FeedbackActivity
+import co.valmera.app.ui.common.chatV2.CustomerFeedbackViewModel
+import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity
+import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
+import co.valmera.app.ui.common.resources.material.folder.NewFolderViewModel
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -116,6 +121,9 @@ interface ActivityComponent {
     fun inject(activity: StudentHwActivity)
     fun inject(activity: StoreFacultiesActivity)
     fun inject(activity: StoreTestStatsActivity)
+    fun inject(activity: FeedbackActivity)
+    fun inject(activity: ShowAllFiltersActivity)
+    fun inject(activity: NewFolderActivity)
 }
 
 @Module
@@ -171,6 +179,16 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(StoreFacultiesViewModel::class)
     abstract fun bindStoreFacultiesViewModel(viewModel: StoreFacultiesViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(CustomerFeedbackViewModel::class)
+    abstract fun bindCustomerFeedbackViewModel(viewModel: CustomerFeedbackViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(NewFolderViewModel::class)
+    abstract fun bindNewFolderViewModel(viewModel: NewFolderViewModel): ViewModel
 }
 
 /**

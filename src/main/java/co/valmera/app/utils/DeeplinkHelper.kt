@@ -54,6 +54,10 @@ object DeeplinkHelper {
         }
     }
 
+    /** Opens the deep link that a category of [type] leads to; the type does not change where a link goes. */
+    @JvmStatic
+    fun route(context: Context, deeplink: DeeplinkModel?, type: Int?) = openDeeplink(context, deeplink)
+
     /** The screen's Intent; an unknown link's opens the app's start (as DeeplinkRouter's). */
     @JvmStatic
     fun getDeeplinkIntent(context: Context, model: DeeplinkModel): Intent = DeeplinkRouter.getDeeplinkIntent(context, model)

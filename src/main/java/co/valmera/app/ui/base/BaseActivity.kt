@@ -171,7 +171,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     /** The signed-in user's mobile number. */
     val userPhone: String get() = getDataManager().getCurrentUser()?.mobile ?: ""
 
-    fun hideKeyboard() {
+    open fun hideKeyboard() {
         val view = currentFocus ?: return
         (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }

@@ -14,6 +14,15 @@ data class NameId(var name: String? = "", @get:JvmName("id") var id: Int = -1) :
 
     val itemName: String? get() = name
 
+    private var selected = false
+
+    /** Whether a picker has this item chosen. */
+    fun isSelected(): Boolean = selected
+
+    fun setIsSelected(selected: Boolean) {
+        this.selected = selected
+    }
+
     /** The name: how spinners and lists show it. */
     override fun toString(): String = name ?: ""
 
@@ -21,12 +30,14 @@ data class NameId(var name: String? = "", @get:JvmName("id") var id: Int = -1) :
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(name)
         parcel.writeInt(id)
+        parcel.writeInt(if (selected) 1 else 0)
     }
 
     override fun describeContents(): Int = 0
 
     companion object CREATOR : Parcelable.Creator<NameId> {
-        override fun createFromParcel(parcel: Parcel): NameId = NameId(parcel.readString(), parcel.readInt())
+        override fun createFromParcel(parcel: Parcel): NameId =
+            NameId(parcel.readString(), parcel.readInt()).apply { selected = parcel.readInt() == 1 }
         override fun newArray(size: Int): Array<NameId?> = arrayOfNulls(size)
     }
 }

@@ -14,9 +14,9 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.utils.DeeplinkHelper
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceStatus
-import co.valmera.app.ui.common.chatv2.CustomerFeedbackBottomSheet
-import co.valmera.app.ui.common.chatv2.CustomerFeedbackViewModel
-import co.valmera.app.ui.common.chatv2.categories.FeedbackView
+import co.valmera.app.ui.common.chatV2.CustomerFeedbackBottomSheet
+import co.valmera.app.ui.common.chatV2.CustomerFeedbackViewModel
+import co.valmera.app.ui.common.chatV2.categories.FeedbackView
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 
@@ -163,7 +163,7 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.Listener, F
 
     private fun setupViewModel() {
         // vmFactory is filled by injection, so injection must run before ViewModelProvider.
-        ic().inject(this)
+        getActivityComponent().inject(this)
         viewModel = ViewModelProvider(this, vmFactory).get(CustomerFeedbackViewModel::class.java)
         observeViewModel()
     }

@@ -16,8 +16,8 @@ import co.valmera.app.data.model.chatV2.filters.UserType
 import co.valmera.app.ui.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_show_all_filters.*
 import co.valmera.app.ui.common.chat.filters.ExtraKeys
-import co.valmera.app.ui.common.chatv2.filters.FiltersView
-import co.valmera.app.ui.common.chatv2.filters.Presenter
+import co.valmera.app.ui.common.chatV2.filters.FiltersView
+import co.valmera.app.ui.common.chatV2.filters.Presenter
 import javax.inject.Inject
 
 class ShowAllFiltersActivity : BaseActivity(), FilterCheckboxAdapter.OnItemCheckedListener, FiltersView {
@@ -171,7 +171,7 @@ class ShowAllFiltersActivity : BaseActivity(), FilterCheckboxAdapter.OnItemCheck
     }
 
     private fun injectDependencies() {
-        ic()?.inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 

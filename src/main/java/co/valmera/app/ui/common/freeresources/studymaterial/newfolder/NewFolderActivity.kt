@@ -28,8 +28,8 @@ class NewFolderActivity : BaseActivity() {
         binding = ActivityNewFolderBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        viewModel = ViewModelProvider(this, vmFactory)[NewFolderViewModel::class.java]
         injectDependencies()
+        viewModel = ViewModelProvider(this, vmFactory)[NewFolderViewModel::class.java]
 
         // PARAM_TYPE is required. Without it the activity finishes before the views and observers
         // are set up, and the return stops the rest of onCreate.
