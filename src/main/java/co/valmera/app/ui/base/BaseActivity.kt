@@ -1,5 +1,6 @@
 package co.valmera.app.ui.base
 
+import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.pm.PackageManager
@@ -21,6 +22,10 @@ import co.valmera.app.di.ActivityModule
 import co.valmera.app.utils.PermissionResult
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import javax.inject.Inject
 
@@ -35,6 +40,8 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     lateinit var vmFactory: ViewModelProvider.Factory
 
     private var progressDialog: ProgressDialog? = null
+
+    private val submissions = CompositeDisposable()
 
     fun getActivityComponent(): ActivityComponent {
         if (component == null) {
@@ -182,7 +189,15 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     fun showSuccess(message: String) = showToast(message)
 
+    /** Sends a change to the server: its success closes the screen with RESULT_OK, its error is shown. */
+    fun submitAndFinish(call: Observable<*>) {
+        showLoading()
+        submissions.add(call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ hideLoading(); setResult(Activity.RESULT_OK); finish() }, { hideLoading(); showError(it.message) }))
+    }
+
     override fun onDestroy() {
+        submissions.clear()
         hideLoading()
         super.onDestroy()
     }

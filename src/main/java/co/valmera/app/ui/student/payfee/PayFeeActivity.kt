@@ -16,9 +16,6 @@ import co.valmera.app.ui.profile.payments.PaymentsAdapter
 import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.utils.StringUtils
 import com.google.gson.JsonObject
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
 
 /**
  * Pays the instalments passed in `PARAM_TRANSACTIONS` through the checkout; a payment the
@@ -26,7 +23,6 @@ import io.reactivex.schedulers.Schedulers
  */
 class PayFeeActivity : BaseActivity() {
 
-    private val disposables = CompositeDisposable()
     private var transactions = ArrayList<FeeTransaction>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,22 +63,7 @@ class PayFeeActivity : BaseActivity() {
             addProperty("paymentId", paymentId)
             addProperty("transactionIds", transactions.joinToString(",") { it.id.toString() })
         }
-        showLoading()
-        disposables.add(getDataManager().getService(PaymentsService::class.java).payTransactions(body)
-            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                hideLoading()
-                setResult(Activity.RESULT_OK)
-                finish()
-            }, {
-                hideLoading()
-                showError(it.message)
-            }))
-    }
-
-    override fun onDestroy() {
-        disposables.clear()
-        super.onDestroy()
+        submitAndFinish(getDataManager().getService(PaymentsService::class.java).payTransactions(body))
     }
 
     companion object {

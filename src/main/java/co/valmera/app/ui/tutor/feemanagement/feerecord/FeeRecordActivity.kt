@@ -1,6 +1,5 @@
 package co.valmera.app.ui.tutor.feemanagement.feerecord
 
-import android.app.Activity
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
@@ -8,16 +7,11 @@ import co.valmera.app.R
 import co.valmera.app.data.network.services.PaymentsService
 import co.valmera.app.ui.base.BaseActivity
 import com.google.gson.JsonObject
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 
 /**
  * Adds a fee record (one instalment, due now) for the student with the given mobile number.
  */
 class FeeRecordActivity : BaseActivity() {
-
-    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,22 +30,7 @@ class FeeRecordActivity : BaseActivity() {
                 addProperty("feeName", name)
                 addProperty("amount", amount)
             }
-            showLoading()
-            disposable = getDataManager().getService(PaymentsService::class.java).addFeeRecord(body)
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
-                    hideLoading()
-                    setResult(Activity.RESULT_OK)
-                    finish()
-                }, {
-                    hideLoading()
-                    showError(it.message)
-                })
+            submitAndFinish(getDataManager().getService(PaymentsService::class.java).addFeeRecord(body))
         }
-    }
-
-    override fun onDestroy() {
-        disposable?.dispose()
-        super.onDestroy()
     }
 }

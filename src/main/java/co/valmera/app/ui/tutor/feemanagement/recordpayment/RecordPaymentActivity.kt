@@ -1,6 +1,5 @@
 package co.valmera.app.ui.tutor.feemanagement.recordpayment
 
-import android.app.Activity
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
@@ -9,17 +8,12 @@ import co.valmera.app.data.model.payments.transactions.FeeTransaction
 import co.valmera.app.data.network.services.PaymentsService
 import co.valmera.app.ui.base.BaseActivity
 import com.google.gson.JsonObject
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 
 /**
  * Records an offline payment of the instalment in `param_fee_transaction` (mode and notes); the
  * server marks it paid.
  */
 class RecordPaymentActivity : BaseActivity() {
-
-    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,22 +32,7 @@ class RecordPaymentActivity : BaseActivity() {
                 addProperty("paymentMode", mode)
                 addProperty("remarks", findViewById<EditText>(R.id.et_remarks).text.toString().trim())
             }
-            showLoading()
-            disposable = getDataManager().getService(PaymentsService::class.java).recordPayment(transaction.id, body)
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
-                    hideLoading()
-                    setResult(Activity.RESULT_OK)
-                    finish()
-                }, {
-                    hideLoading()
-                    showError(it.message)
-                })
+            submitAndFinish(getDataManager().getService(PaymentsService::class.java).recordPayment(transaction.id, body))
         }
-    }
-
-    override fun onDestroy() {
-        disposable?.dispose()
-        super.onDestroy()
     }
 }
