@@ -30,6 +30,9 @@ class ValmeraApplication : Application() {
 
     fun getEventBus(): RxBus = bus
 
+    /** The live session the user is in; -1 when none. */
+    var liveSessionId: Int = -1
+
     companion object {
         @JvmStatic
         lateinit var instance: ValmeraApplication

@@ -51,6 +51,9 @@ import co.valmera.app.ui.common.chatV2.CustomerFeedbackViewModel
 import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import co.valmera.app.ui.common.resources.material.folder.NewFolderViewModel
+import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
+import co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity
+import co.valmera.app.ui.common.live.CourseListLiveViewModel
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -124,6 +127,8 @@ interface ActivityComponent {
     fun inject(activity: FeedbackActivity)
     fun inject(activity: ShowAllFiltersActivity)
     fun inject(activity: NewFolderActivity)
+    fun inject(activity: AgoraLiveClassesActivity)
+    fun inject(activity: CourseListLiveActivity)
 }
 
 @Module
@@ -161,6 +166,11 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(LoginBottomSheetActivityViewModel::class)
     abstract fun bindLoginViewModel(viewModel: LoginBottomSheetActivityViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(CourseListLiveViewModel::class)
+    abstract fun bindCourseListLiveViewModel(viewModel: CourseListLiveViewModel): ViewModel
 
     @Binds
     abstract fun bindFactory(factory: ViewModelFactory): ViewModelProvider.Factory

@@ -68,6 +68,9 @@ object DeeplinkHelper {
         fun navigate(context: Context, model: DeeplinkModel, userType: Int) = openDeeplink(context, model, userType)
 
         @JvmStatic
+        fun route(context: Context, model: DeeplinkModel, userType: Int) = openDeeplink(context, model, userType)
+
+        @JvmStatic
         fun getDeeplinkIntent(context: Context, model: DeeplinkModel): Intent =
             buildIntent(context, model) ?: Intent(context, KSplashActivity::class.java)
 

@@ -26,6 +26,9 @@ object ErrorLogger {
 
     private const val TAG = "ErrorLogger"
 
+    @JvmStatic
+    fun logError(e: Throwable?) = logException(e)
+
     /** Records a caught error with Crashlytics (and the log). */
     @JvmStatic
     fun logException(e: Throwable?) {

@@ -13,6 +13,12 @@ import com.google.firebase.analytics.FirebaseAnalytics
  */
 object EventTracker {
 
+    /** The form that the live-class screen calls. */
+    object AnalyticsTracker {
+        @JvmStatic
+        fun track(name: String, params: Map<String, Any?>?, context: Context) = trackEvent(name, params, context)
+    }
+
     @JvmStatic
     fun trackEvent(name: String, params: Map<String, Any?>?, context: Context) {
         val bundle = Bundle()

@@ -45,7 +45,7 @@ import co.valmera.app.ui.common.utils.CommonExtensions
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 import co.valmera.app.ui.common.utils.dialogs.DatePickerFragment
-import co.valmera.app.ui.common.utils.dialogs.TimePickerFragment
+import co.valmera.app.ui.common.dialogs.timepicker.TimePickerFragment
 import co.valmera.app.ui.common.utils.listeners.ConfirmListener
 import co.valmera.app.ui.credits.warning.CreditsWarningBinder
 import co.valmera.app.utils.AppConstants
@@ -158,7 +158,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
         // Only the update flow was started for a result, so only it reports RESULT_OK.
         if (isUpdateMode) setResult(RESULT_OK)
         showToast(getString(R.string.live_class_is_deleted))
-        (application as ValmeraApplication).eventBus().send(ClassesUpdatedEvent())
+        (application as ValmeraApplication).getEventBus().send(ClassesUpdatedEvent())
         finish()
     }
 
@@ -303,7 +303,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
     private fun attachPresenter() {
         // Injection must happen before attachView and before any presenter use. setupScreen calls
         // this first for that reason.
-        activityComponent().inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 
@@ -318,7 +318,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
     private fun setupScreen() {
         attachPresenter()
 
-        cb_send_sms.isChecked = CommonExtensions.toBoolean(presenter.getUser().getSmsEnabled())
+        cb_send_sms.isChecked = CommonExtensions.toBoolean(presenter.getUser().smsEnabled)
 
         // Session mode has no entityId or liveType yet. onExistingSessionLoaded or
         // onLiveSessionLoaded fetches live data once they are known.
@@ -432,7 +432,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
                     val attributes = HashMap<String, Any>().apply {
                         put("batch_id", entityId)
                         put("isscheduled", scheduleFlag)
-                        put("tutor_id", presenter.getUser().getUserId())
+                        put("tutor_id", presenter.getUser().id)
                     }
                     EventTracker.AnalyticsTracker.track(
                         "batch_details_go_live_now",
@@ -465,7 +465,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
                     this, 3, R.drawable.ic_publish_dialog, title, msg, posBtnLabel,
                     object :
                             ConfirmDialog2.ConfirmDialogListener {
-                        override fun onConfirm(from: Int) {
+                        override fun onPositiveClick(from: Int) {
                             presenter.publishSession(
                                 courseId, entityId, liveType, et_title.text.toString(),
                                 scheduleTime, scheduleFlag, isPublish, isSessionMode, sessionId,
@@ -473,7 +473,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
                             )
                         }
 
-                        override fun onCancel(from: Int) {}
+                        override fun onNegativeClick(from: Int) {}
                     }).show()
             }
         }
@@ -570,10 +570,10 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
         if (createSessionData.isLiveClassEliglible == null || createSessionData.isLiveClassEliglible != 0) {
             if (scheduleFlag == 1) {
                 showToast(getString(R.string.live_class_is_scheduled))
-                (application as ValmeraApplication).eventBus().send(ClassesUpdatedEvent())
+                (application as ValmeraApplication).getEventBus().send(ClassesUpdatedEvent())
                 finish()
             } else {
-                val isTutor = presenter.getEntityInfo().type == 3
+                val isTutor = presenter.getEntityInfo().type == AppConstants.UserType.TUTOR.value
                 // isTutor here comes from the entity type, not from presenter.isTutor(), which is
                 // what the go-live flow uses.
                 startActivity(
@@ -664,8 +664,8 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
             getString(R.string.exit),
             getString(R.string.are_you_sure_want_to_exit_msg), null
         )
-        dialog.setConfirmListener(object : ConfirmListener {
-            override fun onExitConfirmed() {
+        dialog.setListener(object : ConfirmListener {
+            override fun onConfirm() {
                 try {
                     BatchEventTracker.Tracker.track(
                         hashMapOf<String, Any>(Pair("ACTION", "Live class back button click")),
@@ -681,7 +681,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
                 dialog.dismiss()
             }
 
-            override fun onCancelled() {
+            override fun onCancel() {
                 dialog.dismiss()
             }
         })
@@ -838,11 +838,11 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
             this, 3, R.drawable.ic_delete_dialog, title, msg, posBtnLabel,
             object :
                     ConfirmDialog2.ConfirmDialogListener {
-                override fun onConfirm(from: Int) {
+                override fun onPositiveClick(from: Int) {
                     presenter.deleteSession(sessionId)
                 }
 
-                override fun onCancel(from: Int) {}
+                override fun onNegativeClick(from: Int) {}
             }).show()
     }
 
@@ -857,7 +857,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
         } else {
             if (scheduleFlag == 1) {
                 showToast(getString(R.string.live_class_is_scheduled))
-                (application as ValmeraApplication).eventBus().send(ClassesUpdatedEvent())
+                (application as ValmeraApplication).getEventBus().send(ClassesUpdatedEvent())
                 finish()
             } else {
                 // Each extra is copied from the response as is. A null data field leaves that

@@ -1,5 +1,7 @@
 package co.valmera.app.ui.live.events
 
+import co.valmera.app.ui.live.LiveSessionManager
+
 /** Events of a live session, posted on SessionHelper's bus and read by the live screens. */
 abstract class LiveEvent
 
@@ -26,3 +28,9 @@ class PollCreatedEvent(val sPollData: String) : LiveEvent()
 class PollEndedWithResultEvent(val sPollResult: String) : LiveEvent()
 class ChatEnabledEvent : LiveEvent()
 class ChatDisabledEvent : LiveEvent()
+
+/** The live chat's connection state changed (DISCONNECTED, CONNECTING, CONNECTED, RECONNECTING, ABORTED). */
+class ConnectionStateEvent(val state: String?) : LiveEvent()
+class ParticipantCountEvent(val count: Int) : LiveEvent()
+class SessionEndedEvent(val reason: String?) : LiveEvent()
+class ChatMessageEvent(val message: LiveSessionManager.ChatMessage) : LiveEvent()

@@ -17,5 +17,13 @@ class ExistingData(
     val isWeb: Int = 0,
     val isSchedule: Int = 0,
     val isLocalLogEnabled: Boolean = false,
-    val streamKey: String? = null
+    val streamKey: String? = null,
+    val expectedStudents: Int = 0,
+    val scheduleTime: Long? = null,
+    val courses: List<SessionCourse>? = null,
+    val showVideoOnWeb: Int = 0,
+    val entityId: Int = -1
 )
+
+/** A course a multi-course session is for. */
+class SessionCourse(val name: String? = null, val id: Int? = null, val subscribers: Int? = null)

@@ -148,7 +148,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
     private fun getSelectedCourseIds(): ArrayList<Int>{
         val ans = ArrayList<Int>()
         courseList.orEmpty().forEach {
-            if (it.isSelected.isTrue())
+            if (it.selected.isTrue())
                 it.courseId?.let { it1 -> ans.add(it1) }
         }
         return ans
@@ -159,11 +159,11 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
      * first insertion, so preselected courses come first, with no duplicate ids.
      */
     private fun getSelectedCourses(): ArrayList<LiveCourseModel> {
-        val map = LinkedHashMap<Int, LiveCourseModel?>()
+        val map = LinkedHashMap<Int, LiveCourseModel>()
 
         // map selected courses from parent set
         courseList.orEmpty().forEach {
-            if (it.isSelected.isTrue()) {
+            if (it.selected.isTrue()) {
                 it.courseId?.let { courseId->
                     map[courseId] = it
                 } }
@@ -180,9 +180,9 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
 
             // If a course is already in the map and still checked, the instance from courseList is
             // kept.
-            if (!map.containsKey(courseId) && it.isSelected.isTrue()) {
+            if (!map.containsKey(courseId) && it.selected.isTrue()) {
                 map[courseId] = it
-            } else if (map.containsKey(courseId) && it.isSelected.isFalse()) map.remove(courseId)
+            } else if (map.containsKey(courseId) && it.selected.isFalse()) map.remove(courseId)
         }
 
         return ArrayList(map.values)
@@ -218,7 +218,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
     }
 
     private fun initViewModel() {
-        activityComponent?.inject(this)
+        getActivityComponent().inject(this)
         viewModel = ViewModelProvider(this, vmFactory).get(CourseListLiveViewModel::class.java)
     }
 

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-import c.o.a.n_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
@@ -287,7 +287,7 @@ class MessageActivity : BaseActivity() {
 
 
 
-    class MessagePagerAdapter(fm: FragmentManager, val userId: String, val channelName: String?, val participantCount: Int, val isTutor: Boolean, val context: Context) : n_2(fm) {
+    class MessagePagerAdapter(fm: FragmentManager, val userId: String, val channelName: String?, val participantCount: Int, val isTutor: Boolean, val context: Context) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int {
             // Tutors get chat, room and settings pages. Everyone else gets only the chat page.
             return if (isTutor) {
