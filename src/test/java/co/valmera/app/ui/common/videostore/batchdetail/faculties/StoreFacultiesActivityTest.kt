@@ -5,9 +5,11 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.BackendTest
 import co.valmera.app.R
+import co.valmera.app.ui.common.videostore.batchdetail.faculties.permissions.StoreFacultyPermissionActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
 import kotlinx.android.synthetic.main.activity_store_faculties.*
 import org.junit.Assert.assertEquals
@@ -67,11 +69,15 @@ class StoreFacultiesActivityTest : BackendTest() {
     }
 
     @Test
-    fun searchNarrowsTheListAndContactsOpenTheContactPicker() {
+    fun searchNarrowsTheListAndContactsAndPermissionsOpenTheirScreens() {
         signIn("tutor")
         val screen = Robolectric.buildActivity(StoreFacultiesActivity::class.java,
             Intent().putExtra("param_course_id", 1)).setup().get()
         waitFor { screen.rv_store_faculties.adapter!!.itemCount == 2 }
+        screen.tv_view_faculty_permission.performClick()
+        val permissions = Robolectric.buildActivity(StoreFacultyPermissionActivity::class.java,
+            shadowOf(screen).nextStartedActivity).setup().get()
+        assertTrue(permissions.findViewById<TextView>(R.id.tv_faculty_permissions).text.contains("Answer students' doubts"))
         screen.search_view.setQuery("neha", false)
         waitFor { screen.rv_store_faculties.adapter!!.itemCount == 1 }
 
