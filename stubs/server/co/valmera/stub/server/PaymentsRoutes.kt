@@ -92,13 +92,13 @@ object PaymentsRoutes : Routes {
             val (record, t) = findTransaction(server, r.intParam("id"))
             if (t["isActive"].asInt != 1) throw ApiError(400, "Make the instalment active first")
             val student = server.user(record["userId"].asInt)!!
+            server.log("SMS to ${student["mobile"].asString}: ${record["feeName"].asString}, instalment ${t["instalmentNumber"].asInt}, is due on ${t["dueDate"].asString.take(10)}")
             server.array("paymentReminders").add(JsonObject().apply {
                 addProperty("transactionId", t["id"].asInt)
                 addProperty("userFeeId", record["id"].asInt)
                 addProperty("sentBy", tutor["id"].asInt)
                 addProperty("at", iso(Date()))
             })
-            server.log("SMS to ${student["mobile"].asString}: ${record["feeName"].asString}, instalment ${t["instalmentNumber"].asInt}, is due on ${t["dueDate"].asString.take(10)}")
             mapOf("message" to "Reminder sent to ${student["name"].asString}")
         }
 
