@@ -42,10 +42,12 @@ class Launcher {
             var intent = Intent().setComponent(ComponentName("com.example.academy", name))
             (System.getProperty("launch.extras") ?: "").split(';').filter { it.contains('=') }.forEach { putExtra(intent, it) }
             var activity: Activity? = null
+            var controller: org.robolectric.android.controller.ActivityController<out Activity>? = null
             for (hop in 0 until 6) {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-                activity = Robolectric.buildActivity(cls, intent).setup().get()
+                controller = Robolectric.buildActivity(cls, intent).setup()
+                activity = controller.get()
                 runCatching { Screens.waitFor(4_000) { shadowOf(activity).peekNextStartedActivity() != null } }
                 describe(activity)
                 val next = shadowOf(activity).nextStartedActivity ?: break
@@ -53,6 +55,14 @@ class Launcher {
                 intent = next
             }
             activity?.let { save(it.window.decorView) }
+            // --close: the user leaves the last screen; what it tells the backend on the way out is shown
+            if (System.getProperty("launch.close") == "true" && controller != null) {
+                val before = backend.log.size
+                controller.pause().stop().destroy()
+                runCatching { Screens.waitFor(4_000) { backend.log.size > before } }
+                report.append("-- closed ${activity?.javaClass?.name}\n")
+                backend.log.drop(before).forEach { report.append("   [backend] $it\n") }
+            }
             File("target/screen.txt").writeText(report.toString())
             print(report)
             println("backend log:\n" + backend.log.joinToString("\n"))

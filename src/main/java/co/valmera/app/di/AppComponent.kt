@@ -54,6 +54,8 @@ import co.valmera.app.ui.common.resources.material.folder.NewFolderViewModel
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity
 import co.valmera.app.ui.common.live.CourseListLiveViewModel
+import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
+import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerViewModel
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -129,6 +131,7 @@ interface ActivityComponent {
     fun inject(activity: NewFolderActivity)
     fun inject(activity: AgoraLiveClassesActivity)
     fun inject(activity: CourseListLiveActivity)
+    fun inject(activity: YTPlayerActivity)
 }
 
 @Module
@@ -174,6 +177,11 @@ abstract class ViewModelModule {
 
     @Binds
     abstract fun bindFactory(factory: ViewModelFactory): ViewModelProvider.Factory
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(YTPlayerViewModel::class)
+    abstract fun bindYTPlayerViewModel(viewModel: YTPlayerViewModel): ViewModel
 
     @Binds
     @IntoMap

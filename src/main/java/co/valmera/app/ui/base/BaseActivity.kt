@@ -3,6 +3,8 @@ package co.valmera.app.ui.base
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import android.net.ConnectivityManager
@@ -20,8 +22,6 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.di.ActivityComponent
 import co.valmera.app.di.ActivityModule
 import co.valmera.app.utils.PermissionResult
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -153,21 +153,52 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     /**
      * Content protection: the packages that may not run beside protected content (screen
      * recorders and the like), as kept in the "blocked_packages" preferences. A screen that shows
-     * protected content checks them here each time it comes to the front.
+     * protected content reads them each time it comes to the front and checks them here.
      */
     open fun onBlockedPackagesFetched(blockedPackages: ArrayList<String>) {}
 
-    override fun onResume() {
-        super.onResume()
-        val stored = getSharedPreferences(BLOCKED_PACKAGES_PREFS, MODE_PRIVATE).getString(BLOCKED_PACKAGES_KEY, null)
-        if (!stored.isNullOrEmpty()) {
-            val packages: ArrayList<String>? = try {
-                Gson().fromJson(stored, object : TypeToken<ArrayList<String>>() {}.type)
-            } catch (e: Exception) {
-                null
-            }
-            if (!packages.isNullOrEmpty()) onBlockedPackagesFetched(packages)
+    /** Content protection: the alert shown while developer options are on. */
+    var developerOptionsDialog: AlertDialog? = null
+
+    private var multipleDisplayDialog: AlertDialog? = null
+
+    /** Whether the device's developer options are on. */
+    fun isDeveloperModeEnabled(): Boolean =
+        Settings.Global.getInt(contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1
+
+    /** Protected content may not play while developer options are on: says so, leads to the settings. */
+    open fun showDeveloperOptionsAlert() {
+        if (developerOptionsDialog == null) {
+            developerOptionsDialog = AlertDialog.Builder(this)
+                .setCancelable(false)
+                .setMessage(R.string.label_content_dialog)
+                .setPositiveButton(R.string.go_to_setting) { _, _ ->
+                    startActivity(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
+                }
+                .create()
         }
+        if (developerOptionsDialog?.isShowing == false) developerOptionsDialog?.show()
+    }
+
+    fun dismissDeveloperOptionsAlert() {
+        developerOptionsDialog?.takeIf { it.isShowing }?.dismiss()
+    }
+
+    /** Protected content may not play while a second display is attached: says so; OK closes the screen. */
+    fun showMultipleDisplayAlert() {
+        if (multipleDisplayDialog == null) {
+            multipleDisplayDialog = AlertDialog.Builder(this)
+                .setCancelable(false)
+                .setTitle(R.string.warning)
+                .setMessage(R.string.multiple_display_not_allowed)
+                .setPositiveButton(R.string.okay) { _, _ -> finish() }
+                .create()
+        }
+        if (multipleDisplayDialog?.isShowing == false) multipleDisplayDialog?.show()
+    }
+
+    fun dismissMultipleDisplayAlert() {
+        multipleDisplayDialog?.takeIf { it.isShowing }?.dismiss()
     }
 
     /** A message as a toast of the given length (Toast.LENGTH_SHORT or LENGTH_LONG). */

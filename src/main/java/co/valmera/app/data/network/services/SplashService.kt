@@ -1,5 +1,6 @@
 package co.valmera.app.data.network.services
 
+import co.valmera.app.data.model.splash.BlockedPackagesResponse
 import co.valmera.app.data.model.splash.VersionResponse
 import io.reactivex.Observable
 import retrofit2.http.GET
@@ -13,4 +14,8 @@ interface SplashService {
         @Query("countryCode") countryCode: String,
         @Query("timeZone") timeZone: String
     ): Observable<VersionResponse>
+
+    /** The apps that may not run beside protected content. */
+    @GET("app/blocked-packages")
+    fun getBlockedPackages(): Observable<BlockedPackagesResponse>
 }

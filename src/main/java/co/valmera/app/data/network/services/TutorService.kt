@@ -15,8 +15,8 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
- * The tutor's tools: a batch's timetable, SMS and live-stream credits, posters, and the review
- * of a student's homework.
+ * The tutor's tools: a batch's timetable, SMS and live-stream credits, posters, the review of a
+ * student's homework, and the watch time of video resources.
  */
 interface TutorService {
     @GET("tutor/batches/{code}/data")
@@ -51,4 +51,8 @@ interface TutorService {
 
     @POST("tutor/batches/{batchId}/homework/{hwId}/students/{studentHwId}/remind")
     fun remindToSubmit(@Path("batchId") batchId: String, @Path("hwId") hwId: Int, @Path("studentHwId") studentHwId: Int): Observable<JsonObject>
+
+    /** Adds seconds watched of a video resource: body videoId, source, sourceId, seconds. */
+    @POST("resources/videos/watch-time")
+    fun updateWatchDuration(@Body body: JsonObject): Observable<JsonObject>
 }

@@ -46,8 +46,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import co.valmera.app.data.analytics.events.EventTracker
-import co.valmera.app.ui.common.extensions.isNotNullOrEmpty
-import co.valmera.app.ui.common.extensions.isTrue
+import co.valmera.app.ui.common.utils.isNotNullOrEmpty
+import co.valmera.app.ui.common.utils.isTrue
 import co.valmera.app.ui.common.youtube.player.YouTubePlayer
 import co.valmera.app.ui.common.youtube.player.listeners.AbstractYouTubePlayerListener
 import co.valmera.app.ui.common.youtube.player.utils.YouTubeLifecycleHelper
@@ -58,7 +58,7 @@ import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.PermissionResult
 import co.valmera.app.utils.ShareUtils
 import java.util.concurrent.TimeUnit
-import t.a.a
+import timber.log.Timber
 
 class YTPlayerActivity : BaseActivity() {
 
@@ -255,7 +255,7 @@ class YTPlayerActivity : BaseActivity() {
                 shareVideoAsImage()
             } else {
                 requestPermission(
-                    PermissionResult.PermissionRequest(
+                    PermissionResult.Request(
                         1025,
                         ErrorLogger.getPermissionEnumsList(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     )
@@ -453,7 +453,7 @@ class YTPlayerActivity : BaseActivity() {
         if (details?.isGenericShare.isTrue()) {
             ShareUtils.shareBitmap(bitmap, this, shareData?.shareText)
         } else {
-            ShareUtils.shareOnWhatsApp(this, WhatsAppSharingContent(bitmap, shareData?.shareText))
+            ShareUtils.shareSharingContent(this, WhatsAppSharingContent(bitmap, shareData?.shareText))
         }
 
         findViewById<View>(R.id.whatsAppShareBar).visibility = View.GONE
@@ -465,7 +465,7 @@ class YTPlayerActivity : BaseActivity() {
 
     override fun onPermissionResult(permissionResult: PermissionResult) {
         when (permissionResult) {
-            is PermissionResult.PermissionGranted -> {
+            is PermissionResult.Request -> {
                 if (permissionResult.isGranted())
                     shareVideoAsImage()
                 else
@@ -538,7 +538,7 @@ class YTPlayerActivity : BaseActivity() {
         // the activity has since been destroyed.
         scope.launch {
             val appUtils = AppUtils(this@YTPlayerActivity)
-            appUtils.checkHarmfulPackages(
+            appUtils.findHarmfulPackages(
                 blockedPackages,
                 HarmfulPackageCallback(this, this@YTPlayerActivity)
             )
@@ -546,9 +546,9 @@ class YTPlayerActivity : BaseActivity() {
     }
 
     private class HarmfulPackageCallback(private val scope: CoroutineScope, private val activity: YTPlayerActivity) :
-        AppUtils.HarmfulAppCheckListener {
+        AppUtils.PackageCheckCallback {
 
-        override fun onHarmfulPackagesChecked(harmfulPackageNames: List<String>) {
+        override fun onPackagesChecked(harmfulPackageNames: List<String>) {
             // When nothing harmful is found, or the scope was cancelled, no dialog appears and
             // playback is not paused.
             if (scope.isActive && harmfulPackageNames.isNotEmpty()) {
@@ -575,7 +575,7 @@ class YTPlayerActivity : BaseActivity() {
                     }
                     .show()
             } else {
-                a.f("No harmful Package Found!")
+                Timber.d("No harmful Package Found!")
             }
         }
     }
