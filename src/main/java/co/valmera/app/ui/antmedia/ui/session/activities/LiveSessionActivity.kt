@@ -4830,6 +4830,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             errorDialog?.show()
         } else {
             setViewModelData()
+            startObservers(this)
             if (isTutor) {
                 mediaProjectionManager =
                     getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
@@ -4884,6 +4885,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     if (!isFinishing && !isDestroyed) builder.show()
                     return@launch
                 }
+
+                // the session errors that onErrorCoroutine handles by code
+                error.code in intArrayOf(500, 4005, 1003, 5001) -> onErrorCoroutine(error, this@LiveSessionActivity)
 
                 else -> {
                     isFailed = true

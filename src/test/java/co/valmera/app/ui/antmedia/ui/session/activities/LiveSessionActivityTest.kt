@@ -12,6 +12,8 @@ import co.valmera.app.BackendTest
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
+import android.widget.TextView
+import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSRoomStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -78,5 +80,27 @@ class LiveSessionActivityTest : BackendTest() {
         activity.findViewById<View>(R.id.ivEndCall).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { session()["status"].asString == "ended" }
+    }
+
+    private fun dialogShows(message: String) = ShadowDialog.getShownDialogs().any {
+        it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message
+    }
+
+    @Test
+    fun aStudentsSlowNetworkErrorShowsItsCode() {
+        signIn("student")
+        open(false)
+        waitFor { HmsSdkHolder.getSdk()?.getRoom() != null }
+        HMSRoomStandIn.error("room501", HMSException(4005, "ICE", "join", "ICE failed", "ICE failed", true))
+        waitFor { dialogShows(context.getString(R.string.network_slow_error_student) + "(4005)") }
+    }
+
+    @Test
+    fun aTutorsConnectionErrorShowsItsCode() {
+        signIn("tutor")
+        open(true)
+        waitFor { session()["status"].asString == "live" }
+        HMSRoomStandIn.error("room501", HMSException(1003, "WebSocket", "connect", "Socket failed", "Socket failed", false))
+        waitFor { ShadowToast.showedToast(context.getString(R.string.label_live_session_connectivity_error, "1003")) }
     }
 }
