@@ -13,6 +13,7 @@ import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
 import android.widget.TextView
+import com.google.android.exoplayer2.ui.PlayerView
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSRoomStandIn
 import org.junit.Assert.assertEquals
@@ -102,5 +103,16 @@ class LiveSessionActivityTest : BackendTest() {
         waitFor { session()["status"].asString == "live" }
         HMSRoomStandIn.error("room501", HMSException(1003, "WebSocket", "connect", "Socket failed", "Socket failed", false))
         waitFor { ShadowToast.showedToast(context.getString(R.string.label_live_session_connectivity_error, "1003")) }
+    }
+
+    @Test
+    fun aStudentPlaysTheLiveClassesHlsStream() {
+        session().addProperty("status", "live")
+        session().addProperty("hlsUrl", "http://127.0.0.1/hls/room501/index.m3u8")
+        signIn("student")
+        val player = open(false).findViewById<PlayerView>(R.id.video_view)
+        waitFor { player.player != null }
+        assertEquals(View.VISIBLE, player.visibility)
+        assertTrue(player.player!!.playWhenReady)
     }
 }
