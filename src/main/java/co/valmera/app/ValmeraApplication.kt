@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import com.google.firebase.FirebaseApp
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
@@ -26,6 +27,7 @@ class ValmeraApplication : Application() {
         context = this
         appComponent = DaggerAppComponent.builder().appModule(AppModule(this)).build()
         InternetAvailabilityChecker.init(this)
+        FirebaseApp.initializeApp(this)
     }
 
     fun getEventBus(): RxBus = bus
