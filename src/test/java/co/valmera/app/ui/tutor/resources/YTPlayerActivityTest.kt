@@ -153,6 +153,7 @@ class YTPlayerActivityTest : BackendTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
 
+        shadowOf(context.packageManager).deletePackage("com.recmaster.capture")
         context.getSharedPreferences("blocked_packages", Context.MODE_PRIVATE).edit().clear().commit()
         ShadowDisplayManager.addDisplay("w320dp-h240dp")
         val second = launch().get()
