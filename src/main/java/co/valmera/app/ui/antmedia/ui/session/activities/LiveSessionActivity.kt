@@ -1661,7 +1661,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var createdPollData: CreatedPollData? = null
 
-    private var isPollActive2: Boolean = false
 
     private var isCameraOn: Boolean = false
 
@@ -1983,7 +1982,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 )
 
                 // A new poll is ignored while one is marked active.
-                if (!isPollActive2) {
+                if (!isPollActive) {
                     isCameraOn = false
                     createdPollData = Gson().fromJson(event.sPollData, CreatedPollData::class.java)
 
@@ -2348,8 +2347,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
             override fun onFinish() {
-                isPollActive2 = false
-                // If the timer view is missing, this returns after clearing isPollActive2 but
+                isPollActive = false
+                // If the timer view is missing, this returns after clearing isPollActive but
                 // before the result title and isPollFinish2 are set.
                 val timerView = binding?.layoutPoll?.root?.findViewById<AppCompatTextView>(R.id.timer_tv) ?: return
                 binding?.layoutPoll?.root?.findViewById<AppCompatTextView>(R.id.title_tv)?.text = getString(R.string.poll_result)
@@ -2360,7 +2359,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
         }
         // Set before start(), so the flag is already true on the first tick; onFinish clears it.
-        isPollActive2 = true
+        isPollActive = true
         (mCounterTimer as CountDownTimer).start()
     }
 
@@ -4383,10 +4382,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var isExitBlocked = false
 
-    // Marks only the option with a matching index as selected and submits it when poll data
-    // exists; otherwise shows a toast.
+    // While the poll runs, marks only the option with a matching index as selected and submits it
+    // when poll data exists; once its time is over, shows a toast.
     fun selectPollOption(data : OptionData){
-        if (!isPollActive){
+        if (isPollActive){
             pollAdapter?.currentList?.forEach {
 
                 it.isSelected = it.index == data.index

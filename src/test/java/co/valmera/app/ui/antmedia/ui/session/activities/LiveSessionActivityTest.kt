@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionActivityTest : BackendTest() {
@@ -114,5 +117,26 @@ class LiveSessionActivityTest : BackendTest() {
         waitFor { player.player != null }
         assertEquals(View.VISIBLE, player.visibility)
         assertTrue(player.player!!.playWhenReady)
+    }
+
+    @Test
+    fun aStudentAnswersARunningPollAndIsToldOnceItsTimeIsOver() {
+        backend.array("livePolls").add(backend.gson.toJsonTree(mapOf("id" to 1, "sessionId" to 501, "options" to listOf("4", "5"), "answers" to emptyMap<String, String>())))
+        signIn("student")
+        val activity = open(false)
+        waitFor { HmsSdkHolder.getSdk()?.getRoom() != null }
+        HMSRoomStandIn.broadcast("room501", "{\"pollId\":\"1\",\"sessionId\":\"501\",\"question\":\"2+2?\",\"duration\":30," +
+            "\"optionList\":[{\"index\":\"1\",\"text\":\"5\"},{\"index\":\"0\",\"text\":\"4\"}]}", "POLL_CREATED")
+        val options = activity.findViewById<RecyclerView>(R.id.option_rv)
+        waitFor { options.adapter?.itemCount == 2 }
+        options.measure(0, 0); options.layout(0, 0, 1080, 400)
+        val first = options.findViewHolderForAdapterPosition(0)!!.itemView as TextView
+        assertEquals("4", first.text.toString())
+        first.performClick()
+        waitFor { backend.list("livePolls")[0].getAsJsonObject("answers")["2"]?.asString == "0" }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        first.performClick()
+        assertEquals(context.getString(R.string.time_over_poll), ShadowToast.getTextOfLatestToast())
     }
 }
