@@ -52,6 +52,10 @@ class DataManager @Inject constructor(val prefs: PrefsHelper, val networkSinglet
         }
     }
 
+    /** The same as [getCurrencySymbol]. */
+    val currencySymbol: String
+        @JvmName("currencySymbolValue") get() = getCurrencySymbol()
+
     /** The user's default state for purchases, or null. */
     val selectedState: String? get() = prefs.state
 

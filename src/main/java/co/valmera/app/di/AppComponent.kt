@@ -56,6 +56,10 @@ import co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity
 import co.valmera.app.ui.common.live.CourseListLiveViewModel
 import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
 import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerViewModel
+import co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType
+import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
+import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
+import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -132,6 +136,10 @@ interface ActivityComponent {
     fun inject(activity: AgoraLiveClassesActivity)
     fun inject(activity: CourseListLiveActivity)
     fun inject(activity: YTPlayerActivity)
+    fun inject(activity: CouponCreateDiscountType)
+    fun inject(activity: CreateCoupon)
+    fun inject(activity: CouponCourseDetails)
+    fun inject(activity: CouponDetails)
 }
 
 @Module

@@ -69,6 +69,17 @@ object ImageLoader {
         textView.setTextColor(parsed)
     }
 
+    /** Sets a text colour and tints the view's background, each "#RRGGBB"/"#AARRGGBB" (unreadable: left as is). */
+    @JvmStatic
+    fun applyColors(textView: TextView?, textColor: String, backgroundColor: String) {
+        textView ?: return
+        try {
+            textView.setTextColor(Color.parseColor(textColor))
+            setDrawableColor(textView.background, Color.parseColor(backgroundColor))
+        } catch (e: IllegalArgumentException) {
+        }
+    }
+
     /** Tints a (background) drawable in one colour. */
     @JvmStatic
     fun setDrawableColor(drawable: Drawable?, color: Int) {

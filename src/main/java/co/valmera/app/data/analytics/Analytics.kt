@@ -11,4 +11,8 @@ object Analytics {
     @JvmStatic
     fun logEvent(context: Context, params: Map<String, Any?>) =
         EventTracker.trackEvent(params["ACTION"]?.toString() ?: "store_event", params, context)
+
+    /** A store management event (a coupon's, say): the same as [logEvent]. */
+    @JvmStatic
+    fun logStoreBaseEvent(context: Context, params: Map<String, Any?>) = logEvent(context, params)
 }

@@ -227,6 +227,13 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             .subscribe({ hideLoading(); setResult(Activity.RESULT_OK); finish() }, { hideLoading(); showError(it.message) }))
     }
 
+    fun toast(message: String?) = showToast(message)
+
+    /** A message in a dialog with an OK button. */
+    fun showDialogMessage(message: String?) {
+        AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+    }
+
     override fun onDestroy() {
         submissions.clear()
         hideLoading()

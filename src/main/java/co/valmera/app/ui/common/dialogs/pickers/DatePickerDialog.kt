@@ -4,13 +4,14 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import java.util.Calendar
+import javax.inject.Inject
 
 /**
  * Android's date picker as a dialog fragment: opens on the date given to [setDate] (else today),
  * not before [setMinDate], and hands the picked year, month (0-based) and day to its
  * [OnDateSetListener].
  */
-open class DatePickerDialog : DialogFragment(), android.app.DatePickerDialog.OnDateSetListener {
+open class DatePickerDialog @Inject constructor() : DialogFragment(), android.app.DatePickerDialog.OnDateSetListener {
 
     fun interface OnDateSetListener {
         fun onDateSet(year: Int, month: Int, dayOfMonth: Int)

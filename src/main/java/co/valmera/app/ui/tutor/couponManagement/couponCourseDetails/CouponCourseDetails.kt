@@ -9,8 +9,8 @@ import android.view.MenuItem
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.b.a.AlertDialog
-import c.i.b.ContextCompat
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.coupon.CouponCreateModel
@@ -21,18 +21,22 @@ import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
-import e.a.a.q.a.CouponsChangedEvent
-import co.valmera.app.data.d.Analytics
-import co.valmera.app.data.d.n.EventTracker
-import co.valmera.app.ui.common.r0.s.GenericFilterBottomSheet
-import co.valmera.app.ui.common.r0.s.GenericFiltersModel
-import co.valmera.app.ui.common.r0.s.FilterModel
-import co.valmera.app.ui.h.f.a.CouponCourseAdapter
-import co.valmera.app.ui.h.f.a.CouponCoursePresenter
-import co.valmera.app.ui.h.f.a.CouponCourseView
-import f.n.d.Gson
-import f.n.d.JsonArray
-import f.n.d.JsonObject
+import co.valmera.app.bus.events.CouponsChangedEvent
+import co.valmera.app.data.analytics.Analytics
+import co.valmera.app.data.analytics.events.EventTracker
+import co.valmera.app.ui.common.videostore.genericfilters.GenericFilterBottomSheet
+import co.valmera.app.ui.common.videostore.genericfilters.GenericFiltersModel
+import co.valmera.app.ui.common.videostore.genericfilters.FilterModel
+import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseAdapter
+import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCoursePresenter
+import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseView
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import kotlinx.android.synthetic.main.coupon_course_details.*
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -40,8 +44,8 @@ import javax.inject.Inject
 class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.Listener, CouponCourseView {
 
     private var adapter: CouponCourseAdapter? = null
-    private var searchSubject: i.e.i0.a<String>? = null
-    private var searchDisposable: i.e.a0.b? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
     private var filterBottomSheet: GenericFilterBottomSheet? = null
     private var selectionEnabled = false
     private var isEditCoupon = false
@@ -144,7 +148,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.Listener, Coupon
                 EventTracker.trackEvent("coupon_created", bundle, this)
                 showMessage(getString(R.string.coupon_created_successfully))
             }
-            (applicationContext as ValmeraApplication).eventBus.post(CouponsChangedEvent())
+            (applicationContext as ValmeraApplication).getEventBus().send(CouponsChangedEvent())
             val intent = Intent(this, CouponDetails::class.java)
             intent.putExtra("PARAM_COUPON_CODE", couponCreateModel?.code.toString())
             intent.putExtra("PARAM_IS_EDITABLE", true)
@@ -302,13 +306,13 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.Listener, Coupon
             }
         })
 
-        searchSubject = i.e.i0.a.d()
+        searchSubject = PublishSubject.create()
         // Only text that stays unchanged for 750 ms triggers a fetch. Identical consecutive
         // queries are not filtered, so each one refetches and logs another SEARCH event.
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(i.e.h0.a.b())
-            ?.observeOn(i.e.z.b.a.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ searchQuery ->
                 val pr = HashMap<String, String>()
                 pr["ACTION"] = "Courses Search"
@@ -432,7 +436,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.Listener, Coupon
     }
 
     private fun initPresenter() {
-        activityComponent().inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 

@@ -29,7 +29,7 @@ import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
 
 import co.valmera.app.ui.common.dialogs.pickers.DatePickerDialog
-import co.valmera.app.ui.common.dialogs.pickers.TimePickerFragment
+import co.valmera.app.ui.common.dialogs.timepicker.TimePickerFragment
 import co.valmera.app.ui.tutor.coupons.discount.CouponCreateDiscountPresenter
 import co.valmera.app.ui.tutor.coupons.discount.CouponCreateDiscountView
 import co.valmera.app.utils.DateUtils2
@@ -411,7 +411,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
     }
 
     private fun injectDependencies() {
-        activityComponent.inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 
@@ -481,6 +481,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
                     if (presenter.isBeforeCurrentTime(calendar, h, m)) {
                         toast(getString(R.string.start_date_shoule_be_after_current_time))
                         showTimePicker(isStart, calendar)
+                        return@setOnTimeSetListener
                     }
                 }
                 calendar[Calendar.HOUR_OF_DAY] = h
@@ -501,6 +502,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
                 if (presenter.isEndBeforeStart(calendar, startCalendar, h, m)) {
                     toast(getString(R.string.end_time_should_after_start))
                     showTimePicker(isStart, calendar)
+                    return@setOnTimeSetListener
                 }
 
                 calendar[Calendar.HOUR_OF_DAY] = h
@@ -577,6 +579,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
         minOrderValue.clearFocus()
         findViewById<TextView>(R.id.minOrderValueError).visibility = View.GONE
         startDateTime.setText(DateUtils2.formatDateTime(Calendar.getInstance().time.time))
+        startTimeMillis = System.currentTimeMillis()
     }
 
     /**
@@ -600,6 +603,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
         minOrderValue.clearFocus()
         findViewById<TextView>(R.id.minOrderValueError).visibility = View.GONE
         startDateTime.setText(DateUtils2.formatDateTime(Calendar.getInstance().time.time))
+        startTimeMillis = System.currentTimeMillis()
     }
 
     /**

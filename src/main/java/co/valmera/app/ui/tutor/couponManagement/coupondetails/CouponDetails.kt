@@ -22,9 +22,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
 import co.valmera.app.data.analytics.Analytics
-import co.valmera.app.data.prefs.config.AppConfig
-import co.valmera.app.ui.common.extensions.ViewUtils
-import co.valmera.app.ui.common.extensions.dialogs.ConfirmDialog2
+import co.valmera.app.data.settings.config.AppConfig
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 import co.valmera.app.ui.tutor.coupons.details.CouponDetailsPresenter
 import co.valmera.app.ui.tutor.coupons.details.CouponDetailsView
 import co.valmera.app.ui.tutor.coupons.models.CouponDetailsResponse
@@ -168,6 +168,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         super.onNewIntent(intent)
         this.couponCode = intent?.getStringExtra(PARAM_COUPON_CODE)
         this.editable = intent?.getBooleanExtra(PARAM_IS_EDITABLE, false) ?: false
+        invalidateOptionsMenu()
         presenter.fetchCouponDetails(couponCode)
     }
 
@@ -320,7 +321,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                     findViewById<RelativeLayout>(R.id.ll_makeInactive).visibility = View.VISIBLE
                     findViewById<ImageView>(R.id.iv_makeinactive).background = img
                     findViewById<TextView>(R.id.makeinactive_button).text =
-                        getString(R.string.make_inactive)
+                        getString(R.string.make_active)
                     val llDeleteLayout = findViewById<LinearLayout>(R.id.deleteLayout)
                     llDeleteLayout.visibility = View.VISIBLE
                 } else {

@@ -21,12 +21,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import kotlinx.android.synthetic.main.coupon_creation.*
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
-class CreateCoupon : BaseActivity(), MvpView {
+class CreateCoupon : BaseActivity(), CreateCouponView {
 
     companion object {
         const val PARAM_COUPON_BUNDLE = "PARAM_COUPON_BUNDLE"
@@ -45,7 +47,7 @@ class CreateCoupon : BaseActivity(), MvpView {
     private var createModel: CouponCreateModel? = null
 
     @Inject
-    lateinit var presenter: MvpPresenter<MvpView>
+    lateinit var presenter: CreateCouponPresenter<CreateCouponView>
 
     private var bottomSheetDialog: BottomSheetDialog? = null
     private var bottomSheetView: View? = null
@@ -55,7 +57,7 @@ class CreateCoupon : BaseActivity(), MvpView {
 
     // 2 when all fields hold valid values, 1 otherwise
     private var validationState = 0
-    private var couponCodeSubject: i.e.i0.a<String>? = null
+    private var couponCodeSubject: PublishSubject<String>? = null
     private var disposable: Disposable? = null
     private val jsonParser = Gson()
 
@@ -166,7 +168,7 @@ class CreateCoupon : BaseActivity(), MvpView {
      * presenter.
      */
     private fun injectDependencies() {
-        activityComponent.inject(this)
+        getActivityComponent().inject(this)
         presenter.onAttach(this)
     }
 
@@ -201,10 +203,10 @@ class CreateCoupon : BaseActivity(), MvpView {
 
         // The subject is created after the code watcher is attached, so couponCodeSubject?.onNext
         // drops nothing only because no text is typed before this line runs.
-        couponCodeSubject = i.e.i0.a.d()
+        couponCodeSubject = PublishSubject.create()
         disposable = couponCodeSubject
             ?.debounce(0, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(i.e.h0.a.b())
+            ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
                 { couponCode ->
                     onCouponCodeTyped(couponCode)
