@@ -95,7 +95,7 @@ class StudentHwActivityTest : BackendTest() {
         val url = stored[0].asJsonObject["url"].asString
         assertTrue(url.startsWith(backend.url + "uploads/") && url.endsWith("/remark.jpg"))
         assertEquals(2048, backend.list("files").first { it["name"].asString == "remark.jpg" }["data"].asString.let { java.util.Base64.getDecoder().decode(it).size })
-        assertTrue(backend.log.any { it.startsWith("SMS to 9876500002") })
+        waitFor { backend.log.any { it.startsWith("SMS to 9876500002") } }
 
         waitFor { latestDialog() is ConfirmDialog2 && latestDialog().isShowing }
         clickText(latestDialog().window!!.decorView, activity.getString(R.string.dismiss))
