@@ -167,7 +167,7 @@ class BackendServer(dataFile: File = defaultDataFile()) {
 
     companion object {
         /** Every area's routes. */
-        val ROUTES: List<Routes> = listOf(SplashRoutes, StoreRoutes, BillingRoutes, PaymentsRoutes, LeaderboardRoutes, LiveRoutes, LiveClassesRoutes, TutorRoutes, StudentsRoutes, LoginRoutes, CourseEditRoutes, NotificationRoutes, FileRoutes, ProfileRoutes, HomeworkRoutes, StoreFacultiesRoutes, FeedbackRoutes, ChatRoutes, ResourcesRoutes, VideoResourceRoutes, CouponRoutes)
+        val ROUTES: List<Routes> = listOf(SplashRoutes, StoreRoutes, BillingRoutes, PaymentsRoutes, LeaderboardRoutes, LiveRoutes, LiveClassesRoutes, TutorRoutes, StudentsRoutes, LoginRoutes, CourseEditRoutes, NotificationRoutes, FileRoutes, ProfileRoutes, HomeworkRoutes, StoreFacultiesRoutes, FeedbackRoutes, ChatRoutes, ResourcesRoutes, VideoResourceRoutes, CouponRoutes, OfflineRoutes)
 
         fun defaultDataFile(): File =
             File(System.getProperty("valmera.stub.data", "stubs/server/data.json"))

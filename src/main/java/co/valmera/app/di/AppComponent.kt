@@ -60,6 +60,9 @@ import co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.Coupo
 import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
+import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
+import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -140,6 +143,9 @@ interface ActivityComponent {
     fun inject(activity: CreateCoupon)
     fun inject(activity: CouponCourseDetails)
     fun inject(activity: CouponDetails)
+    fun inject(activity: OfflineDownloadActivity)
+    fun inject(activity: OfflineDownloadFilesActivity)
+    fun inject(activity: OnlineExoPlayerActivity)
 }
 
 @Module

@@ -28,7 +28,7 @@ object AppConstants {
     }
 
     @JvmField
-    val PLAYER_POSITION_UNKNOWN: Long? = -1L
+    val PLAYER_POSITION_UNKNOWN: Long = -1L
 
     enum class YesNo(val value: Int) { NO(0), YES(1) }
 

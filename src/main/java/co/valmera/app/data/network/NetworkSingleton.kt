@@ -195,7 +195,7 @@ class NetworkSingleton @Inject constructor(private val mPrefs: PrefsHelper){
      * the app headers, timeouts or pinning.
      */
     fun getIpAddressRetrofit() : Retrofit {
-        ipAddressRetrofit = Retrofit.Builder().baseUrl("https://api.ipify.org")
+        ipAddressRetrofit = Retrofit.Builder().baseUrl(CredentialProvider.baseUrl)
             .addConverterFactory(GsonConverterFactory.create(getGson()))
             .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())
             .addCallAdapterFactory(LiveDataCallAdapterFactory())

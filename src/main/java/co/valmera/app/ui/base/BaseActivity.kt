@@ -201,6 +201,17 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         multipleDisplayDialog?.takeIf { it.isShowing }?.dismiss()
     }
 
+    /** The online player's names for the content-protection checks above. */
+    fun isRestrictedEnvironment(): Boolean = isDeveloperModeEnabled()
+
+    fun showRestrictedEnvironmentWarning() = showDeveloperOptionsAlert()
+
+    fun hideRestrictedEnvironmentWarning() = dismissDeveloperOptionsAlert()
+
+    fun showScreenCastWarning() = showMultipleDisplayAlert()
+
+    fun hideScreenCastWarning() = dismissMultipleDisplayAlert()
+
     /** A message as a toast of the given length (Toast.LENGTH_SHORT or LENGTH_LONG). */
     fun showMessage(message: String, length: Int) = Toast.makeText(this, message, length).show()
 

@@ -15,7 +15,11 @@ data class OrganizationDetails(
     val rechargeViaHelpAndSupport: Int? = null,
     /** 1: marketing posters may be shared on social apps. */
     val isSharingEnabled: Int? = null,
-    val helpAndSupport: HelpAndSupport? = null
+    val helpAndSupport: HelpAndSupport? = null,
+    /** 1: videos may not play while the screen is cast to another display. */
+    val restrictScreenCast: Int? = null,
+    /** 1: a video keeps playing in picture-in-picture when the user leaves the player. */
+    val isPictureInPictureEnabled: Int? = null
 ) {
     data class HelpAndSupport(val deeplink: DeeplinkModel? = null)
 }

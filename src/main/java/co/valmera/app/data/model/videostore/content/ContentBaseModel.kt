@@ -18,6 +18,11 @@ class ContentBaseModel : Serializable {
     var watermarkUrl: String? = null
     var videoMaxCount: Int? = null
     var videoMaxDuration: Long? = null
+    /** Watch time left (ms) under videoMaxDuration. */
+    var videoDurationAvailable: Long? = null
+    /** 1: the url is a hosted video whose playable address the server gives. */
+    var host: Int? = null
+    var sourceType: Int? = null
     var testId: String? = null
     var numberOfAttemptsRemaining: Int = 0
     var typeOfTest: Int? = null

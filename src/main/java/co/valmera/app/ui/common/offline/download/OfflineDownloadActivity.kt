@@ -26,13 +26,16 @@ import co.valmera.app.ui.base.BaseActivity
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 
-import co.valmera.app.data.offline.models.ContentSection
-import co.valmera.app.data.offline.models.OfflineContent
+import co.valmera.app.data.model.offline.ContentSection
+import co.valmera.app.data.model.offline.OfflineContent
 import co.valmera.app.ui.common.offline.downloads.OfflineCoursesAdapter
-import co.valmera.app.ui.common.offline.downloads.OfflineDownloadsView
-import co.valmera.app.ui.common.offline.downloads.OfflinePresenter
+import co.valmera.app.ui.common.offline.content.OfflineDownloadsView
+import co.valmera.app.ui.common.offline.content.OfflinePresenter
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.utils.ErrorLogger
 
@@ -51,7 +54,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
 
     lateinit var commonSearchNewUiLayout: ConstraintLayout
     lateinit var etSearch: AppCompatEditText
-    private var searchSubject: i.e.i0.a<String>? = null
+    private var searchSubject: BehaviorSubject<String>? = null
     private var searchDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,8 +104,8 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.w(getString(R.string.offline_downloads))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.offline_downloads))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun injectDependencies() {
@@ -110,7 +113,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
         presenter.attachView(this)
     }
 
-    override fun showDownloadedCourses(it: ArrayList<ContentSection>) {
+    override fun onSectionsLoaded(it: ArrayList<ContentSection>) {
         // An empty list hides the list, search bar, margin view and refresh layout, and shows the
         // empty state instead.
         findViewById<RelativeLayout>(R.id.rv_content)?.visibility = ViewUtils.toVisibility(it.size > 0)
@@ -124,7 +127,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
             // The title shows the total file count across all sections. For example, sections with
             // 3 and 4 files give 7.
             val sizeTotal = it.sumBy { section -> section.getFileCount() }
-            this.w(String.format(title, sizeTotal))
+            this.setTitle(String.format(title, sizeTotal))
         }
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = ViewUtils.toVisibility(it.size > 0)
     }
@@ -154,12 +157,12 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
         })
         // The TextWatcher is registered before the subject exists. Text changes before this line
         // reach the null-safe onNext and are dropped.
-        searchSubject = i.e.i0.a.d()
+        searchSubject = BehaviorSubject.create()
         val activity = this
         // Filter the list only after typing has paused
         searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-                ?.subscribeOn(i.e.h0.a.b())
-                ?.observeOn(i.e.z.b.a.a())?.subscribe({
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())?.subscribe({
                     // Under RxJava rules, an error ends this subscription. After logError runs,
                     // later typing no longer filters the list.
                     applySearchFilter(activity,it)
@@ -173,17 +176,17 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
         activity.adapter?.filter?.filter(if (it.isNullOrEmpty()) "" else it)
     }
 
-    override fun showProgress() {
+    override fun showLoading() {
         if (findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout) != null)
             findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
     }
 
-    override fun hideProgress() {
+    override fun hideLoading() {
         if (findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout) != null)
             findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
     }
 
-    override fun onFilesLoaded(files: ArrayList<OfflineContent>) { }
+    override fun onContentsLoaded(files: ArrayList<OfflineContent>) { }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -234,7 +237,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
             // Used storage as a percentage of available storage. For example, 200 used against
             // 1000 available gives 20.
             pbStorage.progress = ((application as ValmeraApplication).getOfflineStorageUsed() * 100 / ErrorLogger.getAvailableStorage()).toInt()
-        } catch (e: NumberFormatException) {
+        } catch (e: ArithmeticException) {
             e.printStackTrace()
             dialog.dismiss()
         }

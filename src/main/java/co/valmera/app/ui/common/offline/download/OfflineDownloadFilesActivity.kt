@@ -32,8 +32,8 @@ import co.valmera.app.ui.common.offline.manager.DownloadHelper
 import co.valmera.app.ui.common.offline.player.ExoPlayerActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
 import co.valmera.app.ui.common.utils.UiUtils
-import co.valmera.app.ui.common.utils.dialog.ConfirmDialog
-import co.valmera.app.ui.common.utils.listener.ConfirmListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.common.utils.listeners.ConfirmListener
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.FileUtils
 import com.google.android.exoplayer2.RenderersFactory
@@ -306,7 +306,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
             supportActionBar?.title = courseName
 
         } else {
-            supportActionBar?.title = "My Downloads kdfghbjnkftghjk"
+            supportActionBar?.title = getString(R.string.offline_downloads)
 
         }
         adapter?.setData(contentMap)

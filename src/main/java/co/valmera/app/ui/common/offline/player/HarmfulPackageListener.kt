@@ -6,6 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import co.valmera.app.utils.AppUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
+import timber.log.Timber
 
 /**
  * Reports found recording-capable packages, pauses playback, and forces the user to leave the
@@ -32,7 +33,7 @@ class HarmfulPackageListener(private val scope: CoroutineScope, private val acti
                 }
                 .show()
         }else{
-            t.a.a.f("No harmful Package Found!")
+            Timber.d("No harmful Package Found!")
         }
     }
 }

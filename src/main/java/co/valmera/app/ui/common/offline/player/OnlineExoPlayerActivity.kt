@@ -67,7 +67,10 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.bumptech.glide.Glide
+import androidx.core.graphics.ColorUtils
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import co.valmera.app.data.analytics.events.AnalyticsEvents
 import co.valmera.app.ui.common.player.online.OnlinePlayerPresenter
@@ -88,6 +91,7 @@ import co.valmera.app.utils.ErrorLogger
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
@@ -152,12 +156,6 @@ class OnlineExoPlayerActivity : BaseActivity(),
         // of this window are blocked from the first frame.
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         setContentView(R.layout.exoplayer_activity)
-        // Returns before the presenter is attached or the player is built. onResume then sets
-        // pendingRestart, so loadContent runs once the environment no longer counts as restricted.
-        if (isRestrictedEnvironment()) {
-            showRestrictedEnvironmentWarning()
-            return
-        }
         attachPresenter()
         // Must run before loadContent, which reads the extras written here.
         parseDeepLink()
@@ -169,7 +167,12 @@ class OnlineExoPlayerActivity : BaseActivity(),
             resources.getString(R.string.video_restriction_text))
         initSpeedOptions()
         applyImmersiveMode()
-
+        // Returns before the player is built. onResume then sets pendingRestart, so loadContent
+        // runs once the environment no longer counts as restricted.
+        if (isRestrictedEnvironment()) {
+            showRestrictedEnvironmentWarning()
+            return
+        }
         loadContent(intent)
     }
 
@@ -337,7 +340,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
         speedView?.text = getString(R.string.speed, "1X")
         leftTimeView?.visibility = samplingEnabled.toVisibility()
         if (samplingEnabled) {
-            val color = c.i.c.a.d(Color.rgb(160, 160, 160), 0)
+            val color = ColorUtils.setAlphaComponent(Color.rgb(160, 160, 160), 0)
             rewindButton?.let {
                 ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(color))
                 // Replacing the control view's own click listener with these empty handlers stops
@@ -551,7 +554,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
             fullscreenButton?.setImageDrawable(
                 ContextCompat.getDrawable(this, R.drawable.exo_controls_fullscreen_exit))
             val params = ConstraintLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
-            supportActionBar?.f()
+            supportActionBar?.hide()
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
             findViewById<PlayerView>(R.id.player_view).layoutParams = params
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -571,7 +574,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
             )
-            supportActionBar?.y()
+            supportActionBar?.show()
             findViewById<PlayerView>(R.id.player_view).layoutParams = params
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             fullscreenLabel?.text = getString(R.string.fullscreen)
@@ -665,7 +668,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
             params["error_message"] = it
         }
         presenter?.logPlayerError(params)
-        player?.prepare()
+        if (!isFinishing) player?.prepare()
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -690,7 +693,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
             if (content?.watermarkUrl.isNonEmpty()) {
                 findViewById<AppCompatImageView>(R.id.iv_exo_watermark).visibility = View.VISIBLE
 
-                f.d.a.b_2.w(this).o(content?.watermarkUrl).B0(findViewById<AppCompatImageView>(R.id.iv_exo_watermark))
+                Glide.with(this).load(content?.watermarkUrl).into(findViewById<AppCompatImageView>(R.id.iv_exo_watermark))
             }
         }
         if (samplingEnabled) {
@@ -740,7 +743,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
         durationLimit = content?.videoDurationAvailable ?: 0
         progressSubscription = Observable.timer(1, TimeUnit.SECONDS)
             .repeat()
-            .subscribeOn(i.e.h0.a.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()
             ).subscribe { i: Long? ->
                 if (isRestrictedEnvironment()) {
@@ -759,7 +762,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
                 if (hasMaxDuration && (durationLimit - TimeUnit.SECONDS.toMillis(watchedSeconds)) <= 0) {
                     showRestrictionDialog()
                 }
-                if (seconds == 5 && hasMaxCount) {
+                if (isPlaying && seconds == 5 && hasMaxCount) {
                     reportVideoCount()
                 }
             }
@@ -893,7 +896,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
                 builder?.setSelectionOverride(option.rendererIndex, trackGroups, option.selectionOverride)
                 val selectionOverride = option.selectionOverride
                 if (selectionOverride == null) {
-                    trackSelector?.buildUponParameters()?.clearSelectionOverride(option.rendererIndex, trackGroups)
+                    trackSelector?.buildUponParameters()?.clearSelectionOverride(option.rendererIndex, trackGroups)?.let { trackSelector?.setParameters(it) }
                 } else {
                     trackSelector
                         ?.buildUponParameters()
@@ -1073,10 +1076,10 @@ class OnlineExoPlayerActivity : BaseActivity(),
         return animation
     }
 
-    override fun onIpAddressFetched(obj: f.n.d.n_2?, param: HashMap<String, Any>) {
-        if (obj != null && obj.y("ip")) {
+    override fun onIpAddressFetched(obj: JsonObject?, param: HashMap<String, Any>) {
+        if (obj != null && obj.has("ip")) {
             // If the response has no "ip", the last fetched address, if any, is sent instead.
-            clientIp = obj.u("ip").toString()
+            clientIp = obj.get("ip").asString
         }
         try {
             clientIp?.let {
@@ -1085,7 +1088,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
             // Produces a value of the form "<brand>_<model>_SDK-<api level>".
             param["device_details"] = "${Build.BRAND}_${Build.MODEL}_SDK-${Build.VERSION.SDK_INT}"
             param["device_id"] = ValmeraApplication.getDeviceId()
-            AnalyticsEvents.logEvent("video_exo_player_error", param, this)
+            AnalyticsEvents.trackEvent("video_exo_player_error", param, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
