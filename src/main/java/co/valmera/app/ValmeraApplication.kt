@@ -20,13 +20,14 @@ import com.google.android.exoplayer2.upstream.cache.Cache
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker
+import androidx.work.Configuration
 import java.io.File
 import java.util.concurrent.Executors
 
 /**
  * The application: builds the Dagger graph and holds the app-wide event bus.
  */
-class ValmeraApplication : Application() {
+class ValmeraApplication : Application(), Configuration.Provider {
 
     lateinit var appComponent: AppComponent
         private set
@@ -43,6 +44,9 @@ class ValmeraApplication : Application() {
     }
 
     fun getEventBus(): RxBus = bus
+
+    /** WorkManager starts on demand with the default configuration (file downloads run there). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     /** The live session the user is in; -1 when none. */
     var liveSessionId: Int = -1

@@ -23,6 +23,9 @@ import java.util.UUID
 /** A refused call: its HTTP status and the message that the app shows. */
 class ApiError(val status: Int, message: String) : RuntimeException(message)
 
+/** An HTML page as a route's answer. */
+class Page(val html: String)
+
 /** One area's routes. */
 interface Routes {
     fun register(server: BackendServer)
@@ -156,18 +159,19 @@ class BackendServer(dataFile: File = defaultDataFile()) {
     private fun respond(exchange: HttpExchange, status: Int, answer: Any?) {
         val bytes = when (answer) {
             is ByteArray -> answer
+            is Page -> answer.html.toByteArray()
             null, Unit -> gson.toJson(JsonNull.INSTANCE).toByteArray()
             is JsonElement -> gson.toJson(answer).toByteArray()
             else -> gson.toJson(answer).toByteArray()
         }
-        exchange.responseHeaders.add("Content-Type", if (answer is ByteArray) "application/octet-stream" else "application/json")
+        exchange.responseHeaders.add("Content-Type", when (answer) { is ByteArray -> "application/octet-stream"; is Page -> "text/html; charset=utf-8"; else -> "application/json" })
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
     companion object {
         /** Every area's routes. */
-        val ROUTES: List<Routes> = listOf(SplashRoutes, StoreRoutes, BillingRoutes, PaymentsRoutes, LeaderboardRoutes, LiveRoutes, LiveClassesRoutes, TutorRoutes, StudentsRoutes, LoginRoutes, CourseEditRoutes, NotificationRoutes, FileRoutes, ProfileRoutes, HomeworkRoutes, StoreFacultiesRoutes, FeedbackRoutes, ChatRoutes, ResourcesRoutes, VideoResourceRoutes, CouponRoutes, OfflineRoutes)
+        val ROUTES: List<Routes> = listOf(SplashRoutes, StoreRoutes, BillingRoutes, PaymentsRoutes, LeaderboardRoutes, LiveRoutes, LiveClassesRoutes, TutorRoutes, StudentsRoutes, LoginRoutes, CourseEditRoutes, NotificationRoutes, FileRoutes, ProfileRoutes, HomeworkRoutes, StoreFacultiesRoutes, FeedbackRoutes, ChatRoutes, ResourcesRoutes, VideoResourceRoutes, CouponRoutes, OfflineRoutes, StoreWebRoutes)
 
         fun defaultDataFile(): File =
             File(System.getProperty("valmera.stub.data", "stubs/server/data.json"))

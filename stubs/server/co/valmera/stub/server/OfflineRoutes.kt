@@ -58,6 +58,8 @@ object OfflineRoutes : Routes {
             val id = r.body["id"]?.asString ?: throw ApiError(400, "Missing id")
             server.array("offlineContents").removeAll { it.asJsonObject["userId"].asInt == user["id"].asInt && it.asJsonObject["id"].asString == id }
             val record = r.body.deepCopy().apply { addProperty("userId", user["id"].asInt) }
+            if (record["courseName"]?.isJsonNull != false) record.addProperty("courseName",
+                server.list("storeCourses").firstOrNull { it["id"].asInt == record["courseId"]?.asInt }?.get("name")?.asString)
             server.array("offlineContents").add(record)
             record
         }

@@ -63,6 +63,9 @@ import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
 import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
+import co.valmera.app.ui.common.videostore.webview.StoreWebViewActivity
+import co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment
+import co.valmera.app.ui.common.store.webview.StoreWebViewViewModel
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -146,6 +149,8 @@ interface ActivityComponent {
     fun inject(activity: OfflineDownloadActivity)
     fun inject(activity: OfflineDownloadFilesActivity)
     fun inject(activity: OnlineExoPlayerActivity)
+    fun inject(activity: StoreWebViewActivity)
+    fun inject(fragment: StoreCommonWebViewFragment)
 }
 
 @Module
@@ -188,6 +193,11 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(CourseListLiveViewModel::class)
     abstract fun bindCourseListLiveViewModel(viewModel: CourseListLiveViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(StoreWebViewViewModel::class)
+    abstract fun bindStoreWebViewViewModel(viewModel: StoreWebViewViewModel): ViewModel
 
     @Binds
     abstract fun bindFactory(factory: ViewModelFactory): ViewModelProvider.Factory

@@ -14,7 +14,7 @@ import co.valmera.app.ui.common.splash.KSplashActivity
  * its screen is in the app; a screen the app does not know opens nothing.
  *
  * COURSE_DETAILS (paramOne course id, paramTwo its name), UTIL_WEBVIEW (paramOne the page, shown
- * by the device's browser), UTIL_PAYMENTS_V2 (the payment checkout: paramOne amount, paramTwo
+ * in the store web view), UTIL_PAYMENTS_V2 (the payment checkout: paramOne amount, paramTwo
  * order id).
  */
 object DeeplinkHelper {
@@ -30,7 +30,9 @@ object DeeplinkHelper {
             "COURSE_DETAILS" -> screen(context, "$APP.ui.common.videostore.coursedetail.CourseDetailActivity")
                 .putExtra("PARAM_COURSE_ID", model.paramOne?.toIntOrNull() ?: -1)
                 .putExtra("PARAM_COURSE_NAME", model.paramTwo)
-            "UTIL_WEBVIEW" -> model.paramOne?.takeIf { it.isNotBlank() }?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+            "UTIL_WEBVIEW" -> model.paramOne?.takeIf { it.isNotBlank() }?.let {
+                screen(context, "$APP.ui.common.videostore.webview.StoreWebViewActivity").putExtra("PARAM_URL", it)
+            }
             "UTIL_PAYMENTS_V2" -> screen(context, "$APP.ui.common.utils.CommonOnlinePayActivity")
                 .putExtra("PARAM_AMOUNT", model.paramOne?.toLongOrNull() ?: 0L)
                 .putExtra("PARAM_ID", model.paramTwo)
@@ -74,7 +76,7 @@ object DeeplinkHelper {
         fun getDeeplinkIntent(context: Context, model: DeeplinkModel): Intent =
             buildIntent(context, model) ?: Intent(context, KSplashActivity::class.java)
 
-        /** Plays [helpVideo] in the device's player. */
+        /** Plays [helpVideo] in the store web view. */
         @JvmStatic
         fun playHelpVideo(activity: Activity, helpVideo: HelpVideoData) =
             openDeeplink(activity, DeeplinkModel().apply { screen = "UTIL_WEBVIEW"; paramOne = helpVideo.videoUrl })

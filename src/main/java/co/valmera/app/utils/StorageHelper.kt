@@ -4,6 +4,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.Environment
 import co.valmera.app.data.model.notices.history.Attachment
+import co.valmera.app.ui.common.utils.download.FileDownloadCallback
+import com.downloader.Error
+import com.downloader.OnDownloadListener
+import com.downloader.PRDownloader
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -34,6 +38,25 @@ object StorageHelper {
     @JvmStatic
     fun isFileDownloaded(context: Context, attachment: Attachment): Boolean =
         getFile(context, attachment)?.let { it.exists() && it.length() > 0 } ?: false
+
+    /**
+     * Downloads an attachment into the downloads folder and tells [callback] (by the attachment's
+     * id). Files that may be opened outside the app ([allowOutsideApp] 1) land in the same folder.
+     */
+    @JvmStatic
+    fun downloadFile(context: Context, attachment: Attachment, allowOutsideApp: Int?, callback: FileDownloadCallback) {
+        val id = attachment.id.toString()
+        val file = getFile(context, attachment)
+        val url = attachment.url
+        if (file == null || url == null) {
+            callback.onFailed(-1, id, "No file to download")
+            return
+        }
+        PRDownloader.download(url, file.parent!!, file.name).build().start(object : OnDownloadListener {
+            override fun onDownloadComplete() = callback.onSuccess(100, id, file.path)
+            override fun onError(error: Error) = callback.onFailed(-1, id, error.serverErrorMessage ?: error.connectionException?.message)
+        })
+    }
 
     /** A new, empty file for a voice recording. */
     @JvmStatic

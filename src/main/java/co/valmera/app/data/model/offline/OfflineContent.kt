@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.offline.Download
  */
 class OfflineContent {
     var id: String = ""
+    var courseId: Int? = null
     var courseName: String? = null
     var name: String? = null
     var description: String? = null

@@ -28,6 +28,10 @@ import retrofit2.http.Query
  * payment verification.
  */
 interface StoreService {
+    /** Saves the user's chosen state (province): {state}. */
+    @PUT("store/user/state")
+    fun saveUserState(@Body body: JsonObject): Observable<JsonObject>
+
     @GET("store/courses/{courseId}")
     fun getCourseDetail(@Path("courseId") courseId: Int): Observable<CourseDetailModel>
 

@@ -40,13 +40,13 @@ import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
 import co.valmera.app.databinding.FragmentCommonWebviewBinding
 import co.valmera.app.ui.base.BaseFragment
-import co.valmera.app.ui.common.download.helper.DownloadHelper
-import co.valmera.app.ui.common.extensions.download.FileDownloadCallback
-import co.valmera.app.ui.common.extensions.hide
-import co.valmera.app.ui.common.extensions.isEnabled
-import co.valmera.app.ui.common.extensions.isNotEmpty
-import co.valmera.app.ui.common.extensions.isTrue
-import co.valmera.app.ui.common.extensions.show
+import co.valmera.app.ui.common.offline.manager.DownloadHelper
+import co.valmera.app.ui.common.utils.download.FileDownloadCallback
+import co.valmera.app.ui.common.utils.hide
+import co.valmera.app.ui.common.utils.isEnabled
+import co.valmera.app.ui.common.utils.isNotEmpty
+import co.valmera.app.ui.common.utils.isTrue
+import co.valmera.app.ui.common.utils.show
 import co.valmera.app.ui.common.store.webview.CustomWebViewClient
 import co.valmera.app.ui.common.store.webview.StoreWebViewViewModel
 import co.valmera.app.ui.common.webclient.CustomWebChromeClient
@@ -116,14 +116,15 @@ class StoreCommonWebViewFragment : BaseFragment(),
                 it.getInt("PARAM_ARG_ENABLE_SECURE", AppConstants.FeatureToggle.YES.value)
         }
         initViewModel()
-        downloadHelper = (app as ValmeraApplication).downloadHelper
+        registerResultLaunchers()
+        downloadHelper = (app as ValmeraApplication).getDownloadHelper()
 
 
     }
 
     fun initViewModel() {
         getFragmentComponent().inject(this)
-        viewModel = ViewModelProvider(requireActivity(), viewModelFactory)
+        viewModel = ViewModelProvider(requireActivity(), vmFactory)
             .get(StoreWebViewViewModel::class.java)
     }
 
@@ -158,11 +159,10 @@ class StoreCommonWebViewFragment : BaseFragment(),
     }
 
 
-    override fun onViewReady(view: View?) {
-        registerResultLaunchers()
+    override fun setupViewsEntry(view: View?) {
         observeViewModel()
         setupWebView()
-        (requireActivity().application as ValmeraApplication).rxBus.events().subscribe(
+        (requireActivity().application as ValmeraApplication).getEventBus().toObservable().subscribe(
             { event: Any? -> onRxEvent(event) },
             { throwable: Throwable -> logRxError(throwable) }
         ).let {
@@ -177,7 +177,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
     }
 
     private fun logRxError(throwable: Throwable) {
-        ErrorLogger.log(Exception(throwable.message))
+        ErrorLogger.logException(Exception(throwable.message))
     }
 
 
@@ -251,7 +251,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
             hideLoading()
             downloadHelper?.setCallback(null)
         }
-        val factory = (app as ValmeraApplication).getRenderersFactory(true)
+        val factory = (app as ValmeraApplication).buildRenderersFactory(true)
         (app as ValmeraApplication).setSecuredDownloads(contentBaseModel.securedDownloads ?: -1)
         (app as ValmeraApplication).setDownloadType(2)
         val id = contentBaseModel.id
@@ -501,7 +501,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
 
     override fun onDeeplinkRoute(deeplink: DeeplinkModel) {
         deeplinkRouteLauncher?.launch(
-            DeeplinkHelper.buildIntent(
+            DeeplinkHelper.getDeeplinkIntent(
                 requireContext(),
                 deeplink
             )
@@ -510,7 +510,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
 
     override fun onLiveClassDeeplink(deeplink: DeeplinkModel) {
         liveClassLauncher?.launch(
-            DeeplinkHelper.buildIntent(
+            DeeplinkHelper.getDeeplinkIntent(
                 requireContext(),
                 deeplink
             )
@@ -525,7 +525,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
     }
 
     override fun onPaymentDeeplink(deeplinkModel: DeeplinkModel) {
-        val intent = DeeplinkHelper.buildIntent(
+        val intent = DeeplinkHelper.getDeeplinkIntent(
             requireContext(),
             deeplinkModel
         )
@@ -762,7 +762,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
                             addProperty("type", "STORAGE")
                             addProperty(
                                 "hasPermission",
-                                permission.isGranted
+                                permission.isGranted()
                             )
                         }
                         loadOnWebView("javascript:onRequestPermissionUpdate('$jsonObject')")
