@@ -60,8 +60,7 @@ class OnlineExoPlayerActivityTest : BackendTest() {
     @Test
     fun aViewIsCountedAfterFiveSecondsOfPlay() {
         open(video { videoMaxCount = 3 })
-        waitFor(15_000) { watch()?.get("views")?.asInt == 1 }
-        assertTrue(backend.list("subscriberEvents").any { it["eventType"].asInt == 1 })
+        waitFor(15_000) { watch()?.get("views")?.asInt == 1 && backend.list("subscriberEvents").any { it["eventType"].asInt == 1 } }
     }
 
     @Test
