@@ -52,6 +52,6 @@ class UserProfileActivityTest : BackendTest() {
 
         profile.onBottomSheetItemSelected(MyBottomSheetDTO("", null, 11), null)
         waitFor { backend.user(2)!!["imageUrl"].asString.isEmpty() }
-        assertEquals(profile.getString(R.string.profile_image_removed), ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.getTextOfLatestToast() == profile.getString(R.string.profile_image_removed) }
     }
 }
