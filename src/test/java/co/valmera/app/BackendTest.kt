@@ -1,16 +1,22 @@
 package co.valmera.app
 
+import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.data.model.login.UserModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.utils.prefs.PrefsHelper
 import co.valmera.stub.server.BackendServer
+import com.google.android.exoplayer2.database.ExoDatabaseProvider
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /**
@@ -49,6 +55,18 @@ abstract class BackendTest {
             // a signed-in user has been through the launch, which keeps the org settings
             prefs.orgSettings = OrgSettingsResponse(Gson().fromJson(backend.state["org"], OrgSettingsResponse.OrgSettings::class.java))
             return user
+        }
+
+        /** Leaves the device as earlier downloads would: document 203's file and video 201 in ExoPlayer's download index. */
+        fun seedDownloads() {
+            val app = ValmeraApplication.instance
+            File(app.offlineDirectory, "203.pdf").writeText("%PDF-1.4\n")
+            val url = "https://valmera.test/v/201.m3u8"
+            val database = ExoDatabaseProvider(app)
+            DefaultDownloadIndex(database).putDownload(Download(
+                DownloadRequest.Builder(url, Uri.parse(url)).setData("201".toByteArray()).build(),
+                Download.STATE_COMPLETED, 1L, 1L, 10L, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE))
+            database.close()
         }
     }
 }

@@ -37,6 +37,7 @@ class Launcher {
         val backend: BackendServer = BackendTest.startStandIn()
         try {
             System.getProperty("launch.as")?.takeIf { it.isNotBlank() }?.let { BackendTest.signIn(backend, it) }
+            if (System.getProperty("launch.downloaded") == "true") BackendTest.seedDownloads()
             var name = System.getProperty("launch.activity")?.takeIf { it.isNotBlank() } ?: "co.valmera.app.ui.common.splash.KSplashActivity"
             if (!name.contains('.')) name = findActivity(name)
             var intent = Intent().setComponent(ComponentName("com.example.academy", name))

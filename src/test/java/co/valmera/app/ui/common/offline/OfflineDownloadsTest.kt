@@ -1,6 +1,5 @@
 package co.valmera.app.ui.common.offline
 
-import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,10 +9,6 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
 import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
-import com.google.android.exoplayer2.database.ExoDatabaseProvider
-import com.google.android.exoplayer2.offline.DefaultDownloadIndex
-import com.google.android.exoplayer2.offline.Download
-import com.google.android.exoplayer2.offline.DownloadRequest
 import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import android.view.View
@@ -35,17 +30,11 @@ import java.io.File
 class OfflineDownloadsTest : BackendTest() {
 
     private val course = "JEE Physics Complete Course"
-    private val videoUrl = "https://valmera.test/v/201.m3u8"
 
     @Before
     fun signInAndSeedTheDevice() {
         signIn("student")
-        // what an earlier download left on the device: the notes' file and the video in the index
-        val app = ValmeraApplication.instance
-        File(app.offlineDirectory, "203.pdf").writeText("%PDF-1.4\n")
-        DefaultDownloadIndex(ExoDatabaseProvider(app)).putDownload(Download(
-            DownloadRequest.Builder(videoUrl, Uri.parse(videoUrl)).setData("201".toByteArray()).build(),
-            Download.STATE_COMPLETED, 1L, 1L, 10L, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE))
+        seedDownloads()
     }
 
     private fun rows(list: RecyclerView): List<String> {

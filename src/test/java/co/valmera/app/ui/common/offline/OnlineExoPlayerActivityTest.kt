@@ -3,6 +3,8 @@ package co.valmera.app.ui.common.offline
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.provider.Settings
+import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
 import co.valmera.app.R
@@ -55,6 +57,19 @@ class OnlineExoPlayerActivityTest : BackendTest() {
         player.onBackPressed()
         assertTrue(player.isFinishing)
         waitFor { watch() != null && backend.list("subscriberEvents").any { it["eventType"].asInt == 2 } }
+    }
+
+    @Test
+    fun aSampleShowsItsFreeTimeWithoutMenusAndClosesAtItsLimit() {
+        signIn("student")
+        val intent = OnlineExoPlayerActivity.createSamplingIntent(ApplicationProvider.getApplicationContext(), video(), 1, true, 2_000)
+        val player = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, intent).setup().get()
+        val left = player.findViewById<TextView>(R.id.tv_left_time)
+        waitFor { left.text.isNotEmpty() }
+        assertTrue(left.text.toString(), left.text.startsWith("Free preview: 0:0"))
+        listOf(R.id.ll_quality, R.id.ll_speed, R.id.exo_progress).forEach { assertEquals(View.GONE, player.findViewById<View>(it).visibility) }
+        waitFor(15_000) { player.isFinishing }
+        assertTrue(player.findViewById<PlayerView>(R.id.player_view).player!!.currentPosition >= 2_000)
     }
 
     @Test
