@@ -221,6 +221,13 @@ object HMSRoomStandIn {
     /** An SDK error, e.g. 4005, delivered to every joined SDK of the room. */
     fun error(roomId: String, error: HMSException) = notifyAll(room(roomId)) { it.onError(error) }
 
+    /** A remote host ends [roomId]: every SDK joined there is removed from it. */
+    fun endRoom(roomId: String, reason: String) {
+        val room = room(roomId)
+        room.hlsStreamingState = HMSHLSStreamingState(false, emptyList())
+        notifyAll(room) { it.onRemovedFromRoom(HMSRemovedFromRoom(reason, null, true)) }
+    }
+
     fun reset() {
         rooms.clear(); sdks.clear()
     }

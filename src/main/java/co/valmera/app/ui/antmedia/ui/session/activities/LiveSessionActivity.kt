@@ -438,7 +438,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         @JvmStatic
         fun onTimerTick(activity: LiveSessionActivity) {
-            activity.updateTimeOnScreen(activity.startTime)
+            activity.updateTimeOnScreen(activity.endTimeMillis)
         }
 
         @JvmStatic
@@ -1790,6 +1790,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             getDataManager().setLastSessionId(sessionId.toString())
                             updateMediaUnPublished(false)
                             mLiveSessionViewModel.setReconnecting(false)
+                            startClassTimer()
                         }
 
                         Logger.d(
@@ -6233,7 +6234,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             try {
                 if (isTutor) {
                     if (!mLiveSessionViewModel.isNonHmsSession()) {
-                        leaveRoom()
+                        endHmsRoom()
                     }
                 }
                 // A viewer releases the player and leaves the room itself
@@ -6482,7 +6483,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             HmsSdkHolder.getSdk()?.sendBroadcastMessage(
                 "",
                 if (isMute) "STUDENT_MIC_MUTED" else "STUDENT_MIC_UNMUTED",
-                MicBroadcastListener()
+                BroadcastListener()
             )
         }
     }
@@ -6675,7 +6676,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         ended = true
     }
 
-    private fun onRoomEnded() = scheduleCleanUp(500)
+    /** The room is ended for everyone while the tutor's cleanup runs: the SDK is let go, as after leaving. */
+    private fun onRoomEnded() = delegateW8()
 
     private fun updateMuteControls() {
         binding?.controls?.ivMic?.setImageResource(if (isAudioMuted) R.drawable.ic_microphone_off else R.drawable.ic_microphone)
@@ -6792,10 +6794,35 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     /** Teardown that follows leaving the room, whether leaving worked or not. */
     private fun delegateW8() = HmsSdkHolder.reset()
 
-    /** Logs the result of the student's mic broadcast. */
-    inner class MicBroadcastListener : HMSMessageResultListener {
-        override fun onSuccess(hmsMessage: HMSMessage) = mLiveSessionViewModel.logEvent("i", "MicBroadcast", hmsMessage.type)
+    /** Logs the result of a broadcast (the student's mic state, the tutor's hand-raise answer). */
+    inner class BroadcastListener : HMSMessageResultListener {
+        override fun onSuccess(hmsMessage: HMSMessage) = mLiveSessionViewModel.logEvent("i", "Broadcast", hmsMessage.type)
 
-        override fun onError(error: HMSException) = mLiveSessionViewModel.logEvent("e", "MicBroadcast", error.message)
+        override fun onError(error: HMSException) = mLiveSessionViewModel.logEvent("e", "Broadcast", error.message)
+    }
+
+    /** The class clock: once the class is live, each second is a [LogTimerEvent] and a tick of the time left. */
+    private fun startClassTimer() {
+        if (isTimerRunning) return
+        isTimerRunning = true
+        sessionStartTime = System.currentTimeMillis()
+        endTimeMillis = endTime
+        lifecycleScope.launch(Dispatchers.Main) {
+            while (isTimerRunning) {
+                delay(1000)
+                SessionHelper.getInstance().getEventBus().send(LogTimerEvent(endTimeMillis.toString()))
+                onTimerTick(this@LiveSessionActivity)
+            }
+        }
+    }
+
+    /** The tutor's answer to a raised hand (participants panel): accepting gives the peer the hand-raise role. */
+    fun answerHandRaise(participant: RoomParticipants, accept: Boolean) {
+        val peer = participant.hmsPeer ?: return
+        if (accept) {
+            HmsSdkHolder.getSdk()?.changeRole(peer, mLiveSessionViewModel.getRoleForHandRaise()!!, true, ChangeRoleListener())
+        } else {
+            HmsSdkHolder.getSdk()?.sendBroadcastMessage(Gson().toJson(HandraiseMessage(participant.hmsUniqueID)), "HR_REQ_REJ", BroadcastListener())
+        }
     }
 }

@@ -4,10 +4,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import co.valmera.app.R
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
 
 /** A side panel of the live session that lists lines of text (controls, chat, participants). */
@@ -47,13 +49,23 @@ class ChatFragment : SessionPanelFragment() {
     }
 }
 
-/** The participants panel (tag "11"): who is in the room and whose hand is raised. */
+/** The participants panel (tag "11"): who is in the room; a raised hand is accepted or declined here. */
 class RoomFragment : SessionPanelFragment() {
     override fun fill() {
         SessionHelper.getInstance().getParticipants().forEach {
-            line(it.name.orEmpty() + if (it.studentMetaData?.handraiseStatus == "HR_REQ") " ✋" else "")
+            val raised = it.studentMetaData?.handraiseStatus == "HR_REQ"
+            line(it.name.orEmpty() + if (raised) " ✋" else "")
+            if (raised) {
+                button(R.string.accept) { (activity as? LiveSessionActivity)?.answerHandRaise(it, true) }
+                button(R.string.decline) { (activity as? LiveSessionActivity)?.answerHandRaise(it, false) }
+            }
         }
     }
+
+    private fun button(text: Int, onClick: () -> Unit) = list?.addView(Button(requireContext()).apply {
+        setText(text)
+        setOnClickListener { onClick() }
+    })
 
     fun refreshParticipants() {
         list?.removeAllViews() ?: return

@@ -361,11 +361,13 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
 
     // errors
     fun getErrorMessage(): LiveData<String> = errorMessage
-    fun showError(message: String) {
-        errorMessage.value = message
-    }
+    fun showError(message: String) = postEndedSessionError(message)
 
-    fun postEndedSessionError(message: String) = endedSessionError.postValue(message)
+    /** The session has ended: the screen takes the ended-session stream, then shows the error message. */
+    fun postEndedSessionError(message: String) {
+        endedSessionError.postValue(message)
+        errorMessage.postValue(message)
+    }
     fun postSessionError(message: String) = sessionError.postValue(message)
     fun getSessionTitleLiveData(): LiveData<String?> = endedSessionError
     fun getPollQuestionLiveData(): LiveData<String?> = sessionError

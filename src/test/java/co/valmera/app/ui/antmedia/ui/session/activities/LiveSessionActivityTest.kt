@@ -14,10 +14,12 @@ import co.valmera.app.BackendTest
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 import android.widget.TextView
 import com.google.android.exoplayer2.ui.PlayerView
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSRoomStandIn
+import live.hms.video.sdk.models.HMSPeer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -66,14 +68,54 @@ class LiveSessionActivityTest : BackendTest() {
         assertNotNull(activity.findViewById(R.id.video_view))
     }
 
-    @Test
-    fun studentHandRaiseReachesTheTutor() {
+    /** A student raises a hand in the tutor's room; the tutor opens the participants panel. */
+    private fun raisedHand(): Pair<HMSPeer, View> {
         signIn("tutor")
-        open(true)
+        val activity = open(true)
         waitFor { session()["status"].asString == "live" }
         val peer = HMSRoomStandIn.addPeer("room501", "peer-2", "Rohan Mehta", "2", "student")
         HMSRoomStandIn.updateMetadata("room501", peer.peerID, "{\"handraiseStatus\":\"HR_REQ\"}")
         waitFor { ShadowToast.getTextOfLatestToast()?.contains("Rohan Mehta") == true }
+        activity.findViewById<View>(R.id.tvTotalParticipantCount).performClick()
+        val panel = activity.findViewById<View>(R.id.fragmentContainer)
+        waitFor { panel.views("Rohan Mehta ✋").isNotEmpty() }
+        return peer to panel
+    }
+
+    private fun View.views(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+
+    @Test
+    fun aRaisedHandShowsInTheTutorsListAndAcceptingItChangesThePeersRole() {
+        val (peer, panel) = raisedHand()
+        panel.views(context.getString(R.string.accept)).single().performClick()
+        waitFor { peer.hmsRole?.name == "studenthandraise" }
+    }
+
+    @Test
+    fun aStudentsRaisedHandIsSentToTheServerAndTheRoom() {
+        signIn("student")
+        val activity = open(false)
+        waitFor { HmsSdkHolder.getSdk()?.getLocalPeer() != null }
+        activity.findViewById<View>(R.id.ivHandRaise).performClick()
+        waitFor { session().getAsJsonObject("handRaises")?.get("2")?.asString == "HR_REQ" }
+        assertEquals("{\"handraiseStatus\":\"HR_REQ\"}", HmsSdkHolder.getSdk()!!.getLocalPeer()!!.metadata)
+    }
+
+    @Test
+    fun decliningARaisedHandTellsTheRoom() {
+        val (_, panel) = raisedHand()
+        panel.views(context.getString(R.string.decline)).single().performClick()
+        waitFor { HmsSdkHolder.getSdk()!!.getRoom()!!.messages.any { it.type == "HR_REQ_REJ" && it.message == "{\"userId\":\"2\"}" } }
+    }
+
+    @Test
+    fun whenTheClassTimeIsUpTheTutorIsToldAndLeavesTheRoom() {
+        session().addProperty("expectedDuration", 1)
+        signIn("tutor")
+        open(true)
+        waitFor { session()["status"].asString == "live" }
+        waitFor { ShadowDialog.getShownDialogs().any { it is ConfirmDialog2 && it.isShowing } }
+        waitFor(20_000) { HmsSdkHolder.getSdk() == null }
     }
 
     @Test
@@ -84,6 +126,16 @@ class LiveSessionActivityTest : BackendTest() {
         activity.findViewById<View>(R.id.ivEndCall).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { session()["status"].asString == "ended" }
+        waitFor { HMSRoomStandIn.room("room501").locked }
+    }
+
+    @Test
+    fun aStudentSeesTheEndedDialogWhenTheTutorEndsTheRoom() {
+        signIn("student")
+        open(false)
+        waitFor { HmsSdkHolder.getSdk()?.getRoom() != null }
+        HMSRoomStandIn.endRoom("room501", "Tutor ended session! Thanks for coming!")
+        waitFor { dialogShows(context.getString(R.string.label_ended_live_error, "101") + " ") }
     }
 
     private fun dialogShows(message: String) = ShadowDialog.getShownDialogs().any {
