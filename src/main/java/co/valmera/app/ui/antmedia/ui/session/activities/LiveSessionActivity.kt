@@ -1692,6 +1692,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun observeLiveEvents(event: LiveEvent) {
         // There is no else branch, so event types not listed here are ignored.
         when (event) {
+            is ChatEnabledEvent, is ChatDisabledEvent -> {
+                SessionHelper.getInstance().getChatDisabled().set(event is ChatDisabledEvent)
+                genericToastMessage(getString(if (event is ChatDisabledEvent) R.string.chat_disabled else R.string.chat_enabled), 0)
+                reloadParticipantsView()
+            }
+
             is ClassStartedEvent -> {
                 Logger.d("@@LiveSessionActivity", "observeLiveEvents: OnClassStarted")
                 mLiveSessionViewModel.logEvent(
@@ -6794,7 +6800,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     /** Teardown that follows leaving the room, whether leaving worked or not. */
     private fun delegateW8() = HmsSdkHolder.reset()
 
-    /** Logs the result of a broadcast (the student's mic state, the tutor's hand-raise answer). */
+    /** Logs the result of a broadcast (the student's mic state, the tutor's hand-raise answer and chat state). */
     inner class BroadcastListener : HMSMessageResultListener {
         override fun onSuccess(hmsMessage: HMSMessage) = mLiveSessionViewModel.logEvent("i", "Broadcast", hmsMessage.type)
 
@@ -6814,6 +6820,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 onTimerTick(this@LiveSessionActivity)
             }
         }
+    }
+
+    /** The tutor turns the class chat off or on; the students are told by a broadcast. */
+    fun setChatDisabled(disabled: Boolean) {
+        HmsSdkHolder.setChatDisabled(disabled)
+        HmsSdkHolder.getSdk()?.sendBroadcastMessage("", if (disabled) "CHAT_DISABLED" else "CHAT_ENABLED", BroadcastListener())
     }
 
     /** The tutor's answer to a raised hand (participants panel): accepting gives the peer the hand-raise role. */

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
+import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
 
 /** A side panel of the live session that lists lines of text (controls, chat, participants). */
 open class SessionPanelFragment : Fragment() {
@@ -24,6 +25,11 @@ open class SessionPanelFragment : Fragment() {
     }
 
     protected fun line(text: String) = list?.addView(TextView(requireContext()).apply { this.text = text })
+
+    protected fun button(text: Int, onClick: () -> Unit) = list?.addView(Button(requireContext()).apply {
+        setText(text)
+        setOnClickListener { onClick() }
+    })
 
     open fun fill() {}
 }
@@ -49,9 +55,13 @@ class ChatFragment : SessionPanelFragment() {
     }
 }
 
-/** The participants panel (tag "11"): who is in the room; a raised hand is accepted or declined here. */
+/**
+ * The room panel (tag "11"). Tab 0 is the chat: its messages, where the tutor turns chat off or on.
+ * Tab 1 is who is in the room; a raised hand is accepted or declined there.
+ */
 class RoomFragment : SessionPanelFragment() {
     override fun fill() {
+        if (arguments?.getInt("selectedTab") == 0) return chat()
         SessionHelper.getInstance().getParticipants().forEach {
             val raised = it.studentMetaData?.handraiseStatus == "HR_REQ"
             line(it.name.orEmpty() + if (raised) " ✋" else "")
@@ -62,10 +72,16 @@ class RoomFragment : SessionPanelFragment() {
         }
     }
 
-    private fun button(text: Int, onClick: () -> Unit) = list?.addView(Button(requireContext()).apply {
-        setText(text)
-        setOnClickListener { onClick() }
-    })
+    private fun chat() {
+        SessionHelper.getInstance().getMessages().forEach { line("${it.name}: ${it.message}") }
+        val session = activity as? LiveSessionActivity
+        if (session?.isTutor != true) {
+            if (SessionHelper.getInstance().getChatDisabled().get()) line(getString(R.string.chat_disabled))
+            return
+        }
+        val disabled = HmsSdkHolder.isChatDisabled()
+        button(if (disabled) R.string.turn_chat_on else R.string.turn_chat_off) { session.setChatDisabled(!disabled); refreshParticipants() }
+    }
 
     fun refreshParticipants() {
         list?.removeAllViews() ?: return

@@ -28,6 +28,10 @@ object HmsSdkHolder {
 
     fun isChatDisabled() = chatDisabled
 
+    fun setChatDisabled(disabled: Boolean) {
+        chatDisabled = disabled
+    }
+
     /** The tutor's state as the room's metadata tells it. */
     fun updateMetadata(audioMuted: Boolean, videoMuted: Boolean, chatDisabled: Boolean, owner: Any?) {
         this.audioMuted = audioMuted

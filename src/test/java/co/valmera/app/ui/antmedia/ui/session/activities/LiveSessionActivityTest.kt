@@ -109,6 +109,29 @@ class LiveSessionActivityTest : BackendTest() {
     }
 
     @Test
+    fun theTutorTurnsChatOffInTheChatPanel() {
+        signIn("tutor")
+        val activity = open(true)
+        waitFor { session()["status"].asString == "live" }
+        activity.findViewById<View>(R.id.ivChat).performClick()
+        val panel = activity.findViewById<View>(R.id.fragmentContainer)
+        waitFor { panel.views(context.getString(R.string.turn_chat_off)).isNotEmpty() }
+        panel.views(context.getString(R.string.turn_chat_off)).single().performClick()
+        waitFor { HmsSdkHolder.getSdk()!!.getRoom()!!.messages.any { it.type == "CHAT_DISABLED" } }
+        assertEquals(1, panel.views(context.getString(R.string.turn_chat_on)).size)
+    }
+
+    @Test
+    fun aStudentIsToldWhenChatIsTurnedOff() {
+        signIn("student")
+        open(false)
+        waitFor { HmsSdkHolder.getSdk()?.getRoom() != null }
+        HMSRoomStandIn.broadcast("room501", "", "CHAT_DISABLED")
+        waitFor { ShadowToast.showedToast(context.getString(R.string.chat_disabled)) }
+        assertTrue(SessionHelper.getInstance().getChatDisabled().get())
+    }
+
+    @Test
     fun whenTheClassTimeIsUpTheTutorIsToldAndLeavesTheRoom() {
         session().addProperty("expectedDuration", 1)
         signIn("tutor")
