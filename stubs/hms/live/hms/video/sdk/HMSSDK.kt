@@ -174,7 +174,7 @@ class HMSSDK private constructor(val context: Context, val trackSettings: HMSTra
     }
 }
 
-/** The far side of the room: other peers joining, changing their metadata, sending messages. */
+/** The far side of the room: other peers joining, changing their metadata, sending messages, ending it. */
 object HMSRoomStandIn {
     var hlsBase = "http://127.0.0.1/hls"
     internal val rooms = HashMap<String, HMSRoom>()

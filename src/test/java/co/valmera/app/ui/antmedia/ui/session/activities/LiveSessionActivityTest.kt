@@ -68,6 +68,17 @@ class LiveSessionActivityTest : BackendTest() {
         assertNotNull(activity.findViewById(R.id.video_view))
     }
 
+    @Test
+    fun theTutorMutesTheMicrophone() {
+        signIn("tutor")
+        val activity = open(true)
+        waitFor { session()["status"].asString == "live" }
+        activity.findViewById<View>(R.id.ivMuteStatus).performClick()
+        waitFor { ShadowToast.showedToast(context.getString(R.string.mic_disabled)) }
+        assertEquals(context.getString(R.string.unmute), activity.findViewById<TextView>(R.id.tvMic).text.toString())
+        assertTrue(HmsSdkHolder.getSdk()!!.getLocalPeer()!!.audioTrack!!.isMute)
+    }
+
     /** A student raises a hand in the tutor's room; the tutor opens the participants panel. */
     private fun raisedHand(): Pair<HMSPeer, View> {
         signIn("tutor")
