@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -37,6 +39,9 @@ class Launcher {
         val backend: BackendServer = BackendTest.startStandIn()
         try {
             System.getProperty("launch.as")?.takeIf { it.isNotBlank() }?.let { BackendTest.signIn(backend, it) }
+            // the user allows what the app asks for (camera, microphone, storage)
+            val app = RuntimeEnvironment.getApplication()
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.let { shadowOf(app).grantPermissions(*it) }
             if (System.getProperty("launch.downloaded") == "true") BackendTest.seedDownloads()
             var name = System.getProperty("launch.activity")?.takeIf { it.isNotBlank() } ?: "co.valmera.app.ui.common.splash.KSplashActivity"
             if (!name.contains('.')) name = findActivity(name)
