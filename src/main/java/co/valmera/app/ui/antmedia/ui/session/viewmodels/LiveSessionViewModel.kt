@@ -588,7 +588,8 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
         else -> 0
     }
 
-    fun getHandRaiseData() = handRaised
+    /** The student's hand-raise state, which the withdraw reads after the icon is lowered. */
+    fun getHandRaiseData() = handRaiseRole
 
     /** The student's hand goes up or down on the server and in the room's metadata. */
     fun sendHandRaiseStatus(raised: Boolean) {
@@ -602,8 +603,8 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
         })
     }
 
-    fun cancelHandRaise(raised: Boolean) {
-        if (raised) sendHandRaiseStatus(false)
+    fun cancelHandRaise(role: HandRaiseRole) {
+        if (role != HandRaiseRole.HR_NONE) sendHandRaiseStatus(false)
     }
 
     // polls

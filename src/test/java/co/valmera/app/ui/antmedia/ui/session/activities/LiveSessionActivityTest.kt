@@ -103,13 +103,18 @@ class LiveSessionActivityTest : BackendTest() {
     }
 
     @Test
-    fun aStudentsRaisedHandIsSentToTheServerAndTheRoom() {
+    fun aStudentRaisesAHandAndLowersIt() {
         signIn("student")
         val activity = open(false)
         waitFor { HmsSdkHolder.getSdk()?.getLocalPeer() != null }
         activity.findViewById<View>(R.id.ivHandRaise).performClick()
         waitFor { session().getAsJsonObject("handRaises")?.get("2")?.asString == "HR_REQ" }
         assertEquals("{\"handraiseStatus\":\"HR_REQ\"}", HmsSdkHolder.getSdk()!!.getLocalPeer()!!.metadata)
+
+        // a second tap lowers it, once the student confirms
+        activity.findViewById<View>(R.id.ivHandRaise).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { session().getAsJsonObject("handRaises")?.has("2") == false }
     }
 
     @Test
