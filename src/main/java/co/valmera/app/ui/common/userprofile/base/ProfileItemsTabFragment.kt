@@ -31,17 +31,11 @@ abstract class ProfileItemsTabFragment : BasePaymentsFragment() {
     private val presenter = TabPresenter()
     private var items: List<ProfileTabItems.Item>? = null
 
-    private val tabView = object : TabView {
+    private val tabView = object : TabView, MvpView by this {
         override fun onItemsLoaded(items: ProfileTabItems) {
             this@ProfileItemsTabFragment.items = items.data ?: emptyList()
             showItems()
         }
-
-        override fun showLoading() = this@ProfileItemsTabFragment.showLoading()
-        override fun hideLoading() = this@ProfileItemsTabFragment.hideLoading()
-        override fun showMessage(message: String?) = this@ProfileItemsTabFragment.showMessage(message)
-        override fun showError(message: String?) = this@ProfileItemsTabFragment.showError(message)
-        override fun isNetworkAvailable(): Boolean = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

@@ -43,19 +43,13 @@ class InfoTabFragment : BasePaymentsFragment() {
     private val presenter = InfoPresenter()
     private var info: InfoResponse? = null
 
-    private val infoView = object : InfoView {
+    private val infoView = object : InfoView, MvpView by this {
         override fun onInfoLoaded(info: InfoResponse) {
             this@InfoTabFragment.info = info
             info.data?.flatMap { it.subSections ?: arrayListOf() }?.firstOrNull { it.key == "name" }?.value
                 ?.let { (activity as? InfoTabListener)?.showUserName(it) }
             showInfo()
         }
-
-        override fun showLoading() = this@InfoTabFragment.showLoading()
-        override fun hideLoading() = this@InfoTabFragment.hideLoading()
-        override fun showMessage(message: String?) = this@InfoTabFragment.showMessage(message)
-        override fun showError(message: String?) = this@InfoTabFragment.showError(message)
-        override fun isNetworkAvailable(): Boolean = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

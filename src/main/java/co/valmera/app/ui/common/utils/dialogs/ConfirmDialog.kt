@@ -7,10 +7,11 @@ import androidx.fragment.app.DialogFragment
 import co.valmera.app.ui.common.utils.listeners.ConfirmListener
 
 /**
- * A yes/no question as a dialog fragment: the message (and an optional title), a positive and a
- * negative button, answered through [ConfirmListener]. The listener closes it.
+ * A yes/no question as a dialog fragment: the message (and an optional title), a positive and
+ * (when its label is not empty) a negative button, answered through [ConfirmListener]. The
+ * listener closes it; with none, a button closes it.
  */
-class ConfirmDialog : DialogFragment() {
+open class ConfirmDialog : DialogFragment() {
 
     private var listener: ConfirmListener? = null
 
@@ -18,19 +19,23 @@ class ConfirmDialog : DialogFragment() {
         this.listener = listener
     }
 
+    protected open fun onPositive(): Unit? = listener?.onConfirm()
+
+    protected open fun onNegative(): Unit? = listener?.onCancel()
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
-        return AlertDialog.Builder(requireContext())
+        val builder = AlertDialog.Builder(requireContext())
             .setTitle(args.getString(ARG_TITLE))
             .setMessage(args.getString(ARG_MESSAGE))
             .setPositiveButton(args.getString(ARG_POSITIVE), null)
-            .setNegativeButton(args.getString(ARG_NEGATIVE), null)
-            .create().apply {
-                setOnShowListener {
-                    getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { listener?.onConfirm() ?: dismiss() }
-                    getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener { listener?.onCancel() ?: dismiss() }
-                }
+        if (!args.getString(ARG_NEGATIVE).isNullOrEmpty()) builder.setNegativeButton(args.getString(ARG_NEGATIVE), null)
+        return builder.create().apply {
+            setOnShowListener {
+                getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { onPositive() ?: dismiss() }
+                getButton(AlertDialog.BUTTON_NEGATIVE)?.setOnClickListener { onNegative() ?: dismiss() }
             }
+        }
     }
 
     companion object {
@@ -39,14 +44,15 @@ class ConfirmDialog : DialogFragment() {
         private const val ARG_MESSAGE = "message"
         private const val ARG_TITLE = "title"
 
-        @JvmStatic
-        fun newInstance(negative: String?, positive: String?, message: String?, title: String?) = ConfirmDialog().apply {
-            arguments = Bundle().apply {
-                putString(ARG_NEGATIVE, negative)
-                putString(ARG_POSITIVE, positive)
-                putString(ARG_MESSAGE, message)
-                putString(ARG_TITLE, title)
-            }
+        fun bundle(negative: String?, positive: String?, title: String?, message: String?) = Bundle().apply {
+            putString(ARG_NEGATIVE, negative)
+            putString(ARG_POSITIVE, positive)
+            putString(ARG_TITLE, title)
+            putString(ARG_MESSAGE, message)
         }
+
+        @JvmStatic
+        fun newInstance(negative: String?, positive: String?, message: String?, title: String?) =
+            ConfirmDialog().apply { arguments = bundle(negative, positive, title, message) }
     }
 }
