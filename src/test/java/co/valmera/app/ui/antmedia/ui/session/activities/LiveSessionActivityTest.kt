@@ -57,6 +57,12 @@ class LiveSessionActivityTest : BackendTest() {
 
     private fun session() = backend.list("liveSessions").first { it["id"].asInt == 501 }
 
+    /** The tutor opens class 501 and it goes live. */
+    private fun liveTutor(): LiveSessionActivity {
+        signIn("tutor")
+        return open(true).also { waitFor { session()["status"].asString == "live" } }
+    }
+
     @Test
     fun tutorOpensTheClassJoinsTheRoomAndGoesLive() {
         signIn("tutor")
@@ -70,9 +76,7 @@ class LiveSessionActivityTest : BackendTest() {
 
     @Test
     fun theTutorMutesTheMicrophone() {
-        signIn("tutor")
-        val activity = open(true)
-        waitFor { session()["status"].asString == "live" }
+        val activity = liveTutor()
         activity.findViewById<View>(R.id.ivMuteStatus).performClick()
         waitFor { ShadowToast.showedToast(context.getString(R.string.mic_disabled)) }
         assertEquals(context.getString(R.string.unmute), activity.findViewById<TextView>(R.id.tvMic).text.toString())
@@ -81,9 +85,7 @@ class LiveSessionActivityTest : BackendTest() {
 
     /** A student raises a hand in the tutor's room; the tutor opens the participants panel. */
     private fun raisedHand(): Pair<HMSPeer, View> {
-        signIn("tutor")
-        val activity = open(true)
-        waitFor { session()["status"].asString == "live" }
+        val activity = liveTutor()
         val peer = HMSRoomStandIn.addPeer("room501", "peer-2", "Rohan Mehta", "2", "student")
         HMSRoomStandIn.updateMetadata("room501", peer.peerID, "{\"handraiseStatus\":\"HR_REQ\"}")
         waitFor { ShadowToast.getTextOfLatestToast()?.contains("Rohan Mehta") == true }
@@ -126,9 +128,7 @@ class LiveSessionActivityTest : BackendTest() {
 
     @Test
     fun theTutorTurnsChatOffInTheChatPanel() {
-        signIn("tutor")
-        val activity = open(true)
-        waitFor { session()["status"].asString == "live" }
+        val activity = liveTutor()
         activity.findViewById<View>(R.id.ivChat).performClick()
         val panel = activity.findViewById<View>(R.id.fragmentContainer)
         waitFor { panel.views(context.getString(R.string.turn_chat_off)).isNotEmpty() }
@@ -150,18 +150,14 @@ class LiveSessionActivityTest : BackendTest() {
     @Test
     fun whenTheClassTimeIsUpTheTutorIsToldAndLeavesTheRoom() {
         session().addProperty("expectedDuration", 1)
-        signIn("tutor")
-        open(true)
-        waitFor { session()["status"].asString == "live" }
+        liveTutor()
         waitFor { ShadowDialog.getShownDialogs().any { it is ConfirmDialog2 && it.isShowing } }
         waitFor(20_000) { HmsSdkHolder.getSdk() == null }
     }
 
     @Test
     fun tutorEndsTheClassOnTheServer() {
-        signIn("tutor")
-        val activity = open(true)
-        waitFor { session()["status"].asString == "live" }
+        val activity = liveTutor()
         activity.findViewById<View>(R.id.ivEndCall).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { session()["status"].asString == "ended" }
@@ -192,9 +188,7 @@ class LiveSessionActivityTest : BackendTest() {
 
     @Test
     fun aTutorsConnectionErrorShowsItsCode() {
-        signIn("tutor")
-        open(true)
-        waitFor { session()["status"].asString == "live" }
+        liveTutor()
         HMSRoomStandIn.error("room501", HMSException(1003, "WebSocket", "connect", "Socket failed", "Socket failed", false))
         waitFor { ShadowToast.showedToast(context.getString(R.string.label_live_session_connectivity_error, "1003")) }
     }
