@@ -49,8 +49,10 @@ class InternetAvailabilityChecker private constructor(private val context: Conte
     companion object {
         private var instance: InternetAvailabilityChecker? = null
 
+        /** One checker per application (a test process starts several, one after another). */
         fun init(context: Context): InternetAvailabilityChecker =
-            instance ?: InternetAvailabilityChecker(context.applicationContext).also { instance = it }
+            instance?.takeIf { it.context === context.applicationContext }
+                ?: InternetAvailabilityChecker(context.applicationContext).also { instance = it }
 
         fun getInstance(): InternetAvailabilityChecker =
             instance ?: throw IllegalStateException("call init(context) first")

@@ -6536,8 +6536,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var tutorMode: Boolean? = null
     private var isLeavingFlag = false
     private var isDoubleTapTriggered = false
-    private var isStudentInSession = false
-    private var isTutorInSession = false
+    /** In the room: what a returning network reconnects. */
+    private val isStudentInSession get() = !getTutorMode() && mLiveSessionViewModel.isRoomJoined()
+    private val isTutorInSession get() = getTutorMode() && mLiveSessionViewModel.isRoomJoined()
     private var rejoinStatus = "0"
     private var isPollFinish2 = false
     private var localVideoTrack: HMSVideoTrack? = null

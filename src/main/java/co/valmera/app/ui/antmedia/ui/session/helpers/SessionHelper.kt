@@ -62,7 +62,8 @@ class SessionHelper private constructor() {
 
     fun getParticipants(): MutableList<RoomParticipants> = participants
 
-    fun getLiveSessionParticipants(): List<RoomParticipants> = liveParticipants
+    /** A copy: a reader may remove participants while it walks the list (a rejoining peer). */
+    fun getLiveSessionParticipants(): List<RoomParticipants> = liveParticipants.toList()
 
     fun getMessages(): List<Messages> = messages
 

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -191,6 +193,17 @@ class LiveSessionActivityTest : BackendTest() {
         liveTutor()
         HMSRoomStandIn.error("room501", HMSException(1003, "WebSocket", "connect", "Socket failed", "Socket failed", false))
         waitFor { ShadowToast.showedToast(context.getString(R.string.label_live_session_connectivity_error, "1003")) }
+    }
+
+    @Test
+    fun aStudentRejoinsTheRoomWhenTheNetworkComesBack() {
+        signIn("student")
+        open(false)
+        waitFor { HmsSdkHolder.getSdk()?.getRoom() != null }
+        fun joins() = session().getAsJsonArray("events").count { it.asJsonObject["type"].asString == "join" }
+        val before = joins()
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor { joins() > before }
     }
 
     @Test
