@@ -14,6 +14,7 @@ import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
 import co.valmera.app.R
+import co.valmera.app.ui.antmedia.ui.session.fragments.WhiteboardFragment
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
@@ -137,6 +138,15 @@ class LiveSessionActivityTest : BackendTest() {
         panel.views(context.getString(R.string.turn_chat_off)).single().performClick()
         waitFor { HmsSdkHolder.getSdk()!!.getRoom()!!.messages.any { it.type == "CHAT_DISABLED" } }
         assertEquals(1, panel.views(context.getString(R.string.turn_chat_on)).size)
+    }
+
+    @Test
+    fun theTutorSharesAWhiteboardFromTheShareMenu() {
+        val activity = liveTutor()
+        activity.findViewById<View>(R.id.ivScreenShare).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnWhiteBoard).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag(WhiteboardFragment::class.java.name))
     }
 
     @Test
