@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
+import co.valmera.app.ui.common.offline.nameFilter
 import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
@@ -88,21 +89,12 @@ class OfflineContentAdapter(
 
     override fun getItemCount() = filtered.size
 
-    override fun getFilter(): Filter = object : Filter() {
-        override fun performFiltering(constraint: CharSequence?): FilterResults {
-            val text = constraint?.toString().orEmpty()
-            val matches = contents.filter { text.isEmpty() || it.name?.contains(text, ignoreCase = true) == true }
-            return FilterResults().apply { values = matches; count = matches.size }
-        }
-
-        @Suppress("UNCHECKED_CAST")
-        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
-            query = constraint?.toString().orEmpty()
-            filtered.clear()
-            filtered.addAll(results.values as List<OfflineContent>)
-            applySort()
-            notifyDataSetChanged()
-            listener.onCountChanged(filtered.size)
-        }
+    override fun getFilter(): Filter = nameFilter(contents, { it.name }) { text, matches ->
+        query = text
+        filtered.clear()
+        filtered.addAll(matches)
+        applySort()
+        notifyDataSetChanged()
+        listener.onCountChanged(filtered.size)
     }
 }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
+import co.valmera.app.ui.common.offline.nameFilter
 import android.widget.Filterable
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -51,20 +52,11 @@ class OfflineCoursesAdapter(
 
     override fun getItemCount() = filtered.size
 
-    override fun getFilter(): Filter = object : Filter() {
-        override fun performFiltering(constraint: CharSequence?): FilterResults {
-            val text = constraint?.toString().orEmpty()
-            val matches = courses.filter { text.isEmpty() || it.getCourseName()?.contains(text, ignoreCase = true) == true }
-            return FilterResults().apply { values = matches; count = matches.size }
-        }
-
-        @Suppress("UNCHECKED_CAST")
-        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
-            query = constraint?.toString().orEmpty()
-            filtered.clear()
-            filtered.addAll(results.values as List<ContentSection>)
-            notifyDataSetChanged()
-            listener.onFilteredCountChanged(filtered.size)
-        }
+    override fun getFilter(): Filter = nameFilter(courses, { it.getCourseName() }) { text, matches ->
+        query = text
+        filtered.clear()
+        filtered.addAll(matches)
+        notifyDataSetChanged()
+        listener.onFilteredCountChanged(filtered.size)
     }
 }
