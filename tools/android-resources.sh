@@ -23,7 +23,7 @@ OUT="$T/android"
 RGEN="$T/generated-sources/r"
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 
-command -v "$AAPT" >/dev/null || { echo "aapt not found: run tools/setup-android-tools.sh (apt-get install aapt android-framework-res)" >&2; exit 1; }
+command -v "$AAPT" >/dev/null || { echo "aapt not found: run .ci/run, or apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FW" ] || { echo "$FW not found: apt-get install android-framework-res" >&2; exit 1; }
 
 mkdir -p "$OUT" "$RGEN" "$T/classes" "$T/test-classes"

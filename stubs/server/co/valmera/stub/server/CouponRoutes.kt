@@ -2,7 +2,8 @@
  * Backend stand-in (see BackendServer): the tutor's coupons. Percentage check, code
  * availability, create and edit, the store's courses a coupon can cover (filters, search, pages),
  * a coupon's course list rebuilt from the screen's action log, its details, active toggle, delete
- * (refused while active), limits, history, usage, students and courses, and the coupon list.
+ * (refused while active; the record stays readable, marked deleted, out of the list and closed to
+ * changes), limits, history, usage, students and courses, and the coupon list.
  */
 package co.valmera.stub.server
 
@@ -25,6 +26,7 @@ object CouponRoutes : Routes {
     /** The coupon of [code] as its creator may change it. */
     private fun ownCoupon(server: BackendServer, r: Request): JsonObject = coupon(server, r.param("code")).also {
         if (it["createdBy"].asInt != requireTutor(r)["id"].asInt) throw ApiError(403, "This coupon was created by another tutor")
+        if (it["deleted"]?.asBoolean == true) throw ApiError(400, "Coupon ${it["code"].asString} was deleted")
     }
 
     private fun history(server: BackendServer, r: Request, coupon: JsonObject, action: String) {
@@ -280,8 +282,8 @@ object CouponRoutes : Routes {
         server.route("DELETE", "coupons/{code}") { r ->
             val coupon = ownCoupon(server, r)
             if (coupon["active"].asBoolean) throw ApiError(400, "An active coupon cannot be deleted")
-            server.array("coupons").remove(coupon)
-            server.log("coupon ${coupon["code"].asString}: Deleted")
+            coupon.addProperty("deleted", true)
+            history(server, r, coupon, "Deleted")
             status("deleted", true)
         }
         server.route("PUT", "coupons/{code}/limits") { r ->
@@ -325,7 +327,7 @@ object CouponRoutes : Routes {
             val user = requireTutor(r)
             JsonObject().apply {
                 add("data", JsonArray().apply {
-                    server.list("coupons").forEach { c ->
+                    server.list("coupons").filter { it["deleted"]?.asBoolean != true }.forEach { c ->
                         add(JsonObject().apply {
                             add("code", c["code"]); add("name", c["name"]); add("active", c["active"])
                             addProperty("editable", c["createdBy"].asInt == user["id"].asInt)

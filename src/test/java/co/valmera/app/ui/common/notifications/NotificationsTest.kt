@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -123,6 +124,8 @@ class NotificationsTest : BackendTest() {
         scheduled.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val detailIntent = shadowOf(panel).nextStartedActivity
         val detail = Robolectric.buildActivity(NotificationDetailActivity::class.java, detailIntent).setup().get()
+        val listDate = scheduled.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_item_date).text.toString()
+        assertEquals(detail.findViewById<TextView>(R.id.tv_time_ago).text.toString(), listDate)
 
         detail.onOptionsItemSelected(RoboMenuItem(R.id.option_edit))
         childResult(detail, CreateNotificationsActivity::class.java) { edit ->

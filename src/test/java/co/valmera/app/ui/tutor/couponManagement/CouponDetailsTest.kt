@@ -89,9 +89,15 @@ class CouponDetailsTest : BackendTest() {
         assertEquals(activity.getString(R.string.make_active), text(activity, R.id.makeinactive_button))
 
         activity.findViewById<View>(R.id.deleteLayout).performClick()
+        activity.findViewById<TextView>(R.id.couponStatus).text = "" // filled again by the details fetch after the delete
         confirm()
         assertEquals(CouponListing::class.java.name, started(activity).component!!.className)
-        waitFor { coupon("WELCOME20") == null }
+        waitFor { text(activity, R.id.couponStatus) == "Inactive" }
+        assertEquals(true, coupon("WELCOME20")!!["deleted"].asBoolean)
+        assertEquals(activity.getString(R.string.coupon_code_deleted), ShadowToast.getTextOfLatestToast())
+        val list = open(CouponListing::class.java, Intent()).findViewById<ListView>(R.id.lv_coupon_lines)
+        waitFor { list.adapter?.count == 1 }
+        assertTrue(list.adapter.getItem(0).toString().startsWith("PHYSICS500"))
     }
 
     @Test
@@ -115,7 +121,7 @@ class CouponDetailsTest : BackendTest() {
         val activity = details("WELCOME20")
         activity.findViewById<View>(R.id.ll_shareWhatsapp).performClick()
         val shared = started(activity).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(shared, shared.contains("WELCOME20") && shared.contains("20% OFF") && shared.contains("orgCode=valmera"))
+        assertTrue(shared, shared.startsWith("Use coupon code WELCOME20 to get 20% OFF.\n") && shared.contains("orgCode=valmera"))
     }
 
     @Test

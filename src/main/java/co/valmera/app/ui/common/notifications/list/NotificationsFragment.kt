@@ -19,6 +19,7 @@ import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.ui.base.MvpView
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.utils.DateUtils2
 
 /**
  * One tab of the notification panel: the signed-in user's notifications of one kind (RECEIVED,
@@ -98,7 +99,8 @@ class NotificationsFragment : BaseFragment(), NotificationsView {
             val item = items[position]
             holder.itemView.findViewById<TextView>(R.id.tv_item_title).text = item.type
             holder.itemView.findViewById<TextView>(R.id.tv_item_message).text = item.message
-            holder.itemView.findViewById<TextView>(R.id.tv_item_date).text = item.scheduledAt?.takeIf { it.isNotEmpty() } ?: item.notificationDate
+            holder.itemView.findViewById<TextView>(R.id.tv_item_date).text = (item.scheduledAt?.takeIf { it.isNotEmpty() } ?: item.notificationDate)
+                ?.let { DateUtils2.formatDate(it, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") }
             holder.itemView.setOnClickListener { openDetail(item) }
         }
 
