@@ -147,7 +147,9 @@ object StoreRoutes : Routes {
         server.route("PUT", "store/orders/{orderId}/courses") { r ->
             val user = r.requireUser()
             val order = order(server, user, r.param("orderId"))
-            val ids = r.body["courseIds"]?.asJsonArray?.map { it.asInt }?.distinct() ?: throw ApiError(400, "Missing courseIds")
+            // The courses sent join those the order holds; the order is priced from them all.
+            val ids = (order["courseIds"].asJsonArray.map { it.asInt } +
+                (r.body["courseIds"]?.asJsonArray?.map { it.asInt } ?: throw ApiError(400, "Missing courseIds"))).distinct()
             ids.forEach { course(server, it) }
             order.add("courseIds", JsonArray().apply { ids.forEach { add(it) } })
             order.addProperty("amount", orderAmount(server, ids))

@@ -198,7 +198,7 @@ class StudentPaymentsFragment :
                         if (presenter.isProTutor()) {
                             val intent = Intent(activity, FeeRecordActivity::class.java)
                             // 991 triggers a refetch when FeeRecordActivity returns.
-                            startActivityForResult(intent, 991)
+                            this@StudentPaymentsFragment.startActivityForResult(intent, 991)
                         } else {
                             UpgradeProTutorFragment().run {
                                 show(this@StudentPaymentsFragment.childFragmentManager, UpgradeProTutorFragment.TAG)

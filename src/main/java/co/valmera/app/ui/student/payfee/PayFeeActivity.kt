@@ -40,7 +40,7 @@ class PayFeeActivity : BaseActivity() {
             visibility = View.VISIBLE
             text = getString(R.string.pay_fees)
             setOnClickListener {
-                startActivityForResult(Intent(this@PayFeeActivity, CommonOnlinePayActivity::class.java)
+                this@PayFeeActivity.startActivityForResult(Intent(this@PayFeeActivity, CommonOnlinePayActivity::class.java)
                     .putExtra("PARAM_AMOUNT", Math.round(total()))
                     .putExtra("PARAM_ID", transactions.joinToString(",") { it.id.toString() })
                     .putExtra("PARAM_ID_LABEL", "transactionIds"), REQUEST_PAYMENT)

@@ -14,19 +14,19 @@ import co.valmera.app.ui.common.videostore.deliver
 import co.valmera.app.utils.prefs.PrefsHelper
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class RecommendBundleCourseActivityTest : BackendTest() {
 
-    @Test
-    fun theBundleListsItsCoursesAndCouponTotalsThemAndPaysTheCart() {
-        signIn("student")
-        PrefsHelper(ApplicationProvider.getApplicationContext()).state = "Delhi"
+    /** The bundle screen of course 1 on a new order for it, its two bundle courses listed; [state]: PARAM_STATE. */
+    private fun open(state: String?): RecommendBundleCourseActivity {
         val overview = backend.gson.toJson(JsonObject().apply {
             add("details", JsonObject().apply { addProperty("name", "JEE Physics Complete Course") })
             add("priceDetails", JsonObject().apply { addProperty("coursePrice", 5000f); addProperty("totalAmount", 5000) })
@@ -34,12 +34,20 @@ class RecommendBundleCourseActivityTest : BackendTest() {
         })
         val order = backend.gson.toJson(mapOf("courseId" to 1))
         val intent = Intent(ApplicationProvider.getApplicationContext(), RecommendBundleCourseActivity::class.java)
-            .putExtra("COURSE_ID", 1).putExtra("ORDER_ID", createOrder(order)).putExtra("PARAM_STATE", "Delhi")
+            .putExtra("COURSE_ID", 1).putExtra("ORDER_ID", createOrder(order)).putExtra("PARAM_STATE", state)
             .putExtra("COURSE_OVERVIEW_MODEL", overview)
         val screen = Robolectric.buildActivity(RecommendBundleCourseActivity::class.java, intent).setup().get()
+        waitFor { screen.findViewById<RecyclerView>(R.id.rv_courseList).childCount == 2 && screen.findViewById<Button>(R.id.btn_bottom).text == "Pay 4000" }
+        return screen
+    }
+
+    @Test
+    fun theBundleListsItsCoursesAndCouponTotalsThemAndPaysTheCart() {
+        signIn("student")
+        PrefsHelper(ApplicationProvider.getApplicationContext()).state = "Delhi"
+        val screen = open("Delhi")
         val courses = screen.findViewById<RecyclerView>(R.id.rv_courseList)
         val button = screen.findViewById<Button>(R.id.btn_bottom)
-        waitFor { courses.childCount == 2 && button.text == "Pay 4000" }
 
         (courses.getChildAt(0) as CheckBox).performClick()
         waitFor { button.text == "Pay 5850" }
@@ -56,6 +64,35 @@ class RecommendBundleCourseActivityTest : BackendTest() {
         screen.deliver(pay, checkout(pay, pay = true))
         waitFor { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(listOf(1, 2, 3), backend.list("storeSubscriptions").map { it["courseId"].asInt }.sorted())
+    }
+
+    @Test
+    fun withNoSavedStateTheStatePickedAfterPayBuysTheThreeCoursesOnceForTheAmountShown() {
+        signIn("student")
+        val screen = open(null)
+        val courses = screen.findViewById<RecyclerView>(R.id.rv_courseList)
+        val button = screen.findViewById<Button>(R.id.btn_bottom)
+        (courses.getChildAt(0) as CheckBox).performClick()
+        waitFor { button.text == "Pay 5850" }
+        (courses.getChildAt(1) as CheckBox).performClick()
+        waitFor { button.text == "Pay 7650" }
+
+        // The cart update asks for a state first; Proceed sends the base course again.
+        button.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.run { isShowing && findViewById<RecyclerView>(R.id.rv_country) != null } == true }
+        val sheet = ShadowDialog.getLatestDialog()
+        val states = sheet.findViewById<RecyclerView>(R.id.rv_country)
+        waitFor { states.childCount == 3 }
+        states.getChildAt(1).performClick()
+        sheet.findViewById<Button>(R.id.btn_bottom).performClick()
+        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        val pay = shadowOf(screen).nextStartedActivity
+        assertEquals(7650L, pay.getLongExtra("PARAM_AMOUNT", 0))
+        screen.deliver(pay, checkout(pay, pay = true))
+        waitFor { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertNull(shadowOf(screen).nextStartedActivity)
         assertEquals(listOf(1, 2, 3), backend.list("storeSubscriptions").map { it["courseId"].asInt }.sorted())
     }
 

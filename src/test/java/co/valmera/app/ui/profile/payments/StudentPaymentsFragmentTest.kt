@@ -18,6 +18,8 @@ import co.valmera.app.data.model.payments.transactions.FeeTransaction
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.utils.adapters.CourseTabsAdapter
+import co.valmera.app.ui.common.videostore.checkout
+import co.valmera.app.ui.common.videostore.deliver
 import co.valmera.app.ui.student.payfee.PayFeeActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity
@@ -78,7 +80,9 @@ class StudentPaymentsFragmentTest : BackendTest() {
         assertEquals(listOf("Due", "Upcoming", "Paid"), listOf(texts[1], texts[3], texts[5]))
         assertTrue(texts[2].startsWith("Class 10 tuition") && texts[7].startsWith("Study material"))
 
-        tap(fragment, 2).findViewById<TextView>(R.id.tv_pay_fees).performClick()
+        val sheet = tap(fragment, 2)
+        assertTrue(sheet.findViewById<TextView>(R.id.tv_name).run { isShown && text.startsWith("Class 10 tuition") })
+        sheet.findViewById<TextView>(R.id.tv_pay_fees).performClick()
         val pay = shadowOf(host).nextStartedActivity
         assertEquals(PayFeeActivity::class.java.name, pay.component!!.className)
         assertEquals(2, pay.getParcelableArrayListExtra<FeeTransaction>("PARAM_TRANSACTIONS")!!.single().id)
@@ -89,18 +93,26 @@ class StudentPaymentsFragmentTest : BackendTest() {
     }
 
     @Test
-    fun payFeeGoesThroughTheCheckoutWhichAnswersUnpaid() {
+    fun payFeeTellsAnUnpaidCheckoutAndRecordsAPaidOne() {
         signIn("student")
-        val transaction = backend.gson.fromJson(backend.list("feeRecords")[0].getAsJsonArray("transactions")[1], FeeTransaction::class.java)
+        val stored = backend.list("feeRecords")[0].getAsJsonArray("transactions")[1].asJsonObject
+        val transaction = backend.gson.fromJson(stored, FeeTransaction::class.java)
         val screen = Robolectric.buildActivity(PayFeeActivity::class.java,
             Intent(app, PayFeeActivity::class.java).putParcelableArrayListExtra("PARAM_TRANSACTIONS", arrayListOf(transaction))).setup().get()
         screen.findViewById<View>(R.id.btn_action).performClick()
-        val checkout = shadowOf(screen).nextStartedActivity
-        assertEquals(CommonOnlinePayActivity::class.java.name, checkout.component!!.className)
+        val request = shadowOf(screen).nextStartedActivity
+        assertEquals(CommonOnlinePayActivity::class.java.name, request.component!!.className)
+        assertEquals(5000L, request.getLongExtra("PARAM_AMOUNT", 0))
+        screen.deliver(request, checkout(request, pay = false))
+        assertEquals(app.getString(R.string.payment_not_completed), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, stored["isPaid"].asInt)
 
-        val unpaid = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(unpaid).resultCode)
-        assertEquals(5000L, checkout.getLongExtra("PARAM_AMOUNT", 0))
+        screen.findViewById<View>(R.id.btn_action).performClick()
+        val paid = shadowOf(screen).nextStartedActivity
+        screen.deliver(paid, checkout(paid, pay = true))
+        waitFor { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(1, stored["isPaid"].asInt)
     }
 
     @Test
