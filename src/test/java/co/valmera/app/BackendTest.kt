@@ -16,7 +16,12 @@ import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import live.hms.video.sdk.HMSRoomStandIn
+import live.hms.video.sdk.models.HMSHLSStreamingState
+import live.hms.video.sdk.models.HMSHLSVariant
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -55,6 +60,18 @@ abstract class BackendTest {
             // a signed-in user has been through the launch, which keeps the org settings
             prefs.orgSettings = OrgSettingsResponse(Gson().fromJson(backend.state["org"], OrgSettingsResponse.OrgSettings::class.java))
             return user
+        }
+
+        /** The far side of live class [id]: its tutor has gone live (the backend's start, the tutor and the HLS stream in the room). */
+        fun tutorLive(backend: BackendServer, id: Int) {
+            val tutor = backend.userOfRole("tutor")
+            val start = URL("${backend.url}live/session/$id/start").openConnection() as HttpURLConnection
+            start.requestMethod = "POST"
+            start.setRequestProperty("Authorization", backend.issueToken(tutor["id"].asInt))
+            check(start.responseCode == 200) { "start: ${start.responseCode}" }
+            HMSRoomStandIn.addPeer("room$id", "peer-${tutor["id"]}", tutor["name"].asString, tutor["id"].asString, "tutor")
+            HMSRoomStandIn.room("room$id").hlsStreamingState =
+                HMSHLSStreamingState(true, listOf(HMSHLSVariant("${HMSRoomStandIn.hlsBase}/room$id/index.m3u8", null)))
         }
 
         /** Leaves the device as earlier downloads would: document 203's file and video 201 in ExoPlayer's download index. */

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import co.valmera.stub.server.BackendServer
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,7 @@ class Launcher {
             val app = RuntimeEnvironment.getApplication()
             app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.let { shadowOf(app).grantPermissions(*it) }
             if (System.getProperty("launch.downloaded") == "true") BackendTest.seedDownloads()
+            System.getProperty("launch.live")?.takeIf { it.isNotBlank() }?.let { BackendTest.tutorLive(backend, it.toInt()) }
             var name = System.getProperty("launch.activity")?.takeIf { it.isNotBlank() } ?: "co.valmera.app.ui.common.splash.KSplashActivity"
             if (!name.contains('.')) name = findActivity(name)
             var intent = Intent().setComponent(ComponentName("com.example.academy", name))
@@ -112,6 +114,7 @@ class Launcher {
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is PlayerView -> listOfNotNull(view.player?.let { "[player] ${if (it.isPlaying) "playing" else "state ${it.playbackState}"} ${it.currentMediaItem?.playbackProperties?.uri}" })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }

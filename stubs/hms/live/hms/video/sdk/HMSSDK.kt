@@ -176,10 +176,11 @@ class HMSSDK private constructor(val context: Context, val trackSettings: HMSTra
 
 /** The far side of the room: other peers joining, changing their metadata, sending messages, ending it. */
 object HMSRoomStandIn {
-    var hlsBase = "http://127.0.0.1/hls"
+    /** The room streams are served by the backend stand-in, at the app's base-URL setting. */
+    val hlsBase get() = System.getProperty("valmera.api.url", "http://127.0.0.1:8089/") + "hls"
     internal val rooms = HashMap<String, HMSRoom>()
     internal val sdks = ArrayList<HMSSDK>()
-    val roles = listOf(HMSRole("host"), HMSRole("student"), HMSRole("studenthandraise"))
+    val roles = listOf(HMSRole("tutor"), HMSRole("student"), HMSRole("studenthandraise"))
 
     /** The sender of messages that come from the server side. */
     val server: HMSPeer = HMSRemotePeer("server", "server", null, HMSRole("server"), "")

@@ -121,7 +121,7 @@ object LiveClassesRoutes : Routes {
             )
             if (b["isAgora"]?.asInt == 1) data += mapOf(
                 "uid" to user["id"].asInt, "channelName" to "room$id", "appId" to "valmera-live",
-                "agoraId" to "room$id:host:${user["id"].asInt}", "chatId" to "chat:room$id:${user["id"].asInt}"
+                "agoraId" to "room$id:tutor:${user["id"].asInt}", "chatId" to "chat:room$id:${user["id"].asInt}"
             )
             mapOf("message" to "success", "data" to data)
         }

@@ -50,7 +50,7 @@ object LiveRoutes : Routes {
             mapOf("data" to mapOf(
                 "hlsUrl" to if (session["status"].asString == "live") session["hlsUrl"]?.asString else null,
                 "streamKey" to session["streamKey"].asString,
-                "token" to "room$id:${if (tutor) "host" else "student"}:${user["id"].asInt}",
+                "token" to "room$id:${if (tutor) "tutor" else "student"}:${user["id"].asInt}",
                 "meetingUrl" to "https://meet.valmera.test/room$id",
                 "rejoinDelay" to 5,
                 "allowHandraise" to session["allowHandraise"].asBoolean,
@@ -64,7 +64,7 @@ object LiveRoutes : Routes {
             requireTutorOf(user, session)
             if (session["status"].asString == "ended") throw ApiError(400, "This live class has ended")
             session.addProperty("status", "live")
-            session.addProperty("hlsUrl", "http://127.0.0.1/hls/room${session["id"].asInt}/index.m3u8")
+            session.addProperty("hlsUrl", "${server.url}hls/room${session["id"].asInt}/index.m3u8")
             event(session, user["id"].asInt, "start")
             mapOf("message" to "success")
         }
@@ -90,6 +90,12 @@ object LiveRoutes : Routes {
             val session = session(server, r.intParam("id"))
             if (session["status"].asString != "live") throw ApiError(400, "The class is not live")
             mapOf("data" to (session["hlsUrl"]?.asString ?: r.query["url"]))
+        }
+
+        // A live class's room stream, as the online player's HLS is served (OfflineRoutes)
+        server.route("GET", "hls/room{id}/{file}") { r ->
+            if (session(server, r.intParam("id"))["status"].asString != "live") throw ApiError(404, "The class is not live")
+            if (r.param("file") == "index.m3u8") OfflineRoutes.playlist() else OfflineRoutes.silentMp3(30)
         }
 
         server.route("POST", "live/session/{id}/poll") { r ->

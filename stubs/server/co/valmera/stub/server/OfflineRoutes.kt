@@ -29,7 +29,7 @@ object OfflineRoutes : Routes {
      * A short silent MP3 (MPEG-1 layer III frames, 128 kb/s at 44.1 kHz, of [seconds]): the
      * hosted video's one HLS segment.
      */
-    private fun silentMp3(seconds: Int): ByteArray {
+    fun silentMp3(seconds: Int): ByteArray {
         val frameSize = 417
         val frames = seconds * 44100 / 1152
         val out = ByteArray(frames * frameSize)
@@ -39,6 +39,10 @@ object OfflineRoutes : Routes {
         }
         return out
     }
+
+    /** The HLS playlist of one 30-second segment, segment0.mp3. */
+    fun playlist() = ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:30\n#EXT-X-PLAYLIST-TYPE:VOD\n" +
+        "#EXTINF:30.0,\nsegment0.mp3\n#EXT-X-ENDLIST\n").toByteArray()
 
     override fun register(server: BackendServer) {
         server.route("GET", "offline/courses") { r ->
@@ -89,10 +93,7 @@ object OfflineRoutes : Routes {
             mapOf("url" to "${server.url}player/media/$id/index.m3u8")
         }
 
-        server.route("GET", "player/media/{id}/index.m3u8") { r ->
-            ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:30\n#EXT-X-PLAYLIST-TYPE:VOD\n" +
-                "#EXTINF:30.0,\nsegment0.mp3\n#EXT-X-ENDLIST\n").toByteArray()
-        }
+        server.route("GET", "player/media/{id}/index.m3u8") { playlist() }
 
         server.route("GET", "player/media/{id}/segment0.mp3") { silentMp3(30) }
 

@@ -117,12 +117,13 @@ class LiveSessionBinding(root: View) : ViewDataBinding(null as Any?, root, 0) {
     val constraintSurfaceScreenView: View? = find(R.id.constraintSurfaceScreenView)
     val fragmentContainer: FrameLayout? = find(R.id.fragmentContainer)
     val sidePanelContainer: View? get() = fragmentContainer
-    val containerLayout: View? = find(R.id.viewGroupBG)
+    /** The side panel (participants, chat) shows as the code shows its layouts. */
+    val containerLayout: View? get() = fragmentContainer
     val bannerLayout: View? = find(R.id.bannerLayout)
     val bottomTextView: TextView? = find(R.id.bottomTextView)
     val placeholderLayout: View? = find(R.id.placeholderLayout)
     val placeholderText: TextView? = find(R.id.placeholderText)
-    val overlayLayout: View? = find(R.id.overlayLayout)
+    val overlayLayout: View? get() = fragmentContainer
     val pausedText: TextView? = find(R.id.pausedText)
     val tvPausedMessage: TextView? get() = pausedText
     val statusLayout: View? = find(R.id.statusLayout)

@@ -1469,7 +1469,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var isLeaving = false
 
-    private var isVideoPaused = false
+    private val isVideoPaused get() = isVideoMuted
 
     private var isAudioOnly = false
 
@@ -6683,8 +6683,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         ended = true
     }
 
-    /** The room is ended for everyone while the tutor's cleanup runs: the SDK is let go, as after leaving. */
-    private fun onRoomEnded() = delegateW8()
+    /** The room is ended for everyone while the tutor's cleanup runs: the SDK is let go, as after leaving, and the screen closes. */
+    private fun onRoomEnded() {
+        delegateW8()
+        finish()
+    }
 
     private fun updateMuteControls() {
         binding?.controls?.ivMic?.setImageResource(if (isAudioMuted) R.drawable.ic_microphone_off else R.drawable.ic_microphone)
@@ -6744,7 +6747,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun enableMicRemote() = SessionHelper.getInstance().updateStreamState(true, 106, "mic")
 
     private fun setVideoEnabled(paused: Boolean) {
-        isVideoPaused = paused
+        isVideoMuted = paused
     }
 
     private fun isSharingFlag() = isMuted
@@ -6778,9 +6781,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         hlsStarted = started
     }
 
+    /** A live class that stops being live is reported ended to the server (its answer clears isSessionLive). */
     private fun updateSessionState(isPlaying: Boolean, liveStarted: Boolean) {
         isPlaybackStarted = isPlaying
-        mLiveSessionViewModel.getState()?.isLive = liveStarted
+        if (!liveStarted) mLiveSessionViewModel.endLiveClass(liveSessionId, null, agoraFlag)
     }
 
     private fun setSessionDone(isDone: Boolean) {

@@ -88,9 +88,8 @@ class SessionHelper private constructor() {
 
     fun updateParticipantCount(count: Int) = participantCount.postValue(count)
 
-    fun addEvent(event: Events) {
-        events.add(event)
-    }
+    /** A queued leave event (PEER_LEFT): the peer leaves the participants and their count. */
+    fun addEvent(event: Events) = removeParticipant(event)
 
     fun addParticipant(joinSession: JoinSession, peer: HMSPeer) {
         liveParticipants.removeAll { it.hmsPeer?.peerID == joinSession.peerId }

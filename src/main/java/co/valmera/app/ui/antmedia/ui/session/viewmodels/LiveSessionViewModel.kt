@@ -16,6 +16,7 @@ import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 import co.valmera.app.data.network.services.LiveSessionService
 import co.valmera.app.ui.antmedia.ui.session.SessionController
 import co.valmera.app.ui.antmedia.ui.session.hms.HandRaiseRole
+import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
 import co.valmera.app.utils.Logger
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -106,7 +107,6 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
     private val internetFlowNotWorking = MutableLiveData<Boolean?>()
     private val downloadSpeed = MutableLiveData<Int>()
     private val uploadSpeed = MutableLiveData<Int>()
-    private val participantCount = MutableLiveData<Int?>()
 
     private var liveSessionId = -1
     private var existingSessionId: String? = null
@@ -426,8 +426,8 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
     fun getNetworkStatus() = getNetworkQualityLabel()
     fun getDownloadSpeed(): LiveData<Int> = downloadSpeed
     fun getUploadSpeed(): LiveData<Int> = uploadSpeed
-    fun getParticipantCount(): LiveData<Int?> = participantCount
-    fun updateParticipantCount(count: Int) = participantCount.postValue(count)
+    /** The room's count, which the room's joins and leaves change (SessionHelper). */
+    fun getParticipantCount(): LiveData<Int> = SessionHelper.getInstance().getParticipantCount()
 
     // media
     fun isMediaControlEnabled() = !sessionEnded

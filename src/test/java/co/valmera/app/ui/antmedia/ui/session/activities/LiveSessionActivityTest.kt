@@ -13,12 +13,14 @@ import androidx.appcompat.app.AlertDialog
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
+import co.valmera.app.BackendTest.Companion.tutorLive
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.fragments.WhiteboardFragment
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 import android.widget.TextView
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSRoomStandIn
@@ -94,11 +96,24 @@ class LiveSessionActivityTest : BackendTest() {
         waitFor { ShadowToast.getTextOfLatestToast()?.contains("Rohan Mehta") == true }
         activity.findViewById<View>(R.id.tvTotalParticipantCount).performClick()
         val panel = activity.findViewById<View>(R.id.fragmentContainer)
-        waitFor { panel.views("Rohan Mehta ✋").isNotEmpty() }
+        waitFor { panel.views("Rohan Mehta ✋").isNotEmpty() && panel.isShown }
         return peer to panel
     }
 
     private fun View.views(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+
+    @Test
+    fun theTutorsCountFollowsTheRoom() {
+        val activity = liveTutor()
+        val count = activity.findViewById<TextView>(R.id.tvTotalParticipantCount)
+        waitFor { count.text.isNotEmpty() }
+        val before = count.text.toString().toInt()
+        HMSRoomStandIn.addPeer("room501", "peer-2", "Rohan Mehta", "2", "student")
+        HMSRoomStandIn.addPeer("room501", "peer-4", "Meera Shah", "4", "student")
+        waitFor { count.text.toString() == "${before + 2}" }
+        HMSRoomStandIn.removePeer("room501", "peer-4")
+        waitFor { count.text.toString() == "${before + 1}" }
+    }
 
     @Test
     fun aRaisedHandShowsInTheTutorsListAndAcceptingItChangesThePeersRole() {
@@ -134,10 +149,19 @@ class LiveSessionActivityTest : BackendTest() {
         val activity = liveTutor()
         activity.findViewById<View>(R.id.ivChat).performClick()
         val panel = activity.findViewById<View>(R.id.fragmentContainer)
-        waitFor { panel.views(context.getString(R.string.turn_chat_off)).isNotEmpty() }
+        waitFor { panel.views(context.getString(R.string.turn_chat_off)).isNotEmpty() && panel.isShown }
         panel.views(context.getString(R.string.turn_chat_off)).single().performClick()
         waitFor { HmsSdkHolder.getSdk()!!.getRoom()!!.messages.any { it.type == "CHAT_DISABLED" } }
         assertEquals(1, panel.views(context.getString(R.string.turn_chat_on)).size)
+    }
+
+    @Test
+    fun withTheVideoPausedTheTutorIsAskedToResumeItBeforeSharing() {
+        val activity = liveTutor()
+        activity.findViewById<View>(R.id.ivVideoStatus).performClick()
+        waitFor { ShadowToast.showedToast(context.getString(R.string.video_paused)) }
+        activity.findViewById<View>(R.id.ivScreenShare).performClick()
+        waitFor { ShadowToast.showedToast(context.getString(R.string.please_resume_video_to_ss)) }
     }
 
     @Test
@@ -164,7 +188,8 @@ class LiveSessionActivityTest : BackendTest() {
         session().addProperty("expectedDuration", 1)
         liveTutor()
         waitFor { ShadowDialog.getShownDialogs().any { it is ConfirmDialog2 && it.isShowing } }
-        waitFor(20_000) { HmsSdkHolder.getSdk() == null }
+        waitFor(20_000) { HmsSdkHolder.getSdk() == null && session()["status"].asString == "ended" }
+        assertEquals(1, session().getAsJsonArray("events").count { it.asJsonObject["type"].asString == "end" })
     }
 
     @Test
@@ -173,7 +198,7 @@ class LiveSessionActivityTest : BackendTest() {
         activity.findViewById<View>(R.id.ivEndCall).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { session()["status"].asString == "ended" }
-        waitFor { HMSRoomStandIn.room("room501").locked }
+        waitFor { HMSRoomStandIn.room("room501").locked && activity.isFinishing }
     }
 
     @Test
@@ -218,11 +243,10 @@ class LiveSessionActivityTest : BackendTest() {
 
     @Test
     fun aStudentPlaysTheLiveClassesHlsStream() {
-        session().addProperty("status", "live")
-        session().addProperty("hlsUrl", "http://127.0.0.1/hls/room501/index.m3u8")
+        tutorLive(backend, 501)
         signIn("student")
         val player = open(false).findViewById<PlayerView>(R.id.video_view)
-        waitFor { player.player != null }
+        waitFor { player.player?.playbackState == Player.STATE_READY }
         assertEquals(View.VISIBLE, player.visibility)
         assertTrue(player.player!!.playWhenReady)
     }
