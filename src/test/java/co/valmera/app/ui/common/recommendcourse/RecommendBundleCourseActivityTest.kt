@@ -41,23 +41,19 @@ class RecommendBundleCourseActivityTest : BackendTest() {
         return screen
     }
 
-    @Test
-    fun theBundleListsItsCoursesAndCouponTotalsThemAndPaysTheCart() {
-        signIn("student")
-        PrefsHelper(ApplicationProvider.getApplicationContext()).state = "Delhi"
-        val screen = open("Delhi")
+    /** Ticks both bundle courses: the cart becomes 7650 with BUNDLE10; returns the Pay button. */
+    private fun tickBoth(screen: RecommendBundleCourseActivity): Button {
         val courses = screen.findViewById<RecyclerView>(R.id.rv_courseList)
         val button = screen.findViewById<Button>(R.id.btn_bottom)
-
         (courses.getChildAt(0) as CheckBox).performClick()
         waitFor { button.text == "Pay 5850" }
         (courses.getChildAt(1) as CheckBox).performClick()
         waitFor { button.text == "Pay 7650" }
-        val prices = screen.findViewById<RecyclerView>(R.id.rv_priceList)
-        assertEquals("Coupon BUNDLE10", (prices.getChildAt(1).findViewById<TextView>(R.id.tv_price_label)).text.toString())
-        assertEquals("-850", (prices.getChildAt(1).findViewById<TextView>(R.id.tv_price_value)).text.toString())
+        return button
+    }
 
-        button.performClick()
+    /** The checkout that opens charges 7650 and pays; the screen closes with the three courses bought. */
+    private fun paysForTheThree(screen: RecommendBundleCourseActivity) {
         waitFor { shadowOf(screen).peekNextStartedActivity() != null }
         val pay = shadowOf(screen).nextStartedActivity
         assertEquals(7650L, pay.getLongExtra("PARAM_AMOUNT", 0))
@@ -68,15 +64,24 @@ class RecommendBundleCourseActivityTest : BackendTest() {
     }
 
     @Test
+    fun theBundleListsItsCoursesAndCouponTotalsThemAndPaysTheCart() {
+        signIn("student")
+        PrefsHelper(ApplicationProvider.getApplicationContext()).state = "Delhi"
+        val screen = open("Delhi")
+        val button = tickBoth(screen)
+        val prices = screen.findViewById<RecyclerView>(R.id.rv_priceList)
+        assertEquals("Coupon BUNDLE10", (prices.getChildAt(1).findViewById<TextView>(R.id.tv_price_label)).text.toString())
+        assertEquals("-850", (prices.getChildAt(1).findViewById<TextView>(R.id.tv_price_value)).text.toString())
+
+        button.performClick()
+        paysForTheThree(screen)
+    }
+
+    @Test
     fun withNoSavedStateTheStatePickedAfterPayBuysTheThreeCoursesOnceForTheAmountShown() {
         signIn("student")
         val screen = open(null)
-        val courses = screen.findViewById<RecyclerView>(R.id.rv_courseList)
-        val button = screen.findViewById<Button>(R.id.btn_bottom)
-        (courses.getChildAt(0) as CheckBox).performClick()
-        waitFor { button.text == "Pay 5850" }
-        (courses.getChildAt(1) as CheckBox).performClick()
-        waitFor { button.text == "Pay 7650" }
+        val button = tickBoth(screen)
 
         // The cart update asks for a state first; Proceed sends the base course again.
         button.performClick()
@@ -86,14 +91,8 @@ class RecommendBundleCourseActivityTest : BackendTest() {
         waitFor { states.childCount == 3 }
         states.getChildAt(1).performClick()
         sheet.findViewById<Button>(R.id.btn_bottom).performClick()
-        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
-        val pay = shadowOf(screen).nextStartedActivity
-        assertEquals(7650L, pay.getLongExtra("PARAM_AMOUNT", 0))
-        screen.deliver(pay, checkout(pay, pay = true))
-        waitFor { screen.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        paysForTheThree(screen)
         assertNull(shadowOf(screen).nextStartedActivity)
-        assertEquals(listOf(1, 2, 3), backend.list("storeSubscriptions").map { it["courseId"].asInt }.sorted())
     }
 
     private fun createOrder(body: String): String {
