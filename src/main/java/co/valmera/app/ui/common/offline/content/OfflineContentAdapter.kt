@@ -4,13 +4,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
-import co.valmera.app.ui.common.offline.nameFilter
 import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.offline.OfflineContent
+import co.valmera.app.ui.common.offline.nameFilter
 import co.valmera.app.utils.AppConstants
 import com.google.android.exoplayer2.offline.Download
 

@@ -5,12 +5,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
-import co.valmera.app.ui.common.offline.nameFilter
 import android.widget.Filterable
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.offline.ContentSection
+import co.valmera.app.ui.common.offline.nameFilter
 
 /**
  * The grid of courses that have downloaded files, filtered by course name.

@@ -10,7 +10,6 @@ import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.android.exoplayer2.util.MimeTypes
-import java.lang.Exception
 
 /**
  * Starts video downloads for offline play on ExoPlayer's [DownloadManager] and reads its index.

@@ -24,7 +24,6 @@ class CustomWebViewClient(private val listener: Listener) : WebViewClient() {
         return true
     }
 
-
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         listener.onRefreshNeeded()

@@ -44,7 +44,6 @@ class SessionHelper private constructor() {
     private var eventBus = EventBus()
     private val participants = ArrayList<RoomParticipants>()
     private val liveParticipants = ArrayList<RoomParticipants>()
-    private val events = ArrayList<Events>()
     private val messages = ArrayList<Messages>()
     private val chatDisabled = AtomicBoolean(false)
     private val participantCount = MutableLiveData(0)
@@ -108,7 +107,6 @@ class SessionHelper private constructor() {
         liveParticipants.removeAll { it.uniqueID == event.uniqueID || it.connectionID == event.connectionID }
         participants.removeAll { it.uniqueID == event.uniqueID || it.connectionID == event.connectionID }
         participantCount.postValue(participants.size)
-        events.add(event)
     }
 
     fun isTutorId(customerUserId: String?) = liveParticipants.any { it.layoutMode == 0 && it.hmsUniqueID == customerUserId }
@@ -150,7 +148,7 @@ class SessionHelper private constructor() {
 
     /** Clears the participants, chat and flags of the last session. */
     fun reset() {
-        participants.clear(); liveParticipants.clear(); events.clear(); messages.clear()
+        participants.clear(); liveParticipants.clear(); messages.clear()
         chatDisabled.set(false); tutorPresent = false; connected = false; publishing = false; playing = false
         participantCount.postValue(0); chatCount.postValue(0)
     }

@@ -15,8 +15,8 @@ import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 import co.valmera.app.data.network.services.LiveSessionService
 import co.valmera.app.ui.antmedia.ui.session.SessionController
-import co.valmera.app.ui.antmedia.ui.session.hms.HandRaiseRole
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
+import co.valmera.app.ui.antmedia.ui.session.hms.HandRaiseRole
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
 import co.valmera.app.utils.Logger
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector

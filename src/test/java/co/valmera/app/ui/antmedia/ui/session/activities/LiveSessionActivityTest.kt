@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
-import co.valmera.app.BackendTest.Companion.tutorLive
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.fragments.WhiteboardFragment
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
