@@ -174,6 +174,8 @@ class OtpFragment : BaseFragment(), CloseableScreen {
             ResourceStatus.ERROR -> {
                 showError(resource.error?.localizedMessage)
                 showToast(R.string.otp_generate_error)
+                // The resend and call buttons that LOADING hid come back.
+                updateViewsForState(true)
             }
             ResourceStatus.SUCCESS -> {
                 // A successful generate stores the session id used on submit, then starts the
@@ -410,9 +412,6 @@ class OtpFragment : BaseFragment(), CloseableScreen {
     }
 
     fun submitOtp(otp: String) {
-        if (handler != null) {
-            handler?.removeCallbacksAndMessages(null)
-        }
         hideKeyboard()
         val loginBottomSheetActivity = activity as? LoginBottomSheetActivity
         activityToken = loginBottomSheetActivity?.activityToken
@@ -538,7 +537,9 @@ class OtpFragment : BaseFragment(), CloseableScreen {
         // The count is decremented before the tick is scheduled, so the value shown on each tick
         // is already one lower.
         countDownChoice--
-        Handler().postDelayed({ updateResendCountdown(calledFromSMS) }, 1000L)
+        // The tick is kept in pendingRunnable on handler, so that onStop can cancel it.
+        pendingRunnable = Runnable { updateResendCountdown(calledFromSMS) }
+        handler = (handler ?: Handler()).apply { postDelayed(pendingRunnable!!, 1000L) }
     }
 
     private fun updateResendCountdown(forSMS: Boolean) {

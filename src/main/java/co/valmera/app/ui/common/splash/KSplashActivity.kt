@@ -88,10 +88,6 @@ class KSplashActivity : BaseActivity(), SplashView {
         finish()
     }
 
-    private fun proceedToNextScreen() {
-        navigateToLogin()
-    }
-
     /**
      * Even on a network error, login opens when the network is available. The dialog cannot be
      * cancelled, so the user must pick retry or exit.
@@ -124,20 +120,19 @@ class KSplashActivity : BaseActivity(), SplashView {
             // Turkish dotless i.
             saveLocaleAndCountry(orgSettings.defaultLanguage.toLowerCase(Locale.ROOT), orgSettings.countryCode.toUpperCase(Locale.ROOT))
 
-            if (presenter.isNetworkAvailable()) {
-                // When online, login opens after 1500 ms with the default flags from
-                // proceedToNextScreen rather than the org settings.
-                Handler(Looper.getMainLooper()).postDelayed({
-                    proceedToNextScreen()
-                }, 1500)
-
-            } else {
-                // When offline, the org settings drive the login screen directly. Any loginType
-                // other than 1 is sent as 0.
+            // The org settings drive the login screen, online after 1500 ms, offline directly.
+            // Any loginType other than 1 is sent as 0.
+            val openLogin = Runnable {
                 val countryCode = if (TextUtils.isEmpty(orgSettings.deviceCountry)) getCountryCode() else orgSettings.deviceCountry
                 LoginLandingActivity.start(this, if (orgSettings.loginType == 1) 1 else 0, orgSettings.toShowAlternateOption, orgSettings.isRetryViaCallEnabled, orgSettings.isMobileVerificationRequired, orgSettings.isParentLoginAvailable,
                         countryCode, orgSettings.isManualOTP, orgSettings.guestLoginEnabled)
                 finish()
+            }
+            if (presenter.isNetworkAvailable()) {
+                Handler(Looper.getMainLooper()).postDelayed(openLogin, 1500)
+
+            } else {
+                openLogin.run()
             }
 
         } else {

@@ -2,6 +2,7 @@ package co.valmera.app.ui.common.loginV2
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -17,18 +18,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginLandingActivityTest : BackendTest() {
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    private fun landing(): LoginLandingActivity {
-        val intent = Intent(context, LoginLandingActivity::class.java)
-            .putExtra(LoginLandingActivity.PARAM_SHOW_ALTERNATE_OPTION, 1).putExtra(LoginLandingActivity.PARAM_MANUAL_OTP, 1)
-        return Robolectric.buildActivity(LoginLandingActivity::class.java, intent).setup().get()
+    private val intent get() = Intent(context, LoginLandingActivity::class.java)
+        .putExtra(LoginLandingActivity.PARAM_SHOW_ALTERNATE_OPTION, 1).putExtra(LoginLandingActivity.PARAM_MANUAL_OTP, 1)
+
+    private fun landing(): LoginLandingActivity = Robolectric.buildActivity(LoginLandingActivity::class.java, intent).setup().get()
+
+    /** Asks for an OTP for [mobile] and waits for the resend countdown. */
+    private fun LoginLandingActivity.otpCounting(mobile: String): OtpFragment {
+        getOtp(mobile)
+        val otp = supportFragmentManager.findFragmentById(R.id.otp_container) as OtpFragment
+        waitFor { otp.otpBinding.tvRetryServerText.visibility == View.VISIBLE }
+        return otp
     }
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun OtpFragment.shownCount(): Int = otpBinding.tvRetryServerText.text.toString().filter { it.isDigit() }.toInt()
 
     private fun LoginLandingActivity.getOtp(phoneOrEmail: String) {
         findViewById<EditText>(R.id.et_phone_or_email).setText(phoneOrEmail)
@@ -60,6 +74,28 @@ class LoginLandingActivityTest : BackendTest() {
         waitFor { ShadowToast.getTextOfLatestToast() == "The OTP you entered is incorrect" }
         assertFalse(PrefsHelper(context).isLoggedIn())
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.otp_container) is OtpFragment)
+    }
+
+    @Test
+    fun aFailedResendBringsResendBack() {
+        val otp = landing().otpCounting("9876500001")
+        idle(46)
+        backend.state.getAsJsonObject("org").addProperty("retryOtpCount", 0)
+        otp.otpBinding.resend.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == context.getString(R.string.otp_generate_error) }
+        assertEquals(View.VISIBLE, otp.otpBinding.resend.visibility)
+    }
+
+    @Test
+    fun leavingDuringTheCountdownAndComingBackKeepsOneCountdown() {
+        val controller = Robolectric.buildActivity(LoginLandingActivity::class.java, intent).setup()
+        val otp = controller.get().otpCounting("9876500001")
+        controller.pause().stop()
+        controller.restart().start().resume()
+        idle(1)
+        val shown = otp.shownCount()
+        idle(5)
+        assertEquals(shown - 5, otp.shownCount())
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +40,16 @@ class KSplashActivityTest : BackendTest() {
         assertEquals("en", LocalePreferences(context).language)
         assertEquals("IN", LocalePreferences(context).country)
         assertEquals("Valmera Academy", PrefsHelper(context).orgSettings!!.data!!.orgName)
+    }
+
+    @Test
+    fun onlineTheLandingTakesTheOrgSettingsSoAnEmailGetsItsCode() {
+        val splash = Robolectric.buildActivity(KSplashActivity::class.java).setup().get()
+        waitFor { shadowOf(splash).peekNextStartedActivity() != null }
+        val landing = Robolectric.buildActivity(LoginLandingActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        landing.findViewById<EditText>(R.id.et_phone_or_email).setText("kiran@valmera.test")
+        landing.findViewById<Button>(R.id.btn_get_otp).performClick()
+        waitFor { backend.log.any { it.startsWith("mail to kiran@valmera.test") } }
     }
 
     @Test
