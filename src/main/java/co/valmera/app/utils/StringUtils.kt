@@ -31,10 +31,10 @@ object StringUtils {
     @JvmStatic
     fun isValidPercent(value: String?): Boolean = value?.trim()?.toDoubleOrNull()?.let { it in 0.0..100.0 } ?: false
 
-    /** "type_of_title" or "TYPE OF TITLE" -> "Type of title". */
+    /** "type_of_title" -> "Type of title"; the other letters stay as they are ("Science Fair"). */
     @JvmStatic
     fun formatTitle(title: String?): String {
-        val text = title?.replace('_', ' ')?.trim()?.lowercase(Locale.getDefault()) ?: return ""
+        val text = title?.replace('_', ' ')?.trim() ?: return ""
         return text.replaceFirstChar { it.titlecase(Locale.getDefault()) }
     }
 

@@ -1,7 +1,9 @@
 package co.valmera.app.ui.common.notifications
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -14,6 +16,7 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.BackendTest
 import co.valmera.app.R
 import co.valmera.app.ui.common.attachment.AttachmentUploadService
+import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
@@ -34,9 +37,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest : BackendTest() {
@@ -116,7 +122,7 @@ class NotificationsTest : BackendTest() {
     fun scheduledOneShowsItsCountIsEditedThenDeleted() {
         signIn("tutor")
         val later = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(Date(System.currentTimeMillis() + 86_400_000))
-        seed("Exam notice", later)
+        seed("Science Fair", later)
         val panel = Robolectric.buildActivity(NotificationPanelActivity::class.java).setup().get()
         val tabs = panel.findViewById<TabLayout>(R.id.tab_layout_notification)
         waitFor { tabs.getTabAt(2)?.text == panel.getString(R.string.scheduled_notifications) + "(1)" }
@@ -136,6 +142,7 @@ class NotificationsTest : BackendTest() {
             runStartedService(edit)
             waitFor { backend.list("notifications").single()["message"].asString == "Bring notebooks and pens" }
         }
+        assertEquals("Science Fair", backend.list("notifications").single()["type"].asString)
         assertTrue(detail.isFinishing)
 
         val again = Robolectric.buildActivity(NotificationDetailActivity::class.java, detailIntent).setup().get()
@@ -143,6 +150,46 @@ class NotificationsTest : BackendTest() {
         waitFor { again.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(again).resultCode)
         assertTrue(backend.list("notifications").isEmpty())
+    }
+
+    @Test
+    fun reopeningThePickerAndGoingBackKeepsTheRecipientsAndSendSends() {
+        signIn("tutor")
+        val create = Robolectric.buildActivity(CreateNotificationsActivity::class.java).setup().get()
+        create.findViewById<View>(R.id.ll_select_recipients).performClick()
+        childResult(create, NotificationRecipientsActivity::class.java) { picker ->
+            val list = picker.findViewById<ListView>(R.id.lv_recipients)
+            waitFor { list.adapter?.count == 3 }
+            list.setItemChecked(0, true)
+            picker.findViewById<Button>(R.id.btn_done).performClick()
+        }
+        create.findViewById<View>(R.id.ll_select_recipients).performClick()
+        childResult(create, NotificationRecipientsActivity::class.java) { it.onBackPressed() }
+        create.findViewById<View>(R.id.llLandingContainer).performClick()
+        childResult(create, LandingActivity::class.java) { it.findViewById<ListView>(R.id.lv_landing).performItemClick(null, 0, 0) }
+        create.findViewById<EditText>(R.id.et_notification_title).setText("Holiday")
+        create.findViewById<Button>(R.id.b_done).performClick()
+        assertEquals(create.getString(R.string.sending_notification_check_notification_for_details), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPictureIsJudgedByItsRatioBeforeRounding() {
+        signIn("tutor")
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val create = Robolectric.buildActivity(CreateNotificationsActivity::class.java).setup().get()
+        fun attachIsRight(width: Int, height: Int): Boolean {
+            val picture = File(create.cacheDir, "${width}x$height.png")
+            ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", picture)
+            create.findViewById<View>(R.id.iv_add_attachment).performClick()
+            create.onBottomSheetItemSelected(MyBottomSheetDTO("", null, 1), null)
+            val pick = shadowOf(create).nextStartedActivityForResult
+            shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK,
+                Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", arrayListOf(Uri.fromFile(picture))))
+            return create.findViewById<View>(R.id.ll_image_resolution_correct).visibility == View.VISIBLE
+        }
+        assertTrue(attachIsRight(1600, 900))
+        assertFalse(attachIsRight(1500, 520))
     }
 
     @Test

@@ -678,9 +678,11 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                 }
             }
             112 -> if (resultCode == RESULT_OK && data != null) {
-                // Labels are rebuilt from the picker result. `openRecipientPicker` cleared the
-                // three flags before launching, so only groups present in this result set them
-                // again.
+                // Labels and the three flags are rebuilt from the picker result, so only groups
+                // present in this result set them again. A picker closed without a result keeps them.
+                isBatchesSelected = false
+                isCoursesSelected = false
+                isAppDownloadsSelected = false
                 recipientLabels = arrayListOf<String>()
                 appDownloadsRecipient = data.getParcelableExtra<RecipientModel>("PARAM_APP_DOWNLOADS_OBJECT")
                 selectedBatches = data.getParcelableArrayListExtra<RecipientModel>("PARAM_SELECTED_BATCHES_ARRAY")
@@ -745,7 +747,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
     }
 
     private fun getResolutionRatio(width: Int, height: Int): Int {
-        val ratio = (width / height).toDouble()
+        val ratio = width.toDouble() / height
         return ratio.roundToInt()
     }
 
@@ -1014,7 +1016,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
 
     /**
      * The current selection, unselected lists and all-selected markers are passed back so the
-     * picker opens with them. The flags are cleared first and set again only from the 112 result.
+     * picker opens with them. The flags are set again only from the 112 result.
      */
     private fun openRecipientPicker() {
         if (!isEdit) {
@@ -1023,15 +1025,12 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
             notificationRecipients.putExtra("PARAM_ALL_COURSES_SELECTED", allCoursesSelected)
             notificationRecipients.putExtra("PARAM_ALL_BATCHES_SELECTED", allBatchesSelected)
             if (selectedBatches != null) {
-                isBatchesSelected = false
                 notificationRecipients.putExtra("PARAM_SELECTED_BATCHES_ARRAY", selectedBatches)
             }
             if (selectedCourses != null) {
-                isCoursesSelected = false
                 notificationRecipients.putExtra("PARAM_SELECTED_COURSES_ARRAY", selectedCourses)
             }
             if (appDownloadsRecipient != null) {
-                isAppDownloadsSelected = false
                 notificationRecipients.putExtra("PARAM_APP_DOWNLOADS_OBJECT", appDownloadsRecipient)
             }
             if (unselectedBatches != null) {
