@@ -140,6 +140,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.ParentCallback {
             TYPE_BATCH_ONLY -> {
                 tab_layout_leaderboard.visibility = View.GONE
                 testId = intent.getIntExtra(PARAM_TEST_ID, -1)
+                batchTestId = intent.getIntExtra(PARAM_BATCH_TEST_ID, -1)
                 val batchFragment = LeaderboardFragment.newInstanceWithLimit(getLimit(), "BATCH", testId, batchTestId)
                 adapter.addFragment(batchFragment, "BATCH")
             }

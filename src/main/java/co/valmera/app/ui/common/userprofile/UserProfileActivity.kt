@@ -500,10 +500,8 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
             if ((data.getStringArrayListExtra("SELECTED_PHOTOS")?.size ?: 0) > 0) {
                 val photoUris = data.getParcelableArrayListExtra<Uri>("SELECTED_PHOTOS")
                 val path = FileUtils.getPath(this, photoUris!!.first().toString())
-                ImageLoader.loadImageFromPath(profilePicture, path)
 
-                // The preview is attempted even when no path resolves, but the upload needs a
-                // path.
+                // The preview and the upload need a path.
                 if (path != null)
                     handlePickedImage(path)
             }
@@ -512,14 +510,14 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
 
     private fun handlePickedImage(filePath: String) {
         val file = File(filePath)
-        // The loading state is shown before the size check. A file outside the allowed size only
-        // shows the toast and is never uploaded.
-        showLoading()
-
+        // A file outside the allowed size only shows the toast: it is neither shown nor uploaded.
         if (!FileUtils.isFileSizeValid(file))
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
-        else
+        else {
+            ImageLoader.loadImageFromPath(profilePicture, filePath)
+            showLoading()
             uploadProfilePicture(file)
+        }
     }
 
     private fun uploadProfilePicture(sourceFile: File?) {

@@ -269,10 +269,8 @@ class StudentPaymentsFragment :
         // Throws ParseException if dueDate doesn't fit the format above; onItemClick catches it.
         // DAY_IN_MILLIS is the smallest unit, so the text reads in days, not hours.
         dateView?.text = DateUtils.getRelativeTimeSpanString(dateFormat?.parse(feeTransaction.dueDate)!!.time, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS)
-        // The tax rate here comes from the presenter, not from the transaction as in the student
-        // and paid views. Both views use the same discounted amount.
         amountView?.text = CurrencyFormatter.getInstance().formatAmount(StringUtils.getAmountWithTax(feeTransaction.discountedAmount,
-                feeTransaction.taxType, presenter.getTaxValue()).toString())
+                feeTransaction.taxType, feeTransaction.taxValue).toString())
         dueDateView?.text = DateUtils2.formatDate(feeTransaction.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DEFAULT_DATE_FORMAT_INDIA)
         if (!TextUtils.isEmpty(feeTransaction.remarks)) {
             notesView?.visibility = View.VISIBLE

@@ -69,4 +69,16 @@ class LeaderBoardActivityTest : BackendTest() {
         assertEquals("Top ranks of Algebra test at Valmera Academy", send.getStringExtra(Intent.EXTRA_TEXT))
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM))
     }
+
+    @Test
+    fun batchOnlyRanksTheBatchTestsAttempts() {
+        signIn("student")
+        val intent = Intent(ApplicationProvider.getApplicationContext(), LeaderBoardActivity::class.java)
+            .putExtra(LeaderBoardActivity.PARAM_TYPE, LeaderBoardActivity.TYPE_BATCH_ONLY)
+            .putExtra(LeaderBoardActivity.PARAM_TEST_ID, 1).putExtra(LeaderBoardActivity.PARAM_BATCH_TEST_ID, 12)
+        val screen = Robolectric.buildActivity(LeaderBoardActivity::class.java, intent).setup().get()
+        val batch = (screen.findViewById<ViewPager>(R.id.view_pager_leaderboard).adapter as CourseTabsAdapter).getItem(0) as LeaderboardFragment
+        waitFor { names(batch).isNotEmpty() }
+        assertEquals(listOf("Meera Iyer · Class 10 B", "Sara Khan · Class 10 B", "Kabir Singh · Class 10 B"), names(batch))
+    }
 }

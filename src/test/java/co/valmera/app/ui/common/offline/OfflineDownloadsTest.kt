@@ -12,6 +12,7 @@ import co.valmera.app.ui.common.pdfview.PdfViewerActivity
 import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import android.view.View
+import android.widget.RadioButton
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,5 +101,27 @@ class OfflineDownloadsTest : BackendTest() {
         assertEquals(activity.getString(R.string.file_missing_error), ShadowToast.getTextOfLatestToast())
         waitFor { backend.list("offlineContents").none { it["id"].asString == "203" } }
         waitFor { list.adapter!!.itemCount == 1 }
+    }
+
+    @Test
+    fun theSortSheetShowsTheSortInForceAndClosingItChangesNothing() {
+        val (activity, list) = openFiles()
+        activity.findViewById<View>(R.id.tv_sort).performClick()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        sheet.findViewById<RadioButton>(R.id.radio_btn_two)!!.performClick()
+        sheet.findViewById<View>(R.id.b_apply)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Mechanics notes", "Course introduction"), rows(list))
+
+        activity.findViewById<View>(R.id.tv_sort).performClick()
+        val again = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        assertTrue(again.findViewById<RadioButton>(R.id.radio_btn_two)!!.isChecked)
+        again.findViewById<View>(R.id.iv_close)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        backend.array("offlineContents").add(backend.list("offlineContents").last().deepCopy().apply {
+            addProperty("id", "204"); addProperty("name", "Optics notes") })
+        activity.refresh()
+        waitFor { list.adapter!!.itemCount == 3 }
+        assertEquals(listOf("Optics notes", "Mechanics notes", "Course introduction"), rows(list))
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.app.Application
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -15,11 +16,14 @@ import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
 import co.valmera.app.ui.common.userprofile.info.InfoTabFragment
 import droidninja.filepicker.FilePickerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -53,5 +57,23 @@ class UserProfileActivityTest : BackendTest() {
         profile.onBottomSheetItemSelected(MyBottomSheetDTO("", null, 11), null)
         waitFor { backend.user(2)!!["imageUrl"].asString.isEmpty() }
         waitFor { ShadowToast.getTextOfLatestToast() == profile.getString(R.string.profile_image_removed) }
+    }
+
+    @Test
+    fun aPictureUnder1KbIsRefusedWithNeitherLoadingLeftNorTheHeaderChanged() {
+        signIn("tutor")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, UserProfileActivity.createIntent(app, "2")).setup().get()
+        waitFor { profile.findViewById<TextView>(R.id.userName).text.toString() == "Rohan Mehta" }
+        val header = profile.findViewById<ImageView>(R.id.profilePicture)
+        val shown = header.drawable
+        val picture = File(profile.cacheDir, "tiny.png")
+        picture.writeBytes(ByteArray(100))
+        profile.onBottomSheetItemSelected(MyBottomSheetDTO("", null, 10), null)
+        val pick = shadowOf(profile).nextStartedActivityForResult
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", arrayListOf(Uri.fromFile(picture))))
+        assertEquals(profile.getString(R.string.profile_pic_should_be_1_10mb), ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+        assertSame(shown, header.drawable)
     }
 }

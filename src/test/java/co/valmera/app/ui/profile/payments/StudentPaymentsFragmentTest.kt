@@ -145,6 +145,18 @@ class StudentPaymentsFragmentTest : BackendTest() {
     }
 
     @Test
+    fun tutorsSheetOfAnUnpaidInstalmentShowsItsOwnTaxAsTheListDoes() {
+        backend.list("feeRecords")[0].getAsJsonArray("transactions")[1].asJsonObject.run {
+            addProperty("discountedAmount", 1000); addProperty("taxType", 2); addProperty("taxValue", 12)
+        }
+        signIn("tutor")
+        val (_, fragment) = openTab(2)
+        val listed = row(fragment, 2).findViewById<TextView>(R.id.tv_transaction_amount).text.toString()
+        assertTrue(listed, listed.contains("1,120"))
+        assertEquals(listed, tap(fragment, 2).findViewById<TextView>(R.id.tv_amount).text.toString())
+    }
+
+    @Test
     fun receiptDownloadsAfterStoragePermissionAndAnInstalmentWithoutOneSaysSo() {
         signIn("student")
         val (host, fragment) = openTab(2)

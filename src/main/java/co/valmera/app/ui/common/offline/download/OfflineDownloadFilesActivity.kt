@@ -394,8 +394,8 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
         val applyChanges = sortView.findViewById<Button>(R.id.b_apply)
         val viewClose = sortView.findViewById<ImageView>(R.id.iv_close)
         val radioGroup = sortView.findViewById<RadioGroup>(R.id.radio_group)
-        // sortType is shared by the apply and dismiss handlers. Closing, or dismissing without
-        // applying, still calls sort with 0.
+        // The sheet opens with the sort in force; only Apply sorts, so closing changes nothing.
+        radioGroup.check(sortOption)
         var sortType = 0
 
         applyChanges.setOnClickListener {
@@ -413,13 +413,11 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
                 }
                 else -> 0
             }
+            adapter?.sort(sortType)
             portfolioBottomSheet.dismiss()
 
         }
 
-        portfolioBottomSheet.setOnDismissListener {
-            adapter?.sort(sortType)
-        }
         viewClose.setOnClickListener { portfolioBottomSheet.dismiss() }
         portfolioBottomSheet.setContentView(sortView)
         portfolioBottomSheet.show()
