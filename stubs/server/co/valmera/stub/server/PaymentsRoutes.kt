@@ -82,8 +82,7 @@ object PaymentsRoutes : Routes {
                 "summary" to mapOf("totalAmount" to total, "paidAmount" to paidAmount, "dueAmount" to total - paidAmount),
                 "instalmentData" to mapOf("dueInstalments" to due, "upcomingInstalments" to upcoming, "paidInstalments" to paid),
                 "hasFacultyAccess" to if (isTutor(user) && user["facultyAccess"]?.asInt != 0) 1 else 0,
-                "isProTutor" to (user["isProTutor"]?.asInt ?: 0),
-                "taxValue" to server.state.getAsJsonObject("paymentSettings")["taxValue"].asDouble
+                "isProTutor" to (user["isProTutor"]?.asInt ?: 0)
             )))
         }
 

@@ -9,8 +9,8 @@ import com.google.gson.JsonObject
 import javax.inject.Inject
 
 /**
- * The payments tab: a user's instalments, reminders and EZ-EMI requests. Faculty access, the pro
- * plan and the tax rate come with the payments, as the server knows them for the signed-in user.
+ * The payments tab: a user's instalments, reminders and EZ-EMI requests. Faculty access and the pro
+ * plan come with the payments, as the server knows them for the signed-in user.
  */
 class Presenter<V : StudentPaymentsView> @Inject constructor(dataManager: DataManager) : BasePresenter<V>(dataManager) {
 
@@ -23,8 +23,6 @@ class Presenter<V : StudentPaymentsView> @Inject constructor(dataManager: DataMa
     fun hasFacultyAccess(): Boolean = access?.hasFacultyAccess == AppConstants.YesNo.YES.value
 
     fun isProTutor(): Boolean = access?.isProTutor == AppConstants.YesNo.YES.value
-
-    fun getTaxValue(): Double = access?.taxValue ?: 0.0
 
     fun getCurrentUserId(): Int = dataManager.getUserId()
 

@@ -14,8 +14,7 @@ class PaymentsResponseModel(@SerializedName("data") val data: Data?) {
             @SerializedName("summary") val summary: Summary?,
             @SerializedName("instalmentData") val instalmentData: InstalmentData?,
             @SerializedName("hasFacultyAccess") val hasFacultyAccess: Int? = 0,
-            @SerializedName("isProTutor") val isProTutor: Int? = 0,
-            @SerializedName("taxValue") val taxValue: Double? = 0.0
+            @SerializedName("isProTutor") val isProTutor: Int? = 0
         )
     }
 
