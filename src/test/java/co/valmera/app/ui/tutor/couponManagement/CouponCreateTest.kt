@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.BackendTest
 import co.valmera.app.R
+import co.valmera.app.ui.common.dialogs.pickers.DatePickerDialog
 import co.valmera.app.ui.common.dialogs.timepicker.TimePickerFragment
 import co.valmera.app.ui.common.videostore.genericfilters.GenericFilterBottomSheet
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
@@ -19,6 +20,7 @@ import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +126,27 @@ class CouponCreateTest : BackendTest() {
         step1.findViewById<View>(R.id.button).performClick()
         waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == step1.getString(R.string.invalid_percent_amount) }
         assertEquals(null, shadowOf(step1).peekNextStartedActivity())
+    }
+
+    @Test
+    fun switchingTheTypeResetsTheStartThatTheEndIsCheckedAgainst() {
+        val step1 = open(CouponCreateDiscountType::class.java)
+        val fm = step1.supportFragmentManager
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
+        step1.findViewById<View>(R.id.startDateTime).performClick()
+        step1.datePickerDialogFragment.onDateSet(null, tomorrow[Calendar.YEAR], tomorrow[Calendar.MONTH], tomorrow[Calendar.DATE])
+        waitFor { fm.findFragmentByTag(TimePickerFragment.TAG) != null }
+        val startTime = fm.findFragmentByTag(TimePickerFragment.TAG) as TimePickerFragment
+        startTime.onTimeSet(null, 10, 0)
+        step1.findViewById<View>(R.id.percentageDisc).performClick()
+
+        val soon = Calendar.getInstance().apply { add(Calendar.MINUTE, 2) }
+        step1.findViewById<View>(R.id.endDateTime).performClick()
+        waitFor { fm.findFragmentByTag(DatePickerDialog.TAG) !== step1.datePickerDialogFragment }
+        (fm.findFragmentByTag(DatePickerDialog.TAG) as DatePickerDialog).onDateSet(null, soon[Calendar.YEAR], soon[Calendar.MONTH], soon[Calendar.DATE])
+        waitFor { fm.findFragmentByTag(TimePickerFragment.TAG) !== startTime }
+        (fm.findFragmentByTag(TimePickerFragment.TAG) as TimePickerFragment).onTimeSet(null, soon[Calendar.HOUR_OF_DAY], soon[Calendar.MINUTE])
+        assertTrue(step1.findViewById<TextView>(R.id.endDateTime).text.isNotEmpty())
     }
 
     @Test

@@ -557,7 +557,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
 
     /**
      * Switching type resets the form: discount, maximum and end are cleared, unlimited is
-     * unticked, minimum order goes back to 1, and the start text goes back to now.
+     * unticked, minimum order goes back to 1, and the start goes back to now.
      */
     private fun setFlatDiscountMode() {
         setDiscountAmountFilter(true)
@@ -580,6 +580,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
         findViewById<TextView>(R.id.minOrderValueError).visibility = View.GONE
         startDateTime.setText(DateUtils2.formatDateTime(Calendar.getInstance().time.time))
         startTimeMillis = System.currentTimeMillis()
+        startCalendar = Calendar.getInstance()
     }
 
     /**
@@ -604,6 +605,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
         findViewById<TextView>(R.id.minOrderValueError).visibility = View.GONE
         startDateTime.setText(DateUtils2.formatDateTime(Calendar.getInstance().time.time))
         startTimeMillis = System.currentTimeMillis()
+        startCalendar = Calendar.getInstance()
     }
 
     /**
