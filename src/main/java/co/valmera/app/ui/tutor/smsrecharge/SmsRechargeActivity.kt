@@ -207,8 +207,8 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
 
     fun updateSmsTotals() {
         tv_total_sms.text = "${enteredUnits}"
-        // Long division drops any fraction: 150 units at perSmsCost 3 gives 450 / 100 = 4.
-        val subtotalPrice: Long = enteredUnits * smsDetails!!.perSmsCost / 100
+        // perSmsCost is in paise: 150 units at perSmsCost 3 gives 450 / 100 = 4.5.
+        val subtotalPrice = enteredUnits * smsDetails!!.perSmsCost / 100f
         val gstPrice = roundToTwoDecimals(smsDetails?.tax!! * subtotalPrice / 100.toFloat())
         tv_subtotal_sms.text = CurrencyFormatter.getInstance().formatPrice(("${subtotalPrice}"))
         tv_gst_sms.text = CurrencyFormatter.getInstance().formatPrice(("${gstPrice}"))

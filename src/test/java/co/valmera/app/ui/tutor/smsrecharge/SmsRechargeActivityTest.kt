@@ -85,6 +85,17 @@ class SmsRechargeActivityTest : BackendTest() {
     }
 
     @Test
+    fun aPriceWithPaiseIsShownAsTheCheckoutIsAskedForIt() {
+        signIn("tutor")
+        backend.state.getAsJsonObject("tutorCredits").getAsJsonObject("sms").apply { addProperty("minimumSMS", 150); addProperty("perSmsCost", 3) }
+        val activity = open()
+        waitFor { text(activity, R.id.tv_sms_left) == "120" }
+        val checkout = payMinimum(activity)
+        assertEquals("Recharge for ₹5.31", text(activity, R.id.btn_pay))
+        assertEquals(531L, checkout.getLongExtra("PARAM_AMOUNT", 0))
+    }
+
+    @Test
     fun liveHoursShowTheirOwnMinimum() {
         signIn("tutor")
         val activity = open(Intent().putExtra("live", true))
