@@ -2,7 +2,8 @@
  * Backend stand-in (see BackendServer): scheduling live classes. The tutor's live hours (the
  * tutorCredits.live that the recharge grows), publishing a class (create, or reschedule one of
  * the tutor's sessions) into the liveSessions that LiveRoutes serves, deleting one, and the
- * courses a multi-course class can be for. Going live needs live hours left.
+ * courses a multi-course class can be for. Going live needs live hours left. A batch's live data
+ * carries the batch's promo card (liveCardPromo) where it has one.
  */
 package co.valmera.stub.server
 
@@ -56,7 +57,7 @@ object LiveClassesRoutes : Routes {
                 "percentage" to if (allotted == 0) 0 else left * 100 / allotted,
                 "rechargeMessage" to if (left <= 0) settings(server)["noHoursMessage"].asString else "",
                 "maxStudents" to (batch?.let { batchStudents(server, it) } ?: course?.let { subscribers(server, it["id"].asInt) }),
-                "liveCardPromo" to settings(server)["promo"]
+                "liveCardPromo" to batch?.get("liveCardPromo")
             ))
         }
 
@@ -106,6 +107,7 @@ object LiveClassesRoutes : Routes {
             session.addProperty("scheduleTime", scheduleTime)
             session.addProperty("isWeb", b["isWeb"]?.asInt ?: 0)
             session.addProperty("showVideoOnWeb", b["showVideoOnWeb"]?.asInt ?: 0)
+            b["expectedDuration"]?.let { session.addProperty("expectedDuration", it.asLong) }
             if (courseIds != null) {
                 session.add("courses", courses)
                 session.addProperty("expectedStudents", courses.sumOf { it.asJsonObject["subscribers"].asInt })

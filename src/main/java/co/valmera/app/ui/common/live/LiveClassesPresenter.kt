@@ -49,7 +49,7 @@ class LiveClassesPresenter<V : LiveClassesView> @Inject constructor(dataManager:
 
     fun publishSession(
         courseIds: IntArray?, entityId: Int, liveType: Int, title: String, scheduleTime: Long?, scheduleFlag: Int,
-        isPublish: Int, isSessionMode: Boolean, sessionId: Int, sendSms: Boolean, showVideoOnWeb: Boolean
+        isPublish: Int, isSessionMode: Boolean, sessionId: Int, sendSms: Boolean, showVideoOnWeb: Boolean, expectedDuration: Long?
     ) {
         val body = JsonObject().apply {
             courseIds?.let { ids -> add("courseIds", JsonArray().apply { ids.forEach { add(it) } }) }
@@ -63,6 +63,7 @@ class LiveClassesPresenter<V : LiveClassesView> @Inject constructor(dataManager:
             addProperty("sendSms", if (sendSms) 1 else 0)
             addProperty("showVideoOnWeb", if (showVideoOnWeb) 1 else 0)
             addProperty("isAgora", agoraMode)
+            expectedDuration?.let { addProperty("expectedDuration", it) }
         }
         mvpView?.showLoading()
         if (agoraMode == 1) execute(service.publishAgoraSession(body), {

@@ -447,6 +447,9 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
             // Course ids are sent only for multi-course classes. Other types send null.
             val courseId: IntArray? =
                 if (liveType == AppConstants.LiveClassType.MULTIPLE_COURSE.value) selectedCourseIds() else null
+            // The duration row is not shown for multi-course classes, so they send no duration.
+            val duration: Long? =
+                if (liveType == AppConstants.LiveClassType.MULTIPLE_COURSE.value) null else durationOptions[selectedDurationIndex]
 
             // New sessions pass -1 as the session id. Session mode first asks to confirm the
             // reschedule, then sends sessionId.
@@ -454,7 +457,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
                 presenter.publishSession(
                     courseId, entityId, liveType, et_title.text.toString(),
                     scheduleTime, scheduleFlag, isPublish, isSessionMode, -1,
-                    cb_send_sms.isChecked, switchToggleView_web.isChecked
+                    cb_send_sms.isChecked, switchToggleView_web.isChecked, duration
                 )
             } else {
                 val title = getString(R.string.reschedule_confirmation)
@@ -469,7 +472,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
                             presenter.publishSession(
                                 courseId, entityId, liveType, et_title.text.toString(),
                                 scheduleTime, scheduleFlag, isPublish, isSessionMode, sessionId,
-                                cb_send_sms.isChecked, switchToggleView_web.isChecked
+                                cb_send_sms.isChecked, switchToggleView_web.isChecked, duration
                             )
                         }
 
@@ -523,9 +526,11 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
                 promo.icon,
                 ContextCompat.getDrawable(this, R.drawable.ic_no_connection)
             )
-            // Routing happens as soon as live data loads, not on a tap on the banner.
-            promo.deeplink?.let {
-                DeeplinkHelper.DeeplinkRouter.route(this, it, presenter.getEntityInfo().type)
+            // A tap on the banner opens its deeplink.
+            card_trial_banner.setOnClickListener {
+                promo.deeplink?.let {
+                    DeeplinkHelper.DeeplinkRouter.route(this, it, presenter.getEntityInfo().type)
+                }
             }
         }
         // Rebinds the warning from the launch intent every time live data is reloaded, including

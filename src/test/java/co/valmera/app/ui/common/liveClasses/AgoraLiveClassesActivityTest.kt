@@ -6,11 +6,13 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +24,7 @@ import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.common.dialogs.timepicker.TimePickerFragment
 import co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity
 import co.valmera.app.ui.common.utils.dialogs.DatePickerFragment
+import co.valmera.app.ui.common.videostore.webview.StoreWebViewActivity
 import co.valmera.app.ui.live.GoLiveActivity
 import co.valmera.app.ui.live.LiveSessionManager
 import co.valmera.app.ui.live.events.SessionEndedEvent
@@ -173,8 +176,36 @@ class AgoraLiveClassesActivityTest : BackendTest() {
     }
 
     @Test
+    fun thePickedDurationIsSentAndReopens() {
+        signIn("tutor")
+        val activity = openForBatch(0)
+        activity.findViewById<SwitchCompat>(R.id.switchToggleSchedule).isChecked = true
+        pickTime(activity, at(1, 10, 30), 10, 30)
+        activity.findViewById<Spinner>(R.id.spinnerLiveStreaming).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.goLive).performClick()
+        waitFor { activity.isFinishing }
+        val stored = backend.list("liveSessions").last()
+        assertEquals(1800, stored["expectedDuration"].asInt)
+
+        val again: AgoraLiveClassesActivity = open(AgoraLiveClassesActivity.createSessionIntent(context, stored["id"].asString, 0, null))
+        waitFor { again.findViewById<TextView>(R.id.timeLeft).text.isNotEmpty() }
+        assertEquals("30 minutes", again.findViewById<Spinner>(R.id.spinnerLiveStreaming).selectedItem)
+    }
+
+    @Test
+    fun thePromoBannerRoutesOnlyWhenTapped() {
+        signIn("tutor")
+        val activity = openForBatch(0)
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+        activity.findViewById<View>(R.id.card_trial_banner).performClick()
+        assertEquals(StoreWebViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun multiCoursePickReturnsTwoCourses() {
         signIn("tutor")
+        listOf(1, 2).forEach { id -> backend.array("storeSubscriptions").add(JsonObject().apply { addProperty("userId", 2); addProperty("courseId", id) }) }
         val live: AgoraLiveClassesActivity = open(AgoraLiveClassesActivity.createScheduleIntent(
             context, "3", "1", 0, "JEE Physics Complete Course", null, "course"))
         live.findViewById<View>(R.id.ll_add_more_course).performClick()
@@ -195,6 +226,8 @@ class AgoraLiveClassesActivityTest : BackendTest() {
         shadowOf(live).receiveResult(pick.intent, Activity.RESULT_OK, result)
         assertEquals("JEE Physics Complete Course, JEE Chemistry Crash Course",
             live.findViewById<TextView>(R.id.tv_selected_course).text.toString())
+        // the students of both courses, as the picker lists them
+        assertEquals("Go live with 2 students", live.findViewById<TextView>(R.id.tv_no_of_student).text.toString())
     }
 
     @Test

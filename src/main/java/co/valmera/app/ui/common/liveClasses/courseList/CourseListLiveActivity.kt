@@ -178,9 +178,8 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
             val courseId = it.courseId ?: -1
             if (courseId.isInvalidId()) return@forEach
 
-            // If a course is already in the map and still checked, the instance from courseList is
-            // kept.
-            if (!map.containsKey(courseId) && it.selected.isTrue()) {
+            // A checked course takes the adapter's instance, with the subscribers the picker lists.
+            if (it.selected.isTrue()) {
                 map[courseId] = it
             } else if (map.containsKey(courseId) && it.selected.isFalse()) map.remove(courseId)
         }
