@@ -642,10 +642,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             countView?.text = count.toString()
             // a student still without a tutor after 5 s is told to wait and the tutor info is hidden
             activity.runDelayed({
-                // Tutor mode and the leaving flag are read when the delayed block runs, not when
-                // it is scheduled. A tutor joining or the user leaving within the 5 s cancels the
-                // effect.
-                if (!activity.getTutorMode() && !isLeavingFlag(activity)) {
+                // The tutor's presence and the leaving flag are read when the delayed block runs,
+                // not when it is scheduled. A tutor joining or the user leaving within the 5 s
+                // cancels the effect.
+                if (!SessionHelper.getInstance().isTutorPresent() && !isLeavingFlag(activity)) {
                     val viewModel = activity.mLiveSessionViewModel
                     if (viewModel.isStudent()) {
                         val message = activity.getString(R.string.waiting_for_tutor)

@@ -2,6 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.helpers
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.antmedia.Events
 import co.valmera.app.data.model.antmedia.JoinSession
 import co.valmera.app.data.model.antmedia.Messages
@@ -109,7 +110,10 @@ class SessionHelper private constructor() {
         participantCount.postValue(participants.size)
     }
 
-    fun isTutorId(customerUserId: String?) = liveParticipants.any { it.layoutMode == 0 && it.hmsUniqueID == customerUserId }
+    /** Whether a peer's customer id is the signed-in user's stored tutor id. */
+    fun isTutorId(customerUserId: String?) = customerUserId == ValmeraApplication.instance.appComponent.dataManager().getTutorId().toString()
+
+    fun isTutorPresent() = tutorPresent
 
     fun setTutorPresent(present: Boolean) {
         tutorPresent = present

@@ -1,7 +1,9 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -17,6 +19,7 @@ import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.fragments.WhiteboardFragment
 import co.valmera.app.ui.antmedia.ui.session.helpers.SessionHelper
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsSdkHolder
+import co.valmera.app.ui.antmedia.ui.session.screensharing.ScreenCaptureService
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 import android.widget.TextView
 import com.google.android.exoplayer2.Player
@@ -25,6 +28,7 @@ import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSRoomStandIn
 import live.hms.video.sdk.models.HMSPeer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -53,11 +58,13 @@ class LiveSessionActivityTest : BackendTest() {
         )
     }
 
+    private lateinit var screen: ActivityController<LiveSessionActivity>
+
     /** Opened as the live-classes screen opens it for class 501. */
     private fun open(tutor: Boolean) = Robolectric.buildActivity(
         LiveSessionActivity::class.java,
         LiveSessionActivity.createIntent(context, tutor, "501", false, "0", "live_classes", null, 1)
-    ).setup().get()
+    ).also { screen = it }.setup().get()
 
     private fun session() = backend.list("liveSessions").first { it["id"].asInt == 501 }
 
@@ -209,9 +216,11 @@ class LiveSessionActivityTest : BackendTest() {
         waitFor { dialogShows(context.getString(R.string.label_ended_live_error, "101") + " ") }
     }
 
-    private fun dialogShows(message: String) = ShadowDialog.getShownDialogs().any {
+    private fun dialogShows(message: String) = dialogWith(message) != null
+
+    private fun dialogWith(message: String) = ShadowDialog.getShownDialogs().firstOrNull {
         it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message
-    }
+    } as AlertDialog?
 
     @Test
     fun aStudentsSlowNetworkErrorShowsItsCode() {
@@ -269,5 +278,23 @@ class LiveSessionActivityTest : BackendTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         first.performClick()
         assertEquals(context.getString(R.string.time_over_poll), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** A student in class 501 once its tutor (the far side) is live. */
+    private fun liveStudent(): LiveSessionActivity {
+        tutorLive(backend, 501)
+        signIn("student")
+        return open(false).also { waitFor { HmsSdkHolder.getSdk()?.getRoom() != null } }
+    }
+
+    private fun LiveSessionActivity.shows(text: Int) = window.decorView.views(getString(text)).any { it.isShown }
+
+    @Test
+    fun aStudentWhoseTutorIsLiveIsNotToldToWait() {
+        val activity = liveStudent()
+        HMSRoomStandIn.addPeer("room501", "peer-4", "Meera Shah", "4", "student")
+        waitFor { SessionHelper.getInstance().getParticipants().size == 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertFalse(activity.shows(R.string.waiting_for_tutor))
     }
 }
