@@ -1855,7 +1855,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 Logger.d("@@LiveSessionActivity", "observeLiveEvents: OnTutorAudioEnabled")
                 // The mic notice is delayed by delayMillis and is skipped if a Bluetooth headset
                 // is connected when it fires.
-                if (!getTutorMode()) return
                 val str = getString(R.string.tutor_unmuted_mic)
                 runDelayed({
                     if (!isBluetoothHeadsetConnected()) {
@@ -1866,9 +1865,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             is TutorAudioDisabledEvent -> {
                 Logger.d("@@LiveSessionActivity", "observeLiveEvents: OnTutorAudioDisabled")
-                // Like the unmute branch, this is tutor-only, delayed, and suppressed while a
-                // Bluetooth headset is connected.
-                if (!getTutorMode()) return
+                // Like the unmute branch, this is delayed, and suppressed while a Bluetooth
+                // headset is connected.
                 val str = getString(R.string.tutor_muted_mic)
                 runDelayed({
                     if (!isBluetoothHeadsetConnected()) {

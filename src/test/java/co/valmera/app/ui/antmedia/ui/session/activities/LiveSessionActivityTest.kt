@@ -297,4 +297,14 @@ class LiveSessionActivityTest : BackendTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertFalse(activity.shows(R.string.waiting_for_tutor))
     }
+
+    @Test
+    fun aStudentIsToldWhenTheTutorMutesAndUnmutesTheMic() {
+        val activity = liveStudent()
+        val tutor = HMSRoomStandIn.room("room501").peerList.first { it.hmsRole?.name == "tutor" }
+        HMSRoomStandIn.broadcast("room501", "", "TUTOR_MIC_MUTED", tutor)
+        waitFor(30_000) { activity.shows(R.string.tutor_muted_mic) }
+        HMSRoomStandIn.broadcast("room501", "", "TUTOR_MIC_UNMUTED", tutor)
+        waitFor(30_000) { activity.shows(R.string.tutor_unmuted_mic) }
+    }
 }
