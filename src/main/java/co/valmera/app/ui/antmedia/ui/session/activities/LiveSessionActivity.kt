@@ -1604,7 +1604,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         }  else if (isTutorInSession) {
                             Logger.d("@@LiveSessionActivity", "observeInternetConnection: rejoining hms session")
                             // Set before joining so joinHmsSession runs as a rejoin.
-                            rejoinStatus = "1"
+                            rejoinTheHMSRoom = true
                             joinHMSSession()
                         }
                     } else {
@@ -6537,14 +6537,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     /** In the room: what a returning network reconnects. */
     private val isStudentInSession get() = !getTutorMode() && mLiveSessionViewModel.isRoomJoined()
     private val isTutorInSession get() = getTutorMode() && mLiveSessionViewModel.isRoomJoined()
-    private var rejoinStatus = "0"
     private var isPollFinish2 = false
     private var localVideoTrack: HMSVideoTrack? = null
     private var isPlayerReleased = false
     private var screenCaptureRequested = false
     private var isRemovedFromRoom = false
     private var sessionErrorEndNow = false
-    private var rejoinTheHMSRoom = false
+    private var rejoinTheHMSRoom by this::isMuted2
     private var playbackRetries = 0
     private var streamHost = ""
     private var pollDialogHandler: Dialog? = null

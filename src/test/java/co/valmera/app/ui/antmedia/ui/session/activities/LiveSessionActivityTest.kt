@@ -307,4 +307,15 @@ class LiveSessionActivityTest : BackendTest() {
         HMSRoomStandIn.broadcast("room501", "", "TUTOR_MIC_UNMUTED", tutor)
         waitFor(30_000) { activity.shows(R.string.tutor_unmuted_mic) }
     }
+
+    @Test
+    fun retryAfterAStudentsSessionErrorRejoinsTheRoom() {
+        liveStudent()
+        val peer = HmsSdkHolder.getSdk()!!.getLocalPeer()
+        HMSRoomStandIn.error("room501", HMSException(4005, "ICE", "join", "ICE failed", "ICE failed", true))
+        val message = context.getString(R.string.network_slow_error_student) + "(4005)"
+        waitFor { dialogShows(message) }
+        dialogWith(message)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { HmsSdkHolder.getSdk()?.getLocalPeer().let { it != null && it !== peer } }
+    }
 }
