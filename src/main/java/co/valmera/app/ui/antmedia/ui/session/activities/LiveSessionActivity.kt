@@ -5480,9 +5480,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                 } else {
                     if (!isVideoMuted)
-                        HmsSdkHolder.muteLocalVideo(true)
+                        HmsSdkHolder.muteLocalVideo(false)
                     if (!isAudioMuted)
-                        HmsSdkHolder.muteLocalAudio(true)
+                        HmsSdkHolder.muteLocalAudio(false)
                 }
                 mLiveSessionViewModel.logEvent("i", "onResume tutor", "called")
 
@@ -6747,10 +6747,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         isVideoMuted = paused
     }
 
-    private fun isSharingFlag() = isMuted
+    private fun isSharingFlag() = isAudioMuted
 
     private fun setMicEnabled(muted: Boolean) {
-        isMuted = muted
+        isAudioMuted = muted
     }
 
     private fun onCameraSwitched() {

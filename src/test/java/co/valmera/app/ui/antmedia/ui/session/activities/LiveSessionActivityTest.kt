@@ -318,4 +318,15 @@ class LiveSessionActivityTest : BackendTest() {
         dialogWith(message)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { HmsSdkHolder.getSdk()?.getLocalPeer().let { it != null && it !== peer } }
     }
+
+    @Test
+    fun aTutorBackInTheClassHasWhatWasOnOnAndWhatWasMutedMuted() {
+        val activity = liveTutor()
+        activity.findViewById<View>(R.id.ivMuteStatus).performClick()
+        waitFor { ShadowToast.showedToast(context.getString(R.string.mic_disabled)) }
+        screen.pause().stop().restart().start().resume()
+        val peer = HmsSdkHolder.getSdk()!!.getLocalPeer()!!
+        assertFalse(peer.videoTrack!!.isMute)
+        assertTrue(peer.audioTrack!!.isMute)
+    }
 }
