@@ -4943,9 +4943,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     )
                     dialogBuilder.setCancelable(false)
                         .setMessage(message)
-                    if (!isTutor) {
-                        dialogBuilder.setPositiveButton(getString(R.string.ok)) { _, _ -> }
-                    }
+                    dialogBuilder.setPositiveButton(getString(R.string.ok)) { _, _ -> }
 
                     if (!isFinishing && !isDestroyed) dialogBuilder.show()
                 }

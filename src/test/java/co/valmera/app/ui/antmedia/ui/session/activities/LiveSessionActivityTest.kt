@@ -329,4 +329,16 @@ class LiveSessionActivityTest : BackendTest() {
         assertFalse(peer.videoTrack!!.isMute)
         assertTrue(peer.audioTrack!!.isMute)
     }
+
+    @Test
+    fun aTutorClosesARoomErrorDialog() {
+        liveTutor()
+        HMSRoomStandIn.error("room501", HMSException(4001, "Room", "join", "Room full", "Room full", false))
+        val message = context.getString(R.string.error_max_participant_reached) + "\n \n" + context.getString(R.string.error_code_meesage, "4001")
+        waitFor { dialogShows(message) }
+        val ok = dialogWith(message)!!.getButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(View.VISIBLE, ok.visibility)
+        ok.performClick()
+        waitFor { !dialogShows(message) }
+    }
 }
