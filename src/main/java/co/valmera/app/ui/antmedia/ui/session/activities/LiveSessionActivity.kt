@@ -4486,7 +4486,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
                         genericToastMessage(getString(R.string.share_screen_permission_denied), Toast.LENGTH_LONG)
                         isCameraSwitched = false
-                        isScreenSharing = true
+                        isScreenSharing = false
                         onBackPressed()
                     }
 

@@ -341,4 +341,18 @@ class LiveSessionActivityTest : BackendTest() {
         ok.performClick()
         waitFor { !dialogShows(message) }
     }
+
+    @Test
+    fun afterADeniedScreenCaptureTheNextShareOpensTheShareMenu() {
+        shadowOf(context as Application).setComponentNameAndServiceForBindService(
+            ComponentName(context, ScreenCaptureService::class.java), Robolectric.setupService(ScreenCaptureService::class.java).onBind(null))
+        val activity = liveTutor()
+        activity.findViewById<View>(R.id.ivScreenShare).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnWhiteBoard).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult()?.requestCode == 12321 }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        waitFor { ShadowToast.showedToast(context.getString(R.string.share_screen_permission_denied)) }
+        activity.findViewById<View>(R.id.ivScreenShare).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().let { it.isShowing && it.findViewById<View>(R.id.btnWhiteBoard) != null })
+    }
 }
