@@ -111,11 +111,9 @@ object CourseEditRoutes : Routes {
             b["isExpiryFixed"]?.asInt == 1 -> {
                 c.addProperty("lifetime", 0); c.addProperty("isExpiryFixed", 1); c.add("fixedExpiryDate", b["fixedExpiryDate"])
             }
-            b.has("dateValue") -> {
-                c.addProperty("lifetime", 0); c.addProperty("isExpiryFixed", 0)
-                c.add("expiryDateValue", b["dateValue"]); c.add("expiryDateType", b["dateType"])
-            }
+            b.has("dateValue") -> { c.addProperty("lifetime", 0); c.addProperty("isExpiryFixed", 0) }
         }
+        if (b.has("dateValue")) { c.add("expiryDateValue", b["dateValue"]); c.add("expiryDateType", b["dateType"]) }
         if (own) {
             listOf("isWebVideoAllowed", "isShareable", "isVideoRestricted", "isSamplingEnabled", "isDocDownloadable",
                 "isPhysicalDeliveryEnabled", "tentativeDeliveryDays", "ifFeeHandledByTutor").forEach { k -> b[k]?.let { c.add(k, it) } }

@@ -268,6 +268,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
             et_price.setText(metadata.price.toString())
             et_discount.setText(metadata.discount.toString())
             sw_offline_shipment.isChecked = metadata.isPhysicalDeliveryEnabled.checkTaxGstValidity()
+            findViewById<TextView>(R.id.physical_shipment_installment_error_msg).visibility = View.GONE
 
             cb_tentative_delivery.isChecked = metadata.tentativeDeliveryDays.isAtLeast(1)
             spinner_offline_shipment.isEnabled = metadata.tentativeDeliveryDays.isAtLeast(1)
@@ -317,7 +318,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                 val dateValue = duration.expiryDateValue
                 et_value.setText(dateValue.toString())
                 // Matched by id, not position. setSelection fires the spinner listener, which
-                // applies the length limit and may rewrite the value set just above.
+                // applies the length limit and rewrites only a value longer than it allows.
                 for ((i, dt) in dateTypes.withIndex()) {
                     if (dt.id == duration.expiryDateType) {
                         selectedDateType = dt
@@ -664,18 +665,18 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                 tv_select_date_type.text = selectedDateType.itemName
                 when (position) {
                     0 -> {
-                        // Years allow at most 2 digits. Text that already has 2 or more characters
-                        // is replaced with "99", so a value of "5" stays.
+                        // Years allow at most 2 digits. Text longer than that is replaced with
+                        // "99", so a value of "10" stays.
                         et_value.filters = arrayOf(InputFilter.LengthFilter(2))
-                        if (et_value.text.toString().trim().length.isAtLeast(2)) {
+                        if (et_value.text.toString().trim().length.isAtLeast(3)) {
                             et_value.setText("99")
                         }
                     }
                     1 -> {
-                        // Months allow at most 3 digits, and text of 3 or more characters becomes
+                        // Months allow at most 3 digits, and text longer than that becomes
                         // "999".
                         et_value.filters = arrayOf(InputFilter.LengthFilter(3))
-                        if (et_value.text.toString().trim().length.isAtLeast(3)) {
+                        if (et_value.text.toString().trim().length.isAtLeast(4)) {
                             et_value.setText("999")
                         }
                     }
@@ -1426,10 +1427,10 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
      */
     fun validateImageAndUpload(localPath: String, b: JsonObject) {
         val file = File(localPath)
-        showLoading()
         if (!FileUtils.isFileSizeValid(file)) {
             showMessage(getString(R.string.profile_pic_should_be_1_10mb))
         } else {
+            showLoading()
             uploadCoverImage(file, b)
         }
     }
@@ -1512,13 +1513,13 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                     )
                 )
                 b.addProperty("dateValue", 0)
-                b.addProperty("dateType ", 0)
+                b.addProperty("dateType", 0)
                 b.addProperty("lifetime", 0)
             }
             2 -> {
                 b.addProperty("lifetime", 1)
                 b.addProperty("dateValue", 0)
-                b.addProperty("dateType ", 0)
+                b.addProperty("dateType", 0)
                 b.addProperty("isExpiryFixed", 0)
                 b.addProperty("fixedExpiryDate", "")
             }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
@@ -77,6 +78,38 @@ class EditCourseActivityTest : BackendTest() {
         assertEquals(800, course(4)["price"].asInt)
     }
 
+    @Test
+    fun validityOfTheUnitsFullLengthOpensAndSavesUnchanged() {
+        course(1).apply { addProperty("expiryDateValue", 10); addProperty("expiryDateType", 3) }
+        val activity = open(1)
+        waitFor { activity.et_value.filters.isNotEmpty() }
+        assertEquals("10", activity.et_value.text.toString())
+        activity.b_done.performClick()
+        waitFor { activity.isFinishing }
+        assertEquals(10, course(1)["expiryDateValue"].asInt)
+        assertEquals(3, course(1)["expiryDateType"].asInt)
+    }
+
+    @Test
+    fun installmentNoticeShowsOnlyOnceShipmentChanges() {
+        course(1).apply { addProperty("isPhysicalDeliveryEnabled", 1); addProperty("isInstallmentEnabled", 1); addProperty("isInstallmentActive", 1) }
+        val activity = open(1)
+        val notice = activity.findViewById<TextView>(R.id.physical_shipment_installment_error_msg)
+        assertEquals(View.GONE, notice.visibility)
+        activity.sw_offline_shipment.performClick()
+        assertEquals(View.VISIBLE, notice.visibility)
+    }
+
+    @Test
+    fun lifetimeIsSentWithTheDateType() {
+        val activity = open(1)
+        activity.rb_lifetime.performClick()
+        activity.b_done.performClick()
+        waitFor { activity.isFinishing }
+        assertEquals(1, course(1)["lifetime"].asInt)
+        assertEquals(0, course(1)["expiryDateType"].asInt)
+    }
+
     private fun pickCover(activity: EditCourseActivity, width: Int, height: Int, noisy: Boolean) {
         val file = File(activity.cacheDir, "cover_${width}x$height.png")
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
@@ -101,6 +134,7 @@ class EditCourseActivityTest : BackendTest() {
         activity.b_done.performClick()
         assertEquals(activity.getString(R.string.profile_pic_should_be_1_10mb), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
 
         pickCover(activity, 400, 300, noisy = true)
         assertEquals(activity.getString(R.string.image_fits_perfectly_course_msg), activity.tv_course_info.text.toString())
