@@ -64,6 +64,9 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, TestSectionsA
                 .putExtra("PARAM_NO_OF_ATTEMPTS", contentBaseModel.numberOfAttemptsRemaining)
                 .putExtra("IS_SUBJECTIVE_TEST", contentBaseModel.typeOfTest.isTrue())
                 .putExtra("PARAM_EMBLEM", contentBaseModel.emblem as? Parcelable)
+                .putExtra("PARAM_IS_TEST_NATIVE", contentBaseModel.isTestNative ?: -1)
+                .putExtra("PARAM_CMS_ACT", contentBaseModel.cmsAccessToken)
+                .putExtra("PARAM_CMS_URL", contentBaseModel.testUrl)
 
     }
 
@@ -302,8 +305,6 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, TestSectionsA
     fun initViews() {
 
         setupToolbar()
-        // createIntent does not put these three extras, so with that intent they stay at -1 and
-        // null.
         testNativeType=intent.getIntExtra("PARAM_IS_TEST_NATIVE",-1)
         cmsAct = intent.getStringExtra("PARAM_CMS_ACT")
         cmsUrl = intent.getStringExtra("PARAM_CMS_URL")

@@ -24,9 +24,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class StoreTestStatsActivityTest : BackendTest() {
 
-    private fun content(id: Int, testId: String, attempts: Int, subjective: Int = 0) = ContentBaseModel().apply {
+    private fun content(id: Int, testId: String, attempts: Int, subjective: Int = 0, native: Int = 0) = ContentBaseModel().apply {
         this.id = id; courseId = 1; this.testId = testId; name = "Test $id"
         numberOfAttemptsRemaining = attempts; typeOfTest = subjective
+        isTestNative = native; cmsAccessToken = "cms-$testId"; testUrl = "https://valmera.test/tests/$testId"
     }
 
     private fun open(intent: Intent): StoreTestStatsActivity {
@@ -71,17 +72,19 @@ class StoreTestStatsActivityTest : BackendTest() {
         val started = shadowOf(screen).nextStartedActivityForResult
         assertEquals(CMSWebviewActivity::class.java.name, started.intent.component!!.className)
         assertEquals(512, started.requestCode)
+        assertEquals("https://valmera.test/tests/BT-102", started.intent.getStringExtra("PARAM_CMS_URL"))
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
-        val unlimited = open(intent(content(2, "BT-102", -1)).putExtra("PARAM_IS_TEST_NATIVE", 1))
+        val unlimited = open(intent(content(2, "BT-102", -1, native = 1)))
         assertTrue(unlimited.shown(R.id.bt_oc_attempt))
         assertTrue(!unlimited.shown(R.id.llAttemptsLeft))
         unlimited.findViewById<View>(R.id.bt_oc_attempt).performClick()
         val native = shadowOf(unlimited).nextStartedActivityForResult
         assertEquals(InstructionsActivity::class.java.name, native.intent.component!!.className)
         assertEquals("BT-102", native.intent.getStringExtra("PARAM_TEST_ID"))
+        assertEquals("cms-BT-102", native.intent.getStringExtra("PARAM_CMS_ACT"))
         assertEquals(511, native.requestCode)
 
         val none = open(intent(content(2, "BT-102", 0)))
