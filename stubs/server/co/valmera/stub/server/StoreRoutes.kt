@@ -160,6 +160,7 @@ object StoreRoutes : Routes {
             val user = r.requireUser()
             val order = order(server, user, r.param("orderId"))
             pay(server, user, order, r.body)
+            if (r.body["isDefaultState"]?.asBoolean == true) user.addProperty("state", r.body["stateName"]?.asString)
             JsonObject().apply { addProperty("message", "Courses purchased") }
         }
 

@@ -57,11 +57,12 @@ class BundleCoursePresenter<V : BundleCourseView> @Inject constructor(dataManage
         }
     }
 
-    fun verifyPayment(orderId: String, paymentId: String, amount: Long, state: String?, isCouponApplied: Int,
+    fun verifyPayment(orderId: String, paymentId: String, amount: Long, isDefaultState: Boolean, state: String?, isCouponApplied: Int,
                       redemptionId: String?, couponCode: String?) {
         val body = JsonObject().apply {
             addProperty("paymentId", paymentId)
             addProperty("amount", amount)
+            addProperty("isDefaultState", isDefaultState)
             addProperty("stateName", state)
             addProperty("isCouponApplied", isCouponApplied)
             addProperty("redemptionId", redemptionId)
@@ -70,6 +71,7 @@ class BundleCoursePresenter<V : BundleCourseView> @Inject constructor(dataManage
         mvpView?.showLoading()
         execute(service.verifyOrderPayment(orderId, body), {
             mvpView?.hideLoading()
+            if (isDefaultState && !state.isNullOrEmpty()) dataManager.setState(state)
             mvpView?.onPaymentSuccess()
         })
     }

@@ -98,7 +98,7 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleCourseView, CourseSe
             if (requestCode == 6009 && resultCode == Activity.RESULT_OK) {
                 val razorpay_id = data?.getStringExtra(CommonOnlinePayActivity.PARAM_RAZORPAY_ID)
                 // orderId and the payment id must both be present here, or the !! throws.
-                presenter.verifyPayment(orderId!!, razorpay_id!!, amount, finalState, isCouponApplied, redemptionId, couponCode)
+                presenter.verifyPayment(orderId!!, razorpay_id!!, amount, setAsDefault, finalState, isCouponApplied, redemptionId, couponCode)
             } else {
                 finish()
             }

@@ -90,9 +90,13 @@ class RecommendBundleCourseActivityTest : BackendTest() {
         val states = sheet.findViewById<RecyclerView>(R.id.rv_country)
         waitFor { states.childCount == 3 }
         states.getChildAt(1).performClick()
+        sheet.findViewById<CheckBox>(R.id.cb_set_def).performClick()
         sheet.findViewById<Button>(R.id.btn_bottom).performClick()
         paysForTheThree(screen)
         assertNull(shadowOf(screen).nextStartedActivity)
+        // "Set as default" keeps the picked state, in the app and at the backend
+        assertEquals("Karnataka", PrefsHelper(ApplicationProvider.getApplicationContext()).state)
+        assertEquals("Karnataka", backend.userOfRole("student")["state"].asString)
     }
 
     private fun createOrder(body: String): String {
