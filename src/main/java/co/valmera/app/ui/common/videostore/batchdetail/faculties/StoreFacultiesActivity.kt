@@ -274,9 +274,9 @@ class StoreFacultiesActivity : BaseActivity(), StoreFacultiesAdapter.FacultyList
             facultyPermissionModel = null
             recommendedFaculties.clear()
         }
-        // The header texts are filled only while still empty, so only the first response that
-        // carries them is shown.
-        if (tv_faculties_course.text.isEmpty())
+        // The course header follows each reload from the start (its count with it); the
+        // permission text is filled only while still empty.
+        if (clearExistingData || tv_faculties_course.text.isEmpty())
             tv_faculties_course.text = facultiesModel.facultiesModel?.text
         if (tv_view_faculty_permission.text.isEmpty())
             tv_view_faculty_permission.text = facultiesModel.facultyPermissionModel?.text

@@ -56,6 +56,7 @@ class StoreFacultiesActivityTest : BackendTest() {
         waitFor { list.adapter!!.itemCount == 3 }
         assertEquals(listOf("Vikram Rao", "Neha Singh", "Pooja Nair"), courseFaculties())
         assertEquals("1 of 1 contacts added", ShadowToast.getTextOfLatestToast())
+        assertEquals("Faculties of JEE Physics Complete Course (3)", screen.tv_faculties_course.text.toString())
 
         waitFor { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_remove_faculty).performClick()
@@ -63,6 +64,7 @@ class StoreFacultiesActivityTest : BackendTest() {
         waitFor { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("Neha Singh", "Pooja Nair"), courseFaculties())
         assertEquals("Faculty removed", ShadowToast.getTextOfLatestToast())
+        assertEquals("Faculties of JEE Physics Complete Course (2)", screen.tv_faculties_course.text.toString())
 
         screen.onBackPressed()
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).resultCode)
