@@ -79,18 +79,22 @@ class NotificationsTest : BackendTest() {
         return fragment.requireView().findViewById(R.id.rv_notifications)
     }
 
-    @Test
-    fun tutorSendsToTwoRecipientsAndTheStudentReceivesIt() {
-        signIn("tutor")
-        val create = Robolectric.buildActivity(CreateNotificationsActivity::class.java).setup().get()
+    /** Ticks the recipient picker's rows and closes it with Done. */
+    private fun pickRecipients(create: CreateNotificationsActivity, vararg rows: Int) {
         create.findViewById<View>(R.id.ll_select_recipients).performClick()
         childResult(create, NotificationRecipientsActivity::class.java) { picker ->
             val list = picker.findViewById<ListView>(R.id.lv_recipients)
             waitFor { list.adapter?.count == 3 }
-            list.setItemChecked(0, true)
-            list.setItemChecked(2, true)
+            rows.forEach { list.setItemChecked(it, true) }
             picker.findViewById<Button>(R.id.btn_done).performClick()
         }
+    }
+
+    @Test
+    fun tutorSendsToTwoRecipientsAndTheStudentReceivesIt() {
+        signIn("tutor")
+        val create = Robolectric.buildActivity(CreateNotificationsActivity::class.java).setup().get()
+        pickRecipients(create, 0, 2)
         create.findViewById<View>(R.id.llLandingContainer).performClick()
         childResult(create, LandingActivity::class.java) { landing ->
             val list = landing.findViewById<ListView>(R.id.lv_landing)
@@ -156,13 +160,7 @@ class NotificationsTest : BackendTest() {
     fun reopeningThePickerAndGoingBackKeepsTheRecipientsAndSendSends() {
         signIn("tutor")
         val create = Robolectric.buildActivity(CreateNotificationsActivity::class.java).setup().get()
-        create.findViewById<View>(R.id.ll_select_recipients).performClick()
-        childResult(create, NotificationRecipientsActivity::class.java) { picker ->
-            val list = picker.findViewById<ListView>(R.id.lv_recipients)
-            waitFor { list.adapter?.count == 3 }
-            list.setItemChecked(0, true)
-            picker.findViewById<Button>(R.id.btn_done).performClick()
-        }
+        pickRecipients(create, 0)
         create.findViewById<View>(R.id.ll_select_recipients).performClick()
         childResult(create, NotificationRecipientsActivity::class.java) { it.onBackPressed() }
         create.findViewById<View>(R.id.llLandingContainer).performClick()
@@ -210,13 +208,7 @@ class NotificationsTest : BackendTest() {
         signIn("tutor")
         val create = Robolectric.buildActivity(CreateNotificationsActivity::class.java,
             Intent().putExtra(CreateNotificationsActivity.PARAM_NOTIFICATION_TITLE_TEXT, "Hi")).setup().get()
-        create.findViewById<View>(R.id.ll_select_recipients).performClick()
-        childResult(create, NotificationRecipientsActivity::class.java) { picker ->
-            val list = picker.findViewById<ListView>(R.id.lv_recipients)
-            waitFor { list.adapter?.count == 3 }
-            list.setItemChecked(1, true)
-            picker.findViewById<Button>(R.id.btn_done).performClick()
-        }
+        pickRecipients(create, 1)
         create.findViewById<View>(R.id.llLandingContainer).performClick()
         childResult(create, LandingActivity::class.java) { it.findViewById<ListView>(R.id.lv_landing).performItemClick(null, 1, 1) }
         val send = create.findViewById<Button>(R.id.b_done)

@@ -191,8 +191,10 @@ class LiveSessionActivityTest : BackendTest() {
 
     @Test
     fun whenTheClassTimeIsUpTheTutorIsToldAndLeavesTheRoom() {
-        session().addProperty("expectedDuration", 1)
-        liveTutor()
+        session().addProperty("expectedDuration", 10)
+        // The class clock runs on the test's fast clock; the start's answer comes over HTTP.
+        val activity = liveTutor()
+        waitFor { activity.liveSessionViewModel.isSessionLive() }
         waitFor { ShadowDialog.getShownDialogs().any { it is ConfirmDialog2 && it.isShowing } }
         waitFor(20_000) { HmsSdkHolder.getSdk() == null && session()["status"].asString == "ended" }
         assertEquals(1, session().getAsJsonArray("events").count { it.asJsonObject["type"].asString == "end" })
