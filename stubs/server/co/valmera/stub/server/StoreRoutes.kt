@@ -160,7 +160,6 @@ object StoreRoutes : Routes {
             val user = r.requireUser()
             val order = order(server, user, r.param("orderId"))
             pay(server, user, order, r.body)
-            if (r.body["isDefaultState"]?.asBoolean == true) user.addProperty("state", r.body["stateName"]?.asString)
             JsonObject().apply { addProperty("message", "Courses purchased") }
         }
 
@@ -194,7 +193,6 @@ object StoreRoutes : Routes {
             val user = r.requireUser()
             val order = order(server, user, r.body["orderId"]?.asString ?: throw ApiError(400, "Missing orderId"))
             pay(server, user, order, r.body)
-            if (r.body["isDefaultState"]?.asBoolean == true) user.addProperty("state", r.body["stateName"]?.asString)
             JsonObject().apply { addProperty("message", "Course purchased") }
         }
 
@@ -324,7 +322,7 @@ object StoreRoutes : Routes {
     /**
      * Settles [order] with the payment that [body] names: the billing stand-in must have recorded
      * it as paid, for the order's amount, and it is used once. Each course of the order becomes
-     * the user's subscription.
+     * the user's subscription; a state sent as the default (isDefaultState) becomes the user's.
      */
     private fun pay(server: BackendServer, user: JsonObject, order: JsonObject, body: JsonObject) {
         if (order["status"].asString == "paid") throw ApiError(409, "This order is already paid")
@@ -337,6 +335,7 @@ object StoreRoutes : Routes {
         payment.addProperty("used", true)
         order.addProperty("status", "paid")
         order.addProperty("paymentId", paymentId)
+        if (body["isDefaultState"]?.asBoolean == true) user.addProperty("state", body["stateName"]?.asString)
         val date = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now())
         order["courseIds"].asJsonArray.forEach { id ->
             if (subscription(server, user, id.asInt) == null) server.array("storeSubscriptions").add(JsonObject().apply {
