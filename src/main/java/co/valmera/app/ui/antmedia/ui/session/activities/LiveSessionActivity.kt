@@ -58,6 +58,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.isVisible
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -3255,10 +3256,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * */
     fun observeInternetConnection() {
         Logger.d("@@LiveSessionActivity", "observeInternetConnection: ")
-        mLiveSessionViewModel.getState()?.internetConnected?.observe(this) {
-            onInternetConnectionChanged(it)
-        }
+        mLiveSessionViewModel.getState()?.internetConnected?.observe(this, internetObserver)
     }
+
+    // One observer each, so observing again on each start neither adds one nor hands it the last value again.
+    private val internetObserver = Observer<Boolean> { onInternetConnectionChanged(it) }
+    private val joinHmsObserver = Observer<JoinHMSSessionResponseModel> { onJoinHmsSessionResponse(it) }
 
     fun setEnded(ended: Boolean) {
         this.ended = ended
@@ -6431,7 +6434,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun joinHMSSession() {
         Logger.d("@@LiveSessionActivity", "joinHMSSession: isTutor: $isTutor")
         // The observer is attached before joining, so the join result is received.
-        mLiveSessionViewModel.getJoinHmsSessionLiveData().observe(this) { onJoinHmsSessionResponse(it) }
+        mLiveSessionViewModel.getJoinHmsSessionLiveData().observe(this, joinHmsObserver)
         mLiveSessionViewModel.joinHmsSession()
 
     }
@@ -6749,6 +6752,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun setMicEnabled(muted: Boolean) {
         isAudioMuted = muted
+        // A rejoin reads isAudioMuted2 (handleRejoined and the tutor's join metadata).
+        isAudioMuted2 = muted
     }
 
     private fun onCameraSwitched() {

@@ -328,7 +328,8 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
     }
 
     fun endLiveClass(liveSessionId: Int, unused: Nothing?, agoraFlag: Int?) {
-        run(service.endLiveClass(liveSessionId, agoraFlag)) {
+        // Not one of the disposables: the cleanup clears the view models right after asking for the end.
+        send(service.endLiveClass(liveSessionId, agoraFlag)) {
             sessionEnded = true
             state.isLive = false
             endResponse.value = it
@@ -625,13 +626,14 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
     fun destroyHomeCompositeDisposable() = homeDisposables.clear()
 
     private fun <T : Any> run(call: Observable<T>, onSuccess: (T) -> Unit) {
-        disposables.add(
-            call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(onSuccess) { e ->
-                logEvent("e", "LiveSessionViewModel", e.message.orEmpty())
-                errorMessage.value = e.message.orEmpty()
-            }
-        )
+        disposables.add(send(call, onSuccess))
     }
+
+    private fun <T : Any> send(call: Observable<T>, onSuccess: (T) -> Unit) =
+        call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(onSuccess) { e ->
+            logEvent("e", "LiveSessionViewModel", e.message.orEmpty())
+            errorMessage.value = e.message.orEmpty()
+        }
 
     override fun onCleared() {
         disposables.clear()

@@ -245,7 +245,6 @@ class LiveSessionActivityTest : BackendTest() {
         signIn("student")
         open(false)
         waitFor { HmsSdkHolder.getSdk()?.getRoom() != null }
-        fun joins() = session().getAsJsonArray("events").count { it.asJsonObject["type"].asString == "join" }
         val before = joins()
         context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         waitFor { joins() > before }
@@ -356,5 +355,38 @@ class LiveSessionActivityTest : BackendTest() {
         waitFor { ShadowToast.showedToast(context.getString(R.string.share_screen_permission_denied)) }
         activity.findViewById<View>(R.id.ivScreenShare).performClick()
         assertTrue(ShadowDialog.getLatestDialog().let { it.isShowing && it.findViewById<View>(R.id.btnWhiteBoard) != null })
+    }
+
+    private fun joins() = session().getAsJsonArray("events").count { it.asJsonObject["type"].asString == "join" }
+
+    /** Lets what is under way land: the backend's answers and what the screen does with them. */
+    private fun settle() = repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    @Test
+    fun comingBackToTheClassKeepsTheTutorInTheRoomOnceAndTheNetworksReturnRejoinsOnce() {
+        val activity = liveTutor()
+        HMSRoomStandIn.addPeer("room501", "peer-2", "Rohan Mehta", "2", "student")
+        val count = activity.findViewById<TextView>(R.id.tvTotalParticipantCount)
+        waitFor { count.text.toString() == "2" }
+        val before = joins()
+        screen.pause().stop().restart().start().resume()
+        settle()
+        assertEquals(2, HMSRoomStandIn.room("room501").peerList.size)
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor { joins() > before }
+        settle()
+        assertEquals(before + 1, joins())
+        assertEquals("2", count.text.toString())
+    }
+
+    @Test
+    fun aTutorWhoMutedStaysMutedAfterRejoining() {
+        val activity = liveTutor()
+        activity.findViewById<View>(R.id.ivMuteStatus).performClick()
+        waitFor { ShadowToast.showedToast(context.getString(R.string.mic_disabled)) }
+        val peer = HmsSdkHolder.getSdk()!!.getLocalPeer()
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor { HmsSdkHolder.getSdk()?.getLocalPeer().let { it != null && it !== peer && it.audioTrack!!.isMute } }
+        assertEquals(context.getString(R.string.unmute), activity.findViewById<TextView>(R.id.tvMic).text.toString())
     }
 }
