@@ -108,7 +108,7 @@ class NotificationsTest : BackendTest() {
         waitFor { backend.list("notifications").isNotEmpty() }
         val sent = backend.list("notifications").single()
         assertEquals("1 Batch(s), 1 Course(s)", sent["recipients"].asString)
-        assertTrue(backend.log.any { it.startsWith("SMS to 9876500002") })
+        waitFor { backend.log.any { it.startsWith("SMS to 9876500002") } }
 
         val panel = Robolectric.buildActivity(NotificationPanelActivity::class.java).setup().get()
         assertEquals(1, tab(panel, 1).adapter!!.itemCount)

@@ -2147,8 +2147,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         mLiveSessionViewModel.setToken(it.getData().getToken())
         mLiveSessionViewModel.setMeetingUrl(it.getData().getMeetingUrl())
         mLiveSessionViewModel.setRejoinDelay(it.getData().getRejoinDelay())
-        // Each join response builds a new SDK and replaces whatever instance HmsSdkHolder held
-        // before.
+        // Each join response builds a new SDK; the one HmsSdkHolder held before leaves the room.
+        HmsSdkHolder.getSdk()?.leave()
         HmsSdkHolder.setSdk(HMSSDK.Builder(this).setTrackSettings(trackSettings).build())
         var hmsMetaData: HMSMetaData? = null
         if (getTutorMode()) {
@@ -2621,7 +2621,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     // Records the connectivity change and, when flow 0 is not working, pushes it to the session state.
     override fun onInternetConnectivityChanged(isConnected: Boolean) {
-        mLiveSessionViewModel.setConnectivity(true)
+        mLiveSessionViewModel.setConnectivity(isConnected)
         logLiveInternetEvent(0, "onInternetConnectivityChanged")
         if (mLiveSessionViewModel.getState()?.isFlow0Working == false) {
             mLiveSessionViewModel.setFallbackActive(true)
@@ -5456,7 +5456,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             return
         }
 
-        if (mLiveSessionViewModel.isSessionLive()) {
+        if (isSessionLive()) {
 
             if (isTutor) {
                 binding?.let {

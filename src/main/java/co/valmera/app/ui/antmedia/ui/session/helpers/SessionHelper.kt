@@ -82,7 +82,8 @@ class SessionHelper private constructor() {
 
     fun onChatOpened() = chatCount.postValue(0)
 
-    fun notifyCountChanged() = chatCount.postValue(chatCount.value ?: 0)
+    /** The open chat panel has the new lines: nothing is left unread. */
+    fun notifyCountChanged() = chatCount.postValue(0)
 
     fun notifyParticipantsChanged() = participantCount.postValue(participants.size)
 

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +27,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSRoomStandIn
+import live.hms.video.sdk.models.HMSLocalPeer
 import live.hms.video.sdk.models.HMSPeer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -388,5 +390,62 @@ class LiveSessionActivityTest : BackendTest() {
         context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         waitFor { HmsSdkHolder.getSdk()?.getLocalPeer().let { it != null && it !== peer && it.audioTrack!!.isMute } }
         assertEquals(context.getString(R.string.unmute), activity.findViewById<TextView>(R.id.tvMic).text.toString())
+    }
+
+    /** The device's network goes down, or comes back, and the system says so. */
+    private fun network(up: Boolean) {
+        val manager = context.getSystemService(ConnectivityManager::class.java)
+        if (!up) wifi = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(if (up) wifi else null)
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        settle()
+    }
+    private var wifi: NetworkInfo? = null
+
+    @Test
+    fun aNetworkDropTellsTheTutorThereIsNoInternetAndItsReturnRejoinsOnce() {
+        val activity = liveTutor()
+        val before = joins()
+        network(up = false)
+        assertTrue(activity.shows(R.string.no_internet_error))
+        assertEquals(before, joins())
+        network(up = true)
+        assertTrue(activity.shows(R.string.connected))
+        assertEquals(before + 1, joins())
+    }
+
+    @Test
+    fun afterRejoiningTheTutorIsInTheRoomOnceAndEachChatLineShowsOnce() {
+        liveTutor()
+        val rohan = HMSRoomStandIn.addPeer("room501", "peer-2", "Rohan Mehta", "2", "student")
+        network(up = false)
+        network(up = true)
+        assertEquals(2, HMSRoomStandIn.room("room501").peerList.size)
+        HMSRoomStandIn.broadcast("room501", chat("Hello"), "CHAT", rohan)
+        settle()
+        assertEquals(1, SessionHelper.getInstance().getMessages().count { it.message == "Hello" })
+    }
+
+    private fun chat(line: String) = "{\"user\":{\"name\":\"Rohan Mehta\",\"id\":2},\"message\":\"$line\"}"
+
+    @Test
+    fun aChatLineWhileTheChatIsOpenShowsNoUnreadCount() {
+        val activity = liveTutor()
+        val rohan = HMSRoomStandIn.addPeer("room501", "peer-2", "Rohan Mehta", "2", "student")
+        activity.findViewById<View>(R.id.ivChat).performClick()
+        settle()
+        HMSRoomStandIn.broadcast("room501", chat("Hello"), "CHAT", rohan)
+        settle()
+        assertFalse(activity.findViewById<View>(R.id.countBadge).isShown)
+    }
+
+    @Test
+    fun aStudentBackInTheClassWatchesItAgainInTheRoomOnce() {
+        val view = liveStudent().findViewById<PlayerView>(R.id.video_view)
+        waitFor { view.player?.playbackState == Player.STATE_READY }
+        screen.pause().stop().restart().start().resume()
+        waitFor { view.player?.let { it.currentMediaItem != null && it.playbackState == Player.STATE_READY } == true }
+        settle()
+        assertEquals(1, HMSRoomStandIn.room("room501").peerList.count { it is HMSLocalPeer })
     }
 }
