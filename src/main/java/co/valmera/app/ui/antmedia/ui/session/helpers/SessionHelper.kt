@@ -83,7 +83,7 @@ class SessionHelper private constructor() {
     fun onChatOpened() = chatCount.postValue(0)
 
     /** The open chat panel has the new lines: nothing is left unread. */
-    fun notifyCountChanged() = chatCount.postValue(0)
+    fun notifyCountChanged() = onChatOpened()
 
     fun notifyParticipantsChanged() = participantCount.postValue(participants.size)
 
