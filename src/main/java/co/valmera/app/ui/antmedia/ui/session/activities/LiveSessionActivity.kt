@@ -2501,6 +2501,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
         mLiveSessionViewModel.getPlaybackItems().clear()
         mLiveSessionViewModel.setPlaybackItems(ArrayList())
+        mLiveSessionViewModel.setPlayerStarted(false)
         binding?.layoutControls?.ivStreamStatus?.visibility = View.GONE
         binding?.layoutControls?.tvStreamStatus?.visibility = View.GONE
     }

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +25,8 @@ import co.valmera.app.ui.antmedia.ui.session.screensharing.ScreenCaptureService
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog2
 import android.widget.TextView
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.video.VideoRendererEventListener
 import com.google.android.exoplayer2.ui.PlayerView
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSRoomStandIn
@@ -426,6 +429,12 @@ class LiveSessionActivityTest : BackendTest() {
         assertEquals(1, SessionHelper.getInstance().getMessages().count { it.message == "Hello" })
     }
 
+    /** The video renderer's first-frame report, made through the player's own renderer listener with its video output. */
+    private fun firstFrame(player: SimpleExoPlayer) {
+        fun field(name: String) = SimpleExoPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(player)
+        (field("componentListener") as VideoRendererEventListener).onRenderedFirstFrame(field("videoOutput"), SystemClock.elapsedRealtime())
+    }
+
     private fun chat(line: String) = "{\"user\":{\"name\":\"Rohan Mehta\",\"id\":2},\"message\":\"$line\"}"
 
     @Test
@@ -443,6 +452,7 @@ class LiveSessionActivityTest : BackendTest() {
     fun aStudentBackInTheClassWatchesItAgainInTheRoomOnce() {
         val view = liveStudent().findViewById<PlayerView>(R.id.video_view)
         waitFor { view.player?.playbackState == Player.STATE_READY }
+        firstFrame(view.player as SimpleExoPlayer)
         screen.pause().stop().restart().start().resume()
         waitFor { view.player?.let { it.currentMediaItem != null && it.playbackState == Player.STATE_READY } == true }
         settle()
