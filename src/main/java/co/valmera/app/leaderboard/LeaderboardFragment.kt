@@ -112,6 +112,11 @@ class LeaderboardFragment : BaseFragment(), LeaderboardView {
         presenter.attachView(this)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        presenter.onDetach()
+    }
+
     override fun onLeaderboardLoaded(reset: Boolean, list: ArrayList<Leaderboard>) {
         presenter.setLoading(false)
         if (reset) {

@@ -34,6 +34,7 @@ class NetworkSingleton @Inject constructor(private val mPrefs: PrefsHelper){
     private var ipAddressRetrofit: Retrofit? = null
     private var retrofitWithoutErrorParseAdapter: Retrofit? = null
     private var multimediaRetrofit: Retrofit? = null
+    private var multimediaConnectTime: Long? = null
 
     /**
      * Values are in seconds.
@@ -247,7 +248,8 @@ class NetworkSingleton @Inject constructor(private val mPrefs: PrefsHelper){
     fun getMultimediaRetrofit(connectTime: Long = connectTimeout.toLong()): Retrofit {
 
         val httpClient = getDefaultClientBuilder().connectTimeout(connectTime,TimeUnit.SECONDS).build()
-        if (multimediaRetrofit == null) {
+        if (multimediaRetrofit == null || connectTime != multimediaConnectTime) {
+            multimediaConnectTime = connectTime
             multimediaRetrofit = Retrofit.Builder()
                 .baseUrl(CredentialProvider.amsChatSocketUrl)
                 .addConverterFactory(GsonConverterFactory.create(getGson()))

@@ -188,10 +188,8 @@ class StudentPaymentsFragment :
                 findViewById<TextView>(R.id.empty_subtitle_text).text = getString(R.string.its_super_easy_and_convenient_manage_payments_online)
                 findViewById<TextView>(co.valmera.eca.R.id.empty_button).visibility = View.VISIBLE
                 findViewById<TextView>(co.valmera.eca.R.id.empty_button).text = getString(R.string.add_payment_record)
-                setOnClickListener {
-                    trackEvent("Profile_Payment_NewRecord_Click")
-                }
                 findViewById<TextView>(co.valmera.eca.R.id.empty_button).setOnClickListener {
+                    trackEvent("Profile_Payment_NewRecord_Click")
                     // Adding a record needs faculty access first, then a pro account. Non-pro
                     // tutors get the upgrade sheet instead of FeeRecordActivity.
                     if (presenter.hasFacultyAccess()) {
@@ -374,8 +372,10 @@ class StudentPaymentsFragment :
     override fun onDestroyView() {
         super.onDestroyView()
         // Pairs with attachPresenter in onCreateView. Each new view injects and attaches again, so
-        // the presenter is detached with the view.
+        // the presenter is detached with the view, and its open sheets are closed.
         presenter.onDetach()
+        unpaidDialog?.dismiss()
+        paidDialog?.dismiss()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

@@ -13,6 +13,7 @@ import co.valmera.app.leaderboard.LeaderboardFragment
 import co.valmera.app.ui.common.utils.adapters.CourseTabsAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,5 +81,19 @@ class LeaderBoardActivityTest : BackendTest() {
         val batch = (screen.findViewById<ViewPager>(R.id.view_pager_leaderboard).adapter as CourseTabsAdapter).getItem(0) as LeaderboardFragment
         waitFor { names(batch).isNotEmpty() }
         assertEquals(listOf("Meera Iyer · Class 10 B", "Sara Khan · Class 10 B", "Kabir Singh · Class 10 B"), names(batch))
+    }
+
+    @Test
+    fun leavingWhileAPageLoadsLetsGoOfTheTabs() {
+        signIn("student")
+        val intent = Intent(ApplicationProvider.getApplicationContext(), LeaderBoardActivity::class.java)
+            .putExtra(LeaderBoardActivity.PARAM_TEST_ID, 1).putExtra(LeaderBoardActivity.PARAM_BATCH_TEST_ID, 11)
+        // The stand-in answers nothing while it is held, so the first pages are still loading when the user leaves.
+        synchronized(backend) {
+            val controller = Robolectric.buildActivity(LeaderBoardActivity::class.java, intent).setup()
+            val batch = (controller.get().findViewById<ViewPager>(R.id.view_pager_leaderboard).adapter as CourseTabsAdapter).getItem(0) as LeaderboardFragment
+            controller.pause().stop().destroy()
+            assertNull(batch.presenter.mvpView)
+        }
     }
 }

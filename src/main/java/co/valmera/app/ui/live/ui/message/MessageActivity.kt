@@ -377,6 +377,7 @@ class MessageActivity : BaseActivity() {
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
+        retryRunnable?.let { handler?.removeCallbacks(it) }
         setResult(Activity.RESULT_CANCELED)
         super.onDestroy()
     }
