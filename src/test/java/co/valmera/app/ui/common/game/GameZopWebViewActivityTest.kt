@@ -31,6 +31,14 @@ class GameZopWebViewActivityTest {
     }
 
     @Test
+    fun aLinkToAnotherHostFromTheGameStaysOutOfTheWebView() {
+        val activity = game("https://www.gamezop.com/g/abc")
+        val webView = activity.findViewById<WebView>(R.id.webViewGameZop)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://elsewhere.test/page"))
+        assertEquals("https://www.gamezop.com/g/abc", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
     fun anEmptyUrlSaysTheLinkIsInvalid() {
         val activity = game("")
         assertEquals(activity.getString(R.string.invalid_link), ShadowToast.getTextOfLatestToast())

@@ -191,6 +191,34 @@ class NotificationsTest : BackendTest() {
     }
 
     @Test
+    fun aPictureThatCannotBeReadIsShownAsTheWrongSize() {
+        signIn("tutor")
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val create = Robolectric.buildActivity(CreateNotificationsActivity::class.java).setup().get()
+        create.findViewById<View>(R.id.iv_add_attachment).performClick()
+        create.onBottomSheetItemSelected(MyBottomSheetDTO("", null, 1), null)
+        val pick = shadowOf(create).nextStartedActivityForResult
+        shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", arrayListOf(Uri.parse("content://media/external/images/media/7"))))
+        assertEquals(View.VISIBLE, create.findViewById<View>(R.id.ll_image_resolution_incorrect).visibility)
+    }
+
+    @Test
+    fun anEditedOneKeepsItsServerPicture() {
+        signIn("tutor")
+        val later = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(Date(System.currentTimeMillis() + 86_400_000))
+        seed("Science Fair", later).apply { addProperty("imageUrl", "https://valmera.test/poster.png"); addProperty("imageName", "poster.png") }
+        val data = backend.gson.fromJson(backend.list("notifications").single(), co.valmera.app.data.model.notifications.NotificationData::class.java)
+        val edit = Robolectric.buildActivity(CreateNotificationsActivity::class.java,
+            Intent().putExtra(CreateNotificationsActivity.PARAM_NOTIFICATION_DATA, data)).setup().get()
+        edit.findViewById<EditText>(R.id.et_notification_text).setText("Bring the poster")
+        edit.findViewById<Button>(R.id.b_done).performClick()
+        waitFor { backend.list("notifications").single()["message"].asString == "Bring the poster" }
+        assertEquals("https://valmera.test/poster.png", backend.list("notifications").single()["imageUrl"].asString)
+    }
+
+    @Test
     fun studentCannotDeleteAReceivedOne() {
         seed("Holiday", "")
         signIn("student")

@@ -447,7 +447,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
 
         iv_add_recipient.setOnClickListener {
             val eventMap = hashMapOf<String, Any>()
-            eventMap["isEdit"] = true
+            eventMap["isEdit"] = isEdit
             recipientAdapter?.let {
                 eventMap["selectedCount"] = it.itemCount
             }
@@ -646,12 +646,12 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                         layout_image_atttach.findViewById<ImageView>(R.id.iv_download_attachment).visibility = View.GONE
                         ImageLoader.loadImageFromPath(layout_image_atttach.findViewById<ImageView>(R.id.iv_attachment), attachmentName)
                         layout_image_atttach.findViewById<ProgressBar>(R.id.pb_downloading).visibility = View.GONE
-                        val file = File(attachmentName)
+                        val file = File(attachmentName.orEmpty())
                         val bmOptions = BitmapFactory.Options()
-                        val bitmap: Bitmap = BitmapFactory.decodeFile(file.absolutePath, bmOptions)
-                        // A decoded ratio of 2 marks the image as correct. See
-                        // `getResolutionRatio` for the range this covers.
-                        when (getResolutionRatio(bitmap.width, bitmap.height)) {
+                        val bitmap: Bitmap? = BitmapFactory.decodeFile(file.absolutePath, bmOptions)
+                        // A decoded ratio of 2 marks the image as correct, and a file that cannot
+                        // be read as incorrect. See `getResolutionRatio` for the range this covers.
+                        when (bitmap?.let { getResolutionRatio(it.width, it.height) }) {
                             2 -> {
                                 ll_image_resolution_correct.visibility = View.VISIBLE
                                 ll_image_resolution_incorrect.visibility = View.GONE

@@ -176,6 +176,11 @@ class NotificationDetailActivity : BaseActivity(), RecipientAdapter.Listener, Mv
         readIntentData(intent)
     }
 
+    override fun onDestroy() {
+        presenter.onDetach()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_edit_delete, menu)
 
