@@ -539,6 +539,7 @@ class ContentActivity : BaseActivity(), ContentFragmentCallback, ContentView,
     }
 
     override fun onDestroy() {
+        presenter.detachView()
         super.onDestroy()
     }
 

@@ -64,9 +64,9 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseBatchAdapte
 
         if(intent.action != null && intent.action == Intent.ACTION_VIEW){
             val params = intent.data?.pathSegments
-            // The third path segment of the deep-link URI is read as the course id, so the URI
-            // must have at least three segments, and that segment must be numeric.
-            courseId = params!![2].toInt()
+            // The third path segment of the deep-link URI is read as the course id. A URI without
+            // a numeric third segment leaves -1.
+            courseId = params?.getOrNull(2)?.toIntOrNull() ?: -1
 
         } else if (intent.hasExtra("PARAM_COURSE_ID")) {
             courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)

@@ -965,6 +965,8 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                 getString(R.string.course_price_cant_be_zero),
                 AppUtils.getBoundedDrawable(R.drawable.ic_error_red, this)
             )
+            effectiveSellingPrice = 0f
+            tv_effective_selling_price.text = ""
             tv_title_internet_charges_info.text = getString(R.string.label_internet_charges_info)
             return
         }

@@ -78,9 +78,9 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, TestSectionsA
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store_test_stats)
 
-        // All four extras are required by the calls below. A missing one shows an error and closes
-        // the screen.
-        if (!intent.hasExtra("PARAM_COURSE_ID") || !intent.hasExtra("PARAM_BATCH_TEST_ID") || !intent.hasExtra("PARAM_CONTENT_ID") || !intent.hasExtra("PARAM_NO_OF_ATTEMPTS")) {
+        // All four extras are required by the calls below. A missing one, or a null batch test
+        // id, shows an error and closes the screen.
+        if (!intent.hasExtra("PARAM_COURSE_ID") || intent.getStringExtra("PARAM_BATCH_TEST_ID") == null || !intent.hasExtra("PARAM_CONTENT_ID") || !intent.hasExtra("PARAM_NO_OF_ATTEMPTS")) {
             showToast(R.string.error_loading_try_again)
             finish()
             return
@@ -378,7 +378,7 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, TestSectionsA
             findViewById<LinearLayout>(R.id.ll_oc_firstAttempt).visibility = View.GONE
         }
 
-        if (studentTestStats.lastAttempt != null) {
+        if (!isSubjective && studentTestStats.lastAttempt != null) {
             bindLatestAttempt(studentTestStats.lastAttempt)
             findViewById<LinearLayout>(R.id.ll_oc_latestAttempt).visibility = View.VISIBLE
         } else {

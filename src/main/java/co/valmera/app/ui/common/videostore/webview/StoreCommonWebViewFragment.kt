@@ -693,7 +693,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
         progress: Int
     ) {
         val downloadUpdate = viewModel?.getProgressJson(id, url, status, progress).toString()
-        loadOnWebView("javascript:onFileDownloadProgress('$downloadUpdate')")
+        loadOnWebView("javascript:onFileDownloadProgress(${toJsStringLiteral(downloadUpdate)})")
     }
 
     override fun onPermissionResult(permission: PermissionResult) {
@@ -902,14 +902,14 @@ class StoreCommonWebViewFragment : BaseFragment(),
                     offlineListJson
                 )
             }
-            loadOnWebView("javascript:onOfflineDownloadListUpdate('$responseJson')")
+            loadOnWebView("javascript:onOfflineDownloadListUpdate(${toJsStringLiteral(responseJson.toString())})")
         }
     }
 
     private fun onFileDownloadProgressJson(downloadJson: JsonObject?) {
         if (downloadJson != null) {
             println(downloadJson)
-            loadOnWebView("javascript:onFileDownloadProgress('$downloadJson')")
+            loadOnWebView("javascript:onFileDownloadProgress(${toJsStringLiteral(downloadJson.toString())})")
         }
     }
 

@@ -2,9 +2,11 @@ package co.valmera.app.ui.common.videostore.coursedetail
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
+import co.valmera.app.R
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.checkout
 import co.valmera.app.ui.common.videostore.deliver
@@ -65,6 +67,17 @@ class CourseDetailActivityTest : BackendTest() {
         assertEquals(View.GONE, purchased.ll_purchase.visibility)
         assertEquals("₹4,000/-", purchased.tv_amount_paid.text.toString())
         assertEquals(1, backend.list("storeSubscriptions").size)
+    }
+
+    @Test
+    fun aDeepLinkWithoutACourseIdClosesWithTheError() {
+        signIn("student")
+        for (link in listOf("https://valmera.test/store/course/", "https://valmera.test/store/course/abc")) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            val detail = Robolectric.buildActivity(CourseDetailActivity::class.java, intent).setup().get()
+            assertTrue(detail.isFinishing)
+            assertEquals(detail.getString(R.string.error_loading_try_again), ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test

@@ -68,6 +68,13 @@ class EditCourseActivityTest : BackendTest() {
         own.b_done.performClick()
         assertEquals(own.getString(R.string.name_cant_less_than_4_char), ShadowToast.getTextOfLatestToast())
         assertFalse(own.isFinishing)
+        own.et_course_name.setText("Physics Masterclass")
+        own.et_price.setText("6000")
+        own.et_price.setText("0")
+        own.b_done.performClick()
+        assertEquals(own.getString(R.string.please_input_correct_price), ShadowToast.getTextOfLatestToast())
+        assertFalse(own.isFinishing)
+        assertEquals(5000, course(1)["price"].asInt)
 
         val resold = open(4)
         assertFalse(resold.et_course_name.isEnabled)

@@ -109,6 +109,10 @@ class StoreTestStatsActivityTest : BackendTest() {
         assertTrue(pending.shown(R.id.ll_subjective_test_pre_eval))
         assertEquals(pending.getString(R.string.answers_submitted), pending.text(R.id.tvPreEvalHeader))
         assertEquals("Submitted on 14 Dec 2026, 18:05", pending.text(R.id.tvSubmitTime))
+
+        val reattempted = open(intent(content(2, "BT-102", 1, subjective = 1)))
+        assertTrue(reattempted.shown(R.id.ll_subjective_test_post_eval))
+        assertTrue(!reattempted.shown(R.id.ll_oc_latestAttempt))
     }
 
     @Test
@@ -117,5 +121,10 @@ class StoreTestStatsActivityTest : BackendTest() {
         val screen = Robolectric.buildActivity(StoreTestStatsActivity::class.java, Intent()).setup().get()
         assertTrue(screen.isFinishing)
         assertEquals(screen.getString(R.string.error_loading_try_again), ShadowToast.getTextOfLatestToast())
+
+        // a content without a test id puts a null one
+        val noTest = Robolectric.buildActivity(StoreTestStatsActivity::class.java,
+            intent(content(2, "BT-102", 2).apply { testId = null })).setup().get()
+        assertTrue(noTest.isFinishing)
     }
 }

@@ -12,6 +12,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.utils.DeeplinkHelper
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -66,6 +67,17 @@ class StoreWebViewTest : BackendTest() {
         waitFor { backend.list("offlineContents").any { it["id"].asString == "204" } &&
             ValmeraApplication.instance.getDownloadHelper().getDownloads()!!.containsKey(Uri.parse(url)) }
         assertEquals("JEE Physics Complete Course", backend.list("offlineContents").first { it["id"].asString == "204" }["courseName"].asString)
+    }
+
+    @Test
+    fun aDownloadWithAnApostropheInItsNameReachesThePagesList() {
+        openStore().openContent("""{"id":204,"courseId":1,"name":"Newton's laws","url":"https://valmera.test/v/204.m3u8"}""", false)
+        val call = "javascript:onOfflineDownloadListUpdate("
+        waitFor { shadowOf(webView).lastLoadedUrl.startsWith(call) }
+        // the page's script is given one argument, a string holding the list's JSON
+        val argument = JsonParser.parseString(Uri.decode(shadowOf(webView).lastLoadedUrl.removePrefix(call).removeSuffix(")"))).asString
+        val list = JsonParser.parseString(argument).asJsonObject["offlineDownloadedItemList"].asJsonArray
+        assertEquals("Newton's laws", list.map { it.asJsonObject }.first { it["id"].asString == "204" }["name"].asString)
     }
 
     @Test

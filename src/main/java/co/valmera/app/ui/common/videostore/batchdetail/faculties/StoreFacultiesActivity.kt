@@ -130,10 +130,11 @@ class StoreFacultiesActivity : BaseActivity(), StoreFacultiesAdapter.FacultyList
         search_view.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean = false
             override fun onQueryTextChange(newText: String): Boolean {
-                // Clearing the query drops the filter and reloads from scratch. This only happens
-                // while the search view has a nonzero width, so it is skipped when the view has
-                // not been laid out.
+                // Clearing the query drops any pending search and the filter, and reloads from
+                // scratch. The reload only happens while the search view has a nonzero width, so
+                // it is skipped when the view has not been laid out.
                 if (TextUtils.isEmpty(newText)) {
+                    searchTimer.cancel()
                     if (search_view.width > 0) {
                         viewModel.setSearchQuery(null)
                         viewModel.fetchFaculties(true, courseId)
@@ -422,6 +423,11 @@ class StoreFacultiesActivity : BaseActivity(), StoreFacultiesAdapter.FacultyList
         if (requestCode == REQUEST_CODE_ADD_FACULTY_CONTACTS && resultCode == Activity.RESULT_OK)
             viewModel.fetchFaculties(true, courseId)
 
+    }
+
+    override fun onDestroy() {
+        searchTimer.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

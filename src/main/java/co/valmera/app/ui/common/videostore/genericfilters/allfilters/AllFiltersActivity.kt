@@ -54,7 +54,7 @@ class AllFiltersActivity : BaseActivity(), FilterView {
     }
 
     private fun searchFilters(s: String?) {
-        presenter.fetchFilters(false, s, typeId)
+        presenter.fetchFilters(true, s, typeId)
     }
 
     private fun refreshList() {

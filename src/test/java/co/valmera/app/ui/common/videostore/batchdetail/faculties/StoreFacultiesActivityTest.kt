@@ -82,6 +82,12 @@ class StoreFacultiesActivityTest : BackendTest() {
         assertTrue(permissions.findViewById<TextView>(R.id.tv_faculty_permissions).text.contains("Answer students' doubts"))
         screen.search_view.setQuery("neha", false)
         waitFor { screen.rv_store_faculties.adapter!!.itemCount == 1 }
+        // a query cleared before its search runs leaves the whole list
+        screen.search_view.setQuery("vik", false)
+        screen.search_view.setQuery("", false)
+        val later = System.currentTimeMillis() + 1500
+        waitFor { System.currentTimeMillis() > later }
+        assertEquals(2, screen.rv_store_faculties.adapter!!.itemCount)
 
         screen.tv_add_faculty.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_add_from_contacts).performClick()

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.CompoundButton
 import android.widget.RadioButton
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
 import co.valmera.app.data.model.base.NameId
+import com.google.gson.JsonObject
 import kotlinx.android.synthetic.main.activity_all_filters.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,9 +21,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AllFiltersActivityTest : BackendTest() {
 
-    private fun open(type: String): AllFiltersActivity {
+    private fun open(type: String, typeId: Int = 1): AllFiltersActivity {
         val intent = Intent(ApplicationProvider.getApplicationContext(), AllFiltersActivity::class.java)
-            .putExtra("EXTRA_TYPE_ID", 1).putExtra("EXTRA_TITLE", "Subjects").putExtra("EXTRA_TYPE", type).putExtra("POSITION", 4)
+            .putExtra("EXTRA_TYPE_ID", typeId).putExtra("EXTRA_TITLE", "Subjects").putExtra("EXTRA_TYPE", type).putExtra("POSITION", 4)
         return Robolectric.buildActivity(AllFiltersActivity::class.java, intent).setup().get()
     }
 
@@ -62,5 +64,20 @@ class AllFiltersActivityTest : BackendTest() {
         @Suppress("UNCHECKED_CAST")
         val picked = shadowOf(screen).resultIntent.getSerializableExtra("SELECTED_IDS") as HashMap<Int, NameId>
         assertEquals(listOf("Biology"), picked.values.map { it.name })
+    }
+
+    @Test
+    fun aPullToRefreshShowsTheFirstPageOnce() {
+        val values = backend.state["storeFilterValues"].asJsonArray
+        (1..25).forEach { i -> values.add(JsonObject().apply { addProperty("id", 100 + i); addProperty("typeId", 9); addProperty("name", "Topic $i") }) }
+        signIn("tutor")
+        val screen = open("check", typeId = 9)
+        waitFor { screen.rvAllFilters.adapter!!.itemCount == 20 }
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(screen.swipeRefreshLayoutAllFilters) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        // the refresh clears the search box, whose search then runs too
+        val later = System.currentTimeMillis() + 2000
+        waitFor { System.currentTimeMillis() > later }
+        assertEquals(20, screen.rvAllFilters.adapter!!.itemCount)
     }
 }
