@@ -212,4 +212,22 @@ class CouponCreateTest : BackendTest() {
         assertEquals(step3.getString(R.string.coupon_course_updated), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(3), coupon("WELCOME20")!!.getAsJsonArray("courseIds").map { it.asInt })
     }
+
+    @Test
+    fun aCartValueAboveEveryCourseShowsTheEmptyList() {
+        val step3 = open(CouponCourseDetails::class.java, couponIntent("PUBLIC_STUDENT_SPECIFIC_COURSES", "{\"minimumCartValueAllowed\":10000}"))
+        waitFor { step3.findViewById<View>(R.id.ll_no_content).visibility == View.VISIBLE }
+        assertEquals(0, courses(step3).adapter!!.itemCount)
+    }
+
+    @Test
+    fun bothUnlimitedLimitsWithAShortNameAskForTheMissingFields() {
+        val step2 = open(CreateCoupon::class.java, Intent().putExtra("PARAM_COUPON_BUNDLE", "{}"))
+        step2.findViewById<View>(R.id.chk_coupon_unlimited).performClick()
+        step2.findViewById<View>(R.id.chk_per_student).performClick()
+        text(step2, R.id.couponName, "ab")
+        step2.findViewById<View>(R.id.button).performClick()
+        assertEquals(step2.getString(R.string.enter_all_compulsory_fields), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, step2.findViewById<View>(R.id.editStudentMaximumError).visibility)
+    }
 }

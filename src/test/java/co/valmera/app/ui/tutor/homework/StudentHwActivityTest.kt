@@ -156,4 +156,11 @@ class StudentHwActivityTest : BackendTest() {
         assertTrue(activity.isFinishing)
         assertEquals(activity.getString(R.string.error_loading_homework_try_again), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aScreenClosedForMissingIdsIsDestroyedCleanly() {
+        val controller = Robolectric.buildActivity(StudentHwActivity::class.java, Intent().putExtra("PARAM_HW_ID", 1)).setup()
+        controller.destroy()
+        assertTrue(controller.get().isDestroyed)
+    }
 }

@@ -23,6 +23,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -158,5 +159,21 @@ class YTPlayerActivityTest : BackendTest() {
         ShadowDisplayManager.addDisplay("w320dp-h240dp")
         val second = launch().get()
         assertEquals(second.getString(R.string.multiple_display_not_allowed), latestDialogText())
+    }
+
+    @Test
+    fun theVideoComesBackOnceTheSecondDisplayIsRemoved() {
+        val controller = launch()
+        val activity = controller.get()
+        val display = ShadowDisplayManager.addDisplay("w320dp-h240dp")
+        controller.pause().resume()
+        assertNull(playerView(activity).bridge)
+        assertEquals(activity.getString(R.string.multiple_display_not_allowed), latestDialogText())
+        controller.pause().resume()
+        assertNull(playerView(activity).bridge)
+        ShadowDisplayManager.removeDisplay(display)
+        controller.pause().resume()
+        assertNotNull(playerView(activity).bridge)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
     }
 }

@@ -323,6 +323,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.Listener, Coupon
                 tabCategoryId?.let { pr.put("tabCategoryId", it.toString()) }
                 tabCategoryName?.let { pr.put("tabCategoryName", it.toString()) }
                 tabQueryParam?.let { pr.put("tabQueryParam", it.toString()) }
+                Analytics.logEvent(this, pr)
                 presenter.fetchCourses(
                     true,
                     searchQuery,
@@ -357,10 +358,9 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.Listener, Coupon
         } else {
             adapter?.setMinimumCartValue(couponCreateModel?.minimumCartValueAllowed)
         }
-        // The first page is requested with isRefresh false, so it is appended and never shows the
-        // empty view. filterParams is still empty here, because onCreate fills it only after this
-        // call.
-        presenter.fetchCourses(false, searchQuery, filterParams, selectedFilters, null)
+        // The first page is requested as a refresh, so an empty result shows the empty view.
+        // onCreate fills filterParams before this call.
+        presenter.fetchCourses(true, searchQuery, filterParams, selectedFilters, null)
         val listView = rvCourses
         if (listView != null) {
             listView.layoutManager =
@@ -482,12 +482,12 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.Listener, Coupon
         // Runs before setupCourseList and setupFilterSheet, so any priceRange built there uses
         // maxPriceRange as it is before loadFilters is requested.
         setupForCouponType(couponTypeIntent)
+        filterParams["tabCategoryId"] = "1"
+        filterParams["filterId"] = ""
         setupCourseList()
         setupFilterButton()
         setupSearch()
         setupFilterSheet()
-        filterParams["tabCategoryId"] = "1"
-        filterParams["filterId"] = ""
 
         button.setOnClickListener {
             // Any type not listed, including COUPON_DETAILS_SCREEN whose button is hidden, does

@@ -451,11 +451,10 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
     }
 
     private fun showEndDatePicker() {
-        getDatePickerDialog().setDialogTitle(getString(R.string.end_date))
-
         val c1 = Calendar.getInstance()
 
         DatePickerDialog().apply {
+            setDialogTitle(this@CouponCreateDiscountType.getString(R.string.end_date))
             // The end picker opens on the start date and blocks any date before startTimeMillis.
             setDate(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DATE))
             setMinDate(startTimeMillis)

@@ -247,18 +247,18 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
     private fun updateSubmitButtonState() {
 
         // Each limit field passes if it holds the unlimited string or a non-zero number. The
-        // unlimited check runs before toInt(), so that text is never parsed. For example,
-        // "Unlimited" and "5" pass, while "0" and "" fail.
+        // unlimited check runs before toIntOrNull(), so that text is never parsed. For example,
+        // "Unlimited" and "5" pass, while "0", "" and a number beyond the Int range fail.
         if (couponName.text.toString().trim().length >= 3 &&
             couponCode.text.toString().trim().length >= 5 &&
             (!editStudentMaximum.text.toString().trim().equals("", true) &&
                     (editStudentMaximum.text.toString().trim().isBlank() ||
                             editStudentMaximum.text.toString().trim().equals(getString(R.string.unlimited), true) ||
-                            editStudentMaximum.text.toString().trim().toInt() != 0)) &&
+                            (editStudentMaximum.text.toString().trim().toIntOrNull() ?: 0) != 0)) &&
             !editCodeMaximum.text.toString().trim().equals("", true) &&
             (editCodeMaximum.text.toString().trim().isBlank() ||
                     editCodeMaximum.text.toString().trim().equals(getString(R.string.unlimited), true) ||
-                    editCodeMaximum.text.toString().trim().toInt() != 0)
+                    (editCodeMaximum.text.toString().trim().toIntOrNull() ?: 0) != 0)
         ) {
             // The button stays enabled in both branches and only its background changes. A tap on
             // an invalid form still reaches onSubmitClicked, which uses validationState to show
@@ -405,7 +405,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
             if (editStudentMaximum.text.toString().trim().equals("")) {
                 editStudentMaximumError.visibility = View.VISIBLE
                 editStudentMaximumError.text = getString(R.string.field_required)
-            } else if (editStudentMaximum.text.toString().trim().isNotBlank() && editStudentMaximum.text.toString().trim().toInt() == 0) {
+            } else if (editStudentMaximum.text.toString().trim().isNotBlank() && editStudentMaximum.text.toString().trim().toIntOrNull() == 0) {
                 editStudentMaximumError.visibility = View.VISIBLE
                 editStudentMaximumError.text = getString(R.string.usqage_should_not_0)
             } else editStudentMaximumError.visibility = View.GONE
@@ -416,7 +416,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
             } else if (!editCodeMaximum.text.toString().trim().equals(getString(R.string.unlimited), true)) { // just check if it equals "Unlimited" or not
 
                 if (editCodeMaximum.text.toString().trim().isNotBlank() && editCodeMaximum.text.toString().trim()
-                        .toInt() == 0
+                        .toIntOrNull() == 0
                 ) {
                     editCodeMaximumError.visibility = View.VISIBLE
                     editCodeMaximumError.text =
@@ -528,6 +528,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
         if (disposable?.isDisposed == false) {
             disposable?.dispose()
         }
+        presenter.onDetach()
         super.onDestroy()
     }
 

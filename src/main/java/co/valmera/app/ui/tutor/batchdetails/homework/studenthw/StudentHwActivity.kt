@@ -391,8 +391,9 @@ class StudentHwActivity : BaseActivity(),
     }
 
     override fun onDestroy() {
-        // The view is detached before the base teardown.
-        presenter.detachView()
+        // The view is detached before the base teardown. A screen closed for missing ids was never
+        // injected, so it has no presenter to detach.
+        if (::presenter.isInitialized) presenter.detachView()
         super.onDestroy()
     }
 
@@ -629,6 +630,7 @@ class StudentHwActivity : BaseActivity(),
                     showToast(R.string.recording_started)
 
                 } catch (e: Exception) {
+                    release()
                     showToast(R.string.recording_failed)
                     Log.e("AUDIO", "prepare() failed ${e.message}")
                 }
@@ -654,7 +656,7 @@ class StudentHwActivity : BaseActivity(),
         vibrator.vibrate(100)
         try {
             // stop() and release() run inside the try, so an exception from stop() is printed
-            // instead of escaping the touch handler.
+            // instead of escaping the touch handler; the recorder is then released in the catch.
             recorder?.apply {
                 stop()
                 release()
@@ -662,6 +664,8 @@ class StudentHwActivity : BaseActivity(),
             recorder = null
         } catch (exception: Exception) {
             exception.printStackTrace()
+            recorder?.release()
+            recorder = null
         }
         // A recording is kept only if it lasted more than 1000 ms from a successful start.
         // Clearing currentRecording here makes the let block below add nothing. For example,

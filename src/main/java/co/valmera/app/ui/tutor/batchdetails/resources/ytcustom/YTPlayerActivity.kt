@@ -362,6 +362,8 @@ class YTPlayerActivity : BaseActivity() {
 
         if (secondaryDisplayAvailable) {
             if (viewModel.isMultipleDisplayBlocked()) {
+                // As below, the released player is initialized again once the display is gone.
+                resumeNeeded = true
                 youTubePlayer?.pause()
                 findViewById<YouTubePlayerView>(R.id.youTubePlayerView)?.release()
                 showMultipleDisplayAlert()
