@@ -317,7 +317,8 @@ class OtpFragment : BaseFragment(), CloseableScreen {
                 handler!!.removeCallbacks(pendingRunnable!!)
             }
         }
-        pendingResend = true
+        // Only a countdown still running resumes on start: none before an OTP, none once expired.
+        pendingResend = pendingRunnable != null
     }
 
     private fun onVerifyClick(view: View) {
@@ -452,10 +453,10 @@ class OtpFragment : BaseFragment(), CloseableScreen {
                 sessionId = sessionId,
                 manualMode = manualMode
             )
-            // The verify button returns to its idle state after 800 ms whatever the outcome of the
-            // submit callback.
-            Handler().postDelayed({ resetVerifyButton() }, 800L)
         }
+        // The verify button returns to its idle state after 800 ms whatever the outcome of the
+        // submit callback, and also when there was nothing to submit.
+        Handler().postDelayed({ resetVerifyButton() }, 800L)
     }
 
     override fun notifyOtpCompleted() {
@@ -553,6 +554,7 @@ class OtpFragment : BaseFragment(), CloseableScreen {
             // Each expiry counts as one retry. The count is sent with the next sendOtp and
             // compared against maxRetryCount to show the support layout.
             retryLimit++
+            pendingRunnable = null
             updateViewsForState(true)
         } else {
             otpBinding.tvRetryServerText.visibility = View.VISIBLE

@@ -200,8 +200,8 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleCourseView, CourseSe
 
     override fun onCouponsLoaded(model: CourseCouponsModel?) {
         // Only the first coupon entry's price details are shown; the list is left unchanged when
-        // they are absent.
-        val priceDetailsList = model?.data?.couponsList?.get(0)?.priceDetails
+        // they are absent or the coupon list is empty.
+        val priceDetailsList = model?.data?.couponsList?.firstOrNull()?.priceDetails
         if(priceDetailsList != null) {
             priceAdapter?.setItems(priceDetailsList)
         }
@@ -216,8 +216,9 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleCourseView, CourseSe
 
     override fun onCartUpdated() {
         // The selection is cleared before leaving for payment, so a return here starts from an
-        // empty selection.
-        courseAdapter?.clearSelection()
+        // empty selection. While no state is known, startPayment asks for one first, and the
+        // state sheet's submit sends the selection again, so it is kept.
+        if (!(selectedState?.name.equals("", false) && stateName.trim().isBlank())) courseAdapter?.clearSelection()
         startPayment()
     }
 

@@ -210,8 +210,10 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                     openedBatchCode = intent.getStringExtra("EXTRA_OPENED_BATCH_CODE")
             }
 
-        } else
+        } else {
             onBackPressed()
+            return
+        }
 
         val properties = HashMap<String, Any>()
         properties["ACTION"] = "Profile Click"

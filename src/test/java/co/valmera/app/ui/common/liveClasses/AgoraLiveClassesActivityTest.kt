@@ -14,7 +14,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
@@ -22,6 +24,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.common.dialogs.timepicker.TimePickerFragment
+import co.valmera.app.ui.common.live.CourseListLiveViewModel
 import co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity
 import co.valmera.app.ui.common.utils.dialogs.DatePickerFragment
 import co.valmera.app.ui.common.videostore.webview.StoreWebViewActivity
@@ -238,6 +241,20 @@ class AgoraLiveClassesActivityTest : BackendTest() {
         picker.findViewById<View>(R.id.btn_proceed).performClick()
         assertEquals(context.getString(R.string.select_at_least_one_course_msg), ShadowToast.getTextOfLatestToast())
         assertFalse(picker.isFinishing)
+    }
+
+    @Test
+    fun clearingTheSearchBeforeItsDelayKeepsAllCourses() {
+        signIn("tutor")
+        val picker: CourseListLiveActivity = open(Intent(context, CourseListLiveActivity::class.java))
+        val list = picker.findViewById<RecyclerView>(R.id.rv_course_list)
+        waitFor { (list.adapter?.itemCount ?: 0) == 3 }
+        val search = picker.findViewById<SearchView>(R.id.search_view)
+        search.setQuery("Chem", false)
+        search.setQuery("", false)
+        Thread.sleep(1000) // past the search's 500 ms delay
+        val courses = ViewModelProvider(picker).get(CourseListLiveViewModel::class.java)
+        waitFor { !courses.isLoading() && list.adapter!!.itemCount == 3 }
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import co.valmera.app.BackendTest
 import co.valmera.app.R
+import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
 import co.valmera.app.ui.common.videostore.checkout
 import co.valmera.app.ui.common.videostore.deliver
 import co.valmera.app.utils.prefs.PrefsHelper
@@ -87,6 +88,9 @@ class RecommendBundleCourseActivityTest : BackendTest() {
         button.performClick()
         waitFor { ShadowDialog.getLatestDialog()?.run { isShowing && findViewById<RecyclerView>(R.id.rv_country) != null } == true }
         val sheet = ShadowDialog.getLatestDialog()
+        // the picked courses stay picked for the sheet's submit
+        val courses = screen.findViewById<RecyclerView>(R.id.rv_courseList)
+        assertEquals(listOf(true, true), (0..1).map { (courses.getChildAt(it) as CheckBox).isChecked })
         val states = sheet.findViewById<RecyclerView>(R.id.rv_country)
         waitFor { states.childCount == 3 }
         states.getChildAt(1).performClick()
@@ -97,6 +101,16 @@ class RecommendBundleCourseActivityTest : BackendTest() {
         // "Set as default" keeps the picked state, in the app and at the backend
         assertEquals("Karnataka", PrefsHelper(ApplicationProvider.getApplicationContext()).state)
         assertEquals("Karnataka", backend.userOfRole("student")["state"].asString)
+    }
+
+    @Test
+    fun anEmptyCouponListKeepsThePriceRowsAndSetsThePayButton() {
+        signIn("student")
+        val screen = open("Delhi")
+        val rows = screen.findViewById<RecyclerView>(R.id.rv_priceList).adapter!!.itemCount
+        screen.onCouponsLoaded(backend.gson.fromJson("{\"data\":{\"couponsList\":[],\"label\":{\"submitButton\":{\"text\":\"Pay 5000\",\"value\":5000}}}}", CourseCouponsModel::class.java))
+        assertEquals("Pay 5000", screen.findViewById<Button>(R.id.btn_bottom).text.toString())
+        assertEquals(rows, screen.findViewById<RecyclerView>(R.id.rv_priceList).adapter!!.itemCount)
     }
 
     private fun createOrder(body: String): String {

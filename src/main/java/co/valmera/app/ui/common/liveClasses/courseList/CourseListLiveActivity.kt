@@ -110,6 +110,8 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
         search_view.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
                 if (TextUtils.isEmpty(newText)) {
+                    // A search still waiting for its delay is dropped with the text it was for.
+                    searchTimer.cancel()
                     // Clearing the text refetches only when the search view has a non-zero width.
                     if (search_view.width > 0) {
                         viewModel.setSearchQuery(null)
@@ -261,6 +263,12 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        // A search still waiting for its delay is dropped with the screen.
+        searchTimer.cancel()
+        super.onDestroy()
     }
 
     fun fetchCourses(refresh: Boolean) {

@@ -130,6 +130,7 @@ class NewFolderActivity : BaseActivity() {
                 Status.ERROR -> {
                     hideLoading()
                     hideKeyboard()
+                    showError(it.error?.localizedMessage)
                 }
             }
         }
@@ -146,6 +147,7 @@ class NewFolderActivity : BaseActivity() {
                 Status.ERROR -> {
                     hideLoading()
                     hideKeyboard()
+                    showError(it.error?.localizedMessage)
                 }
             }
         }
