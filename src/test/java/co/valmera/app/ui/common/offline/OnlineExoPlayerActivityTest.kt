@@ -12,6 +12,7 @@ import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.utils.dialogs.InfoDialog
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -123,5 +124,24 @@ class OnlineExoPlayerActivityTest : BackendTest() {
         val error = backend.list("playerErrors").first()
         assertEquals("127.0.0.1", error["ip_address"].asString)
         assertEquals(201, error["content_id"].asInt)
+    }
+
+    @Test
+    fun aNewIntentPlaysItsSampleOnOnePlayerAndCountsWatchedTimeOnce() {
+        signIn("student")
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val content = video { videoMaxDuration = 600_000; videoDurationAvailable = 5_000 }
+        val controller = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, OnlineExoPlayerActivity.createIntent(context, content)).setup()
+        val view = controller.get().findViewById<PlayerView>(R.id.player_view)
+        waitFor { view.player?.currentMediaItem != null }
+        val first = view.player!!
+        val sent = System.currentTimeMillis()
+        controller.newIntent(OnlineExoPlayerActivity.createSamplingIntent(context, content, 1, true, 30_000))
+        waitFor { view.player !== first && view.player?.currentMediaItem != null }
+        assertEquals(Player.STATE_IDLE, first.playbackState)
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.tv_left_time).visibility)
+        // the 5 s left take one timer 5 s (4 after the first load's tick at most), two timers half that
+        waitFor { controller.get().supportFragmentManager.findFragmentByTag(InfoDialog.TAG) != null }
+        assertTrue(System.currentTimeMillis() - sent >= 3_500)
     }
 }

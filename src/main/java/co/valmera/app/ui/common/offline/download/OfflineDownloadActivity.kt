@@ -59,6 +59,8 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The caller reloads on RESULT_OK, which must be set before finish to reach it.
+        setResult(Activity.RESULT_OK)
         setContentView(R.layout.activity_offline_download)
 
         setupToolbar()
@@ -207,7 +209,6 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
         // Disposing here stops any pending debounced query from reaching the adapter after the
         // activity is destroyed.
         searchDisposable?.dispose()
-        setResult(Activity.RESULT_OK)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

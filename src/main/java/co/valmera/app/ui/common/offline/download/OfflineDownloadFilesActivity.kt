@@ -76,6 +76,8 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The caller reloads on RESULT_OK, which must be set before finish to reach it.
+        setResult(RESULT_OK)
         setContentView(R.layout.activity_offline_download_files)
         initToolbar()
         initData()
@@ -338,7 +340,6 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
         // destruction.
         compositeDisposable?.dispose()
         searchSubscription?.dispose()
-        setResult(RESULT_OK)
     }
 
     fun showRemoveDialog(content : OfflineContent){

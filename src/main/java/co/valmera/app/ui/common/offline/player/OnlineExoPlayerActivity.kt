@@ -242,7 +242,8 @@ class OnlineExoPlayerActivity : BaseActivity(),
         val renderersFactory: RenderersFactory = (application as ValmeraApplication).buildRenderersFactory(preferExtensionDecoders)
         trackSelector = DefaultTrackSelector(this, trackSelectionFactory!!)
 
-        // Initialize ExoPlayer
+        // Initialize ExoPlayer, releasing the one a reload or a new intent replaces
+        player?.release()
         player = SimpleExoPlayer.Builder(this, renderersFactory)
             .setTrackSelector(trackSelector!!)
             .build()
@@ -395,6 +396,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         loadContent(intent)
     }
 
@@ -420,13 +422,11 @@ class OnlineExoPlayerActivity : BaseActivity(),
         val manager = getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         // More than one display suggests casting or mirroring. Playback pauses only if the
         // organization restricts screen cast.
-        if (manager.displays.size > 1) {
-            val details = presenter?.getOrganizationDetails()
-            val restrictScreenCast = details?.restrictScreenCast
-            if (restrictScreenCast.isTrue()) {
-                pausePlayback()
-                showScreenCastWarning()
-            }
+        val details = presenter?.getOrganizationDetails()
+        val restrictScreenCast = details?.restrictScreenCast
+        if (manager.displays.size > 1 && restrictScreenCast.isTrue()) {
+            pausePlayback()
+            showScreenCastWarning()
         } else if (isRestrictedEnvironment()) {
             pendingRestart = true
             pausePlayback()
@@ -741,6 +741,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
             content?.videoMaxDuration != -1L
         } == true
         durationLimit = content?.videoDurationAvailable ?: 0
+        progressSubscription?.dispose()
         progressSubscription = Observable.timer(1, TimeUnit.SECONDS)
             .repeat()
             .subscribeOn(Schedulers.io())
