@@ -176,31 +176,20 @@ class NotificationsTest : BackendTest() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         val create = Robolectric.buildActivity(CreateNotificationsActivity::class.java).setup().get()
-        fun attachIsRight(width: Int, height: Int): Boolean {
-            val picture = File(create.cacheDir, "${width}x$height.png")
-            ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", picture)
+        fun attachIsRight(picture: Uri): Boolean {
             create.findViewById<View>(R.id.iv_add_attachment).performClick()
             create.onBottomSheetItemSelected(MyBottomSheetDTO("", null, 1), null)
             val pick = shadowOf(create).nextStartedActivityForResult
             shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK,
-                Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", arrayListOf(Uri.fromFile(picture))))
+                Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", arrayListOf(picture)))
             return create.findViewById<View>(R.id.ll_image_resolution_correct).visibility == View.VISIBLE
         }
-        assertTrue(attachIsRight(1600, 900))
-        assertFalse(attachIsRight(1500, 520))
-    }
-
-    @Test
-    fun aPictureThatCannotBeReadIsShownAsTheWrongSize() {
-        signIn("tutor")
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-            .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        val create = Robolectric.buildActivity(CreateNotificationsActivity::class.java).setup().get()
-        create.findViewById<View>(R.id.iv_add_attachment).performClick()
-        create.onBottomSheetItemSelected(MyBottomSheetDTO("", null, 1), null)
-        val pick = shadowOf(create).nextStartedActivityForResult
-        shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK,
-            Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", arrayListOf(Uri.parse("content://media/external/images/media/7"))))
+        fun png(width: Int, height: Int): Uri = Uri.fromFile(File(create.cacheDir, "${width}x$height.png")
+            .also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it) })
+        assertTrue(attachIsRight(png(1600, 900)))
+        assertFalse(attachIsRight(png(1500, 520)))
+        // A picture whose path cannot be resolved is judged as the wrong size.
+        assertFalse(attachIsRight(Uri.parse("content://media/external/images/media/7")))
         assertEquals(View.VISIBLE, create.findViewById<View>(R.id.ll_image_resolution_incorrect).visibility)
     }
 
