@@ -338,16 +338,13 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        val requestCodeLocal = requestCode
-        val resultCodeLocal = resultCode
-
         // Both pickers share request code 1234, so the echoed "param_add_option_type" decides
         // whether the result updates the subject or the faculty state. Data must be present on
         // both OK and cancel.
-        if (requestCodeLocal == 1234) {
+        if (requestCode == 1234) {
             val selectedActivityType = data!!.getSerializableExtra("param_add_option_type") as AppConstants.ADD_OPTION_TYPE
 
-            if (resultCodeLocal == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 if (selectedActivityType == AppConstants.ADD_OPTION_TYPE.Subject) {
                     presenter.setSubjectList(data.getParcelableArrayListExtra("param_selectable_list") ?: arrayListOf())
                     presenter.setSelectedSubject(data.getParcelableExtra("param_selected_item"))
@@ -361,7 +358,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
                     tv_select_faculty.text = presenter.getSelectedFaculty()?.name
                     tv_select_faculty.setTextColor(resources.getColor(R.color.color_DE000000))
                 }
-            } else if (resultCodeLocal == RESULT_CANCELED) {
+            } else if (resultCode == RESULT_CANCELED) {
                 if (selectedActivityType == AppConstants.ADD_OPTION_TYPE.Subject) {
                     presenter.setSubjectList(data.getParcelableArrayListExtra("param_selectable_list") ?: arrayListOf())
                 } else if (selectedActivityType == AppConstants.ADD_OPTION_TYPE.Faculty) {

@@ -345,8 +345,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.Listener,
     }
 
     private fun trimmedUserPhone(): String {
-        val phone = userPhone
-        return trimCountryCode(phone)
+        return trimCountryCode(userPhone)
     }
 
     private fun trimCountryCode(phone: String): String {
