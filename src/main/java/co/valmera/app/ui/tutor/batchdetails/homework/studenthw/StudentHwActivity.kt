@@ -837,16 +837,16 @@ class StudentHwActivity : BaseActivity(),
                             // saving. When that count equals the number of paths sent, the dialog
                             // uses the all-files message. For example, 3 sent with 3 marked gives
                             // the all-files message; 1 of 3 gives "1 …".
-                            val uploadedCount = countUploadedFiles(attachmentsArray)
-                            if (uploadedCount > 0) {
-                                if (uploadedCount == selectedAttachmentCount) { // all failed
+                            val failedCount = countFailedUploads(attachmentsArray)
+                            if (failedCount > 0) {
+                                if (failedCount == selectedAttachmentCount) { // all failed
                                     this@StudentHwActivity.showUploadFailureDialog(
-                                        uploadedCount,
+                                        failedCount,
                                         true
                                     )
                                 } else { // some failed
                                     this@StudentHwActivity.showUploadFailureDialog(
-                                        uploadedCount,
+                                        failedCount,
                                         false
                                     )
                                 }
@@ -875,13 +875,13 @@ class StudentHwActivity : BaseActivity(),
      * Besides counting entries with isUploaded == 2, this writes every returned attachment back
      * into its list. That write-back gives uploaded items a url, so a retry skips them.
      */
-    private fun countUploadedFiles(attachmentsArray: ArrayList<Attachment>): Int {
-        var uploadedAttachments = 0
+    private fun countFailedUploads(attachmentsArray: ArrayList<Attachment>): Int {
+        var failedUploads = 0
         attachmentsArray.forEach {
-            if (it.isUploaded == 2) uploadedAttachments++
+            if (it.isUploaded == 2) failedUploads++
             replaceAttachmentInList(it)
         }
-        return uploadedAttachments
+        return failedUploads
     }
 
     private fun allFilesWithinSizeLimit(attachmentsArray: ArrayList<String>): Boolean {
@@ -893,10 +893,10 @@ class StudentHwActivity : BaseActivity(),
         return true
     }
 
-    private fun showUploadFailureDialog(uploadedCount: Int, allFailed: Boolean) {
+    private fun showUploadFailureDialog(failedCount: Int, allFailed: Boolean) {
         val message: String
         if (allFailed) message = getString(R.string.selected_files_failed_to_upload)
-        else message = "$uploadedCount ${getString(R.string.x_files_failed_to_upload)}"
+        else message = "$failedCount ${getString(R.string.x_files_failed_to_upload)}"
         ConfirmDialog(
             this,
             3,
@@ -929,9 +929,9 @@ class StudentHwActivity : BaseActivity(),
                 object :
                     AttachmentUploadTask.UploadCallback {
                     override fun onComplete(attachmentsArray: ArrayList<Attachment>) {
-                        val uploadedCount = countUploadedFiles(attachmentsArray)
-                        if (uploadedCount > 0) {
-                            showUploadFailureDialog(uploadedCount, false)
+                        val failedCount = countFailedUploads(attachmentsArray)
+                        if (failedCount > 0) {
+                            showUploadFailureDialog(failedCount, false)
                         } else { // proceed to save
                             presenter.saveStudentHwStatus(hwId, studentHwId, buildSaveRequest())
                         }
