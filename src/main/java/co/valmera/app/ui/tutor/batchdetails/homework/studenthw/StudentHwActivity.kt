@@ -1112,10 +1112,10 @@ class StudentHwActivity : BaseActivity(),
                 val newImagePathList: ArrayList<SelectedFile> =
                     intent.getParcelableArrayListExtra("EDITED_IMAGE_PATHS")!!
                 if (newImagePathList.isEmpty()) return
-                val doodledImage = intent.getBooleanExtra("IS_MORE_IMAGES_REQUEST", false)
+                val moreImagesRequested = intent.getBooleanExtra("IS_MORE_IMAGES_REQUEST", false)
                 // When IS_MORE_IMAGES_REQUEST is set, the picker is reopened with the edited
                 // images preselected instead of adding them.
-                if (doodledImage) { // more images requested
+                if (moreImagesRequested) { // more images requested
                     if (!hasPermission(Manifest.permission.CAMERA) || !hasPermission(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         )
