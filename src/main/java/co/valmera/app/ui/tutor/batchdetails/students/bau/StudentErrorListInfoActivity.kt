@@ -103,7 +103,7 @@ class StudentErrorListInfoActivity : BaseActivity() {
                     if (it.helpAndSupport?.deeplink != null) {
                         DeeplinkHelper.openDeeplink(this,
                             viewModel.userSession.deeplinkUrl,
-                            viewModel.linkData.type)
+                            viewModel.loggedInUser.type)
                     }
                 }
             }
@@ -140,7 +140,7 @@ class StudentErrorListInfoActivity : BaseActivity() {
                 override fun onClick(widget: View) {
                     DeeplinkHelper.openDeeplink(this@StudentErrorListInfoActivity,
                         viewModel.userSession.deeplinkUrl,
-                        viewModel.linkData.type)
+                        viewModel.loggedInUser.type)
                 }
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)

@@ -43,7 +43,7 @@ class AddStudentsFromContactsVM @Inject constructor(private val dataManager: Dat
     val resultLiveData: LiveData<Resource<*>> = MutableLiveData()
     val errorLiveData: LiveData<Resource<*>> = MutableLiveData()
     val userSession = UserSession()
-    val linkData: UserModel get() = dataManager.getCurrentUser() ?: UserModel()
+    val loggedInUser: UserModel get() = dataManager.getCurrentUser() ?: UserModel()
 
     private var countryIso = ""
     private var batchCode: String? = null

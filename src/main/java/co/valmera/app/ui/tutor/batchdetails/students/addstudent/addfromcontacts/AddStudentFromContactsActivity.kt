@@ -168,7 +168,7 @@ class AddStudentFromContactsActivity : BaseActivity(), SelectContactsFragment.Co
 
     override fun onHelpAndSupportClicked() {
         viewModel.getOrganizationDetails()?.helpAndSupport?.deeplink?.let {
-            DeeplinkHelper.openDeeplink(this, viewModel.userSession.deeplinkUrl, viewModel.linkData.type)
+            DeeplinkHelper.openDeeplink(this, viewModel.userSession.deeplinkUrl, viewModel.loggedInUser.type)
         }
     }
 

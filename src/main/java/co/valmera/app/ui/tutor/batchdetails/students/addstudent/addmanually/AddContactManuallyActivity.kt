@@ -120,7 +120,7 @@ class AddContactManuallyActivity : BaseActivity(), StudentErrorDialog.StudentErr
             if (it.helpAndSupport?.deeplink != null) {
                 DeeplinkHelper.openDeeplink(this,
                     viewModel.userSession.deeplinkUrl,
-                    viewModel.linkData.type)
+                    viewModel.loggedInUser.type)
             }
         }
     }
