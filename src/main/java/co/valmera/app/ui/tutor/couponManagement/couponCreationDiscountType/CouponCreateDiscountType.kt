@@ -434,24 +434,24 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
         }
 
         // A fresh Calendar carries the current time of day into the time picker's default.
-        val c2 = Calendar.getInstance()
+        val startDate = Calendar.getInstance()
 
         getDatePickerDialog().apply {
             setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE))
             setMinDate(calendar.timeInMillis)
             setOnDateSetListener { year, month, day ->
-                c2.set(Calendar.YEAR, year)
-                c2.set(Calendar.MONTH, month)
-                c2.set(Calendar.DATE, day)
-                startDateString = dateFormat?.format(c2.time)
-                showTimePicker(true, c2)
+                startDate.set(Calendar.YEAR, year)
+                startDate.set(Calendar.MONTH, month)
+                startDate.set(Calendar.DATE, day)
+                startDateString = dateFormat?.format(startDate.time)
+                showTimePicker(true, startDate)
             }
             show(supportFragmentManager, DatePickerDialog.TAG)
         }
     }
 
     private fun showEndDatePicker() {
-        val c1 = Calendar.getInstance()
+        val endDate = Calendar.getInstance()
 
         DatePickerDialog().apply {
             setDialogTitle(this@CouponCreateDiscountType.getString(R.string.end_date))
@@ -460,12 +460,12 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
             setMinDate(startTimeMillis)
             setOnDateSetListener { year, month, date ->
 
-                c1.set(Calendar.YEAR, year)
-                c1.set(Calendar.MONTH, month)
-                c1.set(Calendar.DATE, date)
+                endDate.set(Calendar.YEAR, year)
+                endDate.set(Calendar.MONTH, month)
+                endDate.set(Calendar.DATE, date)
 
-                endDateString = dateFormat?.format(c1.time)
-                showTimePicker(false, c1)
+                endDateString = dateFormat?.format(endDate.time)
+                showTimePicker(false, endDate)
             }
         }.show(supportFragmentManager, DatePickerDialog.TAG)
     }
@@ -492,11 +492,11 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateDiscountView {
                 setStartTimeMillis(calendar.timeInMillis)
             }
         } else {
-            val cNew = Calendar.getInstance()
+            val defaultEnd = Calendar.getInstance()
             // The default end time is one minute after the start (60 * 1000 ms), e.g. a start at
             // 10:30 suggests 10:31.
-            cNew.timeInMillis = startCalendar.timeInMillis + 60 * 1000
-            timePicker.setTime(cNew.get(Calendar.HOUR_OF_DAY), cNew.get(Calendar.MINUTE), false)
+            defaultEnd.timeInMillis = startCalendar.timeInMillis + 60 * 1000
+            timePicker.setTime(defaultEnd.get(Calendar.HOUR_OF_DAY), defaultEnd.get(Calendar.MINUTE), false)
             timePicker.setOnTimeSetListener { h, m ->
                 if (presenter.isEndBeforeStart(calendar, startCalendar, h, m)) {
                     toast(getString(R.string.end_time_should_after_start))
