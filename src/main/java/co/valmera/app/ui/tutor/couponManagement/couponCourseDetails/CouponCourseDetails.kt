@@ -81,38 +81,38 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.Listener, Coupon
      * whatever maxPriceRange holds.
      */
     private fun sendPriceFilterEvent(priceRange: String) {
-        val pr = JsonObject()
-        pr.addProperty("event", "FILTER")
-        val d1 = JsonObject()
-        d1.addProperty("tabCategoryId", "1")
-        d1.addProperty("priceRange", "[" + priceRange + ",2000000]")
-        pr.addProperty("data", d1.toString())
-        appliedFilters.add(pr)
+        val entry = JsonObject()
+        entry.addProperty("event", "FILTER")
+        val filterData = JsonObject()
+        filterData.addProperty("tabCategoryId", "1")
+        filterData.addProperty("priceRange", "[" + priceRange + ",2000000]")
+        entry.addProperty("data", filterData.toString())
+        appliedFilters.add(entry)
     }
 
     /**
      * Logs every current selectedFilters entry, including priceRange, as one FILTER event.
      */
     private fun sendFilterEvent(selectedFilters: HashMap<String, String>) {
-        val pr = JsonObject()
-        pr.addProperty("event", "FILTER")
-        val d1 = JsonObject()
-        d1.addProperty("tabCategoryId", "1")
+        val entry = JsonObject()
+        entry.addProperty("event", "FILTER")
+        val filterData = JsonObject()
+        filterData.addProperty("tabCategoryId", "1")
         for ((key, value) in selectedFilters) {
             // Strips the outer brackets, e.g. "[a,b]" becomes "a,b". Every value put into
             // selectedFilters here is bracketed, so it always has at least two characters.
             val trimmedValue = value.substring(1, value.length - 1)
-            d1.addProperty(key, trimmedValue)
+            filterData.addProperty(key, trimmedValue)
         }
-        pr.addProperty("data", d1.toString())
-        appliedFilters.add(pr)
+        entry.addProperty("data", filterData.toString())
+        appliedFilters.add(entry)
     }
 
     private fun sendEvent(event: String, data: String) {
-        val pr = JsonObject()
-        pr.addProperty("event", event)
-        pr.addProperty("data", data)
-        appliedFilters.add(pr)
+        val entry = JsonObject()
+        entry.addProperty("event", event)
+        entry.addProperty("data", data)
+        appliedFilters.add(entry)
     }
 
     /**
