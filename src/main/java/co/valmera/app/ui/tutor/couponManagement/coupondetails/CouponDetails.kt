@@ -953,8 +953,8 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             showToast(getString(R.string.usqage_should_not_0))
             return false
         } else {
-            val usageTillDate = this.findViewById<TextView>(R.id.number_couponUsageLimit).text.toString().trim()
-            if(usageTillDate.equals(getString(R.string.no_limit), ignoreCase = true)) {
+            val usageLimitText = this.findViewById<TextView>(R.id.number_couponUsageLimit).text.toString().trim()
+            if(usageLimitText.equals(getString(R.string.no_limit), ignoreCase = true)) {
                 return true
             } else {
                 val usageLimit = this.findViewById<TextView>(R.id.number_couponUsageLimit).text.toString().toInt()

@@ -207,8 +207,8 @@ class AddStudentFromContactsActivity : BaseActivity(), SelectContactsFragment.Co
                 // cleaned number is shorter than 10 characters is never matched and stays in the
                 // returned list.
                 if (mobile.length < 10) break
-                val _mobile = StringUtils.formatNumber(mobile, StringUtils.getCountryCode(this))
-                if(_mobile == student.mobile) {
+                val formattedMobile = StringUtils.formatNumber(mobile, StringUtils.getCountryCode(this))
+                if(formattedMobile == student.mobile) {
                     filteredContacts.add(contact)
                 }
             }

@@ -236,7 +236,7 @@ class AddContactManuallyActivity : BaseActivity(), StudentErrorDialog.StudentErr
         // Mobile is the fallback when organization details or their saveUserInfoType are missing.
         // Any value other than EMAIL or BOTH falls to the mobile-only branch below.
         saveUserInfoType = viewModel.getOrganizationDetails()?.saveUserInfoType ?: AppConstants.SaveUserInfoType.MOBILE.value
-        mobileValidator = viewModel.getOrganizationDetails()?.mobileRegex?.let { it1 -> Regex(it1) }
+        mobileValidator = viewModel.getOrganizationDetails()?.mobileRegex?.let { regex -> Regex(regex) }
         isInternational = ViewUtils.isInternational(viewModel.getOrganizationDetails()?.isInternational)
 
         // Runs here because addType has already been read, so the title matches it.
