@@ -20,6 +20,7 @@ import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.screens.batch.students.addstudent.contacts.AddStudentsFromContactsVM
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.errors.StudentErrorDialog
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DeeplinkHelper
@@ -132,7 +133,7 @@ class AddContactManuallyActivity : BaseActivity(), StudentErrorDialog.StudentErr
         intent.putExtra("extra_param_header", errorModel?.header)
         intent.putExtra("extra_param_footer", errorModel?.footer)
         intent.putExtra("extra_param_batch_code", batchCode)
-        startActivityForResult(intent, 3250)
+        startActivityForResult(intent, AddStudentFromContactsActivity.REQ_CODE_STUDENT_ERROR_LIST)
     }
 
     private fun handleAddResult(result: Resource<*>) {
