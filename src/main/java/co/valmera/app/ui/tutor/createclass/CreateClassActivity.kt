@@ -154,10 +154,10 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
 
         // Auto-set selected day if intent has it
         if (intent.hasExtra("PARAM_DAY_SELECTED") && intent.hasExtra("PARAM_DAY_SELECTED_STR")) {
-            val selectedDayText = intent.getIntExtra("PARAM_DAY_SELECTED", -1)
+            val selectedDayNumber = intent.getIntExtra("PARAM_DAY_SELECTED", -1)
             val selectedDayString = intent.getStringExtra("PARAM_DAY_SELECTED_STR") ?: ""
-            if (selectedDayText != -1 && !TextUtils.isEmpty(selectedDayString)) {
-                toggleDay(selectedDayText, selectedDayString)
+            if (selectedDayNumber != -1 && !TextUtils.isEmpty(selectedDayString)) {
+                toggleDay(selectedDayNumber, selectedDayString)
             }
         }
     }
@@ -171,13 +171,13 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
      * Tapping a day that is already in the list removes it; otherwise a selected DayV2 is added.
      * The adapter always receives the whole rebuilt set, not a delta.
      */
-    fun toggleDay(dayText: Int, dayString: String) {
+    fun toggleDay(dayNumber: Int, dayString: String) {
         val prevDays: ArrayList<DayV2>? = adapter?.getDayList()
         var textView: TextView? = null
         val map: HashMap<Int, DayV2> = HashMap()
 
         // Getting view from day code
-        when (dayText) {
+        when (dayNumber) {
             0 -> {
                 textView = sunText
             }
@@ -203,7 +203,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
 
 
         /*
-        Generate map from day text to day object from previous state
+        Generate map from day number to day object from previous state
          */
         prevDays?.forEach {
             map[it.dayNumber] = it
@@ -215,14 +215,14 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
          */
         if (textView != null) {
             ErrorLogger.getDrawable(R.drawable.shape_circle_filled_white, this@CreateClassActivity)
-            if (map.containsKey(dayText)) {
-                map.remove(dayText)
+            if (map.containsKey(dayNumber)) {
+                map.remove(dayNumber)
 
                 textView.setTextColor(ContextCompat.getColor(this@CreateClassActivity, R.color.color_DE000000))
                 textView.setBackgroundDrawable(ErrorLogger.getDrawable(R.drawable.shape_circle_filled_white, this@CreateClassActivity))
             } else {
 
-                map[dayText] = DayV2(dayString, dayText, true)
+                map[dayNumber] = DayV2(dayString, dayNumber, true)
 
                 textView.setTextColor(ContextCompat.getColor(this@CreateClassActivity, R.color.white))
                 textView.setBackgroundDrawable(ErrorLogger.getDrawable(R.drawable.shape_circle_filled_white_blue, this@CreateClassActivity))
@@ -315,9 +315,9 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
         finish()
     }
 
-    override fun onDaySelected(dayText: Int, dayString: String?) {
+    override fun onDaySelected(dayNumber: Int, dayString: String?) {
         if (dayString != null) {
-            toggleDay(dayText, dayString)
+            toggleDay(dayNumber, dayString)
         }
     }
 

@@ -16,7 +16,7 @@ import co.valmera.app.utils.StringUtils
 class DayAdapter(private val days: ArrayList<DayV2>, private val listener: Listener) : RecyclerView.Adapter<DayAdapter.DayHolder>() {
 
     interface Listener {
-        fun onDaySelected(dayText: Int, dayString: String?)
+        fun onDaySelected(dayNumber: Int, dayString: String?)
         fun showTimePicker(day: DayV2, dayIndex: Int, timingIndex: Int, isStartTime: Boolean)
     }
 
