@@ -342,16 +342,16 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
         // whether the result updates the subject or the faculty state. Data must be present on
         // both OK and cancel.
         if (requestCode == 1234) {
-            val selectedActivityType = data!!.getSerializableExtra("param_add_option_type") as AppConstants.ADD_OPTION_TYPE
+            val addOptionType = data!!.getSerializableExtra("param_add_option_type") as AppConstants.ADD_OPTION_TYPE
 
             if (resultCode == RESULT_OK) {
-                if (selectedActivityType == AppConstants.ADD_OPTION_TYPE.Subject) {
+                if (addOptionType == AppConstants.ADD_OPTION_TYPE.Subject) {
                     presenter.setSubjectList(data.getParcelableArrayListExtra("param_selectable_list") ?: arrayListOf())
                     presenter.setSelectedSubject(data.getParcelableExtra("param_selected_item"))
 
                     tv_select_subject.text = presenter.getSelectedSubject()?.name
                     tv_select_subject.setTextColor(resources.getColor(R.color.color_DE000000))
-                } else if (selectedActivityType == AppConstants.ADD_OPTION_TYPE.Faculty) {
+                } else if (addOptionType == AppConstants.ADD_OPTION_TYPE.Faculty) {
                     presenter.setFacultyList(data.getParcelableArrayListExtra("param_selectable_list") ?: arrayListOf())
                     presenter.setSelectedFaculty(data.getParcelableExtra("param_selected_item"))
 
@@ -359,9 +359,9 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
                     tv_select_faculty.setTextColor(resources.getColor(R.color.color_DE000000))
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                if (selectedActivityType == AppConstants.ADD_OPTION_TYPE.Subject) {
+                if (addOptionType == AppConstants.ADD_OPTION_TYPE.Subject) {
                     presenter.setSubjectList(data.getParcelableArrayListExtra("param_selectable_list") ?: arrayListOf())
-                } else if (selectedActivityType == AppConstants.ADD_OPTION_TYPE.Faculty) {
+                } else if (addOptionType == AppConstants.ADD_OPTION_TYPE.Faculty) {
                     presenter.setFacultyList(data.getParcelableArrayListExtra("param_selectable_list") ?: arrayListOf())
                 }
             }
