@@ -681,7 +681,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
             if (firstReady) {
                 firstReady = false
                 trackSelector?.let {
-                    rd(it)
+                    buildQualityOptions(it)
                 }
                 showQualityMenu()
                 findViewById<View>(R.id.blank_view).visibility = View.GONE
@@ -823,7 +823,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
         qualityPopup = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         qualityPopup!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val initialId = randomMenuId()
-        val b = PopupMenuClickListener<QualityOption>(
+        val clickListener = PopupMenuClickListener<QualityOption>(
             { index: Int -> qualityOptions.getOrNull(index) },
             { opt: QualityOption -> selectQuality(opt) }, initialId, qualityPopup
         )
@@ -832,17 +832,17 @@ class OnlineExoPlayerActivity : BaseActivity(),
 
         var selectedView: View? = null
 
-        var id = 0
-        for (o in qualityOptions) {
-            val i = inflater.inflate(R.layout.menu_item_simple_tv, view.findViewById<LinearLayout>(R.id.menu_container), false)
+        var index = 0
+        for (option in qualityOptions) {
+            val item = inflater.inflate(R.layout.menu_item_simple_tv, view.findViewById<LinearLayout>(R.id.menu_container), false)
             // The ids are initialId plus the option's index, so the click listener can map a
             // clicked view back to its option.
-            i.id = initialId + id++
-            (i as? TextView)?.text = o.label
-            i.setOnClickListener(b)
-            view.findViewById<LinearLayout>(R.id.menu_container)?.addView(i)
+            item.id = initialId + index++
+            (item as? TextView)?.text = option.label
+            item.setOnClickListener(clickListener)
+            view.findViewById<LinearLayout>(R.id.menu_container)?.addView(item)
 
-            if (o == selectedQuality) selectedView = i
+            if (option == selectedQuality) selectedView = item
         }
         // Re-apply the previously selected quality, if any
         selectedView?.performClick()
@@ -855,7 +855,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
         speedPopup = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         speedPopup?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val initialId = randomMenuId()
-        val b = PopupMenuClickListener<SpeedOption>(
+        val clickListener = PopupMenuClickListener<SpeedOption>(
             { index: Int -> speedOptions.getOrNull(index) },
             { opt: SpeedOption -> selectSpeed(opt) }, initialId, speedPopup
         )
@@ -864,17 +864,16 @@ class OnlineExoPlayerActivity : BaseActivity(),
 
         var selectedView: View? = null
 
-        var ind = 0
-        for (i in speedOptions) {
-            val e = i
-            val id = ind++
-            val inf = inflater.inflate(R.layout.menu_item_simple_tv, view.findViewById<LinearLayout>(R.id.menu_container), false)
-            inf.id = initialId + id
-            (inf as? TextView)?.text = e.label
-            inf.setOnClickListener(b)
-            view.findViewById<LinearLayout>(R.id.menu_container)?.addView(inf)
+        var index = 0
+        for (option in speedOptions) {
+            val id = index++
+            val item = inflater.inflate(R.layout.menu_item_simple_tv, view.findViewById<LinearLayout>(R.id.menu_container), false)
+            item.id = initialId + id
+            (item as? TextView)?.text = option.label
+            item.setOnClickListener(clickListener)
+            view.findViewById<LinearLayout>(R.id.menu_container)?.addView(item)
 
-            if (i == selectedSpeed) selectedView = inf
+            if (option == selectedSpeed) selectedView = item
         }
         // Re-apply the previously selected speed
         selectedView?.performClick()
@@ -931,7 +930,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
      * Lists every handled video track as a "width x height" option tied to its (group, track)
      * override. The list stays empty while track info is unavailable.
      */
-    private fun rd(selector: DefaultTrackSelector) {
+    private fun buildQualityOptions(selector: DefaultTrackSelector) {
         qualityOptions.clear()
         val mappedTrackInfo = selector.currentMappedTrackInfo ?: return
         val rendererCount = mappedTrackInfo.rendererCount
@@ -1077,10 +1076,10 @@ class OnlineExoPlayerActivity : BaseActivity(),
         return animation
     }
 
-    override fun onIpAddressFetched(obj: JsonObject?, param: HashMap<String, Any>) {
-        if (obj != null && obj.has("ip")) {
+    override fun onIpAddressFetched(response: JsonObject?, param: HashMap<String, Any>) {
+        if (response != null && response.has("ip")) {
             // If the response has no "ip", the last fetched address, if any, is sent instead.
-            clientIp = obj.get("ip").asString
+            clientIp = response.get("ip").asString
         }
         try {
             clientIp?.let {

@@ -11,5 +11,5 @@ interface OnlinePlayerView : MvpView {
     fun onBlockedPackagesFetched(blockedPackages: ArrayList<String>)
 
     /** The caller's IP address ({ip}, or null when unknown) for a player error's [param]s. */
-    fun onIpAddressFetched(obj: JsonObject?, param: HashMap<String, Any>)
+    fun onIpAddressFetched(response: JsonObject?, param: HashMap<String, Any>)
 }
