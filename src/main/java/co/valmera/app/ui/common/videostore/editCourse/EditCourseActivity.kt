@@ -1229,7 +1229,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
     }
 
     // Installment
-    fun showInstallmentWarning(n: JsonObject) {
+    fun showInstallmentWarning(params: JsonObject) {
         CommonMessageDialog(
             this,
             3,
@@ -1238,14 +1238,14 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
             getString(R.string.due_to_change_installments_will_be_removed),
             getString(R.string.yes_save_changes),
             {
-                n.addProperty("imageUrl", imageUrl)
-                presenter.updateCourse(n, courseId, null)
+                params.addProperty("imageUrl", imageUrl)
+                presenter.updateCourse(params, courseId, null)
             },
             false
         ).show()
     }
 
-    private fun setDateMode(x: Int) { dateMode = x }
+    private fun setDateMode(mode: Int) { dateMode = mode }
 
     /**
      * The text is kept only while both restriction toggles are on. Otherwise the picked duration
@@ -1397,16 +1397,16 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
      * The course update is sent only after the cover upload succeeds, with the returned URL as
      * imageUrl.
      */
-    fun uploadCoverImage(file: File, b: JsonObject) {
-        val v = UploadFileTask(file, presenter.getDataManager())
-        v.setListener(object : UploadListener {
+    fun uploadCoverImage(file: File, params: JsonObject) {
+        val uploadTask = UploadFileTask(file, presenter.getDataManager())
+        uploadTask.setListener(object : UploadListener {
             override fun onProgress(progress: Long) {
             }
 
             override fun onUploadSuccess(attachment: Attachment) {
                 hideLoading()
-                b.addProperty("imageUrl", attachment.url)
-                presenter.updateCourse(b, courseId, null)
+                params.addProperty("imageUrl", attachment.url)
+                presenter.updateCourse(params, courseId, null)
             }
 
             override fun onUploadFailure(exception: Exception) {
@@ -1415,7 +1415,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                 handler?.post { onUploadFailed(this@EditCourseActivity) }
             }
         })
-        v.execute()
+        uploadTask.execute()
     }
 
     private fun onUploadFailed(activity: EditCourseActivity) {
@@ -1427,66 +1427,66 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
      * Files rejected by FileUtils.isFileSizeValid stop the submit with a message instead of
      * uploading.
      */
-    fun validateImageAndUpload(localPath: String, b: JsonObject) {
+    fun validateImageAndUpload(localPath: String, params: JsonObject) {
         val file = File(localPath)
         if (!FileUtils.isFileSizeValid(file)) {
             showMessage(getString(R.string.profile_pic_should_be_1_10mb))
         } else {
             showLoading()
-            uploadCoverImage(file, b)
+            uploadCoverImage(file, params)
         }
     }
 
     /**
-     * Builds the update payload. Top-level flags and fields sit in b. categoryMap maps category id
+     * Builds the update payload. Top-level flags and fields sit in params. categoryMap maps category id
      * to subcategory ids. sharedPermissions holds minPrice, priceShare and each permission key
      * mapped to its status. videoRestrictions holds updateExistingVideo, maxCount and maxDuration.
      */
     fun submitCourse() {
-        val b = JsonObject()
+        val params = JsonObject()
         val shareParams = JsonObject()
-        val categoryParams = JsonObject()
+        val videoRestrictionParams = JsonObject()
         val categoryIdParams = JsonObject()
 
-        b.addProperty("courseId", courseId)
+        params.addProperty("courseId", courseId)
 
         // Web + global + video restriction
-        b.addProperty("isWebVideoAllowed", if (sw_enable_web.isChecked) 1 else 0)
-        b.addProperty("isShareable", if (cb_global.isChecked) 1 else 0)
-        b.addProperty("isVideoRestricted", if (sw_video_restriction.isChecked) 1 else 0)
+        params.addProperty("isWebVideoAllowed", if (sw_enable_web.isChecked) 1 else 0)
+        params.addProperty("isShareable", if (cb_global.isChecked) 1 else 0)
+        params.addProperty("isVideoRestricted", if (sw_video_restriction.isChecked) 1 else 0)
 
         // When metadata disables tax (enableTax 0), both tax flags are sent as 0 whatever the
         // switch shows.
         if (enableTax.isZero()) {
-            b.addProperty("isTaxEnabled", 0)
-            b.addProperty("taxGSTEnabled", 0)
+            params.addProperty("isTaxEnabled", 0)
+            params.addProperty("taxGSTEnabled", 0)
         } else {
-            b.addProperty("isTaxEnabled", if (sw_tax_details.isChecked) 1 else 0)
-            b.addProperty("taxGSTEnabled", if (sw_tax_details.isChecked) 1 else 0)
+            params.addProperty("isTaxEnabled", if (sw_tax_details.isChecked) 1 else 0)
+            params.addProperty("taxGSTEnabled", if (sw_tax_details.isChecked) 1 else 0)
         }
 
         // When the handling fee feature is disabled, the fee is always reported as handled by the
         // tutor.
         if (enableHandlingFee.isZero()) {
-            b.addProperty("ifFeeHandledByTutor", 1)
+            params.addProperty("ifFeeHandledByTutor", 1)
         } else {
-            b.addProperty("ifFeeHandledByTutor", if (sw_internet_charges.isChecked) 1 else 0)
+            params.addProperty("ifFeeHandledByTutor", if (sw_internet_charges.isChecked) 1 else 0)
         }
 
         // taxGSTValue is omitted unless a slab was selected, the tax switch is on and the org is
         // not international.
         if (selectedTax.value != -1 && sw_tax_details.isChecked && presenter.getOrgDetails()?.isInternational.isZero()) {
-            b.addProperty("taxGSTValue", selectedTax.value)
+            params.addProperty("taxGSTValue", selectedTax.value)
         }
 
         // base fields
-        b.addProperty("name", et_course_name.text.toString().trim())
-        b.addProperty("description", et_course_description.text.toString().trim())
-        b.addProperty("isSamplingEnabled", if (sw_enable_sampling.isChecked) 1 else 0)
-        b.addProperty("isDocDownloadable", if (sw_enable_pdf_download.isChecked) 1 else 0)
-        b.addProperty("isPhysicalDeliveryEnabled", sw_offline_shipment.isChecked.toIntFlag())
+        params.addProperty("name", et_course_name.text.toString().trim())
+        params.addProperty("description", et_course_description.text.toString().trim())
+        params.addProperty("isSamplingEnabled", if (sw_enable_sampling.isChecked) 1 else 0)
+        params.addProperty("isDocDownloadable", if (sw_enable_pdf_download.isChecked) 1 else 0)
+        params.addProperty("isPhysicalDeliveryEnabled", sw_offline_shipment.isChecked.toIntFlag())
         // 0 is sent when tentative delivery is unchecked.
-        b.addProperty("tentativeDeliveryDays", if (cb_tentative_delivery.isChecked) selectedTentativeDays.getId() else 0)
+        params.addProperty("tentativeDeliveryDays", if (cb_tentative_delivery.isChecked) selectedTentativeDays.getId() else 0)
 
         // date validation & mapping
         when (dateMode) {
@@ -1496,17 +1496,17 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                 if (!(et_value.text.toString().isNotEmpty() && et_value.text.toString().toInt() > 0)) {
                     return
                 } else {
-                    b.addProperty("dateValue", et_value.text.toString().toInt())
-                    b.addProperty("dateType", (spinner_type_date.selectedItem as NameId).getId())
-                    b.addProperty("isExpiryFixed", 0)
-                    b.addProperty("fixedExpiryDate", "")
-                    b.addProperty("lifetime", 0)
+                    params.addProperty("dateValue", et_value.text.toString().toInt())
+                    params.addProperty("dateType", (spinner_type_date.selectedItem as NameId).getId())
+                    params.addProperty("isExpiryFixed", 0)
+                    params.addProperty("fixedExpiryDate", "")
+                    params.addProperty("lifetime", 0)
                 }
             }
             1 -> {
-                b.addProperty("isExpiryFixed", 1)
+                params.addProperty("isExpiryFixed", 1)
                 // Converts the displayed date back to the MM-dd-yyyy form it was loaded in.
-                b.addProperty(
+                params.addProperty(
                     "fixedExpiryDate",
                     DateUtils.convert(
                         tv_date_expiry.text.toString(),
@@ -1514,16 +1514,16 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                         "MM-dd-yyyy"
                     )
                 )
-                b.addProperty("dateValue", 0)
-                b.addProperty("dateType", 0)
-                b.addProperty("lifetime", 0)
+                params.addProperty("dateValue", 0)
+                params.addProperty("dateType", 0)
+                params.addProperty("lifetime", 0)
             }
             2 -> {
-                b.addProperty("lifetime", 1)
-                b.addProperty("dateValue", 0)
-                b.addProperty("dateType", 0)
-                b.addProperty("isExpiryFixed", 0)
-                b.addProperty("fixedExpiryDate", "")
+                params.addProperty("lifetime", 1)
+                params.addProperty("dateValue", 0)
+                params.addProperty("dateType", 0)
+                params.addProperty("isExpiryFixed", 0)
+                params.addProperty("fixedExpiryDate", "")
             }
             else -> return
         }
@@ -1531,19 +1531,19 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
         val coursePrice = et_price.text.toString().toFloat()
         val discount = if (et_discount.text.toString().isNotEmpty()) et_discount.text.toString().toFloat() else 0f
         if (et_price.text.toString().isNotEmpty()) {
-            b.addProperty("price", coursePrice)
-            b.addProperty("discount", discount)
+            params.addProperty("price", coursePrice)
+            params.addProperty("discount", discount)
             if (overViewModel?.overViewCourseModel?.metadata?.isReselling == 1) {
-                b.addProperty("isResellerUpdated", 1)
+                params.addProperty("isResellerUpdated", 1)
             }
-            categoryParams.addProperty("updateExistingVideo", if (cb_update_existing.isChecked) 1 else 0)
+            videoRestrictionParams.addProperty("updateExistingVideo", if (cb_update_existing.isChecked) 1 else 0)
             // -1 is sent whenever the restriction is off, its checkbox is off, or the field is
             // empty.
             val maxCount = if (cb_max_no_view.isChecked && sw_video_restriction.isChecked) {
                 if (et_no_of_views.text.toString().isNotEmpty()) et_no_of_views.text.toString().toInt() else -1
             } else -1
-            categoryParams.addProperty("maxCount", maxCount)
-            categoryParams.addProperty("maxDuration", if (cb_max_duration.isChecked && sw_video_restriction.isChecked) maxDuration else -1L)
+            videoRestrictionParams.addProperty("maxCount", maxCount)
+            videoRestrictionParams.addProperty("maxDuration", if (cb_max_duration.isChecked && sw_video_restriction.isChecked) maxDuration else -1L)
 
             val minPrice = if (cb_global.isChecked) {
                 if (et_min_course_price.text.toString().isNotEmpty()) et_min_course_price.text.toString().toInt() else 0
@@ -1580,14 +1580,14 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                         return
                     }
                 }
-                b.add("categoryMap", categoryIdParams)
-                b.add("sharedPermissions", shareParams)
-                b.add("videoRestrictions", categoryParams)
+                params.add("categoryMap", categoryIdParams)
+                params.add("sharedPermissions", shareParams)
+                params.add("videoRestrictions", videoRestrictionParams)
 
                 // With a new local cover the upload path goes straight to updateCourse after the
                 // upload, without the installment comparison below.
                 if (localImagePath.isNotEmpty()) {
-                    validateImageAndUpload(localImagePath, b)
+                    validateImageAndUpload(localImagePath, params)
                 } else {
                     val installmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled.checkTaxGstValidity()
                     val installmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive.checkTaxGstValidity()
@@ -1606,11 +1606,11 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                                 originalOfflineShipment != sw_offline_shipment.isChecked
                             )
                     ) {
-                        showInstallmentWarning(b)
+                        showInstallmentWarning(params)
                     } else {
-                        b.addProperty("imageUrl", imageUrl)
+                        params.addProperty("imageUrl", imageUrl)
                         if (::presenter.isInitialized) {
-                            presenter.updateCourse(b, courseId, null)
+                            presenter.updateCourse(params, courseId, null)
                         }
                     }
                 }
