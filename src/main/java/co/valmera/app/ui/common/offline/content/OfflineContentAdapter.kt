@@ -27,7 +27,7 @@ class OfflineContentAdapter(
     interface AdapterListener {
         fun onFileClicked(content: OfflineContent)
         fun onDownloadClicked(content: OfflineContent)
-        fun onCountChanged(i: Int)
+        fun onCountChanged(count: Int)
         fun onVideoClicked(content: OfflineContent)
     }
 

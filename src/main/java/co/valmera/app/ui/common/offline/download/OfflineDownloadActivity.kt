@@ -115,23 +115,23 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
         presenter.attachView(this)
     }
 
-    override fun onSectionsLoaded(it: ArrayList<ContentSection>) {
+    override fun onSectionsLoaded(list: ArrayList<ContentSection>) {
         // An empty list hides the list, search bar, margin view and refresh layout, and shows the
         // empty state instead.
-        findViewById<RelativeLayout>(R.id.rv_content)?.visibility = ViewUtils.toVisibility(it.size > 0)
-        findViewById<LinearLayout>(R.id.ll_empty_state)?.visibility = ViewUtils.toVisibility(it.size <= 0)
-        commonSearchNewUiLayout.visibility = ViewUtils.toVisibility(it.size > 0)
-        findViewById<View>(R.id.view_empty_margin)?.visibility = ViewUtils.toVisibility(it.size > 0)
+        findViewById<RelativeLayout>(R.id.rv_content)?.visibility = ViewUtils.toVisibility(list.size > 0)
+        findViewById<LinearLayout>(R.id.ll_empty_state)?.visibility = ViewUtils.toVisibility(list.size <= 0)
+        commonSearchNewUiLayout.visibility = ViewUtils.toVisibility(list.size > 0)
+        findViewById<View>(R.id.view_empty_margin)?.visibility = ViewUtils.toVisibility(list.size > 0)
 
-        adapter?.updateCourses(it)
+        adapter?.updateCourses(list)
         supportActionBar?.run {
             val title = getString(R.string.my_downloads_with_size)
             // The title shows the total file count across all sections. For example, sections with
             // 3 and 4 files give 7.
-            val sizeTotal = it.sumBy { section -> section.getFileCount() }
+            val sizeTotal = list.sumBy { section -> section.getFileCount() }
             this.setTitle(String.format(title, sizeTotal))
         }
-        findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = ViewUtils.toVisibility(it.size > 0)
+        findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.visibility = ViewUtils.toVisibility(list.size > 0)
     }
 
     private fun setupSearch() {
@@ -173,9 +173,9 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
 
     private fun logError(t: Throwable) = t.printStackTrace()
 
-    private fun applySearchFilter(activity: OfflineDownloadActivity, it: String?) {
+    private fun applySearchFilter(activity: OfflineDownloadActivity, query: String?) {
         // A null or empty query is passed to the filter as "".
-        activity.adapter?.filter?.filter(if (it.isNullOrEmpty()) "" else it)
+        activity.adapter?.filter?.filter(if (query.isNullOrEmpty()) "" else query)
     }
 
     override fun showLoading() {

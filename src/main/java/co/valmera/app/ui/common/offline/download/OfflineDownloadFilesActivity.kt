@@ -133,9 +133,9 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
 
             // The empty state and the list are mutually exclusive. A count of zero or less shows
             // the empty state.
-            override fun onCountChanged(i: Int) {
-                findViewById<View>(R.id.ll_empty_state).visibility = UiUtils.getVisibility(i <= 0)
-                findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = UiUtils.getVisibility(i > 0)
+            override fun onCountChanged(count: Int) {
+                findViewById<View>(R.id.ll_empty_state).visibility = UiUtils.getVisibility(count <= 0)
+                findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).visibility = UiUtils.getVisibility(count > 0)
             }
 
             override fun onVideoClicked(content: OfflineContent) {
@@ -388,7 +388,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
     }
 
     fun showSortBottomSheet() {
-        val portfolioBottomSheet = BottomSheetDialog(this)
+        val sortBottomSheet = BottomSheetDialog(this)
 
 
         val sortView = layoutInflater.inflate(R.layout.layout_sort, null)
@@ -415,13 +415,13 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
                 else -> 0
             }
             adapter?.sort(sortType)
-            portfolioBottomSheet.dismiss()
+            sortBottomSheet.dismiss()
 
         }
 
-        viewClose.setOnClickListener { portfolioBottomSheet.dismiss() }
-        portfolioBottomSheet.setContentView(sortView)
-        portfolioBottomSheet.show()
+        viewClose.setOnClickListener { sortBottomSheet.dismiss() }
+        sortBottomSheet.setContentView(sortView)
+        sortBottomSheet.show()
     }
 
     companion object{
