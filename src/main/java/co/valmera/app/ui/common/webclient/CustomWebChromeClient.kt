@@ -26,7 +26,7 @@ class CustomWebChromeClient(
         fun onAudioRequested(request: PermissionRequest)
         fun onCameraRequested(request: PermissionRequest)
         /** Both camera and microphone. */
-        fun onDownloadRequested(request: PermissionRequest)
+        fun onCameraAndAudioRequested(request: PermissionRequest)
     }
 
     interface ProgressListener {
@@ -74,7 +74,7 @@ class CustomWebChromeClient(
         val audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE in request.resources
         val video = PermissionRequest.RESOURCE_VIDEO_CAPTURE in request.resources
         when {
-            audio && video -> permissionListener?.onDownloadRequested(request)
+            audio && video -> permissionListener?.onCameraAndAudioRequested(request)
             audio -> permissionListener?.onAudioRequested(request)
             video -> permissionListener?.onCameraRequested(request)
             else -> request.deny()

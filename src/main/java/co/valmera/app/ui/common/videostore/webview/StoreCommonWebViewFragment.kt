@@ -569,7 +569,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
 
     }
 
-    override fun onDownloadRequested(request: PermissionRequest) {
+    override fun onCameraAndAudioRequested(request: PermissionRequest) {
         if (hasPermission(Manifest.permission.RECORD_AUDIO) && hasPermission(Manifest.permission.CAMERA)) {
             request.grant(
                 arrayOf(
