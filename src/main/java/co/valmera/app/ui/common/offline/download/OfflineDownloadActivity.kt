@@ -87,9 +87,8 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
             this.layoutManager = layoutManager
             this.adapter = this@OfflineDownloadActivity.adapter
         }
-        val activity = this
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.setOnRefreshListener {
-            onRefresh(activity)
+            onRefresh(this)
         }
     }
 
@@ -160,14 +159,13 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
         // The TextWatcher is registered before the subject exists. Text changes before this line
         // reach the null-safe onNext and are dropped.
         searchSubject = BehaviorSubject.create()
-        val activity = this
         // Filter the list only after typing has paused
         searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())?.subscribe({
                     // Under RxJava rules, an error ends this subscription. After logError runs,
                     // later typing no longer filters the list.
-                    applySearchFilter(activity,it)
+                    applySearchFilter(this,it)
                 }) { t: Throwable -> logError(t) }
     }
 
@@ -222,8 +220,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadsView {
 
     private fun showStorageDialog() {
         val dialog = BottomSheetDialog(this)
-        val inflater = layoutInflater
-        val dialogView: View = inflater.inflate(R.layout.layout_storage_usage, null)
+        val dialogView: View = layoutInflater.inflate(R.layout.layout_storage_usage, null)
         val btnDone = dialogView.findViewById<TextView>(R.id.btn_done)
         val ivClose = dialogView.findViewById<ImageView>(R.id.iv_close)
         val tvVideoStorage = dialogView.findViewById<TextView>(R.id.tv_video_storage)

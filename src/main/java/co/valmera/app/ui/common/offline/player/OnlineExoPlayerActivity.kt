@@ -262,7 +262,6 @@ class OnlineExoPlayerActivity : BaseActivity(),
     }
 
     private fun startPlayback(url: String?) {
-        val exoPlayerActivity = this
         url?.let {
             val dataSourceFactory = (application as ValmeraApplication).buildHttpDataSourceFactory()
             // Only a PARAM_FORMAT of "mp4" (any case) plays progressively. A missing or other
@@ -284,9 +283,9 @@ class OnlineExoPlayerActivity : BaseActivity(),
             player?.seekTo(content?.lastSeek ?: 0)
             // setupPlayerViews must run first, since setupControls attaches listeners to the views
             // it finds.
-            exoPlayerActivity.setupPlayerViews()
-            exoPlayerActivity.setupControls()
-            exoPlayerActivity.startProgressTimer()
+            setupPlayerViews()
+            setupControls()
+            startProgressTimer()
         } ?: run {
             showMessage(getString(R.string.error_please_try_again))
             finish()
@@ -524,8 +523,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
     }
 
     private fun onFullscreenClick(view: View) {
-        val newFull = !isFullscreen
-        setFullscreen(newFull)
+        setFullscreen(!isFullscreen)
     }
 
     private fun onBackClick(view: View) {

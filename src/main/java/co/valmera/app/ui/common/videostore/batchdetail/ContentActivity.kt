@@ -11,7 +11,6 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.ImageView
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -119,7 +118,6 @@ class ContentActivity : BaseActivity(), ContentFragmentCallback, ContentView,
     private fun setupToolbar() {
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        val supportActionBar: ActionBar? = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
@@ -558,7 +556,7 @@ class ContentActivity : BaseActivity(), ContentFragmentCallback, ContentView,
         if (recommendedCourseAvailable) {
             // Same recommendation hand-off as openRecommendOrPayment, but with the order id taken
             // from the cart. That id is null when the cart is null.
-            val courseObject = Gson().toJson(overViewModel?.overViewCourseModel ?: null)
+            val courseObject = Gson().toJson(overViewModel?.overViewCourseModel)
             startActivityForResult(
                 Intent(
                     this,
@@ -862,8 +860,7 @@ class ContentActivity : BaseActivity(), ContentFragmentCallback, ContentView,
      * Rebuilt on every overview load, replacing the previous dialog and its listeners.
      */
     private fun showStatePicker(statesList: ArrayList<GetOverviewModel.States>) {
-        val view: View
-        view = layoutInflater.inflate(R.layout.layout_bottom_sheet_state_picker, null)
+        val view: View = layoutInflater.inflate(R.layout.layout_bottom_sheet_state_picker, null)
         bottomSheetDialog = BottomSheetDialog(this)
         val rvCountry = view.findViewById<RecyclerView>(R.id.rv_country)
         val ivClose = view.findViewById<ImageView>(co.valmera.eca.R.id.iv_close)

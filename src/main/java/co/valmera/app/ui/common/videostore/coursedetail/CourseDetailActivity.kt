@@ -157,8 +157,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseBatchAdapte
                 tv_date_purchased.text = DateUtils2.formatDate(model.receiptDate,
                         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DEFAULT_ZONE)
                 ll_download_receipt.setOnClickListener {
-                    var receiptUrl = model.receiptUrl
-                    downloadReceipt(receiptUrl)
+                    downloadReceipt(model.receiptUrl)
                 }
             } else {
                 ll_payment_summary.visibility = View.GONE

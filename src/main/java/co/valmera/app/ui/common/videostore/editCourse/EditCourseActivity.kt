@@ -1568,7 +1568,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                         val subCats = category.subCat ?: continue
                         val params = Gson()
                             .toJsonTree(
-                                subCats.map(NameId::getId) as ArrayList<Int>,
+                                subCats.map(NameId::getId),
                                 object : TypeToken<ArrayList<Int>>() {}.type
                             )
                             .asJsonArray
