@@ -65,6 +65,7 @@ import co.valmera.app.utils.UploadFileTask
 
 import com.bumptech.glide.Glide
 import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.FilePickerConst
 import droidninja.filepicker.models.sort.SortingTypes
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
@@ -1335,10 +1336,10 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            233 -> {
+            FilePickerConst.REQUEST_CODE_PHOTO -> {
                 if (resultCode == Activity.RESULT_OK && data != null && data.getStringArrayListExtra(
-                        "SELECTED_PHOTOS") != null) {
-                    val result = data.getParcelableArrayListExtra<Uri>("SELECTED_PHOTOS")
+                        FilePickerConst.KEY_SELECTED_MEDIA) != null) {
+                    val result = data.getParcelableArrayListExtra<Uri>(FilePickerConst.KEY_SELECTED_MEDIA)
                     if (result == null || result.isEmpty()) {
                         return
                     }

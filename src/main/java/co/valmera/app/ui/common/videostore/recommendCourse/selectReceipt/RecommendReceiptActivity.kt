@@ -44,7 +44,7 @@ class RecommendReceiptActivity : BaseActivity() {
                 }
             }, { showError(it.message) })
         findViewById<Button>(R.id.btn_select_done).setOnClickListener {
-            setResult(Activity.RESULT_OK, Intent().putExtra("extra_selected_items", ArrayList(chosen.values)))
+            setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_SELECTED, ArrayList(chosen.values)))
             finish()
         }
     }
