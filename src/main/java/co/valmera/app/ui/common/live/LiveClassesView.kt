@@ -12,6 +12,6 @@ interface LiveClassesView : MvpView {
     fun onExistingSessionLoaded(existingData: ExistingData)
     fun onLiveSessionLoaded(existingData: LiveSessionResponse)
     fun onLiveDataLoaded(liveDataResponse: LiveDataResponseModel)
-    fun onLiveSessionCreated(it: CreateLiveSessionResponseModel)
+    fun onLiveSessionCreated(response: CreateLiveSessionResponseModel)
     fun onSessionCreated(createSessionResponseModel: CreateData)
 }

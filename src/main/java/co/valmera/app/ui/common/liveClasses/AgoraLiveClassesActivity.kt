@@ -851,14 +851,14 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
             }).show()
     }
 
-    override fun onLiveSessionCreated(it: CreateLiveSessionResponseModel) {
+    override fun onLiveSessionCreated(response: CreateLiveSessionResponseModel) {
         // Only an explicit 0 blocks the start. Null data falls through to the schedule or go-live
         // path.
-        if (it.data?.isLiveClassEliglible == 0) {
-            if (it.data?.showRechargeButton == 1) {
-                showRechargeSnackbar(it.message)
+        if (response.data?.isLiveClassEliglible == 0) {
+            if (response.data?.showRechargeButton == 1) {
+                showRechargeSnackbar(response.message)
             } else
-                showMessage(it.message)
+                showMessage(response.message)
         } else {
             if (scheduleFlag == 1) {
                 showToast(getString(R.string.live_class_is_scheduled))
@@ -868,26 +868,26 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView {
                 // Each extra is copied from the response as is. A null data field leaves that
                 // extra null.
                 startActivity(Intent(this, GoLiveActivity::class.java).apply {
-                    putExtra("EXTRA_USER_ID", it.data?.uid)
-                    putExtra("EXTRA_CHANNEL_NAME", it.data?.channelName)
-                    putExtra("EXTRA_APP_ID", it.data?.appId)
-                    putExtra("EXTRA_RTC_TOKEN", it.data?.agoraId)
-                    putExtra("EXTRA_RTM_TOKEN", it.data?.chatId)
-                    putExtra("EXTRA_LIVE_SESSION_ID", it.data?.liveSessionId)
-                    putExtra("EXTRA_TITLE", it.data?.title)
-                    putExtra("EXTRA_NAME", it.data?.tutorName)
-                    putExtra("EXTRA_DURATION", it.data?.expectedDuration)
+                    putExtra("EXTRA_USER_ID", response.data?.uid)
+                    putExtra("EXTRA_CHANNEL_NAME", response.data?.channelName)
+                    putExtra("EXTRA_APP_ID", response.data?.appId)
+                    putExtra("EXTRA_RTC_TOKEN", response.data?.agoraId)
+                    putExtra("EXTRA_RTM_TOKEN", response.data?.chatId)
+                    putExtra("EXTRA_LIVE_SESSION_ID", response.data?.liveSessionId)
+                    putExtra("EXTRA_TITLE", response.data?.title)
+                    putExtra("EXTRA_NAME", response.data?.tutorName)
+                    putExtra("EXTRA_DURATION", response.data?.expectedDuration)
                     putExtra("EXTRA_IS_TUTOR", presenter.isTutor())
-                    putExtra("EXTRA_ENTITY_TYPE", it.data?.entityType)
-                    putExtra("EXTRA_ENTITY_ID", it.data?.entityId)
-                    putExtra("EXTRA_BATCH_CODE", it.data?.batchCode)
-                    putExtra("EXTRA_IS_LIVE_PRO", it.data?.showVideo)
-                    putExtra("EXTRA_SHOW_ASPECT_RATIO", it.data?.showAspectRatio)
-                    putExtra("EXTRA_SHOW_FACE_DETECTION", it.data?.showFaceDetection)
-                    putExtra("EXTRA_ORIENTATION_MODE", it.data?.orientationMode)
-                    putExtra("EXTRA_LOW_QUALITY", it.data?.lowQuality)
+                    putExtra("EXTRA_ENTITY_TYPE", response.data?.entityType)
+                    putExtra("EXTRA_ENTITY_ID", response.data?.entityId)
+                    putExtra("EXTRA_BATCH_CODE", response.data?.batchCode)
+                    putExtra("EXTRA_IS_LIVE_PRO", response.data?.showVideo)
+                    putExtra("EXTRA_SHOW_ASPECT_RATIO", response.data?.showAspectRatio)
+                    putExtra("EXTRA_SHOW_FACE_DETECTION", response.data?.showFaceDetection)
+                    putExtra("EXTRA_ORIENTATION_MODE", response.data?.orientationMode)
+                    putExtra("EXTRA_LOW_QUALITY", response.data?.lowQuality)
 
-                    putExtra("EXTRA_CAMERA_PROFILE_MOBILE", it.data?.cameraProfileMobile)
+                    putExtra("EXTRA_CAMERA_PROFILE_MOBILE", response.data?.cameraProfileMobile)
                 })
                 finish()
             }

@@ -336,8 +336,8 @@ class OtpFragment : BaseFragment(), CloseableScreen {
     }
 
     private fun updateVerifyButton() {
-        val OTP = otpBinding.otpEt.text.toString()
-        if (OTP.isNotEmpty()) {
+        val otp = otpBinding.otpEt.text.toString()
+        if (otp.isNotEmpty()) {
             ViewUtils.setButtonEnabled(otpBinding.llVerifyOtp, true)
         } else {
             ViewUtils.setButtonEnabled(otpBinding.llVerifyOtp, false)

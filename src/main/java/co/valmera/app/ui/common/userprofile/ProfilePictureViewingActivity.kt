@@ -19,9 +19,9 @@ class ProfilePictureViewingActivity : AppCompatActivity() {
 
             val imageUrl = intent.getStringExtra("USER_PROFILE_IMAGE")
             // This is null when the extra is absent.
-            val USER_NAME = intent.getStringExtra("USER_NAME")
+            val userName = intent.getStringExtra("USER_NAME")
 
-            ImageLoader.loadProfileImage(civUserImage, imageUrl, USER_NAME)
+            ImageLoader.loadProfileImage(civUserImage, imageUrl, userName)
         }
     }
 

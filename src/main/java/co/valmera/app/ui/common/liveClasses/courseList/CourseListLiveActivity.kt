@@ -151,7 +151,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
         val ans = ArrayList<Int>()
         courseList.orEmpty().forEach {
             if (it.selected.isTrue())
-                it.courseId?.let { it1 -> ans.add(it1) }
+                it.courseId?.let { courseId -> ans.add(courseId) }
         }
         return ans
     }
