@@ -103,8 +103,8 @@ class GameZopWebViewActivity : BaseActivity() {
 
         private fun openExternalUrl(view: WebView, url: String) {
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            val packageManager = view.context.packageManager.queryIntentActivities(browserIntent, PackageManager.MATCH_DEFAULT_ONLY)
-            if (packageManager.isNotEmpty()) {
+            val browserActivities = view.context.packageManager.queryIntentActivities(browserIntent, PackageManager.MATCH_DEFAULT_ONLY)
+            if (browserActivities.isNotEmpty()) {
                 view.context.startActivity(browserIntent)
             } else {
                 Toast.makeText(view.context, ValmeraApplication.instance.getString(R.string.no_application_found), Toast.LENGTH_LONG).show()

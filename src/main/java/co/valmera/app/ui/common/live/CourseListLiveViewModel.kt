@@ -39,13 +39,13 @@ class CourseListLiveViewModel @Inject constructor(private val dataManager: DataM
 
     fun hasNextPage(): Boolean = hasMore
 
-    fun loadCourses(getSelectedCourseIds: ArrayList<Int>, isRefresh: Boolean, listType: Int = 1) {
+    fun loadCourses(selectedCourseIds: ArrayList<Int>, isRefresh: Boolean, listType: Int = 1) {
         if (isRefresh) disposables.clear()
         val nextPage = if (isRefresh) 1 else page + 1
         loading = true
         _coursesLiveData.value = Resource.loading()
         disposables.add(dataManager.getService(LiveClassesService::class.java)
-            .getCourses(nextPage, searchQuery, getSelectedCourseIds.joinToString(","), listType)
+            .getCourses(nextPage, searchQuery, selectedCourseIds.joinToString(","), listType)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

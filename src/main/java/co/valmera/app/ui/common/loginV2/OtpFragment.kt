@@ -48,7 +48,7 @@ class OtpFragment : BaseFragment(), CloseableScreen {
     private val defaultOtpMode: Int = AppConstants.FeatureToggle.NO.value
 
     var manualMode = false
-    private var retryLimit: Int = 0
+    private var retryCount: Int = 0
     private var maxRetryCount: Int = AppConstants.FeatureToggle.NO.value
     private var pendingRunnable: Runnable? = null
     var handler: Handler? = null
@@ -217,7 +217,7 @@ class OtpFragment : BaseFragment(), CloseableScreen {
         otpBinding.otpEt.requestFocus()
         otpBinding.otpEt.setText("")
         otpBinding.supportLayout.visibility = View.GONE
-        retryLimit = 0
+        retryCount = 0
         ViewUtils.setButtonEnabled(otpBinding.llVerifyOtp, false)
         otpBinding.llVerifyOtp.setLoadingState(
             false,
@@ -483,7 +483,7 @@ class OtpFragment : BaseFragment(), CloseableScreen {
                     otpType,
                     true,
                     otpEventType,
-                    retryLimit
+                    retryCount
                 )
             }
         } else {
@@ -500,7 +500,7 @@ class OtpFragment : BaseFragment(), CloseableScreen {
                 otpType,
                 false,
                 otpEventType,
-                retryLimit
+                retryCount
             )
         }
     }
@@ -553,7 +553,7 @@ class OtpFragment : BaseFragment(), CloseableScreen {
         if (countDownChoice <= 0) {
             // Each expiry counts as one retry. The count is sent with the next sendOtp and
             // compared against maxRetryCount to show the support layout.
-            retryLimit++
+            retryCount++
             pendingRunnable = null
             updateViewsForState(true)
         } else {
@@ -573,7 +573,7 @@ class OtpFragment : BaseFragment(), CloseableScreen {
     fun updateViewsForState(initialGenerateCallOrRetryExpired: Boolean) {
         // Once retries reach the organisation's limit, the support layout stays visible until
         // setupViews hides it again.
-        if (this.retryLimit >= maxRetryCount) {
+        if (this.retryCount >= maxRetryCount) {
             otpBinding.supportLayout.visibility = View.VISIBLE
         }
         if (initialGenerateCallOrRetryExpired) {

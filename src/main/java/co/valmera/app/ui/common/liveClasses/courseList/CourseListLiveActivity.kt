@@ -247,7 +247,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
         finalSelectedCourseIds.addAll(selectedCourseIds)
         // Only this first load gets the entity-first order; later fetches pass
         // getSelectedCourseIds() as is.
-        viewModel.loadCourses(getSelectedCourseIds = finalSelectedCourseIds,isRefresh = false, listType = listType)
+        viewModel.loadCourses(selectedCourseIds = finalSelectedCourseIds,isRefresh = false, listType = listType)
 
         rv_course_list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -272,7 +272,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.OnCourseSel
     }
 
     fun fetchCourses(refresh: Boolean) {
-        viewModel.loadCourses(isRefresh = refresh, getSelectedCourseIds = getSelectedCourseIds(), listType = listType)
+        viewModel.loadCourses(isRefresh = refresh, selectedCourseIds = getSelectedCourseIds(), listType = listType)
     }
 
     companion object
