@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
@@ -222,8 +221,7 @@ class NotificationDetailActivity : BaseActivity(), RecipientAdapter.Listener, Mv
 
                 if (notificationData != null) {
                     val intent = Intent(this, CreateNotificationsActivity::class.java)
-                    // The cast selects the Parcelable overload of putExtra.
-                    intent.putExtra(PARAM_NOTIFICATION_DATA, notificationData as Parcelable)
+                    intent.putExtra(PARAM_NOTIFICATION_DATA, notificationData)
                     editLauncher.launch(intent)
                 }
             }

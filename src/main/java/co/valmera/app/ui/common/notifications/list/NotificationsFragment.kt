@@ -2,7 +2,6 @@ package co.valmera.app.ui.common.notifications.list
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -86,7 +85,7 @@ class NotificationsFragment : BaseFragment(), NotificationsView {
 
     private fun openDetail(notification: NotificationData) {
         val intent = Intent(requireContext(), NotificationDetailActivity::class.java)
-        intent.putExtra("PARAM_NOTIFICATION_DATA", notification as Parcelable)
+        intent.putExtra("PARAM_NOTIFICATION_DATA", notification)
         intent.putExtra("PARAM_TYPE", if (type == "SCHEDULED") "SCHEDULED" else "SENT")
         startActivity(intent)
     }
