@@ -108,8 +108,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.ParentCallback {
                         ShareUtils.shareSharingContent(this, fragment.getSharingContent())
                     }
 
-                    val action: String = "Share test leaderboard click"
-                    trackShareEvent(action, fragment.viewType)
+                    trackShareEvent("Share test leaderboard click", fragment.viewType)
                 }
             }
         }

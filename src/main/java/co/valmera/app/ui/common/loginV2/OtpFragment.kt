@@ -119,9 +119,8 @@ class OtpFragment : BaseFragment(), CloseableScreen {
 
     val deviceId: String
         get() {
-            val deviceIdHelper = DeviceIdHelper(requireContext())
             // Obfuscated j.p.x.G(androidId) cannot be identified: the android id is used as it is.
-            return deviceIdHelper.androidId
+            return DeviceIdHelper(requireContext()).androidId
         }
 
     override fun onAttach(context: Context) {
@@ -389,8 +388,7 @@ class OtpFragment : BaseFragment(), CloseableScreen {
             } else {
                 otpBinding.tvErrorInfo.text = getString(R.string.wrong_otp)
             }
-            val errorTextView = otpBinding.tvErrorInfo
-            ViewUtils.shake(errorTextView)
+            ViewUtils.shake(otpBinding.tvErrorInfo)
             otpBinding.resend.visibility = View.GONE
             otpBinding.callBtn.visibility = View.GONE
             otpBinding.callDivider.visibility = View.GONE

@@ -3,7 +3,6 @@ package co.valmera.app.ui.common.splash
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -175,7 +174,6 @@ class KSplashActivity : BaseActivity(), SplashView {
     }
     fun restartApp() {
         showMessage(getString(R.string.attempting_restart))
-        val packageManager: PackageManager = packageManager
         val intent: Intent? = packageManager.getLaunchIntentForPackage(packageName)
         val componentName: ComponentName? = intent?.component
         // makeRestartActivityTask clears the task and relaunches the launcher activity. exit(0)
