@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -47,9 +48,9 @@ class GameZopWebViewActivity : BaseActivity() {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webViewGameZop, true)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webViewGameZop.settings.mixedContentMode = 0
+                webViewGameZop.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             }
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webViewGameZop.settings.mediaPlaybackRequiresUserGesture = false
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
