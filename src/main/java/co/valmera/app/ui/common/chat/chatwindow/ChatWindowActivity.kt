@@ -10,8 +10,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.utils.ImageLoader
 
 /**
- * The chat with one user ("Participant_Parcel"): in its plainest form it shows whom the chat is
- * with; the messaging itself is not part of this app's jobs.
+ * The chat with one user ("Participant_Parcel"): it shows whom the chat is with.
  */
 class ChatWindowActivity : BaseActivity() {
 
