@@ -234,7 +234,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     companion object {
 
-        // Companion forms that the pieces call; each reaches the activity's own state.
+        // Companion forms of the activity's members; each reaches the activity's own state.
         @JvmStatic
         fun isLeavingFlag(activity: LiveSessionActivity) = activity.isLeavingFlag
 
@@ -6532,7 +6532,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     override fun onChangeTrackStateRequest(details: HMSChangeTrackStateRequest) {
     }
 
-    // Members that the pieces call and none of them declares.
+    // State and helpers that the session's handlers share.
     private var tutorMode: Boolean? = null
     private var isLeavingFlag = false
     private var isDoubleTapTriggered = false
