@@ -683,8 +683,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun delegateRejoinHMSSession2(activity: LiveSessionActivity) {
-            activity.rejoinHMSSession2()
+        fun delegateRejoinHMSSession(activity: LiveSessionActivity) {
+            activity.rejoinHMSSession()
         }
 
         @JvmStatic
@@ -920,7 +920,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 setRejoinRequested(activity, true)
                 delay(1000L)
                 dialog?.dismiss()
-                delegateRejoinHMSSession2(activity)
+                delegateRejoinHMSSession(activity)
             }
         }
 
@@ -956,8 +956,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun setIsHandRaised3(activity: LiveSessionActivity, value: Boolean) {
-            activity.isHandRaised3 = value
+        fun setCaptureServiceBound(activity: LiveSessionActivity, value: Boolean) {
+            activity.isCaptureServiceBound = value
         }
 
         @JvmStatic
@@ -2072,7 +2072,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var isPollLocked: Boolean = false
 
-    var isHandRaised3: Boolean = false
+    var isCaptureServiceBound: Boolean = false
 
     private var hmsVideoTrack: HMSVideoTrack? = null
 
@@ -2317,7 +2317,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var isEnded = false
 
-    var isMuted2 = false
+    var rejoinTheHMSRoom = false
 
     fun reconnectTutorConnection() {
 
@@ -2355,10 +2355,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             override fun onFinish() {
                 isPollActive = false
                 // If the timer view is missing, this returns after clearing isPollActive but
-                // before the result title and isPollFinish2 are set.
+                // before the result title and isPollFinished are set.
                 val timerView = binding?.layoutPoll?.root?.findViewById<AppCompatTextView>(R.id.timer_tv) ?: return
                 binding?.layoutPoll?.root?.findViewById<AppCompatTextView>(R.id.title_tv)?.text = getString(R.string.poll_result)
-                isPollFinish2 = true
+                isPollFinished = true
                 timerView.text = getString(R.string.time_over_poll)
                 timerView.setTextColor(ContextCompat.getColor(this@LiveSessionActivity, R.color.color_FF4058))
                 binding?.layoutPoll?.root?.findViewById<AppCompatImageView>(R.id.close_iv)?.setImageResource(R.drawable.ic_close)
@@ -2392,10 +2392,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }, 200)
     }
 
-    fun rejoinHMSSession2() {
-        Logger.d(TAG, "rejoinHMSSession2: ")
-        // Nothing is rejoined unless isMuted2 is true.
-        if (isMuted2) {
+    fun rejoinHMSSession() {
+        Logger.d(TAG, "rejoinHMSSession: ")
+        // Nothing is rejoined unless rejoinTheHMSRoom is true.
+        if (rejoinTheHMSRoom) {
             // Reuses the SDK held by HmsSdkHolder; a new one is built with trackSettings and
             // stored only when none is held.
             val hmsSdk = HmsSdkHolder.getSdk()
@@ -2610,14 +2610,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     fun stopScreenCaptureService() {
         Logger.d(TAG, "stopService: ")
-        // Unbinding is gated on isHandRaised3, which is cleared afterwards so repeated calls
+        // Unbinding is gated on isCaptureServiceBound, which is cleared afterwards so repeated calls
         // unbind at most once.
-        if (isHandRaised3) unbindService(mConnection)
+        if (isCaptureServiceBound) unbindService(mConnection)
         Intent(this@LiveSessionActivity, ScreenCaptureService::class.java).apply {
             action = "STOP"
             stopService(this)
         }
-        isHandRaised3 = false
+        isCaptureServiceBound = false
     }
 
     // Records the connectivity change and, when flow 0 is not working, pushes it to the session state.
@@ -4991,18 +4991,18 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
             })
 
-            if (isTutor && isHandRaised || !isTutor && isVideoOn || isMuted2) {
+            if (isTutor && isHandRaised || !isTutor && isVideoOn || rejoinTheHMSRoom) {
                 handleRejoined()
             } else {
                 handlePublishStarted(room.roomId)
             }
             isHandRaised = false
-            isMuted2 = false
+            rejoinTheHMSRoom = false
             resetHandRaiseOnReconnection()
 
         } else {
             isVideoOn = false
-            isMuted2 = false
+            rejoinTheHMSRoom = false
             HmsSdkHolder.getSdk()?.getPeers()
                 ?.filter { !it.hmsRole.name.equals("student", true) }?.firstOrNull()?.let {
                     applyTutorMetaData(it.metadata)
@@ -5890,7 +5890,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 rejoinTheHMSRoom = true
                 delay(1000)
                 dialog?.dismiss()
-                rejoinHMSSession2()
+                rejoinHMSSession()
             }
         }.setCancelable(false).create()
     }
@@ -5942,7 +5942,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     var videoTrack: AlertDialog? = null
 
-    val binding2: LiveSessionBinding? get() = binding
 
     /**
      * Both indexes start at -1, before any index has been set.
@@ -5971,7 +5970,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Inverts the holder's flag on every call, so two rejoins in a row bring it back to its
         // earlier value.
         HmsSdkHolder.setMuted(!HmsSdkHolder.isMuted())
-        binding2?.timerText?.let { ViewUtils.makeVisible(it) }
+        binding?.timerText?.let { ViewUtils.makeVisible(it) }
     }
 
     fun showSharePopup() {
@@ -5989,9 +5988,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         resizeVideoFrame(3)
         val fragment = WhiteboardFragment.newInstance(url)
         val transaction = supportFragmentManager.beginTransaction()
-        binding2?.fragmentContainer?.layoutParams?.width = LinearLayout.LayoutParams.MATCH_PARENT
-        binding2?.fragmentContainer?.layoutParams = binding2?.fragmentContainer?.layoutParams
-        binding2?.fragmentContainer?.visibility = View.VISIBLE
+        binding?.fragmentContainer?.layoutParams?.width = LinearLayout.LayoutParams.MATCH_PARENT
+        binding?.fragmentContainer?.layoutParams = binding?.fragmentContainer?.layoutParams
+        binding?.fragmentContainer?.visibility = View.VISIBLE
         // The fragment's class name is used as its tag.
         transaction.replace(R.id.fragmentContainer, fragment, fragment.javaClass.name)
         transaction.addToBackStack(null)
@@ -6003,8 +6002,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     @SuppressLint("WrongConstant")
     fun showSnackbar(message: String, duration: Int, type: Int) {
         currentStatusMessage = message
-        binding2?.bottomControls?.root?.visibility = View.VISIBLE
-        binding2?.topControls?.root?.visibility = View.VISIBLE
+        binding?.bottomControls?.root?.visibility = View.VISIBLE
+        binding?.topControls?.root?.visibility = View.VISIBLE
         snackbar = Snackbar.make(findViewById(R.id.flSnackbarParent), message, duration).apply {
             addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 override fun onDismissed(snackbar: Snackbar, event: Int) {
@@ -6172,8 +6171,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     @SuppressLint("SetTextI18n")
     fun resetTimer() {
         runDelayed({
-            binding2?.timerText?.let { ViewUtils.hide(it) }
-            binding2?.timerText?.text = "00:00:00"
+            binding?.timerText?.let { ViewUtils.hide(it) }
+            binding?.timerText?.text = "00:00:00"
         }, 0L)
     }
 
@@ -6495,16 +6494,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun leaveRoom() {
-        // delegateW8 runs after both success and error, so teardown continues even when leaving
+        // releaseHmsSdk runs after both success and error, so teardown continues even when leaving
         // fails. When hmsSdk is null, neither callback runs.
         HmsSdkHolder.getSdk()?.leave(object : HMSActionResultListener {
             override fun onError(error: HMSException) {
                 reportHmsError(error, HmsErrorCode.HMS_ERR_END_ROOM)
-                delegateW8()
+                releaseHmsSdk()
             }
 
             override fun onSuccess() {
-                delegateW8()
+                releaseHmsSdk()
             }
         })
     }
@@ -6539,13 +6538,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     /** In the room: what a returning network reconnects. */
     private val isStudentInSession get() = !getTutorMode() && mLiveSessionViewModel.isRoomJoined()
     private val isTutorInSession get() = getTutorMode() && mLiveSessionViewModel.isRoomJoined()
-    private var isPollFinish2 = false
+    private var isPollFinished = false
     private var localVideoTrack: HMSVideoTrack? = null
     private var isPlayerReleased = false
     private var screenCaptureRequested = false
     private var isRemovedFromRoom = false
     private var sessionErrorEndNow = false
-    private var rejoinTheHMSRoom by this::isMuted2
     private var playbackRetries = 0
     private var streamHost = ""
     private var pollDialogHandler: Dialog? = null
@@ -6684,7 +6682,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     /** The room is ended for everyone while the tutor's cleanup runs: the SDK is let go, as after leaving, and the screen closes. */
     private fun onRoomEnded() {
-        delegateW8()
+        releaseHmsSdk()
         finish()
     }
 
@@ -6804,7 +6802,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun isBackgroundedTask() = !isBackgrounded
 
     /** Teardown that follows leaving the room, whether leaving worked or not. */
-    private fun delegateW8() = HmsSdkHolder.reset()
+    private fun releaseHmsSdk() = HmsSdkHolder.reset()
 
     /** Logs the result of a broadcast (the student's mic state, the tutor's hand-raise answer and chat state). */
     inner class BroadcastListener : HMSMessageResultListener {
