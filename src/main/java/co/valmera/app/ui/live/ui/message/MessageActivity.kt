@@ -176,14 +176,14 @@ class MessageActivity : BaseActivity() {
         val exitDialog = AlertDialog.Builder(this)
             .setPositiveButton(getString(R.string.okay)) { _, _ ->
                 (application as ValmeraApplication).liveSessionId = -1
-                finishWithCancel2()
+                finishWithCancel()
             }
             .setCancelable(false)
             .create()
         return exitDialog
     }
 
-    private fun finishWithCancel2() {
+    private fun finishWithCancel() {
         setResult(Activity.RESULT_CANCELED)
         finish()
     }

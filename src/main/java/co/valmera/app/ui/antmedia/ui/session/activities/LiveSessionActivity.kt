@@ -349,7 +349,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         @JvmStatic
         fun onSessionTitle(activity: LiveSessionActivity, response: String?) {
             activity.analyticsTracker?.setMessage(response)
-            activity.secondaryDialog = activity.createErrorDialog2()
+            activity.secondaryDialog = activity.createRejoinDialog()
             // Each value from the view model's error message is passed to onPollTitle.
             activity.mLiveSessionViewModel.getErrorMessage().observe(activity) {
                 onPollTitle(activity, it)
@@ -3011,7 +3011,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun observeViewModelErrors() {
         Logger.d("@@LiveSessionActivity", "observeError: ")
         analyticsTracker = createDisconnectDialog()
-        secondaryDialog = createErrorDialog2()
+        secondaryDialog = createRejoinDialog()
 
         mLiveSessionViewModel.getSessionTitleLiveData().observe(this) {
             onSessionTitle(this, it)
@@ -3196,7 +3196,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var lastInteractionTime: Long = 0
 
     /**
-     * Set to true when showOverviewShowcase2() reports true.
+     * Set to true when isOverviewShowcaseShownBefore() reports true.
      */
     private var ended = false
 
@@ -3813,9 +3813,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun showOverviewShowcase() {
-        // When showOverviewShowcase2() returns true, ended is set and no showcase step is built or
+        // When isOverviewShowcaseShownBefore() returns true, ended is set and no showcase step is built or
         // queued, so startQueue() is never reached on this path.
-        if (showOverviewShowcase2()) {
+        if (isOverviewShowcaseShownBefore()) {
             ended = true
             return
         }
@@ -4036,7 +4036,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     @Suppress("DEPRECATION")
     fun startScreenCapture() {
         // From Android 10 (API 29) screen capture needs a running foreground service, so the
-        // service is started and bound first. Older versions go straight to startScreenCapture2().
+        // service is started and bound first. Older versions go straight to requestScreenCapture().
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             mConnection = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -4104,7 +4104,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             startForegroundService(serviceIntent)
             bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE)
         }else{
-            startScreenCapture2()
+            requestScreenCapture()
         }
     }
 
@@ -5868,7 +5868,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    fun createErrorDialog2(): AlertDialog {
+    fun createRejoinDialog(): AlertDialog {
         // The exit flags are set before the 1000 ms delay, and cleanup runs after the dialog is
         // dismissed.
         return AlertDialog.Builder(this).setNegativeButton(R.string.exit) { dialog, _ ->
@@ -6176,7 +6176,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }, 0L)
     }
 
-    fun showOverviewShowcase2(): Boolean {
+    fun isOverviewShowcaseShownBefore(): Boolean {
         if (isTutor) {
             // isTutor picks exactly one of the two showcase ids.
             val key = FancyShowCaseView.Builder(this).showOnce(getString(R.string.openvidu_showcase_tutor_overview_id)).build().isShownBefore()
@@ -6193,7 +6193,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var controlsLayout: LinearLayout? = null
 
-    fun startScreenCapture2() {
+    fun requestScreenCapture() {
         // A secure window shows up blank in screen capture, so the flag is cleared before capture
         // is requested.
         window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
