@@ -275,7 +275,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // All four dialogs are dismissed before the end-of-class events go out. Any dialog
             // that was never created is null and is skipped.
             activity.confirmDialog?.dismiss()
-            activity.analyticsTracker?.dismiss()
+            activity.hmsErrorDialog?.dismiss()
             activity.dialog?.dismiss()
             activity.secondaryDialog?.dismiss()
 
@@ -347,31 +347,31 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun onSessionTitle(activity: LiveSessionActivity, response: String?) {
-            activity.analyticsTracker?.setMessage(response)
+        fun onEndedSessionError(activity: LiveSessionActivity, response: String?) {
+            activity.hmsErrorDialog?.setMessage(response)
             activity.secondaryDialog = activity.createRejoinDialog()
-            // Each value from the view model's error message is passed to onPollTitle.
+            // Each value from the view model's error message is passed to onErrorMessage.
             activity.mLiveSessionViewModel.getErrorMessage().observe(activity) {
-                onPollTitle(activity, it)
+                onErrorMessage(activity, it)
             }
         }
 
         @JvmStatic
-        fun onPollTitle(activity: LiveSessionActivity, it: String?) {
+        fun onErrorMessage(activity: LiveSessionActivity, it: String?) {
             // A null or empty message falls back to the generic retry text. Both branches append a
             // trailing space.
             if (it.isNullOrEmpty().not()) {
                 activity.mLiveSessionViewModel.isSessionStarted()
-                activity.analyticsTracker?.setMessage("$it ")
+                activity.hmsErrorDialog?.setMessage("$it ")
             } else {
                 activity.mLiveSessionViewModel.isSessionStarted()
-                activity.analyticsTracker?.setMessage("${activity.getString(R.string.something_went_wrong_try_again)} ")
+                activity.hmsErrorDialog?.setMessage("${activity.getString(R.string.something_went_wrong_try_again)} ")
             }
-            activity.analyticsTracker?.show()
+            activity.hmsErrorDialog?.show()
         }
 
         @JvmStatic
-        fun onPollQuestion(activity: LiveSessionActivity, it: String?) {
+        fun onSessionError(activity: LiveSessionActivity, it: String?) {
             // A null or empty question falls back to the generic retry text. The secondary dialog
             // is shown in either case.
             if (it.isNullOrEmpty().not()) {
@@ -395,14 +395,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             when (response.code) {
                 0 -> {
                     context.isFailed = true
-                    context.analyticsTracker?.apply {
+                    context.hmsErrorDialog?.apply {
                         setMessage(context.getString(R.string.failed_to_join_the_live_session))
                         show()
                     }
                 }
 
                 1 -> {
-                    context.analyticsTracker?.apply {
+                    context.hmsErrorDialog?.apply {
                         setMessage(context.getString(R.string.failed_to_start_the_live_session))
                         show()
                     }
@@ -951,8 +951,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun getAnalyticsTracker(activity: LiveSessionActivity): AlertDialog? {
-            return activity.analyticsTracker
+        fun getHmsErrorDialog(activity: LiveSessionActivity): AlertDialog? {
+            return activity.hmsErrorDialog
         }
 
         @JvmStatic
@@ -1307,7 +1307,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var isFirstResume = true
 
-    private var liveChatHandler: ConfirmDialog2? = null
+    private var timeExceededDialog: ConfirmDialog2? = null
 
     private var screenCaptureService: ScreenCaptureService? = null
 
@@ -1343,7 +1343,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      */
     private var binding: LiveSessionBinding? = null
 
-    private var analyticsTracker: AlertDialog? = null
+    private var hmsErrorDialog: AlertDialog? = null
 
     private var exitDialog: AlertDialog? = null
 
@@ -1462,7 +1462,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var isParticipantsOpen = false
 
-    private var isMuted = false
+    private var isFromDeeplink = false
 
     private var isReconnecting = false
 
@@ -3004,21 +3004,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         liveSessionId = if (intent.getStringExtra("LIVE_SESSION_ID") != null) intent.getStringExtra(
             "LIVE_SESSION_ID"
         )?.toInt() ?: -1 else -1
-        isMuted = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
+        isFromDeeplink = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
         userName = dataManager.getCurrentUserName().toString()
     }
 
     fun observeViewModelErrors() {
         Logger.d("@@LiveSessionActivity", "observeError: ")
-        analyticsTracker = createDisconnectDialog()
+        hmsErrorDialog = createDisconnectDialog()
         secondaryDialog = createRejoinDialog()
 
-        mLiveSessionViewModel.getSessionTitleLiveData().observe(this) {
-            onSessionTitle(this, it)
+        mLiveSessionViewModel.getEndedSessionErrorLiveData().observe(this) {
+            onEndedSessionError(this, it)
         }
 
-        mLiveSessionViewModel.getPollQuestionLiveData().observe(this) {
-            onPollQuestion(this, it)
+        mLiveSessionViewModel.getSessionErrorLiveData().observe(this) {
+            onSessionError(this, it)
         }
 
         mLiveSessionViewModel.getErrorResponseLiveData().observe(this) {
@@ -4637,9 +4637,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         }
 
                         override fun onFinish() {
-                            // True means this tap mutes. It is computed from isSharingFlag()
+                            // True means this tap mutes. It is computed from isLocalAudioMuted()
                             // before setMicEnabled runs.
-                            val micMuted = !isSharingFlag()
+                            val micMuted = !isLocalAudioMuted()
                             if (micMuted) {
                                 // Mute
                                 if (mLiveSessionViewModel.isAntMediaSession()) {
@@ -4684,10 +4684,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             }
                             setMicEnabled(micMuted)
 
-                            // This reads isSharingFlag() after setMicEnabled, so the reported
+                            // This reads isLocalAudioMuted() after setMicEnabled, so the reported
                             // status includes any change that call made.
                             if (mLiveSessionViewModel.isAntMediaSession()) {
-                                mLiveSessionViewModel.updateMicStatus(isSharingFlag())
+                                mLiveSessionViewModel.updateMicStatus(isLocalAudioMuted())
                             }
 
                             view.isClickable = true
@@ -6211,19 +6211,19 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
             override fun onPositiveClick(type: Int) {
-                liveChatHandler?.dismiss()
+                timeExceededDialog?.dismiss()
             }
 
         }
         // The dialog cannot be cancelled, and the negative click does nothing, so only the
         // positive click dismisses it.
-        liveChatHandler = ConfirmDialog2(this, 1, R.drawable.ic_timeelapse_dialog, timeExceededMsg, liveClassEnded, endSession, confirmdialogListener, false, "")
-        liveChatHandler?.run {
+        timeExceededDialog = ConfirmDialog2(this, 1, R.drawable.ic_timeelapse_dialog, timeExceededMsg, liveClassEnded, endSession, confirmdialogListener, false, "")
+        timeExceededDialog?.run {
             setCancelable(false)
             setCanceledOnTouchOutside(false)
         }
-        if (liveChatHandler?.isShowing == false) {
-            liveChatHandler?.show()
+        if (timeExceededDialog?.isShowing == false) {
+            timeExceededDialog?.show()
         }
     }
 
@@ -6270,7 +6270,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         )
                     }
                 }
-                liveChatHandler?.dismiss()
+                timeExceededDialog?.dismiss()
                 pollDialogHandler?.dismiss()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     stopScreenCaptureService()
@@ -6449,7 +6449,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun submitPollAnswer(pollData: CreatedPollData, option: OptionData) {
-        if (isBackgroundedTask()){
+        if (isInForeground()){
             val submitPollData = SubmitPollData(
                 pollData.pollId,
                 pollData.sessionId,
@@ -6747,7 +6747,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         isVideoMuted = paused
     }
 
-    private fun isSharingFlag() = isAudioMuted
+    private fun isLocalAudioMuted() = isAudioMuted
 
     private fun setMicEnabled(muted: Boolean) {
         isAudioMuted = muted
@@ -6799,7 +6799,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun onHlsStreamingStopped() = mLiveSessionViewModel.updateStreaming(false)
 
     /** True while the screen is in front, when a poll answer can go out at once. */
-    private fun isBackgroundedTask() = !isBackgrounded
+    private fun isInForeground() = !isBackgrounded
 
     /** Teardown that follows leaving the room, whether leaving worked or not. */
     private fun releaseHmsSdk() = HmsSdkHolder.reset()

@@ -370,8 +370,8 @@ class LiveSessionViewModel @Inject constructor(private val dataManager: DataMana
         errorMessage.postValue(message)
     }
     fun postSessionError(message: String) = sessionError.postValue(message)
-    fun getSessionTitleLiveData(): LiveData<String?> = endedSessionError
-    fun getPollQuestionLiveData(): LiveData<String?> = sessionError
+    fun getEndedSessionErrorLiveData(): LiveData<String?> = endedSessionError
+    fun getSessionErrorLiveData(): LiveData<String?> = sessionError
     fun getErrorResponseLiveData(): LiveData<ErrorResponses> = errorResponse
 
     // connectivity
