@@ -339,7 +339,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // every status.
             if (status <= 2) {
                 val message = activity.getString(R.string.network_slow_error_student)
-                activity.showSnackbar(message, 0,
+                activity.showSnackbar(message, Snackbar.LENGTH_LONG,
                     NetworkEventType.NETWORK_DISCONNECTED.ordinal
                 )
             }
@@ -556,7 +556,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     activity.binding?.surfaceView?.visibility = View.VISIBLE
                 }, 1000L)
                 activity.genericToastMessage(activity.getString(R.string.raise_hand_request_accepted), 0)
-                activity.showSnackbar(activity.getString(R.string.you_are_speaking), -2, 107)
+                activity.showSnackbar(activity.getString(R.string.you_are_speaking), Snackbar.LENGTH_INDEFINITE, 107)
                 activity.isAudioMuted2 = false
             }
         }
@@ -650,7 +650,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     val viewModel = activity.mLiveSessionViewModel
                     if (viewModel.isStudent()) {
                         val message = activity.getString(R.string.waiting_for_tutor)
-                        showSnackbar(activity, message, -2, NetworkEventType.SESSION_TIMER_UPDATE.ordinal)
+                        showSnackbar(activity, message, Snackbar.LENGTH_INDEFINITE, NetworkEventType.SESSION_TIMER_UPDATE.ordinal)
                         val tutorDetails = activity.binding?.llTutorDetails
                         tutorDetails?.visibility = View.GONE
                         val tutorStatus = activity.binding?.tvTutorStatus
@@ -738,7 +738,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // Values of 2 or less trigger the warning. setViewActive runs for every quality value.
             if (quality <= 2) {
                 val message = activity.getString(R.string.network_slow_error)
-                activity.showSnackbar(message, 0, NetworkEventType.NETWORK_DISCONNECTED.ordinal)
+                activity.showSnackbar(message, Snackbar.LENGTH_LONG, NetworkEventType.NETWORK_DISCONNECTED.ordinal)
             }
             activity.setViewActive()
         }
@@ -1779,7 +1779,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 binding?.liRPStatus?.isVisible = false
                                 binding?.tvPinnedStatus?.isVisible = false
                                 val str = getString(R.string.connected)
-                                showSnackbar(str, 0, NetworkEventType.NETWORK_CONNECTED.ordinal)
+                                showSnackbar(str, Snackbar.LENGTH_LONG, NetworkEventType.NETWORK_CONNECTED.ordinal)
                                 if (mLiveSessionViewModel.isAntMedia()) {
                                     SessionHelper.getInstance().onNetworkReconnected()
                                 }
@@ -1859,7 +1859,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 val str = getString(R.string.tutor_unmuted_mic)
                 runDelayed({
                     if (!isBluetoothHeadsetConnected()) {
-                        showSnackbar(str, -1, 108)
+                        showSnackbar(str, Snackbar.LENGTH_SHORT, 108)
                     }
                 }, delayMillis)
             }
@@ -1871,7 +1871,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 val str = getString(R.string.tutor_muted_mic)
                 runDelayed({
                     if (!isBluetoothHeadsetConnected()) {
-                        showSnackbar(str, -2, 108)
+                        showSnackbar(str, Snackbar.LENGTH_INDEFINITE, 108)
                     }
                 }, delayMillis)
             }
@@ -1883,7 +1883,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 classStarted = false
                 runDelayed({
                     val msg = getString(R.string.network_issue_tutor_end_error)
-                    showSnackbar(msg, -2, NetworkEventType.TUTOR_NETWORK_DISCONNECTED.ordinal)
+                    showSnackbar(msg, Snackbar.LENGTH_INDEFINITE, NetworkEventType.TUTOR_NETWORK_DISCONNECTED.ordinal)
                     // Clearing the surface removes the last frame shown before the disconnect.
                     simpleExoplayer.clearVideoSurface()
                 }, 0)
@@ -1919,7 +1919,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }, 1000)
                 genericToastMessage(getString(R.string.raise_hand_request_accepted), Toast.LENGTH_SHORT)
                 val msg = getString(R.string.you_are_speaking)
-                showSnackbar(msg, -2, 107)
+                showSnackbar(msg, Snackbar.LENGTH_INDEFINITE, 107)
                 // Acceptance leaves the mic unmuted, while rejection sets it muted.
                 isAudioMuted2 = false
             }
@@ -4066,7 +4066,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 // request code 12321, so the two places must use the same number.
                                 startActivityForResult(
                                     mediaProjectionManager?.createScreenCaptureIntent(),
-                                    12321
+                                    SCREEN_SHARE_REQUEST_CODE
                                 )
                             }catch (e: Exception){
                                 // A failure here is logged and sent as a "share_screen" event
@@ -4463,7 +4463,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 isCameraSwitched = false
             }
             // Screen capture permission result
-            12321 -> {
+            SCREEN_SHARE_REQUEST_CODE -> {
                 // Runs for both the granted and the denied result.
                 setVideoStatus(false, true)
                 when(resultCode){
@@ -4749,7 +4749,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
             R.id.ivChat -> {
                 // The video frame is resized before the chat overlay appears.
-                resizeVideoFrame(0)
+                resizeVideoFrame(AspectRatioFrameLayout.RESIZE_MODE_FIT)
                 // The chat fragment is added under the tag "11"
                 if (supportFragmentManager.findFragmentByTag("11") == null) {
                     loadFragment(R.id.fragmentContainer, 11, 0)
@@ -5164,7 +5164,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 // true. It is posted to Main because this callback may arrive off
                                 // the UI thread.
                                 if(isLeavingFlag){
-                                    showSnackbar(getString(R.string.connected), 0,
+                                    showSnackbar(getString(R.string.connected), Snackbar.LENGTH_LONG,
                                         NetworkEventType.NETWORK_CONNECTED.ordinal)
                                 }
                             }
@@ -5217,7 +5217,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // network-issue toast, whether or not that peer is the tutor.
                     if(userTypeEvent == 0 && !isTutor){
                         lifecycleScope.launch(Dispatchers.Main){
-                            showSnackbar(getString(R.string.network_issue_tutor_end_error), 0,
+                            showSnackbar(getString(R.string.network_issue_tutor_end_error), Snackbar.LENGTH_LONG,
                                 NetworkEventType.NETWORK_DISCONNECTED.ordinal)
                         }
                     }
@@ -5985,7 +5985,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun showFragment(url: String?) {
         // The video frame is resized before the fragment container is widened to full width and
         // shown.
-        resizeVideoFrame(3)
+        resizeVideoFrame(AspectRatioFrameLayout.RESIZE_MODE_FILL)
         val fragment = WhiteboardFragment.newInstance(url)
         val transaction = supportFragmentManager.beginTransaction()
         binding?.fragmentContainer?.layoutParams?.width = LinearLayout.LayoutParams.MATCH_PARENT
@@ -6012,10 +6012,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // Re-showing a message then would cover the newer one.
                     if (event != BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_CONSECUTIVE) {
                         // The offline message is checked first, so it wins over the tutor-muted
-                        // message. -2 is Snackbar.LENGTH_INDEFINITE.
+                        // message.
                         if (shouldCheckNetwork()) {
                             if (!mLiveSessionViewModel.isNetworkConnected()) {
-                                showSnackbar(getString(R.string.no_internet_error), -2, NetworkEventType.NETWORK_DISCONNECTED.ordinal)
+                                showSnackbar(getString(R.string.no_internet_error), Snackbar.LENGTH_INDEFINITE, NetworkEventType.NETWORK_DISCONNECTED.ordinal)
                                 return
                             }
                         }
