@@ -173,14 +173,13 @@ class MessageActivity : BaseActivity() {
     }
 
     private fun createExitDialog(): AlertDialog {
-        val exitDialog = AlertDialog.Builder(this)
+        return AlertDialog.Builder(this)
             .setPositiveButton(getString(R.string.okay)) { _, _ ->
                 (application as ValmeraApplication).liveSessionId = -1
                 finishWithCancel()
             }
             .setCancelable(false)
             .create()
-        return exitDialog
     }
 
     private fun finishWithCancel() {
