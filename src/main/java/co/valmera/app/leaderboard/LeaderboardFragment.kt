@@ -368,7 +368,7 @@ class LeaderboardFragment : BaseFragment(), LeaderboardView {
             val ids = filterAdapter?.getSelectedIds()
             // The set is replaced rather than merged, and an empty selection clears the filter.
             set.clear()
-            ids?.let { it1 -> set.addAll(it1) }
+            ids?.let { selectedIds -> set.addAll(selectedIds) }
             if (set.size > 0) {
                 requireView().findViewById<TextView>(R.id.tv_filters)
                         .setTextColor(ContextCompat.getColor(requireContext(), R.color.royalblue))
