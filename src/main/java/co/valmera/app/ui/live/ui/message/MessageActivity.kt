@@ -49,11 +49,11 @@ class MessageActivity : BaseActivity() {
     private var rtmToken : String? = null
     private var bannerVisible : Boolean = false
     private var roomCount: Int = 1
-    private var connectingDialog: AlertDialog? = null
+    private var sessionEndedDialog: AlertDialog? = null
     private var disposables = CompositeDisposable()
 
     private var handler : Handler? = null
-    private var retryRunnable : Runnable? = null
+    private var hideBannerRunnable : Runnable? = null
 
     private val emptyString: String = ""
 
@@ -122,15 +122,15 @@ class MessageActivity : BaseActivity() {
         val isTutor = intent.getBooleanExtra("isTutor",false)
         val manager = LiveSessionManager.getInstance()
         roomCount = manager.getRoomCount()
-        connectingDialog = createExitDialog()
+        sessionEndedDialog = createExitDialog()
         handler = Handler()
-        retryRunnable = Runnable { hideInternetBanner() }
+        hideBannerRunnable = Runnable { hideInternetBanner() }
 
         // A banner is shown at open only when the session is not already connected. Later states
         // arrive through the event bus.
         if (manager.getConnectionState() != "CONNECTED") {
 
-            updateConnectionBanner(handler, retryRunnable, manager.getConnectionState())
+            updateConnectionBanner(handler, hideBannerRunnable, manager.getConnectionState())
         }
 
         subscribeToEvents()
@@ -205,11 +205,11 @@ class MessageActivity : BaseActivity() {
 
     }
 
-    private fun updateConnectionBanner(handler: Handler?, retryRunnable: Runnable?, state: String?) {
+    private fun updateConnectionBanner(handler: Handler?, hideBannerRunnable: Runnable?, state: String?) {
         // Cancel any pending auto-hide first, so a hide scheduled by an earlier CONNECTED state
         // cannot remove a later DISCONNECTED or ABORTED banner before its 2.5 s run out.
-        if (bannerVisible && retryRunnable != null && handler != null) {
-            handler.removeCallbacks(retryRunnable)
+        if (bannerVisible && hideBannerRunnable != null && handler != null) {
+            handler.removeCallbacks(hideBannerRunnable)
         }
         var autoremove = true
         bannerVisible = true
@@ -245,8 +245,8 @@ class MessageActivity : BaseActivity() {
         tv_internet_banner.visibility = View.VISIBLE
         // Only CONNECTED schedules a hide, 2500 ms later. Every other state keeps the banner
         // visible until the next state event replaces it.
-        if (autoremove && retryRunnable != null && handler != null) {
-            handler.postDelayed(retryRunnable, 2500L)
+        if (autoremove && hideBannerRunnable != null && handler != null) {
+            handler.postDelayed(hideBannerRunnable, 2500L)
         }
     }
 
@@ -260,11 +260,11 @@ class MessageActivity : BaseActivity() {
         if (it is ParticipantCountEvent) {
             roomCount = it.count
             updateRoomTitle()
-        } else if (it is SessionEndedEvent && !connectingDialog!!.isShowing) {
-            setEndedMessage(connectingDialog, it.reason)
-            connectingDialog?.show()
+        } else if (it is SessionEndedEvent && !sessionEndedDialog!!.isShowing) {
+            setEndedMessage(sessionEndedDialog, it.reason)
+            sessionEndedDialog?.show()
         } else if (it is ConnectionStateEvent) {
-            updateConnectionBanner(handler, retryRunnable, it.state)
+            updateConnectionBanner(handler, hideBannerRunnable, it.state)
         }
     }
 
@@ -376,7 +376,7 @@ class MessageActivity : BaseActivity() {
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
-        retryRunnable?.let { handler?.removeCallbacks(it) }
+        hideBannerRunnable?.let { handler?.removeCallbacks(it) }
         setResult(Activity.RESULT_CANCELED)
         super.onDestroy()
     }
