@@ -48,7 +48,7 @@ object AppConstants {
 
     enum class VideoEventType(val value: Int) { COUNT(1), VIEW(2) }
 
-    enum class Type2(val value: Int) { VIDEO(1), DOCUMENT(2), TEST(3) }
+    enum class ContentType(val value: Int) { VIDEO(1), DOCUMENT(2), TEST(3) }
 
     enum class SelectionType { CHECK, RADIO }
 

@@ -12,7 +12,7 @@ class OfflineContent {
     var courseName: String? = null
     var name: String? = null
     var description: String? = null
-    /** The content type (AppConstants.Type2 value as text): "1" video, "2" document. */
+    /** The content type (AppConstants.ContentType value as text): "1" video, "2" document. */
     var type: String = ""
     var format: String? = null
     var url: String = ""

@@ -65,7 +65,7 @@ class OfflineContentAdapter(
         }
     }
 
-    private fun isDocument(content: OfflineContent) = content.type == AppConstants.Type2.DOCUMENT.value.toString()
+    private fun isDocument(content: OfflineContent) = content.type == AppConstants.ContentType.DOCUMENT.value.toString()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_offline_content, parent, false))

@@ -297,7 +297,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
                     }
                 }
             }
-            if(content.type == AppConstants.Type2.DOCUMENT.value.toString())
+            if(content.type == AppConstants.ContentType.DOCUMENT.value.toString())
                     contentMap[content.id] = content
         }
         // finish() does not return, so the title, adapter and views below are still updated in
@@ -365,7 +365,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadsView , Down
          * download id.
          */
         override fun onConfirm() {
-            if (content.type == AppConstants.Type2.DOCUMENT.value.toString()) {
+            if (content.type == AppConstants.ContentType.DOCUMENT.value.toString()) {
                 val file = File(content.filePath)
                 file.delete()
             } else {

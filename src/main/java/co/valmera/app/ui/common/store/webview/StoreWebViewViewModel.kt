@@ -56,13 +56,13 @@ class StoreWebViewViewModel @Inject constructor(val dataManager: DataManager) : 
     /** Keeps a video's offline record at the backend. */
     fun saveContent(content: ContentBaseModel) {
         if (content.status == 3) downloadStates[content.id.toString()] = 3
-        save(record(content, AppConstants.Type2.VIDEO.value).apply { format = "m3u8" })
+        save(record(content, AppConstants.ContentType.VIDEO.value).apply { format = "m3u8" })
     }
 
     /** Keeps a downloaded file's offline record at the backend, with where it lies on the device. */
     fun saveDownloadedFile(content: ContentBaseModel, path: String) {
         downloadStates[content.id.toString()] = 3
-        save(record(content, AppConstants.Type2.DOCUMENT.value).apply { filePath = path; format = path.substringAfterLast('.') })
+        save(record(content, AppConstants.ContentType.DOCUMENT.value).apply { filePath = path; format = path.substringAfterLast('.') })
     }
 
     private fun record(content: ContentBaseModel, type: Int) = OfflineContent().apply {
