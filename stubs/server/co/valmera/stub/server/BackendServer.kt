@@ -85,7 +85,7 @@ class BackendServer(dataFile: File = defaultDataFile()) {
     fun route(method: String, path: String, handler: (Request) -> Any?) {
         val names = Regex("\\{(\\w+)}").findAll(path).map { it.groupValues[1] }.toList()
         val regex = Regex("^/" + path.trim('/').replace(Regex("\\{\\w+}"), "([^/]+)") + "/?$")
-        routes.add(Triple(method, regex, { r: Request -> handler(r) }))
+        routes.add(Triple(method, regex, handler))
         paramNames[regex.pattern] = names
     }
 
