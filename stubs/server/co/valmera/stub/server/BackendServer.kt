@@ -105,7 +105,7 @@ class BackendServer(dataFile: File = defaultDataFile()) {
 
     fun user(id: Int): JsonObject? = users().map { it.asJsonObject }.firstOrNull { it["id"].asInt == id }
 
-    /** The first user of [type] ("tutor", "student", "parent"). */
+    /** The first user of [role] ("tutor", "student", "parent"). */
     fun userOfRole(role: String): JsonObject = users().map { it.asJsonObject }.first { it["role"].asString == role }
 
     /** The next free id in the array [key] of the state. */
