@@ -13,8 +13,9 @@ import co.valmera.app.utils.ImageLoader
 import com.xprep.library.doodling.models.SelectedFile
 
 /**
- * The doodle editor in its plainest form: shows the pictures of FILE_PATHS_LIST and returns them
- * unchanged as EDITED_IMAGE_PATHS, with IS_MORE_IMAGES_REQUEST set when the user asks to add more.
+ * Stand-in for the doodling library's editor, which cannot be had here, in its plainest form:
+ * shows the pictures of FILE_PATHS_LIST and returns them unchanged as EDITED_IMAGE_PATHS, with
+ * IS_MORE_IMAGES_REQUEST set when the user asks to add more.
  */
 class DoodleActivity : AppCompatActivity() {
 

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 
-/** A picture handed to the doodle editor: its file path and the picker's uri. */
+/** Stand-in for the doodling library (see ../DoodleActivity.kt): a picture handed to its editor, its file path and the picker's uri. */
 class SelectedFile(val path: String?, val uri: Uri?) : Parcelable {
 
     constructor(parcel: Parcel) : this(parcel.readString(), parcel.readParcelable(Uri::class.java.classLoader))
