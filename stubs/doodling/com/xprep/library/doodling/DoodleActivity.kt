@@ -13,7 +13,7 @@ import co.valmera.app.utils.ImageLoader
 import com.xprep.library.doodling.models.SelectedFile
 
 /**
- * Stand-in for the doodling library's editor, which cannot be had here, in its plainest form:
+ * Stand-in for the doodling library's editor, which cannot be had here: it
  * shows the pictures of FILE_PATHS_LIST and returns them unchanged as EDITED_IMAGE_PATHS, with
  * IS_MORE_IMAGES_REQUEST set when the user asks to add more.
  */

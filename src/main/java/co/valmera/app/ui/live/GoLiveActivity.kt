@@ -8,7 +8,7 @@ import co.valmera.app.ui.live.ui.message.MessageActivity
 import kotlinx.android.synthetic.main.activity_go_live.*
 
 /**
- * The Agora live class, in its plainest form: the Agora video SDK is not in this build, so the
+ * The Agora live class: the Agora video SDK is not in this build, so the
  * screen shows the class and the channel the server gave it. It joins the class's chat with the
  * messaging token, and its chat button opens the chat panel.
  */

@@ -45,7 +45,7 @@ class DownloadHelper(private val downloadManager: DownloadManager, private val b
     }
 
     /**
-     * Downloads [uri] ([extension] ".m3u8": an HLS video) as content [id]. The plainest form: all of
+     * Downloads [uri] ([extension] ".m3u8": an HLS video) as content [id]: all of
      * the stream's tracks, without a track-picking dialog on [fragmentManager], whatever [start]
      * and [host] say.
      */
